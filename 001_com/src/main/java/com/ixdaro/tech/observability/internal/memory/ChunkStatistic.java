@@ -1,0 +1,38 @@
+package com.ixdaro.tech.observability.internal.memory;
+
+import com.ixdaro.tech.observability.api.memory.IStatisticAttribute;
+
+/** A {@link AMemoryStatistic statistic} relative to a chunk. */
+public class ChunkStatistic extends AMemoryStatistic {
+
+  @Override
+  public <R> R accept(IMemoryStatisticVisitor<R> visitor) {
+    // Double dispatch to visit(ChunkStatistic).
+    return visitor.visit(this);
+  }
+
+  /**
+   * @see MemoryStatisticConstants#ATTR_NAME_CHUNK_ID
+   * @return the ID of this {@link ChunkStatistic}
+   */
+  public long getChunkId() {
+    final IStatisticAttribute chunkIdAttr =
+        this.getAttribute(MemoryStatisticConstants.ATTR_NAME_CHUNK_ID);
+    // Only checked with assertions enabled; otherwise a missing chunk ID fails with a
+    // NullPointerException on the next line.
+    assert chunkIdAttr != null : toString();
+    return chunkIdAttr.asLong();
+  }
+
+  /**
+   * Builder of {@link ChunkStatistic}
+   *
+   * @see AMemoryStatisticBuilder
+   */
+  public static class Builder extends AMemoryStatisticBuilder<ChunkStatistic> {
+    @Override
+    protected ChunkStatistic createStatistic() {
+      return new ChunkStatistic();
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.ixdaro.activepivot.core.intf.api.postprocessing;
+
+import com.ixdaro.activepivot.core.intf.api.location.IPointLocationReader;
+
+/**
+ * Procedure to execute for each value retrieved for a postprocessor.
+ *
+ */
+public interface IValueProcedure {
+
+	/**
+	 * Executes the procedure for a value at a given location.
+	 *
+	 * @param point the location of the value, accessed through an {@link IPointLocationReader}
+	 * @param rowIndex the index of the row of the value in the whole result (before any filtering)
+	 * @param measureName the name of the measure of the value
+	 * @param measureType the type of the measure of the value
+	 *
+	 * @return {@code true} if the value must be part of the result, {@code false} otherwise
+	 */
+	boolean execute(
+			IPointLocationReader point,
+			int rowIndex,
+			String measureName,
+			int measureType);
+}

@@ -1,0 +1,8 @@
+package com.ixdaro.tech.dictionaries.internal.provider;
+
+/**
+ * Identifies a domain.
+ */
+public interface IDomainKey {
+	// Marker interface
+}
