@@ -43,7 +43,7 @@ public abstract class AEventDispatcher<E, H> implements IEventDispatcher<E, H> {
 	/**
 	 * Logger for events.
 	 */
-	private static final Logger LOGGER = TechLoggerConstants.HEALTH_EVENT_LOGGER;
+	private static final Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.HEALTH_EVENT_LOGGER.getName());
 
 	/**
 	 * Old events logger.

@@ -63,6 +63,7 @@ public final class IxdaRoLicense {
   private static final String PROP_ACTIVE_MONITOR = "sentinel";
   private static final String PROP_DATASTORE = "rs";
   private static final String PROP_OPTIMIZER = "optimizer";
+  private static final String PROP_BI_ADAPTER = "biAdapter";
 
   private static final String PROP_CLOUD = "cloud";
 
@@ -279,6 +280,16 @@ public final class IxdaRoLicense {
    */
   public boolean getOptimizerEnabled() {
     return YES.equalsIgnoreCase(this.properties.getProperty(PROP_OPTIMIZER));
+  }
+
+  /**
+   * Indicates if the BI Adapter is enabled by this {@link IxdaRoLicense}.
+   *
+   * @return <code>true</code> if the BI Adapter is enabled by this {@link IxdaRoLicense},
+   *     <code>false</code> otherwise
+   */
+  public boolean getBiAdapterEnabled() {
+    return YES.equalsIgnoreCase(this.properties.getProperty(PROP_BI_ADAPTER));
   }
 
   /**

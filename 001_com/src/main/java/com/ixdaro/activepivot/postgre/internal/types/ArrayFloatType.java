@@ -34,7 +34,7 @@ public final class ArrayFloatType extends AArrayType implements IArrayType<float
     for (int i = 0; i < arraySize; ++i) {
       // The length prefix is read and checked before the value so the buffer stays aligned on the
       // next element's prefix.
-      AArrayType.checkSerializedElementSize(buffer.getInt());
+      checkSerializedElementSize(buffer.getInt());
       elements[i] = buffer.getFloat();
     }
     return elements;
@@ -63,7 +63,7 @@ public final class ArrayFloatType extends AArrayType implements IArrayType<float
     if (serialized.isEmpty()) {
       return new float[0];
     }
-    String[] elements = AArrayType.extractElementsSerializedAsText(serialized);
+    String[] elements = extractElementsSerializedAsText(serialized);
 
     float[] values = new float[elements.length];
     for (int i = 0; i < elements.length; i++) {

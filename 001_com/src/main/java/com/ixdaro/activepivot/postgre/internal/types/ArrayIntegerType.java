@@ -34,7 +34,7 @@ public final class ArrayIntegerType extends AArrayType implements IArrayType<int
     for (int i = 0; i < arraySize; ++i) {
       // The length prefix must be consumed before getInt so the next read lands on the value and
       // not the prefix.
-      AArrayType.checkSerializedElementSize(buffer.getInt());
+      checkSerializedElementSize(buffer.getInt());
       elements[i] = buffer.getInt();
     }
     return elements;

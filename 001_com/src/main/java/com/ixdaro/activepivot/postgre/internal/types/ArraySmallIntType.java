@@ -33,7 +33,7 @@ public final class ArraySmallIntType extends AArrayType {
     final short[] elements = new short[arraySize];
     for (int i = 0; i < arraySize; ++i) {
       // The prefix is checked first so that the getShort that follows reads the value itself.
-      AArrayType.checkSerializedElementSize(buffer.getInt());
+      checkSerializedElementSize(buffer.getInt());
       elements[i] = buffer.getShort();
     }
     return elements;

@@ -75,7 +75,7 @@ public final class ArrayVarCharType extends AArrayType {
     if (serialized.isEmpty()) {
       return new String[0];
     }
-    return AArrayType.extractElementsSerializedAsText(serialized);
+    return extractElementsSerializedAsText(serialized);
   }
 
   @Override

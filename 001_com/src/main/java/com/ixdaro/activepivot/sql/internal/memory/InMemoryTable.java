@@ -78,7 +78,7 @@ public class InMemoryTable extends AbstractTable implements ScannableTable {
    * @throws IllegalArgumentException if the size of the row is different than the number of column
    *     descriptions
    */
-  public void addRow(Object[] row) {
+  public void addRow(Object... row) {
     // Only the column count is checked, not value types; for example, a 3-column table rejects a
     // row of length 2.
     if (row.length != tableDescription.columnDescriptions().size()) {

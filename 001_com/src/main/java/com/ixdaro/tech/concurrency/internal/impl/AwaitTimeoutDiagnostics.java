@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Diagnostics hook triggered when an await times out: it dumps the whole JVM thread state and
@@ -31,7 +32,7 @@ public final class AwaitTimeoutDiagnostics {
 	public static final String ENABLE_PROPERTY = "ixdaro.concurrency.dumpThreadsOnAwaitTimeout";
 
 	/** Where the diagnostics report is emitted. */
-	private static final Logger LOGGER = TechLoggerConstants.CONCURRENCY_LOGGER;
+	private static final Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.CONCURRENCY_LOGGER.getName());
 
 	/** Minimum interval between two dumps, across the whole JVM. */
 	private static final long MIN_INTERVAL_NANOS = TimeUnit.MINUTES.toNanos(1);

@@ -5,6 +5,7 @@ import com.ixdaro.tech.core.api.logger.TechLoggerConstants;
 import java.util.Set;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Warns at startup about system properties for feature flags that no longer exist, so leftover
@@ -12,7 +13,7 @@ import org.slf4j.Logger;
  */
 public final class RemovedFeatureFlags {
 
-  private static final Logger LOGGER = TechLoggerConstants.FEATURE_LOGGER;
+  private static final Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.FEATURE_LOGGER.getName());
 
   private static final Set<String> REMOVED_FEATURE_FLAG_KEYS =
       Set.of(

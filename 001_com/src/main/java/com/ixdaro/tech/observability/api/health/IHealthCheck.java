@@ -6,6 +6,7 @@ import com.ixdaro.tech.core.api.logger.TechLoggerConstants;
 import java.util.Set;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
 
 /**
@@ -14,7 +15,7 @@ import org.slf4j.event.Level;
 public interface IHealthCheck extends Runnable {
 
 	/** The {@link Logger} to use for firing events. */
-	Logger LOGGER = TechLoggerConstants.HEALTH_EVENT_LOGGER;
+	Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.HEALTH_EVENT_LOGGER.getName());
 
 	/**
 	 * An estimation of the necessary computing needs to create the event.

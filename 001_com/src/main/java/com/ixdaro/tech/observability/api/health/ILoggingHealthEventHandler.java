@@ -7,6 +7,7 @@ import com.ixdaro.tech.observability.internal.health.AAuthenticatedHealthEvent;
 import java.time.Instant;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
 
 /**
@@ -16,7 +17,7 @@ import org.slf4j.event.Level;
 public interface ILoggingHealthEventHandler extends IHealthEventHandler {
 
 	/** The logger that should be used by this {@link IHealthEventHandler}. */
-	Logger LOGGER = TechLoggerConstants.HEALTH_EVENT_LOGGER;
+	Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.HEALTH_EVENT_LOGGER.getName());
 
 	/**
 	 * Return the {@link Level} that should be used when reporting the given {@link IHealthEvent}.

@@ -29,7 +29,7 @@ import org.slf4j.event.Level;
 /** Default implementation of {@link ITagAcceptor} */
 public final class TagAcceptor implements ITagAcceptor {
 
-	private static final Logger LOGGER = TechLoggerConstants.OBSERVABILITY_LOGGER;
+	private static final Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.OBSERVABILITY_LOGGER.getName());
 	private static final Logger OLD_LOGGER = LoggerFactory.getLogger(TagAcceptor.class.getName());
 
 	/** Default Tag acceptor from system properties. */

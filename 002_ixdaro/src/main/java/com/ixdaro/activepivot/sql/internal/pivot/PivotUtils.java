@@ -2,7 +2,9 @@ package com.ixdaro.activepivot.sql.internal.pivot;
 
 import com.ixdaro.activepivot.core.impl.api.cube.hierarchy.HierarchiesUtil;
 import com.ixdaro.activepivot.core.impl.internal.cube.hierarchy.measures.MeasuresUtil;
+import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotVersion;
 import com.ixdaro.activepivot.core.intf.api.cube.IMultiVersionActivePivot;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IAxisMember;
 import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IHierarchy;
 import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IMeasureMember;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.ILevelInfo;
@@ -82,5 +84,45 @@ public class PivotUtils {
 				.flatMap(Collection::stream)
 				.filter(level -> level.getClassificationType() != ILevelInfo.ClassificationType.ALL)
 				.toList();
+	}
+
+	/**
+	 * Retrieves the levels of a hierarchy, its {@code All} level included.
+	 *
+	 * @param hierarchy the hierarchy containing the levels.
+	 * @return the levels of the hierarchy, in level order.
+	 */
+	public static List<ILevelInfo> getHierarchyLevels(final IHierarchy hierarchy) {
+		return hierarchy.getLevels();
+	}
+
+	/**
+	 * Retrieves the members of a level in a version of the pivot.
+	 *
+	 * @param level the level.
+	 * @param pivotVersion the version of the pivot.
+	 * @return the distinct member values of the level, in the order of the hierarchy.
+	 */
+	public static Stream<Object> retrieveLevelMembers(
+			final ILevelInfo level, final IActivePivotVersion pivotVersion) {
+		// A member at depth n of the hierarchy is a member of its level of ordinal n; the same
+		// value can stand under several parents, so it is listed once.
+		return HierarchiesUtil.getHierarchy(pivotVersion, level.getHierarchyInfo())
+				.retrieveMembers(level.getOrdinal())
+				.stream()
+				.map(member -> ((IAxisMember) member).getDiscriminator())
+				.distinct();
+	}
+
+	/**
+	 * Tells whether a level belongs to a slicing hierarchy, i.e. one without an {@code All} level.
+	 *
+	 * @param level the level.
+	 * @param pivotVersion the version of the pivot.
+	 * @return whether the hierarchy of the level is slicing in this version.
+	 */
+	public static boolean isLevelFromASlicingHierarchy(
+			final ILevelInfo level, final IActivePivotVersion pivotVersion) {
+		return HierarchiesUtil.isSlicing(HierarchiesUtil.getHierarchy(pivotVersion, level.getHierarchyInfo()));
 	}
 }

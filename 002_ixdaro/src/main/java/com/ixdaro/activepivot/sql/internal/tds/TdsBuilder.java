@@ -4,7 +4,7 @@ import com.ixdaro.activepivot.core.intf.api.cube.IMultiVersionActivePivot;
 import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IMeasureMember;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.ILevelInfo;
 import com.ixdaro.activepivot.sql.internal.IAtotiSqlExecutor;
-import com.ixdaro.activepivot.sql.private_.calcite.AtotiTable;
+import com.ixdaro.activepivot.sql.private_.calcite.AtotiSchema;
 import com.ixdaro.tech.chunks.api.types.Types;
 
 import java.io.StringWriter;
@@ -35,13 +35,13 @@ import org.w3c.dom.Element;
  */
 @RequiredArgsConstructor
 public class TdsBuilder {
+	// properties to fit our expected data
+	private final IMultiVersionActivePivot pivot;
+	private final IAtotiSqlExecutor executor;
 	// properties to access the PostgreSQL DB
 	private final String serverAddress;
 	private final String port;
-	private final String dbName;
-	// properties to fit our expected data
-	private final IMultiVersionActivePivot pivot;
-	private final IAtotiSqlExecutor.LevelNameMode levelNameMode;
+	private final String dbName = AtotiSchema.ATOTI_SCHEMA_NAME;
 
 	/**
 	 * Construct the TDS Document.
@@ -118,10 +118,9 @@ public class TdsBuilder {
 	private void appendPivotFields(Document doc, TdsElementBuilder metadataRecordsBuilder) {
 		final List<Element> metadataRecordsList = new ArrayList<>();
 
-		// The measure key set is passed so level names can be resolved against measure names.
-		final Map<String, IMeasureMember> measureMapping = AtotiTable.createExposedMeasures(pivot);
-		final Map<String, ILevelInfo> levelInfos =
-				AtotiTable.getLevelInfos(pivot, levelNameMode, measureMapping.keySet());
+		// The columns of the cube's table, as the SQL executor exposes them.
+		final Map<String, IMeasureMember> measureMapping = executor.getMeasures(pivot.getId());
+		final Map<String, ILevelInfo> levelInfos = executor.getLevels(pivot.getId());
 		for (Map.Entry<String, ILevelInfo> levelEntry : levelInfos.entrySet()) {
 			metadataRecordsList.add(
 					MetadataRecordBuilder.build(

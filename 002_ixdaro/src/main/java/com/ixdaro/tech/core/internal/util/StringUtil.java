@@ -458,4 +458,128 @@ public class StringUtil {
 			return string1.equalsIgnoreCase(string2);
 		}
 	}
+
+	/**
+	 * Compares two strings, with number-aware ordering.
+	 *
+	 * <p>The returned value follows the strings natural ordering definition. This implementation
+	 * differs from {@link String#compareTo} in that:
+	 *
+	 * <ol>
+	 *   <li>embedded numbers are considered and compared <b>numerically</b>:
+	 *       <ul>
+	 *         <li>leading zeroes are ignored;</li>
+	 *         <li>
+	 *             fragments containing more digits are <b>always</b> considered greater than those
+	 *             with fewer digits.
+	 *         </li>
+	 *       </ul>
+	 *   </li>
+	 *   <li>
+	 *       when acting in insensitive case setting, characters are compared as
+	 *       if they had always the same case.
+	 *   </li>
+	 * </ol>
+	 *
+	 * @param s1 the first string when comparing, {@code a} in the equation {@code a} compare {@code b}
+	 * @param s2 the second string when comparing, {@code b} in the equation {@code a} compare {@code b}
+	 * @param isCaseSensitive {@code true} to compare following a case sensitive logic, {@code false} to compare following a case insensitive logic
+	 * @return a negative integer, zero, or a positive integer as the first argument is respectively less than, equal to, or greater than the second.
+	 */
+	@SuppressWarnings("checkstyle:MultipleVariableDeclarations")
+	public static int compareNumberAware(String s1, String s2, boolean isCaseSensitive) {
+		final int len1 = s1.length();
+		final int len2 = s2.length();
+		final int minLen = Math.min(len1, len2);
+
+		// i is shared by both strings. After a numeric run the runs end at the same index, because
+		// equal runs have equal length.
+		for (int i = 0; i < minLen; ) {
+			char c1 = s1.charAt(i);
+			char c2 = s2.charAt(i);
+
+			// If both the characters are digits, do a numeric comparison
+			if (Character.isDigit(c1) && Character.isDigit(c2)) {
+				final int end1 = digitRunEnd(s1, i, len1);
+				final int end2 = digitRunEnd(s2, i, len2);
+				final int cmp = compareNumericRuns(i, s1, end1, s2, end2);
+				if (cmp != 0) {
+					return cmp;
+				}
+				// Skip the numeric runs
+				i = end1;
+			} else {
+				final int cmp = compareChars(c1, c2, isCaseSensitive);
+				if (cmp != 0) {
+					return cmp;
+				}
+				i++;
+			}
+		}
+
+		// A string that is a prefix of the other sorts first. For case-insensitive ties, compareTo
+		// breaks the tie so that strings differing only in case are not equal.
+		final int cmp = Integer.compare(len1, len2);
+		if (cmp == 0 && !isCaseSensitive) {
+			return s1.compareTo(s2);
+		}
+		return cmp;
+	}
+
+	private static int compareChars(final char c1, final char c2, final boolean isCaseSensitive) {
+		if (c1 == c2 || isCaseSensitive) {
+			return Character.compare(c1, c2);
+		} else {
+			// Going through upper case and then lower case folds characters whose case mapping is not
+			// one-to-one.
+			return Character.compare(
+					Character.toLowerCase(Character.toUpperCase(c1)),
+					Character.toLowerCase(Character.toUpperCase(c2)));
+		}
+	}
+
+	private static int digitRunEnd(final String s, final int start, final int len) {
+		int end;
+		end = start + 1;
+		while (end < len && Character.isDigit(s.charAt(end))) {
+			end++;
+		}
+		return end;
+	}
+
+	@SuppressWarnings("checkstyle:MultipleVariableDeclarations")
+	private static int compareNumericRuns(
+			final int start, final String s1, final int end1, final String s2, final int end2) {
+		// Both runs start at the same index because the main loop walks both strings in step.
+		final int significantStart1 = skipLeadingZeros(s1, start, end1);
+		final int significantStart2 = skipLeadingZeros(s2, start, end2);
+
+		final int numberDigits1 = end1 - significantStart1;
+		final int numberDigits2 = end2 - significantStart2;
+		// A run with more significant digits is the larger number. "10" is greater than "2", and "007"
+		// equals "7" here.
+		if (numberDigits1 != numberDigits2) {
+			return Integer.compare(numberDigits1, numberDigits2);
+		}
+
+		for (int i = significantStart1, j = significantStart2; i < end1; i++, j++) {
+			final int cmp = Character.compare(s1.charAt(i), s2.charAt(j));
+			if (cmp != 0) {
+				return cmp;
+			}
+		}
+
+		// Equal values with more leading zeros sort after: "07" is greater than "7".
+		return Integer.compare(end1, end2);
+	}
+
+	private static int skipLeadingZeros(final String s, final int start, final int end) {
+		int i = start;
+
+		// At least one digit is always kept, so "000" gives "0" rather than an empty run.
+		while (i < (end - 1) && s.charAt(i) == '0') {
+			i++;
+		}
+		return i;
+	}
 }

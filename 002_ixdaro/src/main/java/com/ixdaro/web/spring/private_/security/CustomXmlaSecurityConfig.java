@@ -23,7 +23,7 @@ public class CustomXmlaSecurityConfig {
 	public XmlaSecurityDsl xmlaHttpsSecurityDsl(IAtotiServerFilters filters) {
 		return new AtotiServerXmlaDsl(filters) {
 			@Override
-			public void init(HttpSecurity http) throws Exception {
+			public void init(HttpSecurity http) {
 				super.init(http);
 				// Runs after the default initialisation, so every XMLA request is also redirected
 				// to HTTPS.
@@ -31,7 +31,7 @@ public class CustomXmlaSecurityConfig {
 			}
 
 			@Override
-			public void configure(HttpSecurity http) throws Exception {
+			public void configure(HttpSecurity http) {
 				super.configure(http);
 				// The cast is needed to reach hasRole on the matcher result; XMLA paths then
 				// require the EXCEL_USER role.
@@ -60,7 +60,7 @@ public class CustomXmlaSecurityConfig {
 	public XmlaSecurityDsl xmlaLoginSecurityDsl(IAtotiServerFilters filters) {
 		return new AtotiServerXmlaDsl(filters) {
 			@Override
-			protected void configureAuthentication(HttpSecurity http) throws Exception {
+			protected void configureAuthentication(HttpSecurity http) {
 				super.configureAuthentication(http);
 				// Adds form login on top of the default XMLA authentication instead of replacing
 				// it.
@@ -80,11 +80,11 @@ public class CustomXmlaSecurityConfig {
 		return new XmlaSecurityDsl() {
 			// Left empty on purpose: all setup happens in init.
 			@Override
-			public void configure(HttpSecurity http) throws Exception {
+			public void configure(HttpSecurity http) {
 			}
 
 			@Override
-			public void init(HttpSecurity http) throws Exception {
+			public void init(HttpSecurity http) {
 				// Basic authentication is enabled; CSRF is turned off and CORS uses the default
 				// configuration.
 				http.httpBasic(Customizer.withDefaults());

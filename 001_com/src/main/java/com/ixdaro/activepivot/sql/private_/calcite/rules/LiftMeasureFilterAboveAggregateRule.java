@@ -211,7 +211,7 @@ public class LiftMeasureFilterAboveAggregateRule extends ConverterRule {
 		// reach the output.
 		final List<RexNode> trimmingProjection =
 				IntStream.range(0, origAggOutputSize)
-						.mapToObj(i -> rexBuilder.makeInputRef(input, i))
+						.<RexNode>mapToObj(i -> rexBuilder.makeInputRef(input, i))
 						.toList();
 
 		final RelTraitSet traitSet = rel.getTraitSet().replace(EnumerableConvention.INSTANCE);

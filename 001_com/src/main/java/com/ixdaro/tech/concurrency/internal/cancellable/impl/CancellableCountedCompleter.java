@@ -45,7 +45,7 @@ public abstract class CancellableCountedCompleter<T> extends CountedCompleter<T>
 
   private static final Logger LOGGER =
       LoggerSwitcher.select(
-          TechLoggerConstants.CONCURRENCY_LOGGER,
+          LoggerFactory.getLogger(TechLoggerConstants.CONCURRENCY_LOGGER.getName()),
           LoggerFactory.getLogger(CancellableCountedCompleter.class));
 
   /** Whether to log suppressed exceptions. */

@@ -37,7 +37,7 @@ public abstract class CancellableCountedCompleterWithChildren<T> extends Cancell
   private static final long serialVersionUID = 60106L;
 
   private static final Logger LOGGER = LoggerSwitcher.select(
-      TechLoggerConstants.CONCURRENCY_LOGGER,
+      LoggerFactory.getLogger(TechLoggerConstants.CONCURRENCY_LOGGER.getName()),
       LoggerFactory.getLogger(CancellableCountedCompleterWithChildren.class));
 
   /** Standard new line separator. */

@@ -22,7 +22,7 @@ public class ExceptionInterruptor implements IInterruptor {
   
   /** Logger of the class. */
   private static final Logger LOGGER = LoggerSwitcher.select(
-      TechLoggerConstants.CONCURRENCY_LOGGER,
+      LoggerFactory.getLogger(TechLoggerConstants.CONCURRENCY_LOGGER.getName()),
       LoggerFactory.getLogger(ExceptionInterruptor.class)
   );
 

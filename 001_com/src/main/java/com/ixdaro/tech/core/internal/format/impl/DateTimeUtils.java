@@ -32,7 +32,7 @@ public final class DateTimeUtils {
    * Logger.
    */
   private static final Logger LOGGER = LoggerSwitcher
-      .select(TechLoggerConstants.UTILITIES_LOGGER, LoggerFactory.getLogger(DateTimeUtils.class));
+      .select(LoggerFactory.getLogger(TechLoggerConstants.UTILITIES_LOGGER.getName()), LoggerFactory.getLogger(DateTimeUtils.class));
 
   /**
    * Private constructor.

@@ -24,7 +24,7 @@ public class NumberFormatter extends APatternFormatter {
 	/**
 	 * Errors are logged to whichever of these two loggers LoggerSwitcher selects.
 	 */
-	private static final Logger LOGGER = TechLoggerConstants.FORMATTER_LOGGER;
+	private static final Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.FORMATTER_LOGGER.getName());
 	private static final Logger OLD_LOGGER = LoggerFactory.getLogger(NumberFormatter.class);
 
 	/* ---------------------------------------------- */

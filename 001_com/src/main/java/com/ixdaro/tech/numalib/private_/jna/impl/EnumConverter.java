@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class EnumConverter implements TypeConverter {
 
 	/** The main logger. */
-	private static final Logger LOGGER = TechLoggerConstants.NUMA_LOGGER;
+	private static final Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.NUMA_LOGGER.getName());
 
 	/** Class-specific logger, passed to the logger switcher as an alternative. */
 	private static final Logger OLD_LOGGER = LoggerFactory.getLogger(EnumConverter.class);

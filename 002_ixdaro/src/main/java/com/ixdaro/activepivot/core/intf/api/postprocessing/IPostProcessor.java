@@ -54,6 +54,11 @@ public interface IPostProcessor extends IExtendedPluginValue {
 	 * post-processor}.
 	 */
 	String OUTPUT_TYPE_PROPERTY = "outputType";
+	/**
+	 * Whether a {@link IPostProcessor post-processor} is partitioned on range levels when its
+	 * {@link #IS_PARTITIONED_ON_RANGE_LEVELS_PROPERTY property} is not set.
+	 */
+	boolean DEFAULT_PARTITIONING_ON_RANGE_LEVELS = true;
 
 	/**
 	 * Returns a flag indicating whether a {@link IPostProcessor post-processor} is partitioned on range levels or not

@@ -1,6 +1,6 @@
 package com.ixdaro.activepivot.sql.private_.calcite.rules;
 
-import com.ixdaro.activepivot.sql.private_.calcite.ProjectUtil;
+import com.ixdaro.activepivot.sql.private_.calcite.CalciteNodeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -396,9 +396,9 @@ public class AggregateProjectInnerJoinIsNotDistinctConditionFilterAggregateRule
 
   private static Optional<TableScan> extractInputTableScan(final RelNode node) {
     // Only the first input that resolves to a table scan is returned; inputs are unwrapped with
-    // ProjectUtil.toActualInput first.
+    // CalciteNodeUtil.toActualInput first.
     return node.getInputs().stream()
-        .map(ProjectUtil::toActualInput)
+        .map(CalciteNodeUtil::toActualInput)
         .filter(TableScan.class::isInstance)
         .map(TableScan.class::cast)
         .findFirst();

@@ -25,7 +25,7 @@ public abstract class LogicalCondition extends ACondition implements ILogicalCon
    * It is serializable by plugins.
    */
   @Setter
-  @Getter(onMethod = @__({ @Override }))
+  @Getter(onMethod_ = { @Override })
   protected ICondition[] conditions;
 
   /** Plugin empty constructor. */

@@ -61,20 +61,20 @@ public class AtotiServerHumanDsl extends HumanToMachineSecurityDsl {
 	}
 
 	@Override
-	public final void init(final HttpSecurity http) throws Exception {
+	public final void init(final HttpSecurity http) {
 		configureSecurityOptions(http);
 		configureLoginAccess(http);
 	}
 
 	@Override
-	public void configure(HttpSecurity http) throws Exception {}
+	public void configure(HttpSecurity http) {}
 
 	/**
 	 * Disables CSRF protection, applies the default CORS configuration and allows in-page framing.
 	 *
 	 * @param http Security object from Spring
 	 */
-	protected void configureSecurityOptions(final HttpSecurity http) throws Exception {
+	protected void configureSecurityOptions(final HttpSecurity http) {
 		http
 				.csrf(AbstractHttpConfigurer::disable)  // No CSRF protection
 				.cors(Customizer.withDefaults())  // Default CORS protection
@@ -88,7 +88,7 @@ public class AtotiServerHumanDsl extends HumanToMachineSecurityDsl {
 	 *
 	 * @param http Security object from Spring
 	 */
-	protected void configureLoginAccess(final HttpSecurity http) throws Exception {
+	protected void configureLoginAccess(final HttpSecurity http) {
 		final String url = this.getLoginPageUrl();
 
 		if (url != null) {

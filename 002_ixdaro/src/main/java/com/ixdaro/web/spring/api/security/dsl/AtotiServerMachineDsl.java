@@ -46,7 +46,7 @@ public class AtotiServerMachineDsl extends MachineToMachineSecurityDsl {
 	}
 
 	@Override
-	public final void init(final HttpSecurity http) throws Exception {
+	public final void init(final HttpSecurity http) {
 		configureExceptionHandling(http);
 		configureSecurityOptions(http);
 		configureAuthentication(http);
@@ -54,13 +54,13 @@ public class AtotiServerMachineDsl extends MachineToMachineSecurityDsl {
 		configureSessions(http);
 	}
 
-	protected void configureSessions(final HttpSecurity http) throws Exception {
+	protected void configureSessions(final HttpSecurity http) {
 		http.sessionManagement(
 				sessionManagement -> sessionManagement.sessionCreationPolicy(SessionCreationPolicy.ALWAYS));
 	}
 
 	@Override
-	public void configure(HttpSecurity http) throws Exception {}
+	public void configure(HttpSecurity http) {}
 
 	/**
 	 * Adds the JWT filter and the context value filter to the provided {@link HttpSecurity},
@@ -92,7 +92,7 @@ public class AtotiServerMachineDsl extends MachineToMachineSecurityDsl {
 	 *
 	 * @param http Security object from Spring
 	 */
-	protected void configureExceptionHandling(final HttpSecurity http) throws Exception {
+	protected void configureExceptionHandling(final HttpSecurity http) {
 		// Avoids redirecting but sends a 401 in case of authentication exception
 		http.exceptionHandling(ex -> ex
 				.authenticationEntryPoint(new HttpStatusEntryPoint(HttpStatus.UNAUTHORIZED)));
@@ -103,7 +103,7 @@ public class AtotiServerMachineDsl extends MachineToMachineSecurityDsl {
 	 *
 	 * @param http Security object from Spring
 	 */
-	protected void configureSecurityOptions(final HttpSecurity http) throws Exception {
+	protected void configureSecurityOptions(final HttpSecurity http) {
 		http
 				.csrf(AbstractHttpConfigurer::disable)  // No CSRF protection
 				.cors(Customizer.withDefaults());  //Default CORS protection
@@ -114,7 +114,7 @@ public class AtotiServerMachineDsl extends MachineToMachineSecurityDsl {
 	 *
 	 * @param http Security object from Spring
 	 */
-	protected void configureAuthentication(final HttpSecurity http) throws Exception {
+	protected void configureAuthentication(final HttpSecurity http) {
 		http.httpBasic(Customizer.withDefaults());
 	}
 }

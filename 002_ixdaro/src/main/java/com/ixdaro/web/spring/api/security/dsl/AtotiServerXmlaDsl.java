@@ -32,7 +32,7 @@ public class AtotiServerXmlaDsl extends XmlaSecurityDsl {
     private final IAtotiServerFilters filters;
 
     @Override
-    public void init(final HttpSecurity http) throws Exception {
+    public void init(final HttpSecurity http) {
         configureExceptionHandling(http);
         configureSecurityOptions(http);
         configureAuthentication(http);
@@ -40,7 +40,7 @@ public class AtotiServerXmlaDsl extends XmlaSecurityDsl {
     }
 
     @Override
-    public void configure(final HttpSecurity http) throws Exception {
+    public void configure(final HttpSecurity http) {
         // Nothing
     }
 
@@ -72,7 +72,7 @@ public class AtotiServerXmlaDsl extends XmlaSecurityDsl {
      *
      * @param http Security object from Spring
      */
-    protected void configureExceptionHandling(final HttpSecurity http) throws Exception {
+    protected void configureExceptionHandling(final HttpSecurity http) {
         http.exceptionHandling(ex -> ex
                 .authenticationEntryPoint(new BasicAuthenticationEntryPoint()));
     }
@@ -82,7 +82,7 @@ public class AtotiServerXmlaDsl extends XmlaSecurityDsl {
      *
      * @param http Security object from Spring
      */
-    protected void configureSecurityOptions(final HttpSecurity http) throws Exception {
+    protected void configureSecurityOptions(final HttpSecurity http) {
         http
                 .csrf(AbstractHttpConfigurer::disable)  // No CSRF protection
                 .cors(Customizer.withDefaults());  //Default CORS protection
@@ -93,7 +93,7 @@ public class AtotiServerXmlaDsl extends XmlaSecurityDsl {
      *
      * @param http Security object from Spring
      */
-    protected void configureAuthentication(final HttpSecurity http) throws Exception {
+    protected void configureAuthentication(final HttpSecurity http) {
         http.httpBasic(Customizer.withDefaults());
     }
 }

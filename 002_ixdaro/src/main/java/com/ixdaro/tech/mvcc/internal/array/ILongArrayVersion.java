@@ -1,0 +1,13 @@
+package com.ixdaro.tech.mvcc.internal.array;
+
+import com.ixdaro.tech.mvcc.internal.structure.IVersionTreeRewriting;
+import com.ixdaro.tech.observability.internal.memory.IInternalMemoryMonitored;
+
+/**
+ * The content of an long array at one epoch: it keeps reading the values of its epoch when
+ * later versions change them.
+ */
+public interface ILongArrayVersion
+		extends ILongArray, IVersionTreeRewriting, IInternalMemoryMonitored {
+
+}

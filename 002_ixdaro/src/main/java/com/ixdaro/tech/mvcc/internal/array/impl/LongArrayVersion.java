@@ -1,0 +1,665 @@
+package com.ixdaro.tech.mvcc.internal.array.impl;
+
+import com.ixdaro.tech.chunks.internal.memory.impl.ActiveCollector;
+import com.ixdaro.tech.mvcc.api.IEpoch;
+import com.ixdaro.tech.mvcc.api.exceptions.DiscardedEpochException;
+import com.ixdaro.tech.mvcc.internal.array.IMultiVersionLongArray;
+import com.ixdaro.tech.mvcc.internal.array.squash.ILongArrayTransition;
+import com.ixdaro.tech.mvcc.internal.array.squash.ISquashableLongArrayVersion;
+import com.ixdaro.tech.mvcc.internal.impl.ATransactionalVersion;
+import com.ixdaro.tech.mvcc.internal.impl.SquashUtil;
+import com.ixdaro.tech.mvcc.internal.structure.IVersionTreeRewriting;
+import com.ixdaro.tech.observability.internal.memory.AMemoryStatistic;
+import com.ixdaro.tech.observability.internal.memory.DefaultMemoryStatistic;
+import com.ixdaro.tech.observability.internal.memory.IInternalMemoryMonitored;
+
+import gnu.trove.map.TIntIntMap;
+import gnu.trove.map.TIntLongMap;
+import gnu.trove.map.hash.TIntLongHashMap;
+import gnu.trove.set.TIntSet;
+import gnu.trove.set.hash.TIntHashSet;
+
+import jakarta.annotation.Nullable;
+
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/** A version of a {@link ALongArray} on a specific {@link IEpoch}. */
+public class LongArrayVersion
+    extends ATransactionalVersion<
+        LongArrayVersion, ALongArray, LongArrayTransaction>
+    implements ISquashableLongArrayVersion {
+
+  /** To know the size of the array at this version. */
+  protected final int size;
+
+  /**
+   * Constructs a new version upon a base array.
+   *
+   * @param epoch the epoch of this version
+   * @param base the array to delta upon
+   * @param size the size of the array at this version
+   */
+  public LongArrayVersion(IEpoch epoch, ALongArray base, int size) {
+    // The version reads everything through the shared base until a transition is set; size bounds
+    // what this version can see, so indexes at or past it read as the empty value.
+    super(epoch, base);
+    this.size = size;
+  }
+
+  /**
+   * Maps a delta from an {@link LongArrayVersion} inside an old {@link ALongArray}, to its
+   * new version.
+   *
+   * @param oldDelta the delta to map
+   * @param keyMapping the mapping from the old indexes to the new ones
+   * @return the mapped delta, or {@code null} if {@code oldDelta} is {@code null}
+   */
+  protected static TIntLongMap mapDelta(TIntLongMap oldDelta, TIntIntMap keyMapping) {
+    if (null == oldDelta) {
+      return null;
+    }
+    // Presized to the old delta so remapping every entry does not rehash; each old index must be
+    // in keyMapping, otherwise get() returns the map's no-entry value and the entry lands on a
+    // bogus key.
+    final TIntLongMap newDelta = createEmptyDelta(oldDelta.size());
+    oldDelta.forEachEntry(
+        (index, value) -> {
+          assert keyMapping.containsKey(index)
+              : "keyMapping should contain index " + index;
+          newDelta.put(keyMapping.get(index), value);
+          return true;
+        });
+    return newDelta;
+  }
+
+  protected static TIntLongMap createEmptyDelta(int initialSize) {
+    // The value sentinel is Long.MAX_VALUE - 1, so get() on a missing index returns it and
+    // readers test against it to mean "not in this delta".
+    return new TIntLongHashMap(initialSize, 0.5f, LongArrayTransaction.DELTA_KEY_NULL_VALUE,
+        LongArrayTransaction.DELTA_VALUE_NULL_VALUE);
+  }
+
+  /**
+   * Clones a chain of versions upon a new {@link ALongArray base array}.
+   *
+   * @param oldestVersion the oldest version of the chain to clone
+   * @param newBase the base array of the new versions
+   * @param indexesMapping the mapping from the old indexes to the new ones
+   * @return the new oldest version
+   */
+  public static LongArrayVersion createNewVersionsByChangingBase(
+      final LongArrayVersion oldestVersion,
+      final ALongArray newBase,
+      final TIntIntMap indexesMapping) {
+    LongArrayVersion newOldestVersion = null;
+    LongArrayVersion newVersion = null;
+    LongArrayVersion prevVersion = null;
+    LongArrayVersion prevNewVersion = null;
+    for (LongArrayVersion version = oldestVersion;
+        version != null;
+        version = (null == version.getTransition() ? null : version.getTransition().getVersion())) {
+      // The new size is one past the mapped position of the highest surviving index below the old
+      // size; e.g. old size 5 with indexes 0 and 3 kept as 0 and 1 gives new size 2, and none kept
+      // gives 0.
+      final int highestMappedIndex = getHighestMappedKey(version.size(), indexesMapping);
+      final int newSize =
+          highestMappedIndex == -1 ? 0 : (indexesMapping.get(highestMappedIndex) + 1);
+      newVersion = new LongArrayVersion(version.epoch, newBase, newSize);
+      if (null != prevNewVersion) {
+        // When sizes match the mapping is taken as identity-like and the old delta map is shared
+        // rather than copied, so both chains hold the same map instance.
+        final TIntLongMap newPrevVersionDelta =
+            prevNewVersion.size() == prevVersion.size()
+                ? prevVersion.getTransition().getDelta()
+                : mapDelta(prevVersion.getTransition().getDelta(), indexesMapping);
+        prevNewVersion.setTransition(new LongArrayTransition(newVersion, newPrevVersionDelta));
+      } else {
+        assert version == oldestVersion : "Expected oldest version (" + oldestVersion + "), was " + version;
+        assert null == newOldestVersion : "Expected null, was " + newOldestVersion;
+        newOldestVersion = newVersion;
+      }
+      prevVersion = version;
+      prevNewVersion = newVersion;
+    }
+    return newOldestVersion;
+  }
+
+  /**
+   * Gets the highest key bellow a limit in a {@link TIntIntMap}.
+   *
+   * @param limit the limit (exclusive)
+   * @param mapping the mapping
+   * @return the highest key, or {@code -1}
+   */
+  protected static int getHighestMappedKey(int limit, TIntIntMap mapping) {
+    // Scans down from limit - 1, so cost is linear in the limit when few keys are mapped.
+    for (int key = limit - 1; key >= 0; key--) {
+      if (mapping.containsKey(key)) {
+        return key;
+      }
+    }
+    return -1;
+  }
+
+  @Override
+  public long getValue(int index) {
+
+    // The base is read twice around a transition check: if a commit installs a transition while
+    // the base is being read, the base value may already be newer than this epoch, so the delta
+    // chain is consulted instead.
+    ActiveCollector.needsFencing(true);
+
+    // if after the root's size, it's an empty value
+    if (index >= this.size) {
+      return getEmptyValue();
+    }
+
+    if (null == getTransition()) {
+      // try again from base
+      final long value = base.getValue(index);
+      if (null == getTransition()) {
+        // a transition has not been defined
+        return value;
+      }
+    }
+    // got updated, check delta
+    return getVersionedValue(index);
+  }
+
+  @Override
+  public void transferValues(int[] indexes, long[] values, int numIndexes) {
+
+    ActiveCollector.needsFencing(true);
+
+    if (null == getTransition()) {
+      // Same double check as getValue: values read from the base are kept only if no transition
+      // appeared meanwhile.
+      base.transferValuesInLimits(indexes, values, numIndexes, this.size);
+      if (null == getTransition()) {
+        return;
+      }
+    }
+
+    // got updated, check delta
+    transferVersionedValues(indexes, values, numIndexes);
+  }
+
+  /**
+   * Read the values in the mvvc part of the tree. The indexes are assumed to be sorted.
+   *
+   * @param indexes the indexes to read
+   * @param values the array to fill in
+   * @param numIndexes the length of indexes/values
+   * @see #getVersionedValue
+   */
+  protected void transferVersionedValues(int[] indexes, long[] values, int numIndexes) {
+    // Bits mark positions still unresolved; positions past this version's size are resolved to
+    // empty up front and never looked up.
+    final BitSet remaining = new BitSet(numIndexes);
+    remaining.set(0, numIndexes);
+
+    final long emptyValue = getEmptyValue();
+    final int visibleSize = this.size;
+    for (int i = 0; i < numIndexes; i++) {
+      if (indexes[i] >= visibleSize) {
+        remaining.set(i, false);
+        values[i] = emptyValue;
+      }
+    }
+
+    // point of start for next searches
+    int firstBit = 0;
+
+    // follow the versions until the base is reached
+    ISquashableLongArrayVersion v = this;
+    while (true) {
+      ILongArrayTransition t = v.getTransition();
+      final ISquashableLongArrayVersion currentversion = v;
+      if (null == t) {
+        boolean endedOnLatest = true;
+        // read the keys from base
+        for (int i = firstBit = remaining.nextSetBit(firstBit); i >= 0; i = remaining.nextSetBit(i + 1)) {
+          final long value = base.getValue(indexes[i]);
+          if (null != (t = currentversion.getTransition())) {
+            endedOnLatest = false;
+            break;
+          }
+          values[i] = value;
+          remaining.set(i, false);
+        }
+        if (endedOnLatest) {
+          return;
+        }
+      }
+      final TIntLongMap delta = t.getDelta();
+      // Picks the cheaper side: per-key lookups when few keys remain, otherwise iterate the delta
+      // and binary search indexes, which is why indexes must be sorted ascending.
+      if (remaining.cardinality() <= delta.size()) {
+        // fewer keys left than entries in the delta: look each key up
+        for (int i = firstBit = remaining.nextSetBit(firstBit); i >= 0; i = remaining.nextSetBit(i + 1)) {
+          final long value = delta.get(indexes[i]);
+          if (value != LongArrayTransaction.DELTA_VALUE_NULL_VALUE) {
+            // found its value
+            values[i] = value;
+            remaining.set(i, false);
+          }
+        }
+      } else {
+        // Captured in a final local because the lambda cannot read the mutable firstBit.
+        final int fb = firstBit;
+        delta.forEachEntry((index, value) -> {
+            final int i = Arrays.binarySearch(indexes, fb, numIndexes, index);
+            if (0 <= i && remaining.get(i)) {
+              values[i] = value;
+              remaining.set(i, false);
+            }
+            return true;
+          });
+      }
+      if(remaining.isEmpty()){
+        return;
+      }
+      v = t.getVersion();
+    }
+  }
+
+  /**
+   * Gets a recorded value according to the {@link IEpoch} of this {@link LongArrayVersion}.
+   *
+   * @param index the index of the value to find.
+   * @return the value
+   */
+  protected long getVersionedValue(int index) {
+    // Walks newer versions until a delta holds the index; the first delta found holds the value as
+    // of this epoch because each delta stores the values replaced by the next commit.
+    ISquashableLongArrayVersion v = this;
+    while (true) {
+      ILongArrayTransition t = v.getTransition();
+      if (null == t) {
+        // try again from base
+        final long value = base.getValue(index);
+        if (null == (t = v.getTransition())) {
+          // a transition has not been defined
+          return value;
+        }
+      }
+      // read the key from the delta
+      final long value = t.getDelta().get(index);
+      if (value != LongArrayTransaction.DELTA_VALUE_NULL_VALUE) {
+        // found its value
+        return value;
+      }
+      // not found - go 1 version up
+      v = t.getVersion();
+    }
+  }
+
+  /**
+   * Merges two-by-two deltas contained in versions between {@code versionBefore} and {@code
+   * versionAfter} (not included). The merged delta only keeps the keys below {@code
+   * versionBefore.size}, without the entries whose value equals the one in {@code versionAfter}.
+   * The ordering between keys isn't maintained.
+   *
+   * @param versionBefore the version from which to get the first delta
+   * @param versionAfter the version from which to get the latest delta
+   * @return a delta containing all the changes between the two versions
+   */
+  protected static TIntLongMap mergeDeltas(
+      LongArrayVersion versionBefore, LongArrayVersion versionAfter) {
+    TIntLongMap mergedDelta = null;
+    final int sizeVersionBefore = versionBefore.size;
+    // Older deltas are merged first and win on duplicate keys, since they hold the values closest
+    // to versionBefore.
+    for (LongArrayVersion current = versionBefore; current != versionAfter; ) {
+      final LongArrayTransition t = current.getTransition();
+      assert null != t : versionBefore + " " + versionAfter;
+      mergedDelta = mergeDeltas(mergedDelta, t.getDelta(), sizeVersionBefore);
+      current = t.getVersion();
+    }
+    // for all new keys, compare the latest version value with the one in the delta
+    cleanDelta(mergedDelta, versionAfter);
+    return mergedDelta;
+  }
+
+  /**
+   * Merges two deltas by retrieving all values missing from {@code mergedDelta} that are contained
+   * in {@code nextDelta}. Keys that are higher than the size of the first version are discarded.
+   *
+   * @param mergedDelta the delta we want to assign values to
+   * @param nextDelta the next delta
+   * @param viewSize the size at which new values won't be added to {@code mergedDelta}.
+   * @return a delta containing all the changes between the two versions
+   */
+  protected static TIntLongMap mergeDeltas(
+      TIntLongMap mergedDelta, TIntLongMap nextDelta, int viewSize) {
+    if (null == nextDelta) {
+      return mergedDelta;
+    }
+    if (null == mergedDelta) {
+      // there were no delta before, assign one
+      TIntLongMap result = createEmptyDelta(10);
+      nextDelta.forEachEntry(
+          (index, value) -> {
+            if (index < viewSize) {
+              // in this situation values in the nextDelta are all necessary because it is the
+              // first to be read
+              result.put(index, value);
+            }
+            return true;
+          });
+      return result;
+    } else {
+      nextDelta.forEachEntry(
+          (index, value) -> {
+            if (index < viewSize && !mergedDelta.containsKey(index)) {
+              // puts values from the nextDelta only if they haven't been found in the previous
+              // deltas
+              mergedDelta.put(index, value);
+            }
+            return true;
+          });
+    }
+    return mergedDelta;
+  }
+
+  /**
+   * Remove all keys such as the corresponding value in {@code nextVersion} has the same value as in
+   * {@code delta}.
+   *
+   * @param delta mapping to compare and clean if necessary
+   * @param nextVersion version to get the values from
+   */
+  protected static void cleanDelta(TIntLongMap delta, LongArrayVersion nextVersion) {
+    delta.forEachEntry(
+        (index, value) -> {
+          if (nextVersion.getValue(index) == value) {
+            delta.remove(index);
+          }
+          return true;
+        });
+  }
+
+  @Override
+  protected Transition<LongArrayVersion> createTransition(
+      LongArrayVersion v, LongArrayTransaction transaction) {
+    return new LongArrayTransition(v, transaction.getDelta());
+  }
+
+  @Override
+  public LongArrayTransition getTransition() {
+    return (LongArrayTransition) super.getTransition();
+  }
+
+  /**
+   * Gets the size.
+   *
+   * @return the size
+   */
+  @Override
+  public int size() {
+    return this.size;
+  }
+
+  @Override
+  public long getEmptyValue() {
+    return base.getEmptyValue();
+  }
+
+  @Override
+  public String toString() {
+    return "LongArrayVersion @"
+        + this.epoch.getId()
+        + " #"
+        + Integer.toHexString(this.hashCode())
+        + " with size "
+        + this.size;
+  }
+
+  @Override
+  public void squash(
+      @Nullable ISquashableLongArrayVersion before,
+      Set<ISquashableLongArrayVersion> forcefullyDiscardedVersions) {
+    final LongArrayVersion versionBefore = (LongArrayVersion) before;
+    final LongArrayVersion oldestToDelete;
+    if (null == versionBefore) {
+      // if there's no version before this one, it must be deleted from the base
+      oldestToDelete = this.base.getOldestVersion();
+      if(oldestToDelete == this) {
+        // no need to squash, this is the oldest version
+        return;
+      }
+      this.base.discardAllBefore(oldestToDelete, this);
+      /* The oldest version should not contain a transition pointing to root version
+       * as it would never be updated */
+      updateAfterSquash(null, null);
+    } else {
+      // Versions on a different base cannot share a merged delta, so the predecessor is first
+      // collapsed into its base and this version is then squashed as the oldest.
+      if(before.getBase()!=this.base){
+        before.squashAllAfter();
+        squash(null, forcefullyDiscardedVersions);
+        return;
+      }
+      // the version right after versionBefore is the oldest one to delete
+      oldestToDelete = versionBefore.getTransition().getVersion();
+      if(oldestToDelete == this) {
+        // no need to squash, this is just a 2 versions combo again
+        return;
+      }
+      // update the delta of the oldest version
+      final TIntLongMap mergedDelta = mergeDeltas(versionBefore, this);
+      this.base.discardBetween(versionBefore, this, mergedDelta);
+      updateAfterSquash(versionBefore, new LongArrayTransition(this, mergedDelta));
+    }
+    // mark the discarded versions with tombstones once they are collected
+    ActiveCollector.INSTANCE.register(new Runnable() {
+
+        final LongArrayVersion lastVersion = LongArrayVersion.this;
+
+        @Override
+        public void run() {
+          LongArrayVersion currentVersion = oldestToDelete;
+          while (currentVersion.getEpochId() != lastVersion.getEpochId()) {
+            final LongArrayTransition transition = currentVersion.getTransition();
+
+            /* Set tombstone transition to make it clear that no transactions
+                               should still be alive on such versions */
+            currentVersion.setTransition(new TombStoneLongArrayTransition(currentVersion));
+            // go to next version
+            currentVersion = transition.getVersion();
+          }
+        }
+      });
+  }
+
+  /**
+   * This method purges the version of all values concurrent to the head version, meaning that all
+   * {@code get} done on this version will return the value from the head version. This actually
+   * deletes all intermediate transitions, moves the head version elements in the base array and
+   * makes the current version become the new base.
+   */
+  @Override
+  public void squashAllAfter() {
+    if (null == getTransition()) {
+      return;
+    }
+    // Every value that leaves the array, from deltas, overwritten base cells or the tail past this
+    // size, goes to the discard procedure once, skipping empty values.
+    final IMultiVersionLongArray.IDiscardProcedure discardProc = ((ALongArray) base).discardProcedure;
+    final long emptyValue = getEmptyValue();
+    final int versionSize = this.size;
+    final TIntSet keys = new TIntHashSet();
+    ILongArrayTransition t = getTransition();
+    while (null != t) {
+      t.getDelta()
+          .forEachEntry(
+              (index, value) -> {
+                // Deltas are walked oldest to newest, so the first value seen for an index is the
+                // one this version must show; later ones are dropped.
+                if (index >= versionSize) {
+                  // this version does not contain this element anymore
+                  if (null != discardProc && value != emptyValue) {
+                    discardProc.execute(value);
+                  }
+                } else if (keys.contains(index)) {
+                  // ignore old values, as it has already been set once
+                  if (null != discardProc && value != emptyValue) {
+                    discardProc.execute(value);
+                  }
+                } else {
+                  // replace old value in the base (which is old value) by new value
+                  if (null != discardProc) {
+                    long latestValue = ((ALongArray) base).getValue(index);
+                    if (latestValue != emptyValue) {
+                      discardProc.execute(latestValue);
+                    }
+                  }
+                  ((ALongArray) base).quickSet(index, value);
+                  keys.add(index);
+                }
+                return true;
+              });
+      t = t.getVersion().getTransition();
+    }
+    if (null != discardProc) {
+      // we lose all values after size, they don't exist anymore
+      ISquashableLongArrayVersion latestVersion = SquashUtil.getHead(this);
+      for (int i = versionSize; i < latestVersion.size(); i++) {
+        long latestValue = base.getValue(i);
+        if (latestValue != emptyValue) {
+          discardProc.execute(latestValue);
+        }
+      }
+    }
+    // The base shrinks to this version's size and the transition is cleared last, so this version
+    // then reads straight from the base.
+    base.setSize(versionSize);
+    setTransition(null);
+  }
+
+  protected static class TombStoneLongArrayTransition extends LongArrayTransition {
+
+    /**
+     * Constructs a tombstone transition for a discarded version.
+     *
+     * @param nextVersion the discarded version
+     */
+    public TombStoneLongArrayTransition(LongArrayVersion nextVersion) {
+      super(nextVersion, null);
+    }
+
+    /**
+     * Any read through a discarded version fails with the epoch that was discarded rather than
+     * returning stale data.
+     */
+    @Override
+    public TIntLongMap getDelta() {
+      throw new DiscardedEpochException(this.version.getEpoch());
+    }
+
+    @Override
+    public LongArrayVersion getVersion() {
+      throw new DiscardedEpochException(this.version.getEpoch());
+    }
+  }
+
+  /** The class managing the transition. */
+  public static class LongArrayTransition
+      extends Transition<LongArrayVersion> implements ILongArrayTransition {
+
+    /** The delta between the current version and the referenced version in this object. */
+    protected final TIntLongMap delta;
+
+    /**
+     * Constructs a new transition with a version and a delta.
+     *
+     * @param nextVersion The version this transition leads to
+     * @param delta The delta between the two versions
+     */
+    public LongArrayTransition(LongArrayVersion nextVersion, TIntLongMap delta) {
+      super(nextVersion);
+      this.delta = delta;
+    }
+
+    /**
+     * Gets the delta.
+     *
+     * @return The delta
+     */
+    @Override
+    public TIntLongMap getDelta() {
+      return this.delta;
+    }
+
+    @Override
+    public String toString() {
+      final StringBuilder sb = new StringBuilder();
+      sb.append("Next: ").append(this.version);
+      sb.append(", Delta: {");
+      if (null != this.delta) {
+        // Printing stops after ten entries to keep large deltas readable.
+        final int[] count = new int[] {10};
+        this.delta.forEachEntry(
+            (key, value) -> {
+              sb.append(key).append(":").append(value).append(", ");
+              count[0]--;
+              return count[0] > 0;
+            });
+      }
+      sb.append("}");
+      return sb.toString();
+    }
+  }
+
+  @Override
+  public AMemoryStatistic getMemoryStatistic(IInternalMemoryMonitored.IMemoryCollector blockIdsCollector) {
+    return base.getMemoryStatistic(this, blockIdsCollector);
+  }
+
+  protected AMemoryStatistic getTransitionMemoryStatistic() {
+    long onHeapMemory = 0L;
+    for (ILongArrayTransition transition = getTransition();
+        null != transition;
+        transition = transition.getVersion().getTransition()) {
+      final TIntLongMap delta = transition.getDelta();
+      // Rough on-heap estimate: 64 bytes per transition plus 8 per delta entry, e.g. 100 entries
+      // counts as 864 bytes.
+      onHeapMemory += 64 + delta.size() * 8;
+    }
+    return new DefaultMemoryStatistic.Builder()
+        .withName("Transition")
+        .withCreatorClasses(this.getClass())
+        .withMemoryFootPrint(0L, onHeapMemory)
+        .withAttribute("usedByVersion", true)
+        .build();
+  }
+
+  @Override
+  public ISquashableLongArrayVersion rewrite(
+      IEpoch newEpoch, IVersionTreeRewriting.IVersionRewriteContext rewriteContext) {
+    final LongArrayVersion newVersion =
+        new LongArrayVersion(
+            newEpoch,
+            rewriteContext.getRewrittenBase(base),
+            this.size);
+    final LongArrayTransition currentTransition = this.getTransition();
+    if (null != currentTransition) {
+      final LongArrayVersion nextVersion =
+          rewriteContext.getRewrittenVersionForTransition(
+              currentTransition.getVersion());
+      newVersion.setTransition(
+          new LongArrayTransition(nextVersion, currentTransition.getDelta()));
+    }
+    // The rewritten version becomes the start of its chain on the rewritten base.
+    newVersion.markAsOldestVersion();
+    return newVersion;
+  }
+
+  @Override
+  public void registerUnderlyingBases(Consumer<Object> baseConsumer) {
+    baseConsumer.accept(this.base);
+  }
+}
