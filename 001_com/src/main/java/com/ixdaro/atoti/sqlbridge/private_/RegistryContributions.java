@@ -2,8 +2,8 @@ package com.ixdaro.atoti.sqlbridge.private_;
 
 import com.ixdaro.atoti.application.internal.plugins.Plugin;
 import com.ixdaro.atoti.sqlbridge.internal.SqlBridgePlugin;
-import com.ixdaro.tech.core.avinternal.contributions.IPluginValueContribution;
-import com.ixdaro.tech.core.avinternal.contributions.IRegistryContributor;
+import com.ixdaro.tech.core.internal.contributions.IPluginValueContribution;
+import com.ixdaro.tech.core.internal.contributions.IRegistryContributor;
 import com.ixdaro.tech.core.internal.contributions.impl.PluginValueContribution;
 
 import java.util.Set;

@@ -2,7 +2,7 @@ package com.ixdaro.activepivot.postgre.internal;
 
 import static com.ixdaro.activepivot.postgre.internal.types.PgDataTypes.deserializeParameters;
 import static com.ixdaro.activepivot.postgre.internal.types.PgDataTypes.getPgDataType;
-import static com.ixdaro.activepivot.sql.private_.calcite.SqlBridgeLoggerConstants.SQL_SERVER_POSTGRES_LOGGER;
+import static com.ixdaro.activepivot.sql.private_.calcite.SqlBridgeLoggerConstants.SQL_BRIDGE_PROTOCOL_LOGGER;
 
 import com.ixdaro.activepivot.core.intf.api.contextvalues.IContextSnapshot;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
@@ -19,6 +19,7 @@ import com.ixdaro.activepivot.postgre.internal.messages.EmptyQueryResponse;
 import com.ixdaro.activepivot.postgre.internal.messages.ErrorResponse;
 import com.ixdaro.activepivot.postgre.internal.messages.Execute;
 import com.ixdaro.activepivot.postgre.internal.messages.IPgServerMessage;
+import com.ixdaro.activepivot.postgre.internal.messages.NoData;
 import com.ixdaro.activepivot.postgre.internal.messages.ParameterDescription;
 import com.ixdaro.activepivot.postgre.internal.messages.Parse;
 import com.ixdaro.activepivot.postgre.internal.messages.ParseComplete;
@@ -31,10 +32,13 @@ import com.ixdaro.activepivot.postgre.internal.types.IPgDataType;
 import com.ixdaro.activepivot.postgre.private_.query.InterceptedQuery;
 import com.ixdaro.activepivot.postgre.private_.query.Portal;
 import com.ixdaro.activepivot.postgre.private_.query.PreparedStatement;
+import com.ixdaro.activepivot.sql.internal.BasicPreparedSql;
 import com.ixdaro.activepivot.sql.internal.ErrorCode;
 import com.ixdaro.activepivot.sql.internal.FieldDescription;
 import com.ixdaro.activepivot.sql.internal.IAtotiSqlExecutor;
+import com.ixdaro.activepivot.sql.internal.IPreparedSql;
 import com.ixdaro.activepivot.sql.internal.ISqlExecutorManager;
+import com.ixdaro.activepivot.sql.internal.InterceptedSql;
 import com.ixdaro.activepivot.sql.internal.QueryResultWithPlans;
 import com.ixdaro.activepivot.sql.internal.UnsupportedSqlQueryException;
 import com.ixdaro.database.internal.ObservabilityUtil;
@@ -45,12 +49,12 @@ import io.opentelemetry.context.Scope;
 
 import jakarta.annotation.Nullable;
 
+import java.time.ZoneId;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 import lombok.AccessLevel;
@@ -94,7 +98,7 @@ public class BasicPgServer {
       final Query message,
       String connectionId,
       final Consumer<IPgServerMessage> messageConsumer) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received Simple Query message {0}", message);
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received Simple Query message {}", message);
     final SessionContext sessionContext =
         this.getAndCheckSessionContext(connectionId, messageConsumer, true);
     if (sessionContext == null) {
@@ -109,8 +113,7 @@ public class BasicPgServer {
       // result is answered with precomputed messages.
       interceptedQuery = InterceptedQuery.from(message.getSqlQuery(), sessionContext);
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.WARNING, e, () -> "Error while intercepting query : " + message.getSqlQuery());
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while intercepting query : {}", message.getSqlQuery(), e);
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
       messageConsumer.accept(ErrorResponse.internalError(e.getMessage()));
       sessionContext.closeTransaction();
@@ -159,8 +162,7 @@ public class BasicPgServer {
         messageConsumer.accept(interceptedQuery.getCommandComplete());
       }
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.WARNING, e, () -> "Error while handling query : " + message.getSqlQuery());
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while handling query : {}", message.getSqlQuery(), e);
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
       messageConsumer.accept(ErrorResponse.fromMaybeCalciteException(e));
       // The exception is rethrown only so that the caller can record it on the span. The error
@@ -193,7 +195,13 @@ public class BasicPgServer {
         final List<IPgDataType> dataTypes = result.result().fieldDescriptions().stream()
             .map(f -> getPgDataType(f.dataType())).toList();
         final int numRows =
-            this.sendDataRows(dataTypes, formatCodes, result.result().result().iterator(), messageConsumer, 0);
+            this.sendDataRows(
+                dataTypes,
+                formatCodes,
+                this.sessionContextManager.getContextFromConnectionId(connectionId).getTimeZone(),
+                result.result().result().iterator(),
+                messageConsumer,
+                0);
 
         // Send the command complete
         messageConsumer.accept(CommandComplete.selectComplete(numRows));
@@ -214,20 +222,26 @@ public class BasicPgServer {
       final Parse message,
       final String connectionId,
       final Consumer<IPgServerMessage> messageConsumer) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received Parse message {0}", message);
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received Parse message {}", message);
     final SessionContext sessionContext =
         this.getAndCheckSessionContext(connectionId, messageConsumer, false);
     if (sessionContext == null) {
       return;
     }
     try {
-      sessionContext.addPreparedStatement(message.getPreparedStatement());
+      final IPreparedSql preparedSql =
+          InterceptedQuery.from(message.getSqlQuery(), sessionContext) == null
+              ? this.sqlExecutorManager.getSqlExecutor().buildPreparedSql(
+                  rewriteQuery(message.getSqlQuery(), connectionId),
+                  retrieveContextSnapshots(),
+                  contextVariables(sessionContext))
+              : InterceptedSql.INSTANCE;
+      sessionContext.addPreparedStatement(new PreparedStatement(message, preparedSql));
       messageConsumer.accept(new ParseComplete());
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.WARNING, e, () -> "Error while parsing the message: " + message);
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while parsing the message: {}", message, e);
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
-      messageConsumer.accept(ErrorResponse.sqlStatementNameError(e.getMessage()));
+      messageConsumer.accept(ErrorResponse.fromMaybeCalciteException(e));
     }
   }
 
@@ -235,7 +249,7 @@ public class BasicPgServer {
       final Bind message,
       final String connectionId,
       final Consumer<IPgServerMessage> messageConsumer) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received Bind message {0}", message);
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received Bind message {}", message);
     final SessionContext sessionContext =
         this.getAndCheckSessionContext(connectionId, messageConsumer, false);
     if (sessionContext == null) {
@@ -245,8 +259,7 @@ public class BasicPgServer {
       sessionContext.addPortal(message.getPortal());
       messageConsumer.accept(new BindComplete());
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.WARNING, e, () -> "Error while binding the message: " + message);
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while binding the message: {}", message, e);
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
       messageConsumer.accept(ErrorResponse.sqlStatementNameError(e.getMessage()));
     }
@@ -256,7 +269,7 @@ public class BasicPgServer {
       final Close message,
       final String connectionId,
       final Consumer<IPgServerMessage> messageConsumer) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received Close message {0}", message);
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received Close message {}", message);
     final SessionContext sessionContext =
         this.getAndCheckSessionContext(connectionId, messageConsumer, false);
     if (sessionContext == null) {
@@ -271,8 +284,7 @@ public class BasicPgServer {
       }
       messageConsumer.accept(new CloseComplete());
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.WARNING, e, () -> "Error while closing statement or portal: " + message);
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while closing statement or portal: {}", message, e);
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
       messageConsumer.accept(ErrorResponse.internalError(e.getMessage()));
     }
@@ -282,7 +294,7 @@ public class BasicPgServer {
       final Describe message,
       final String connectionId,
       final Consumer<IPgServerMessage> messageConsumer) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received Describe message {0}", message);
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received Describe message {}", message);
     final SessionContext sessionContext =
         this.getAndCheckSessionContext(connectionId, messageConsumer, false);
     if (sessionContext == null) {
@@ -290,8 +302,6 @@ public class BasicPgServer {
     }
 
     try {
-      final IAtotiSqlExecutor sqlExecutor = this.sqlExecutorManager.getSqlExecutor();
-
       // Build and send the row description or no data message
       final IPgServerMessage rowDescriptionOrNoData;
       // 'S' describes a prepared statement and 'P' describes a bound portal. For a statement, the
@@ -301,12 +311,8 @@ public class BasicPgServer {
         final InterceptedQuery interceptedQuery =
             InterceptedQuery.from(statement.getSqlQuery(), sessionContext);
         if (interceptedQuery == null) {
-          final List<FieldDescription> fieldDescriptions =
-              sqlExecutor.resultDescription(statement.getSqlQuery(), DEFAULT_SEARCH_PATH);
           // No portal yet, so the default format codes are used
-          final List<FormatCode> formatCodes =
-              FormatCode.getDefaultFormatCodes(fieldDescriptions.size());
-          rowDescriptionOrNoData = new RowDescription(fieldDescriptions, formatCodes);
+          rowDescriptionOrNoData = rowDescriptionOrNoData(statement.getPreparedSql(), new short[0]);
         } else {
           rowDescriptionOrNoData = interceptedQuery.rowDescriptionOrNoData();
         }
@@ -321,26 +327,20 @@ public class BasicPgServer {
             InterceptedQuery.from(
                 statement.getSqlQuery(), sessionContext, portal.getResultFormatCodes());
         if (interceptedQuery == null) {
-          // Only the portal path rewrites the query before describing it, so "::regclass" lookups
-          // run here. This means a Describe can execute queries.
-          final String rewrittenSqlQuery = rewriteQuery(statement.getSqlQuery(), connectionId);
-          final List<FieldDescription> fieldDescriptions =
-              sqlExecutor.resultDescription(rewrittenSqlQuery, DEFAULT_SEARCH_PATH);
-          final List<FormatCode> formatCodes =
-              FormatCode.getFormatCodes(fieldDescriptions.size(), portal.getResultFormatCodes());
-          rowDescriptionOrNoData = new RowDescription(fieldDescriptions, formatCodes);
+          rowDescriptionOrNoData =
+              rowDescriptionOrNoData(statement.getPreparedSql(), portal.getResultFormatCodes());
         } else {
           rowDescriptionOrNoData = interceptedQuery.rowDescriptionOrNoData();
         }
 
         messageConsumer.accept(rowDescriptionOrNoData);
       } else {
-        SQL_SERVER_POSTGRES_LOGGER.log(Level.WARNING, () -> "Unknown description type : " + message);
+        SQL_BRIDGE_PROTOCOL_LOGGER.warn("Unknown description type : {}", message);
         sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
         messageConsumer.accept(ErrorResponse.sqlStatementNameError("Unknown description type"));
       }
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(Level.WARNING, e, () -> "Error while closing : " + message);
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while closing : {}", message, e);
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
       messageConsumer.accept(ErrorResponse.sqlStatementNameError(e.getMessage()));
     }
@@ -350,7 +350,7 @@ public class BasicPgServer {
       final Execute message,
       final String connectionId,
       final Consumer<IPgServerMessage> messageConsumer) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received Execute message {0}", message);
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received Execute message {}", message);
     final SessionContext sessionContext =
         this.getAndCheckSessionContext(connectionId, messageConsumer, false);
     if (sessionContext == null) {
@@ -368,7 +368,7 @@ public class BasicPgServer {
             sessionContext, portal, connectionId, messageConsumer, message.getMaxRowCount());
       }
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(Level.WARNING, e, () -> "Error while executing : " + message);
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while executing : {}", message, e);
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.RECOVERABLE_ERROR);
       messageConsumer.accept(ErrorResponse.fromMaybeCalciteException(e));
     }
@@ -378,7 +378,7 @@ public class BasicPgServer {
       final Sync message,
       final String connectionId,
       final Consumer<IPgServerMessage> messageConsumer) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received Sync message {0}", message);
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received Sync message {}", message);
     final SessionContext sessionContext =
         this.getAndCheckSessionContext(connectionId, messageConsumer, true);
     if (sessionContext == null) {
@@ -392,7 +392,7 @@ public class BasicPgServer {
               ? ReadyForQuery.withinTransaction()
               : ReadyForQuery.idle());
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(Level.WARNING, e, () -> "Error while syncing : " + message);
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while syncing : {}", message, e);
       // A failure while answering Sync is treated as fatal, so the session will not be resumed
       // afterwards.
       sessionContext.setErrorStatus(SessionContext.ErrorStatus.FATAL_ERROR);
@@ -401,7 +401,7 @@ public class BasicPgServer {
   }
 
   public void handleCancelRequest(final CancelRequest message) {
-    SQL_SERVER_POSTGRES_LOGGER.log(Level.FINE, "Received CancelRequest message");
+    SQL_BRIDGE_PROTOCOL_LOGGER.debug("Received CancelRequest message");
     try {
       final SessionContext sessionContext =
           this.sessionContextManager.getContextFromCancelRequest(message);
@@ -409,8 +409,7 @@ public class BasicPgServer {
       // Failures, such as an unknown key, are only logged.
       sessionContext.getInterrupter().interrupt();
     } catch (final Exception e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.WARNING, e, () -> "Error while processing cancel request : " + message);
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Error while processing cancel request : {}", message, e);
     }
   }
 
@@ -427,8 +426,7 @@ public class BasicPgServer {
     // reset. Only Query and Sync pass true here, so only they close the transaction and report
     // idle, and only for a recoverable error. A fatal error never gets a ReadyForQuery.
     if (sessionContext.getErrorStatus() != SessionContext.ErrorStatus.NO_ERROR) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.WARNING, "Session is in error status: {0}", sessionContext.getErrorStatus());
+      SQL_BRIDGE_PROTOCOL_LOGGER.warn("Session is in error status: {}", sessionContext.getErrorStatus());
       // Other callers pass false, so nothing is sent for them and the client keeps waiting for its
       // Sync.
       if (addReadyForQueryIfError
@@ -449,8 +447,7 @@ public class BasicPgServer {
       // does not exist" error, and the handler stops.
       return this.sessionContextManager.getContextFromConnectionId(connectionId);
     } catch (IllegalStateException e) {
-      SQL_SERVER_POSTGRES_LOGGER.log(
-          Level.SEVERE, "Unable to find session context for connection {0}", connectionId);
+      SQL_BRIDGE_PROTOCOL_LOGGER.error("Unable to find session context for connection {}", connectionId);
       messageConsumer.accept(ErrorResponse.connectionDoesNotExist(e.getMessage()));
       return null;
     }
@@ -491,7 +488,8 @@ public class BasicPgServer {
         .setAttribute("sql-query-params", deserializeParameters(
             statement.getParameterTypes(),
             portal.getParameterFormatCodes(),
-            portal.getParameters()).toString())
+            portal.getParameters(),
+            sessionContext.getTimeZone()).toString())
         .startSpan();
 
     try (final Scope scope = querySpan.makeCurrent()) {
@@ -550,9 +548,13 @@ public class BasicPgServer {
       final List<Object> parameters = deserializeParameters(
           statement.getParameterTypes(),
           portal.getParameterFormatCodes(),
-          portal.getParameters());
+          portal.getParameters(),
+          sessionContext.getTimeZone());
 
-      final QueryResultWithPlans result = this.executeQuery(sqlQuery, parameters, connectionId);
+      final QueryResultWithPlans result =
+          statement.getPreparedSql() instanceof final BasicPreparedSql preparedSql
+              ? this.executePreparedQuery(preparedSql, parameters, sessionContext)
+              : this.executeQuery(sqlQuery, parameters, connectionId);
       if (result.queryKind().belongsTo(SqlKind.QUERY)) {
         // Send all the data rows
         final List<FormatCode> formatCodes = FormatCode.getFormatCodes(
@@ -563,11 +565,12 @@ public class BasicPgServer {
             .map(f -> getPgDataType(f.dataType()))
             .toList();
         final int numRows =
-            this.sendDataRows(dataTypes, formatCodes, dataIterator, messageConsumer, maxRowCount);
+            this.sendDataRows(
+                dataTypes, formatCodes, sessionContext.getTimeZone(), dataIterator, messageConsumer, maxRowCount);
 
         // Send completion message
         if (maxRowCount > 0) {
-          portal.setResultIterator(dataIterator, dataTypes, formatCodes);
+          portal.setResultIterator(dataIterator, dataTypes, formatCodes, sessionContext.getTimeZone());
           // Rows remain, so the portal is suspended and this batch is added to its running count.
           // Otherwise the command completes with the total over all batches, e.g. 100 + 100 + 42 =
           // 242.
@@ -603,6 +606,7 @@ public class BasicPgServer {
         this.sendDataRows(
             portal.getDataTypes(),
             portal.getFormatCodes(),
+            portal.getTimeZone(),
             dataIterator,
             messageConsumer,
             maxRowCount);
@@ -633,13 +637,40 @@ public class BasicPgServer {
         rewrittenSqlQuery,
         retrieveContextSnapshots(),
         parameters,
-        Map.of(
-            DataContext.Variable.USER.camelName, sessionContext.getUser(),
-            "currentSchema", "atoti",
-            "currentDatabase", sessionContext.getDatabase(),
-            "search_path", DEFAULT_SEARCH_PATH,
-            "version", SERVER_VERSION),
+        contextVariables(sessionContext),
         sessionContext.getInterrupter());
+  }
+
+  private QueryResultWithPlans executePreparedQuery(
+      final BasicPreparedSql preparedSql,
+      final List<Object> parameters,
+      final SessionContext sessionContext) {
+    // As in executeQuery, only a cancel request received while the query runs interrupts it.
+    sessionContext.getInterrupter().reset();
+    return this.sqlExecutorManager.getSqlExecutor().execPreparedSql(
+        preparedSql, parameters, contextVariables(sessionContext), sessionContext.getInterrupter());
+  }
+
+  private static Map<String, Object> contextVariables(final SessionContext sessionContext) {
+    return Map.of(
+        DataContext.Variable.USER.camelName, sessionContext.getUser(),
+        "currentSchema", "atoti",
+        "currentDatabase", sessionContext.getDatabase(),
+        "search_path", DEFAULT_SEARCH_PATH,
+        "version", SERVER_VERSION);
+  }
+
+  /**
+   * Describes the rows of a prepared statement: a blank or SET statement returns none.
+   */
+  private static IPgServerMessage rowDescriptionOrNoData(
+      final IPreparedSql preparedSql, final short[] resultFormatCodes) {
+    if (preparedSql instanceof final BasicPreparedSql basicPreparedSql) {
+      final List<FieldDescription> fieldDescriptions = basicPreparedSql.fieldDescriptions();
+      return new RowDescription(
+          fieldDescriptions, FormatCode.getFormatCodes(fieldDescriptions.size(), resultFormatCodes));
+    }
+    return new NoData();
   }
 
   private String rewriteQuery(final String sqlQuery, String connectionId) {
@@ -677,6 +708,7 @@ public class BasicPgServer {
   private int sendDataRows(
       final List<IPgDataType> dataTypes,
       final List<FormatCode> formatCodes,
+      final ZoneId timeZone,
       final Iterator<Object[]> dataIterator,
       final Consumer<IPgServerMessage> messageConsumer,
       final int maxRowCount) {
@@ -686,7 +718,7 @@ public class BasicPgServer {
     // can resume from it.
     while (dataIterator.hasNext() && (maxRowCount == 0 || numRows < maxRowCount)) {
       final Object[] row = dataIterator.next();
-      messageConsumer.accept(new DataRow(row, dataTypes, formatCodes));
+      messageConsumer.accept(new DataRow(row, dataTypes, formatCodes, timeZone));
       ++numRows;
     }
     return numRows;

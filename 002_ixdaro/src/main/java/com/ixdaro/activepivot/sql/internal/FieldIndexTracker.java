@@ -47,7 +47,7 @@ class FieldIndexTracker {
       for (final Map.Entry<String, ILevelInfo> levelEntry : AtotiTable.getLevelInfos(
           manager.getActivePivot(pivot),
           levelNameMode,
-          measureMap.keySet()).entrySet()) {
+          measureMap.keySet()).canonical().entrySet()) {
         // The keys of measureMap are passed to getLevelInfos, and measures are numbered after the
         // levels.
         fieldIndices.put(levelEntry.getKey(), columnNumber);

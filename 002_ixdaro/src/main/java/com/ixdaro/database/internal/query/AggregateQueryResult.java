@@ -3,7 +3,6 @@ package com.ixdaro.database.internal.query;
 import com.ixdaro.tech.aggregation.internal.element.IAggregatedElement;
 import com.ixdaro.tech.aggregation.internal.store.IAggregateStore;
 import com.ixdaro.tech.aggregation.internal.store.IAggregateStoreBinding;
-import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.dictionaries.api.IDictionary;
 import com.ixdaro.tech.dictionaries.internal.IFixedLengthIntegerArrayDictionary;
 import com.ixdaro.tech.records.api.IRecordFormat;
@@ -107,7 +106,7 @@ public class AggregateQueryResult implements IAggregateQueryResult {
 	 */
 	private final class AggregateCursor implements IAggregateCursor, IAggregateCursor.IAggregatedPointReader {
 
-		/** Format of the point facet: the group-by fields with their plain types. */
+		/** Format of the point facet: the group-by fields, see {@link CoordinatesFormat}. */
 		@Getter
 		private final IRecordFormat pointFormat;
 
@@ -134,21 +133,12 @@ public class AggregateQueryResult implements IAggregateQueryResult {
 		private int row = -1;
 
 		private AggregateCursor() {
-			final ICoordinatesFormat format = AggregateQueryResult.this.coordinatesFormat;
-			final int fieldCount = format.getFieldCount();
-			final String[] names = new String[fieldCount];
-			final Object[] defaults = new Object[fieldCount];
-			final Class<?>[] classes = new Class<?>[fieldCount];
-			final int[] types = new int[fieldCount];
+			this.pointFormat = AggregateQueryResult.this.coordinatesFormat;
+			final int fieldCount = this.pointFormat.getFieldCount();
 			this.fieldDictionaries = new IDictionary<?>[fieldCount];
 			for (int i = 0; i < fieldCount; i++) {
-				names[i] = format.getFieldName(i);
-				defaults[i] = format.getDefault(i);
-				classes[i] = format.getContentClass(i);
-				types[i] = Types.undictionarize(format.getType(i));
-				this.fieldDictionaries[i] = getDictionary(names[i]);
+				this.fieldDictionaries[i] = getDictionary(this.pointFormat.getFieldName(i));
 			}
-			this.pointFormat = new RecordFormat(names, defaults, classes, types);
 
 			final IAggregateStore aggregates = AggregateQueryResult.this.pointAggregateStore.getAggregates();
 			final int columnCount = aggregates.getColumnCount();

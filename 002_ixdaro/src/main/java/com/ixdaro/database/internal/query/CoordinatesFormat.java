@@ -1,7 +1,6 @@
 package com.ixdaro.database.internal.query;
 
 import com.ixdaro.tech.chunks.api.types.IFieldType;
-import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.records.internal.impl.RecordFormat;
 
 import java.io.Serial;
@@ -9,8 +8,9 @@ import java.util.List;
 
 /**
  * Format of the points of an {@link IAggregateQueryResult}: one field per group-by field, named by
- * its alias. Each coordinate is the dictionarized value of the field (its position in the
- * dictionary of the field, {@link IAggregateQueryResult#getDictionary(String)}).
+ * its alias, with the plain type and default value of the field. A point holds, for each field, the
+ * position of its value in the dictionary of the field ({@link
+ * IAggregateQueryResult#getDictionary(String)}), which decodes it into a value of this format.
  */
 public class CoordinatesFormat extends RecordFormat implements ICoordinatesFormat {
 
@@ -35,6 +35,6 @@ public class CoordinatesFormat extends RecordFormat implements ICoordinatesForma
 				fieldNames.toArray(new String[0]),
 				fieldTypes.stream().map(IFieldType::getDefaultValue).toArray(),
 				fieldTypes.stream().map(IFieldType::getDataClass).toArray(Class<?>[]::new),
-				fieldTypes.stream().mapToInt(type -> Types.dictionarize(type.getUndictionarizedDataType())).toArray());
+				fieldTypes.stream().mapToInt(IFieldType::getUndictionarizedDataType).toArray());
 	}
 }

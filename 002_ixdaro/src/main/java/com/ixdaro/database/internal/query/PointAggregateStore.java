@@ -26,4 +26,14 @@ public class PointAggregateStore implements IPointAggregateStore {
 	/** Tracks the size of the result, to stop it when it is too large. */
 	@ToString.Exclude
 	private final IRetrievalResultTracker resultTracker;
+
+	/**
+	 * Makes room in the aggregates for the given number of points.
+	 *
+	 * @param capacity the number of rows the aggregates must hold
+	 * @return the new capacity of the aggregates
+	 */
+	public int ensureCapacity(final int capacity) {
+		return this.aggregates.ensureCapacity(capacity);
+	}
 }

@@ -1,5 +1,10 @@
 package com.ixdaro.tech.core.avinternal.contributions;
 
+import com.ixdaro.tech.core.internal.contributions.IExtendedPluginContribution;
+import com.ixdaro.tech.core.internal.contributions.IExtendedPluginValueContribution;
+import com.ixdaro.tech.core.internal.contributions.IPluginContribution;
+import com.ixdaro.tech.core.internal.contributions.IPluginValueContribution;
+import com.ixdaro.tech.core.internal.contributions.ITypeContribution;
 import com.ixdaro.tech.core.internal.contributions.impl.ExtendedPluginContribution;
 import com.ixdaro.tech.core.internal.contributions.impl.PluginContribution;
 import com.ixdaro.tech.core.internal.registry.impl.ExtendedPlugin;

@@ -1,7 +1,7 @@
 package com.ixdaro.tech.observability.private_.contributions;
 
-import com.ixdaro.tech.core.avinternal.contributions.IRegistryContributor;
-import com.ixdaro.tech.core.avinternal.contributions.ITypeContribution;
+import com.ixdaro.tech.core.internal.contributions.IRegistryContributor;
+import com.ixdaro.tech.core.internal.contributions.ITypeContribution;
 import com.ixdaro.tech.core.internal.contributions.impl.TypeContribution;
 import com.ixdaro.tech.observability.api.health.IHealthEventDispatcher;
 import com.ixdaro.tech.observability.internal.health.HealthEventDispatcher;

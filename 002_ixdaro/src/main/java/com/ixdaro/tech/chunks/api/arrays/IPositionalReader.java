@@ -4,6 +4,7 @@ import com.ixdaro.tech.chunks.api.vectors.IVector;
 
 /**
  * Reads the values of a structure position by position: a column, a chunk, a record, a vector.
+ * The typed reads convert the boxed value by default.
  */
 public interface IPositionalReader {
 
@@ -23,31 +24,41 @@ public interface IPositionalReader {
 	 * @param position the position to read
 	 * @return the value at that position, as an int
 	 */
-	int readInt(int position);
+	default int readInt(final int position) {
+		return ((Number) read(position)).intValue();
+	}
 
 	/**
 	 * @param position the position to read
 	 * @return the value at that position, as a long
 	 */
-	long readLong(int position);
+	default long readLong(final int position) {
+		return ((Number) read(position)).longValue();
+	}
 
 	/**
 	 * @param position the position to read
 	 * @return the value at that position, as a float
 	 */
-	float readFloat(int position);
+	default float readFloat(final int position) {
+		return ((Number) read(position)).floatValue();
+	}
 
 	/**
 	 * @param position the position to read
 	 * @return the value at that position, as a double
 	 */
-	double readDouble(int position);
+	default double readDouble(final int position) {
+		return ((Number) read(position)).doubleValue();
+	}
 
 	/**
 	 * @param position the position to read
 	 * @return the value at that position, as a boolean
 	 */
-	boolean readBoolean(int position);
+	default boolean readBoolean(final int position) {
+		return (Boolean) read(position);
+	}
 
 	/**
 	 * @param position the position to read

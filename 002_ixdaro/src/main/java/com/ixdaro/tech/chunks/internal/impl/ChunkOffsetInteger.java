@@ -133,7 +133,7 @@ public class ChunkOffsetInteger extends AChunkOffset<Integer, IChunkInteger>
     // If this underlying is sparse, we remove the sparse layer and keep the offset layer on top.
     if (compressedUnderlying instanceof SparseChunk) {
       IChunkInteger underlying =
-          (IChunkInteger) (((SparseChunk<Integer>) compressedUnderlying).getUnderlying());
+          (IChunkInteger) (((SparseChunk<Integer, ?>) compressedUnderlying).getUnderlying());
       int currentOffset = this.offset;
       if (underlying instanceof ChunkOffsetInteger) {
         currentOffset += ((ChunkOffsetInteger) underlying).offset;

@@ -126,7 +126,7 @@ public class ChunkOffsetLong extends AChunkOffset<Long, IChunkInteger> implement
     // If this underlying is sparse, we remove the sparse layer and keep the offset layer on top.
     if (compressedUnderlying instanceof SparseChunk) {
       IChunkInteger underlying =
-          (IChunkInteger) (((SparseChunk<Integer>) compressedUnderlying).getUnderlying());
+          (IChunkInteger) (((SparseChunk<Integer, ?>) compressedUnderlying).getUnderlying());
       long currentOffset = this.offset;
       // An inner int offset is merged into this long offset, keeping a single offset layer below
       // the sparse one.

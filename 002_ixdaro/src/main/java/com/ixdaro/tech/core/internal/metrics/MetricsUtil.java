@@ -121,6 +121,22 @@ public final class MetricsUtil {
         .record(value, castTagsToOtelStandard(tags));
   }
 
+  /**
+   * Records in a histogram, in milliseconds, the time elapsed since the given start.
+   *
+   * @param startNanos the start, from {@link System#nanoTime()}
+   * @param metricName the name of the histogram
+   * @param tags the tags of the histogram
+   */
+  public static void recordDuration(long startNanos, String metricName, Attributes tags) {
+    // Divides by a double so fractions of a millisecond are kept.
+    getMeterBuilder()
+        .build()
+        .histogramBuilder(addAtotiNamespace(metricName))
+        .build()
+        .record((System.nanoTime() - startNanos) / 1_000_000.0, tags);
+  }
+
   private static Attributes castTagsToOtelStandard(final Map<String, String> tags) {
     final AttributesBuilder builder = Attributes.builder();
     // Only string values are supported, so every tag becomes a string attribute.

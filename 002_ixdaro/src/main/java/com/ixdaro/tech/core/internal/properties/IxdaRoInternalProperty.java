@@ -23,7 +23,9 @@ public enum IxdaRoInternalProperty implements IIxdaRoProperty {
   /** Sets a limit to the number of characters that a JSON string can have. */
   MAX_JSON_STRING_LENGTH("ixdaro.internal.serialization.maxJsonStringLength"),
   /** Selectivity based ordering of where conditions. */
-  SELECTIVITY_BASED_ORDER("ixdaro.internal.datastore.query.orderConditionsBySelectivity");
+  SELECTIVITY_BASED_ORDER("ixdaro.internal.datastore.query.orderConditionsBySelectivity"),
+  /** Internal flag aimed at overriding Databricks partner identifiers. */
+  OVERRIDE_DATABRICKS_PARTNER_IDENTIFIERS("ixdaro.internal.databricks.partner.override");
 
   private final String key;
 

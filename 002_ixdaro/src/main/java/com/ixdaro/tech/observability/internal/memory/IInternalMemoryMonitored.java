@@ -47,6 +47,17 @@ public interface IInternalMemoryMonitored extends IMemoryMonitored {
 		boolean canVisit(int blockSeed);
 
 		/**
+		 * Gets whether a memory resource should be visited: only blocks are filtered, by their seed.
+		 *
+		 * @param kind the kind of memory statistics the monitored object produces
+		 * @param identifier identifier of the memory resource, the seed of a block
+		 * @return whether the monitored object can be visited
+		 */
+		default boolean canVisit(MemoryStatisticKind kind, long identifier) {
+			return kind != MemoryStatisticKind.BLOCK || canVisit((int) identifier);
+		}
+
+		/**
 		 * @return a {@link IMemoryCollector} configured to keep all visited blocks.
 		 */
 		static IMemoryCollector withoutFilter() {

@@ -18,7 +18,7 @@ public class RestPrefixExtractor {
 	 * Group 1 is the namespace, for example "ixdaro/pivot" in "/ixdaro/pivot/rest/v8", and
 	 * group 2 is the version, "8".
 	 */
-	public static final String DEFAULT_REST_PREFIX_FORMAT= "/(activeviam/[a-z]+)/" + REST_NAMESPACE + "/v([z0-9]+)";
+	public static final String DEFAULT_REST_PREFIX_FORMAT= "/(ixdaro/[a-z]+)/" + REST_NAMESPACE + "/v([z0-9]+)";
 
 	private static final Pattern DEFAULT_REST_PREFIX_PATTERN = Pattern.compile(DEFAULT_REST_PREFIX_FORMAT);
 

@@ -3,8 +3,8 @@ package com.ixdaro.activepivot.sql.private_.calcite.runner;
 import com.ixdaro.activepivot.core.impl.api.cube.hierarchy.HierarchiesUtil;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotVersion;
 import com.ixdaro.activepivot.core.intf.api.cube.IMultiVersionActivePivot;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IHierarchy;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.IHierarchyInfo;
-import com.ixdaro.activepivot.mdx.intf.internal.meta.IMdxHierarchy;
 import com.ixdaro.activepivot.sql.internal.pivot.PivotUtils;
 
 import java.util.stream.Stream;
@@ -18,7 +18,7 @@ public record SlicingHierarchiesResolver(IMultiVersionActivePivot pivot, IActive
    */
   Stream<IHierarchyInfo> visibleSlicingHierarchies() {
     return PivotUtils.getVisibleHierarchiesAsStream(this.pivot)
-      .map(IMdxHierarchy::getHierarchyInfo)
+      .map(IHierarchy::getHierarchyInfo)
       .filter(
         h -> HierarchiesUtil.isSlicing(HierarchiesUtil.getHierarchy(this.pivotVersion, h)));
   }

@@ -2,11 +2,11 @@ package com.ixdaro.tech.core.internal.contributions.impl;
 
 import com.ixdaro.tech.core.api.registry.IExtendedPluginValue;
 import com.ixdaro.tech.core.api.registry.IPluginValue;
-import com.ixdaro.tech.core.avinternal.contributions.IExtendedPluginContribution;
-import com.ixdaro.tech.core.avinternal.contributions.IExtendedPluginValueContribution;
-import com.ixdaro.tech.core.avinternal.contributions.IPluginContribution;
-import com.ixdaro.tech.core.avinternal.contributions.IPluginValueContribution;
-import com.ixdaro.tech.core.avinternal.contributions.ITypeContribution;
+import com.ixdaro.tech.core.internal.contributions.IExtendedPluginContribution;
+import com.ixdaro.tech.core.internal.contributions.IExtendedPluginValueContribution;
+import com.ixdaro.tech.core.internal.contributions.IPluginContribution;
+import com.ixdaro.tech.core.internal.contributions.IPluginValueContribution;
+import com.ixdaro.tech.core.internal.contributions.ITypeContribution;
 import com.ixdaro.tech.core.internal.contributions.IContributionProvider;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.ixdaro.tech.core.internal.contributions.impl;
 
-import com.ixdaro.tech.core.avinternal.contributions.IExtendedPluginContribution;
+import com.ixdaro.tech.core.internal.contributions.IExtendedPluginContribution;
 
 /**
  * Represents an Extended Plugin Contribution.

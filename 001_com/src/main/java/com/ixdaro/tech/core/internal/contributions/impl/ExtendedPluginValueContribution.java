@@ -1,6 +1,6 @@
 package com.ixdaro.tech.core.internal.contributions.impl;
 
-import com.ixdaro.tech.core.avinternal.contributions.IExtendedPluginValueContribution;
+import com.ixdaro.tech.core.internal.contributions.IExtendedPluginValueContribution;
 
 /** Default Extended Plugin value contribution implementation. */
 public class ExtendedPluginValueContribution extends Contribution implements IExtendedPluginValueContribution {

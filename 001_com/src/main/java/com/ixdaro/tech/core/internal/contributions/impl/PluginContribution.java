@@ -1,6 +1,6 @@
 package com.ixdaro.tech.core.internal.contributions.impl;
 
-import com.ixdaro.tech.core.avinternal.contributions.IPluginContribution;
+import com.ixdaro.tech.core.internal.contributions.IPluginContribution;
 
 /** Implementation of {@link IPluginContribution}. */
 @SuppressWarnings({"PMD.AbstractMethodOrInterfaceMethodMustUseJavadoc", "unused"})

@@ -1,6 +1,6 @@
 package com.ixdaro.tech.core.internal.contributions.impl;
 
-import com.ixdaro.tech.core.avinternal.contributions.IPluginValueContribution;
+import com.ixdaro.tech.core.internal.contributions.IPluginValueContribution;
 
 /** Implementation of {@link IPluginValueContribution}. */
 public class PluginValueContribution extends Contribution implements IPluginValueContribution {

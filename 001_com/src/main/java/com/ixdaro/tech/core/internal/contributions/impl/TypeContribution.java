@@ -1,6 +1,6 @@
 package com.ixdaro.tech.core.internal.contributions.impl;
 
-import com.ixdaro.tech.core.avinternal.contributions.ITypeContribution;
+import com.ixdaro.tech.core.internal.contributions.ITypeContribution;
 
 /** Implementation of {@link ITypeContribution}. */
 @SuppressWarnings({"PMD.AbstractMethodOrInterfaceMethodMustUseJavadoc", "unused"})

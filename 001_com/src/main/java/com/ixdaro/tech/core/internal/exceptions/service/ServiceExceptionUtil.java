@@ -93,20 +93,20 @@ public class ServiceExceptionUtil {
   }
 
   /**
-   * Returns the {@link Level level} to log for the provided throwable.
+   * Returns the {@link java.util.logging.Level level} to log for the provided throwable.
    *
    * <p>This is the same as {@link #getLoggingLevel(Throwable)}.
    *
    * @param t Throwable to log
-   * @return {@link Level} to log for this throwable.
+   * @return {@link java.util.logging.Level} to log for this throwable.
    */
-  public static Level getJulLoggingLevel(Throwable t) {
-    // Client errors (4xx) are logged at DEBUG, everything else at ERROR; this must stay in step
-    // with getLoggingLevel.
+  public static java.util.logging.Level getJulLoggingLevel(Throwable t) {
+    // Client errors (4xx) are logged at FINE (DEBUG), everything else at SEVERE (ERROR); this must
+    // stay in step with getLoggingLevel.
     if (isClientException(t)) {
-      return Level.DEBUG;
+      return java.util.logging.Level.FINE;
     } else {
-      return Level.ERROR;
+      return java.util.logging.Level.SEVERE;
     }
   }
 

@@ -29,4 +29,9 @@ public final class IsInStringCondition extends MatchingCondition {
     // the constructor.
     return (Set<String>) this.matchingParameter;
   }
+
+  @Override
+  public String getType() {
+    return "ISINSTRING";
+  }
 }

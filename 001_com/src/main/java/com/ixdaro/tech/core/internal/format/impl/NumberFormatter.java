@@ -138,6 +138,7 @@ public class NumberFormatter extends APatternFormatter {
 
 	private void readObject(ObjectInputStream in)
 			throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
 		// The transient thread-local is rebuilt from the restored locale and pattern, since it is
 		// not serialized.
 		this.numberFormat = new ThreadLocalNumberFormat(this.locale, this.pattern);

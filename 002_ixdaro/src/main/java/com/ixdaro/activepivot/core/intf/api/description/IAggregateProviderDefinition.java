@@ -65,7 +65,6 @@ public interface IAggregateProviderDefinition extends IPluginDefinition, IClone<
    * Every aggregate provider definition reports the same fixed name, so a global provider cannot
    * be told apart by name; partial providers carry their own definitions.
    */
-  @Override
   default String getName() {
     // Kept identical to GLOBAL_PROVIDER_NAME, which names the single global provider.
     return GLOBAL_PROVIDER_NAME;

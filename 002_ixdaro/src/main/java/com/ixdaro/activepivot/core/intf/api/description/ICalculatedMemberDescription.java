@@ -26,7 +26,6 @@ public interface ICalculatedMemberDescription
    * @param uniqueName the unique name for referencing the measure in the schema
    * @throws IllegalArgumentException if uniqueName is invalid
    */
-  @Override
   void setUniqueName(final String uniqueName) throws IllegalArgumentException;
 
   /**

@@ -2,6 +2,7 @@ package com.ixdaro.activepivot.core.intf.api.postprocessing;
 
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.tech.core.api.cell.IWritableCell;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoException;
 import com.ixdaro.tech.core.api.registry.IExtendedPluginValue;
 import com.ixdaro.tech.records.api.IRecordReader;
 
@@ -12,9 +13,9 @@ public interface IEvaluator extends IExtendedPluginValue {
 
 	/**
 	 * @param properties the properties of the post-processor
-	 * @throws PostProcessorInitializationException if a property is missing or wrong
+	 * @throws IxdaRoException if a property is missing or wrong
 	 */
-	void init(Properties properties) throws PostProcessorInitializationException;
+	void init(Properties properties) throws IxdaRoException;
 
 	/**
 	 * @param location the point

@@ -2,7 +2,10 @@ package com.ixdaro.activepivot.core.intf.internal.cellset;
 
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 
-/** Writes the values of one measure of a cell set, location by location. */
+/**
+ * Writes the values of one measure of a cell set, location by location. The typed writes box their
+ * value by default.
+ */
 public interface ICellSetWriter {
 
 	/**
@@ -15,31 +18,41 @@ public interface ICellSetWriter {
 	 * @param location a point location of the cell set's scope
 	 * @param value the value of the measure there
 	 */
-	void writeBoolean(ILocation location, boolean value);
+	default void writeBoolean(final ILocation location, final boolean value) {
+		write(location, value);
+	}
 
 	/**
 	 * @param location a point location of the cell set's scope
 	 * @param value the value of the measure there
 	 */
-	void writeInt(ILocation location, int value);
+	default void writeInt(final ILocation location, final int value) {
+		write(location, value);
+	}
 
 	/**
 	 * @param location a point location of the cell set's scope
 	 * @param value the value of the measure there
 	 */
-	void writeLong(ILocation location, long value);
+	default void writeLong(final ILocation location, final long value) {
+		write(location, value);
+	}
 
 	/**
 	 * @param location a point location of the cell set's scope
 	 * @param value the value of the measure there
 	 */
-	void writeFloat(ILocation location, float value);
+	default void writeFloat(final ILocation location, final float value) {
+		write(location, value);
+	}
 
 	/**
 	 * @param location a point location of the cell set's scope
 	 * @param value the value of the measure there
 	 */
-	void writeDouble(ILocation location, double value);
+	default void writeDouble(final ILocation location, final double value) {
+		write(location, value);
+	}
 
 	/** @return a cursor writing through this writer */
 	ICellSetWriterCursor createCursor();

@@ -540,13 +540,25 @@ public abstract class AVector implements IVector {
 
 	@Override
 	public String toString() {
+		return toString(size());
+	}
+
+	/**
+	 * @param maxPrintNumber the number of components to print at most
+	 * @return the first components of this vector, followed by "..." when some are not printed
+	 */
+	public String toString(final int maxPrintNumber) {
 		final StringBuilder sb = new StringBuilder("[");
 		final int size = size();
-		for (int i = 0; i < size; i++) {
+		final int printed = Math.min(size, Math.max(maxPrintNumber, 0));
+		for (int i = 0; i < printed; i++) {
 			if (i > 0) {
 				sb.append(", ");
 			}
 			sb.append(read(i));
+		}
+		if (printed < size) {
+			sb.append(printed > 0 ? ", ..." : "...");
 		}
 		return sb.append(']').toString();
 	}

@@ -145,7 +145,7 @@ public class SparseChunkSet extends ChunkSet {
 		this.underlyings = new IChunk[numChunk];
 		for (int i = 0; i < numChunk; i++) {
 			if (this.chunks[i] instanceof SparseChunk) {
-				this.underlyings[i] = ((SparseChunk<?>) this.chunks[i]).getUnderlying();
+				this.underlyings[i] = ((SparseChunk<?, ?>) this.chunks[i]).getUnderlying();
 			} else {
 				this.underlyings[i] = this.chunks[i];
 			}

@@ -4,6 +4,7 @@ import com.ixdaro.tech.chunks.api.vectors.AllocationType;
 import com.ixdaro.tech.chunks.api.vectors.IRandomAccessVector;
 import com.ixdaro.tech.chunks.api.vectors.ITransientVector;
 import com.ixdaro.tech.chunks.api.vectors.impl.AVector;
+import com.ixdaro.tech.chunks.api.vectors.util.IPrimitiveIterator;
 import com.ixdaro.tech.chunks.internal.vectors.block.IBlock;
 import com.ixdaro.tech.observability.internal.memory.AMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.DefaultMemoryStatistic;
@@ -25,12 +26,6 @@ public abstract class AArrayVector extends AVector implements ITransientVector, 
 
 	/** @return the size on the heap of the wrapped array, in bytes */
 	protected abstract long getArrayFootPrint();
-
-	/** @return the exception thrown by the operations these values do not support */
-	protected UnsupportedOperationException unsupportedOperation() {
-		return new UnsupportedOperationException(
-				"This operation is not supported by a " + getClass().getSimpleName() + ".");
-	}
 
 	@Override
 	public int getId() {
@@ -276,6 +271,16 @@ public abstract class AArrayVector extends AVector implements ITransientVector, 
 		for (int i = position; i < position + length; i++) {
 			writeInt(i, readInt(i) + value);
 		}
+	}
+
+	@Override
+	public IPrimitiveIterator topK(final int position, final int length, final int k) {
+		throw new UnsupportedOperationException("The values of a " + getClass().getSimpleName() + " are not ordered.");
+	}
+
+	@Override
+	public IPrimitiveIterator bottomK(final int position, final int length, final int k) {
+		throw new UnsupportedOperationException("The values of a " + getClass().getSimpleName() + " are not ordered.");
 	}
 
 	@Override

@@ -181,7 +181,7 @@ public class ServiceException extends IxdaRoRuntimeException {
    * @return the logging level matching the "level" of criticity expected.
    */
   public static Level getLoggingLevel(final Throwable t) {
-    return ServiceExceptionUtil.getLoggingLevel(t);
+    return ServiceExceptionUtil.getJulLoggingLevel(t);
   }
 
   /**

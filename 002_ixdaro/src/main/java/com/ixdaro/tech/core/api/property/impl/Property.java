@@ -169,7 +169,7 @@ public final class Property
 		// Maps are checked before beans, so a map subclass is read by key and its getters are not
 		// used.
 		if (Map.class.isAssignableFrom(cls)) {
-			return (ICompiledProperty<T>) new MapProperty<>(name, expression, cls);
+			return (ICompiledProperty<T>) new MapProperty<>(name, expression, (Class) cls);
 		}
 		// Java Beans
 		return doCompileJavaBean(cls);
@@ -199,9 +199,9 @@ public final class Property
 		if (List.class.isAssignableFrom(cls)) {
 			// The MAX_VALUE sentinel comes from parsing "last()".
 			if (index == Integer.MAX_VALUE) {
-				return new ListLastElementProperty<>(name, cls);
+				return new ListLastElementProperty<>(name, (Class) cls);
 			}
-			return new ListProperty<>(name, index, cls);
+			return new ListProperty<>(name, index, (Class) cls);
 		}
 		// Only reference arrays match; primitive arrays such as int[] are not assignable to
 		// Object[] and fall through to the error.

@@ -108,7 +108,7 @@ public class StandardRegistry implements IRegistry {
 			if (factory == null) {
 				ITypeContribution c = provider.getTypeContribution(intf);
 				if (c != null) {
-					factory = new Factory<>(c.getImplementationClass());
+					factory = new Factory<>((Class<U>) c.getImplementationClass());
 					// Under the lock no other caller can insert first, but putIfAbsent keeps the
 					// first registered factory if one ever exists, so callers share a single
 					// factory instance per interface.

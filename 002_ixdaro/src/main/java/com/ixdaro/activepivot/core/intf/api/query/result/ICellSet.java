@@ -2,6 +2,7 @@ package com.ixdaro.activepivot.core.intf.api.query.result;
 
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.activepivot.core.intf.api.location.ILocationList;
+import com.ixdaro.tech.chunks.api.arrays.IPositionalReader;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -42,6 +43,61 @@ public interface ICellSet extends ILocationList, Serializable {
 	 * @param measures measures names.
 	 */
 	void forEachLocation(ICellSetProcedure proc, String... measures);
+
+	/**
+	 * Executes a procedure on every point of the {@link ICellSet result} that has a value for one
+	 * of the specified measures, the values being read by position in the measure selection.
+	 *
+	 * @param proc The procedure to be applied.
+	 * @param measures measures names.
+	 */
+	default void forEachLocationWithReader(final ICellSetReaderProcedure proc, final String... measures) {
+		forEachLocation((location, rowId, values) -> proc.execute(location, rowId, reader(values)), measures);
+	}
+
+	/**
+	 * @param values boxed values
+	 * @return a reader of the values, by position
+	 */
+	private static IPositionalReader reader(final Object[] values) {
+		return new IPositionalReader() {
+
+			@Override
+			public boolean isNull(final int position) {
+				return values[position] == null;
+			}
+
+			@Override
+			public Object read(final int position) {
+				return values[position];
+			}
+
+			@Override
+			public int readInt(final int position) {
+				return ((Number) values[position]).intValue();
+			}
+
+			@Override
+			public long readLong(final int position) {
+				return ((Number) values[position]).longValue();
+			}
+
+			@Override
+			public float readFloat(final int position) {
+				return ((Number) values[position]).floatValue();
+			}
+
+			@Override
+			public double readDouble(final int position) {
+				return ((Number) values[position]).doubleValue();
+			}
+
+			@Override
+			public boolean readBoolean(final int position) {
+				return (Boolean) values[position];
+			}
+		};
+	}
 
 	/** @return <code>true</code> if this cell set is empty. */
 	boolean isEmpty();

@@ -1,5 +1,6 @@
 package com.ixdaro.activepivot.core.impl.api.experimental.context.filter;
 
+import com.ixdaro.activepivot.core.intf.api.contextvalues.IContext;
 import com.ixdaro.activepivot.core.intf.api.experimental.context.filter.ICubeRestriction;
 import com.ixdaro.activepivot.core.intf.api.experimental.context.filter.IQueryBasedCubeRestriction;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
@@ -35,7 +36,7 @@ public class QueryBasedCubeRestriction implements IQueryBasedCubeRestriction {
    * feature is disabled
    */
   @Nullable
-  public static IQueryBasedCubeRestriction create(final ICubeRestriction restriction) {
+  public static QueryBasedCubeRestriction create(final ICubeRestriction restriction) {
     // Callers must handle null: with the feature off no restriction is built at all.
     if (FeatureFlagUtils.Features.NEW_CUBE_RESTRICTION.isDisabled()) {
       return null;
@@ -59,7 +60,7 @@ public class QueryBasedCubeRestriction implements IQueryBasedCubeRestriction {
   }
 
   @Override
-  public IQueryBasedCubeRestriction intersect(final IQueryBasedCubeRestriction toIntersect) {
+  public QueryBasedCubeRestriction intersect(final IQueryBasedCubeRestriction toIntersect) {
     // Equal restrictions intersect to themselves, which avoids nesting an AND of a restriction
     // with itself.
     if (restriction.equals(toIntersect.getRestriction())) {
@@ -69,5 +70,17 @@ public class QueryBasedCubeRestriction implements IQueryBasedCubeRestriction {
     // A new instance is returned; neither operand is modified.
     return new QueryBasedCubeRestriction(
       ICubeRestriction.and(restriction, toIntersect.getRestriction()));
+  }
+
+  /**
+   * Sets a restriction in a context, as {@link IQueryBasedCubeRestriction#setInContext} does.
+   *
+   * @param context the context
+   * @param value the restriction, null to remove it
+   * @return the previous restriction, or null (always null if the feature is disabled)
+   */
+  public static IQueryBasedCubeRestriction setInContext(
+      final IContext context, final IQueryBasedCubeRestriction value) {
+    return IQueryBasedCubeRestriction.setInContext(context, value);
   }
 }

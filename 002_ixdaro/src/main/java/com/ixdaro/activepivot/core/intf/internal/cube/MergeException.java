@@ -1,0 +1,25 @@
+package com.ixdaro.activepivot.core.intf.internal.cube;
+
+import com.ixdaro.tech.core.api.exceptions.IxdaRoException;
+
+/** Thrown when the content of a hierarchy cannot be merged into another. */
+public class MergeException extends IxdaRoException {
+
+	private static final long serialVersionUID = 60109L;
+
+	/**
+	 * @param message why the merge failed
+	 */
+	public MergeException(final String message) {
+		super(message);
+	}
+
+	/**
+	 * @param message why the merge failed
+	 * @param cause the cause
+	 */
+	public MergeException(final String message, final Throwable cause) {
+		super(message, cause);
+	}
+
+}

@@ -1,0 +1,115 @@
+package com.ixdaro.tech.aggregation.internal.impl;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.ixdaro.tech.aggregation.api.IAggregation;
+import com.ixdaro.tech.aggregation.api.IAggregationBinding;
+import com.ixdaro.tech.aggregation.api.IAggregationFunction;
+import com.ixdaro.tech.chunks.api.types.Types;
+import com.ixdaro.tech.chunks.internal.IChunk;
+import com.ixdaro.tech.chunks.internal.factory.ChunkFactories;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The result of each aggregation function, and the merge of partial aggregates. */
+class AggregationFunctionsTest {
+
+  @Test
+  void minKeepsTheSmallestValueOfTheSourcesAndOfThePartialAggregates() {
+    final IAggregation min = aggregation(new MinFunction(), Types.TYPE_INT);
+    final IChunk<?> source = chunk(Types.TYPE_INT, 5, 3, 8, 1);
+    final IChunk<?> partials = chunk(Types.TYPE_INT, 0, 0);
+    final IAggregationBinding feed = min.bindSource(source, partials);
+    feed.copy(0, 0);
+    feed.aggregate(1, 0);
+    feed.copy(2, 1);
+    feed.aggregate(3, 1);
+    assertThat(new int[] {partials.readInt(0), partials.readInt(1)}).containsExactly(3, 1);
+
+    final IChunk<?> merged = chunk(Types.TYPE_INT, 0);
+    final IAggregationBinding merge = min.bindAggregates(partials, merged);
+    merge.copy(0, 0);
+    merge.aggregate(1, 0);
+    assertThat(merged.readInt(0)).isEqualTo(1);
+    assertThatThrownBy(() -> feed.disaggregate(1, 0)).isInstanceOf(UnsupportedOperationException.class);
+  }
+
+  @Test
+  void maxIgnoresNullsAndComparesObjects() {
+    final IAggregation max = aggregation(new MaxFunction(), Types.TYPE_DOUBLE_NULLABLE);
+    assertThat(max.getAggregatedDataType()).isEqualTo(Types.TYPE_DOUBLE_NULLABLE);
+    final IChunk<?> source = chunk(Types.TYPE_DOUBLE_NULLABLE, null, 2.5, -1d, null);
+    final IChunk<?> result = chunk(Types.TYPE_DOUBLE_NULLABLE, (Object) null);
+    final IAggregationBinding feed = max.bindSource(source, result);
+    feed.copy(0, 0);
+    assertThat(result.isNull(0)).isTrue();
+    feed.aggregate(1, 0);
+    feed.aggregate(2, 0);
+    feed.aggregate(3, 0);
+    assertThat(result.readDouble(0)).isEqualTo(2.5);
+
+    final IAggregation maxObject = aggregation(new MaxAppendOnlyFunction(), Types.TYPE_OBJECT);
+    final IChunk<?> words = chunk(Types.TYPE_OBJECT, "b", "c", "a");
+    final IChunk<?> maxWord = chunk(Types.TYPE_OBJECT, (Object) null);
+    final IAggregationBinding objectFeed = maxObject.bindSource(words, maxWord);
+    objectFeed.copy(0, 0);
+    objectFeed.aggregate(1, 0);
+    objectFeed.aggregate(2, 0);
+    assertThat(maxWord.read(0)).isEqualTo("c");
+    assertThat(new MaxAppendOnlyFunction().withRemovalSupport()).isInstanceOf(MaxAppendOnlyFunction.class);
+  }
+
+  @Test
+  void minAndMaxRejectTheTypesTheyCannotCompare() {
+    assertThatThrownBy(() -> new MinFunction().getAggregatedType(new int[] {Types.TYPE_DOUBLE_ARRAY}))
+        .hasMessageContaining("does not support");
+  }
+
+  @Test
+  void singleValueKeepsTheValueOfTheContributions() {
+    final IAggregation single = aggregation(new SingleValueFunction(), Types.TYPE_OBJECT);
+    final IChunk<?> source = chunk(Types.TYPE_OBJECT, null, "x", "x");
+    final IChunk<?> result = chunk(Types.TYPE_OBJECT, (Object) null);
+    final IAggregationBinding feed = single.bindSource(source, result);
+    feed.copy(0, 0);
+    feed.aggregate(1, 0);
+    feed.aggregate(2, 0);
+    assertThat(result.read(0)).isEqualTo("x");
+    assertThatThrownBy(() -> feed.disaggregate(2, 0)).isInstanceOf(UnsupportedOperationException.class);
+  }
+
+  @Test
+  void approximateDistinctCountEstimatesDistinctTuplesAndMerges() {
+    final ApproxDistinctCountFunction.History first = new ApproxDistinctCountFunction.History();
+    assertThat(first.getContent()).isNull();
+    for (int i = 0; i < 1000; i++) {
+      first.contribute(false, i % 100, "a");
+    }
+    // Tuples, not values, are counted: (1, "a") and (1, "b") are distinct.
+    first.contribute(false, 1, "b");
+    assertThat(first.getContent()).isBetween(98L, 104L);
+
+    final ApproxDistinctCountFunction.History second = new ApproxDistinctCountFunction.History();
+    for (int i = 50; i < 150; i++) {
+      second.contribute(false, i, "a");
+    }
+    first.merge(false, second);
+    assertThat(first.getContent()).isBetween(147L, 155L);
+    assertThatThrownBy(() -> first.contribute(true, 1, "a")).isInstanceOf(UnsupportedOperationException.class);
+  }
+
+  private static IAggregation aggregation(final IAggregationFunction function, final int sourceType) {
+    return function.createAggregation(List.of("field"), new int[] {sourceType});
+  }
+
+  private static IChunk<?> chunk(final int type, final Object... values) {
+    final IChunk<?> chunk = ChunkFactories.createChunkFactory(type, true, null, false).createChunk(values.length);
+    for (int i = 0; i < values.length; i++) {
+      chunk.write(i, values[i]);
+    }
+    return chunk;
+  }
+}
