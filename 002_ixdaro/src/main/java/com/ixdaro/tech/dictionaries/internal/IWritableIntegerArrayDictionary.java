@@ -1,7 +1,9 @@
 package com.ixdaro.tech.dictionaries.internal;
 
 import com.ixdaro.tech.core.api.cell.IReadableCell;
+import com.ixdaro.tech.core.internal.index.Bits;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
+import com.ixdaro.tech.dictionaries.internal.util.PointHashing;
 
 /**
  * Writable specification of the integer array dictionary interface: {@link
@@ -45,7 +47,11 @@ public interface IWritableIntegerArrayDictionary
    *     {@link IWritableIntegerArrayDictionary#REUSABLE_INPUT} flag set depending on the
    *     implementation.
    */
-  long mapAndHash(int[] coordinates);
+  default long mapAndHash(int[] coordinates) {
+    // The hash goes in the high half and the position in the low half, as in
+    // IntegerArrayDictionaryWithHash.
+    return Bits.pack(PointHashing.hashCode(coordinates), map(coordinates));
+  }
 
   /**
    * Adds a point with flags for special cases handling.

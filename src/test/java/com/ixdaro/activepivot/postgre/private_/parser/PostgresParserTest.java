@@ -7,6 +7,7 @@ import com.ixdaro.activepivot.sql.internal.ErrorCode;
 import com.ixdaro.activepivot.sql.internal.UnsupportedSqlPartException;
 
 import org.apache.calcite.sql.SqlBasicCall;
+import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlSelect;
@@ -23,7 +24,7 @@ class PostgresParserTest {
 
 		final SqlSelect select = (SqlSelect) node;
 		// Unquoted names fold to lower case.
-		assertThat(select.getSelectList().get(0).toString()).isEqualTo("`c`.`relname`");
+		assertThat(((SqlIdentifier) select.getSelectList().get(0)).names).containsExactly("c", "relname");
 		// current_schema() is a call of the function, not the context variable.
 		assertThat(((SqlBasicCall) select.getSelectList().get(1)).getOperator().getName()).isEqualToIgnoringCase("current_schema");
 		// The query rewriter replaced the size function the catalog cannot answer.

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /**
  * Health check that can be started on some pre-defined compute tasks.

@@ -3,7 +3,7 @@ package com.ixdaro.tech.observability.api.health;
 import java.util.Map;
 import java.util.Set;
 
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /**
  * {@link IHealthEvent} are meant to report on the global state of the components.

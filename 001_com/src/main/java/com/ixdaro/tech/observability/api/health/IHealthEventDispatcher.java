@@ -5,7 +5,7 @@ import com.ixdaro.tech.core.api.registry.Registry;
 import java.util.Set;
 import java.util.function.Supplier;
 
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /**
  * A {@link IHealthEventDispatcher} is responsible to propagate {@link IHealthEvent events}

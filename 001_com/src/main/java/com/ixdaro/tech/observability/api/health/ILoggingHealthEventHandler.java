@@ -5,10 +5,9 @@ import com.ixdaro.tech.core.internal.util.ClassUtil;
 import com.ixdaro.tech.observability.internal.health.AAuthenticatedHealthEvent;
 
 import java.time.Instant;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.slf4j.event.Level;
 
 /**
  * A specific type of {@link IHealthEventHandler} that delegate all computation to a {@link Logger}
@@ -17,7 +16,7 @@ import org.slf4j.event.Level;
 public interface ILoggingHealthEventHandler extends IHealthEventHandler {
 
 	/** The logger that should be used by this {@link IHealthEventHandler}. */
-	Logger LOGGER = LoggerFactory.getLogger(TechLoggerConstants.HEALTH_EVENT_LOGGER.getName());
+	Logger LOGGER = TechLoggerConstants.HEALTH_EVENT_LOGGER;
 
 	/**
 	 * Return the {@link Level} that should be used when reporting the given {@link IHealthEvent}.

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /**
  * Service that checks if the incoming tags should be dispatched to the registered {@link

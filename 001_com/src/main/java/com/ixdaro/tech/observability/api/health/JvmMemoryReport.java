@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /**
  * {@link IHealthEvent Health Event} containing reports on the JVM (memory and garbage collections).

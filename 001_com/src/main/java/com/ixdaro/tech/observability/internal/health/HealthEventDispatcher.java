@@ -15,7 +15,7 @@ import java.util.Comparator;
 import java.util.Objects;
 import java.util.Set;
 
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /**
  * Default implementation of {@link IHealthEventDispatcher} that extends
@@ -72,8 +72,8 @@ public class HealthEventDispatcher extends AEventDispatcher<IHealthEvent, IHealt
 			assert ex.getMessage()
 					.contains("Missing Type contribution for interface " + IHealthEventHandler.class.getName());
 
-			ILoggingHealthEventHandler.LOGGER.atInfo()
-					.log(() -> "No implementation of " + IHealthEventHandler.class.getName()
+			ILoggingHealthEventHandler.LOGGER
+					.info(() -> "No implementation of " + IHealthEventHandler.class.getName()
 							+ " were found. The system will use a default handler logging everything on JUL logger `"
 							+ ILoggingHealthEventHandler.LOGGER.getName() + "` with level FINE");
 
@@ -82,8 +82,7 @@ public class HealthEventDispatcher extends AEventDispatcher<IHealthEvent, IHealt
 				@Override
 				public void onUnknownEvent(final IHealthEvent e) {
 					ILoggingHealthEventHandler.LOGGER
-							.atDebug()
-							.log(() -> getGenericLog(e)
+							.fine(() -> getGenericLog(e)
 									.append(" ")
 									.append(e)
 									.toString());
@@ -105,7 +104,7 @@ public class HealthEventDispatcher extends AEventDispatcher<IHealthEvent, IHealt
 			// minimumLevel stays null and isInterestedIn rejects every event.
 			if (handlerMinLvl == null) { // Any levels accepted
 				return;
-			} else if (minimumLevel == null || (handlerMinLvl.toInt() < minimumLevel.toInt())) {
+			} else if (minimumLevel == null || (handlerMinLvl.intValue() < minimumLevel.intValue())) {
 				// New minimum level found
 				minimumLevel = handlerMinLvl;
 			}
@@ -124,7 +123,7 @@ public class HealthEventDispatcher extends AEventDispatcher<IHealthEvent, IHealt
 			minimumLevel = getHandlers().stream()
 					.map(h -> h.getTagAcceptor().getMinimumLevel())
 					.filter(Objects::nonNull)
-					.min(Comparator.comparingInt(Level::toInt))
+					.min(Comparator.comparingInt(Level::intValue))
 					.orElse(null);
 		}
 	}
@@ -165,7 +164,7 @@ public class HealthEventDispatcher extends AEventDispatcher<IHealthEvent, IHealt
 	public boolean isInterestedIn(final Level level, final Set<String> tags) {
 		// This is a fast reject without locking: it reads the volatile field once per comparison,
 		// and a concurrent change may be seen between the two reads.
-		if (minimumLevel == null || (level.toInt() < minimumLevel.toInt())) {
+		if (minimumLevel == null || (level.intValue() < minimumLevel.intValue())) {
 			return false;
 		}
 

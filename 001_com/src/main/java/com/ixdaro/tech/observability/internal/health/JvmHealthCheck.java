@@ -8,7 +8,7 @@ import com.ixdaro.tech.observability.api.health.JvmMemoryReport;
 
 import java.util.Set;
 
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /**
  * Health check that produces a {@link JvmMemoryReport} about the JVM memory management.

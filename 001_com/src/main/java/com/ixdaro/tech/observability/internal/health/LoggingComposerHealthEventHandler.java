@@ -34,8 +34,8 @@ public class LoggingComposerHealthEventHandler implements ILoggingHealthEventHan
       // The message is built lazily, so previousReport is read when the log line is rendered. This
       // is still within the try block, before the field is overwritten.
       LOGGER
-            .atLevel(getLogLevel(report))
             .log(
+                getLogLevel(report),
                 () -> getGenericLog(report)
                     .append(" JVM Memory Usage report: ")
                     .append(report.toString(previousReport))

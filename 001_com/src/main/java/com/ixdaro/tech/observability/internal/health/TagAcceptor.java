@@ -24,7 +24,7 @@ import lombok.Getter;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.event.Level;
+import java.util.logging.Level;
 
 /** Default implementation of {@link ITagAcceptor} */
 public final class TagAcceptor implements ITagAcceptor {
@@ -70,16 +70,16 @@ public final class TagAcceptor implements ITagAcceptor {
 		this.acceptedWildcards = Objects.requireNonNull(acceptedWildcards);
 		this.defaultLevel = defaultLevel;
 		final var minAcceptedTags =
-				acceptedTags.values().stream().filter(Objects::nonNull).min(Comparator.comparingInt(Level::toInt));
+				acceptedTags.values().stream().filter(Objects::nonNull).min(Comparator.comparingInt(Level::intValue));
 		final var minAcceptedWildcards =
-				acceptedWildcards.values().stream().filter(Objects::nonNull).min(Comparator.comparingInt(Level::toInt));
+				acceptedWildcards.values().stream().filter(Objects::nonNull).min(Comparator.comparingInt(Level::intValue));
 		// Lowest non-null threshold across both maps; only when both maps have no non-null value
 		// does it fall back to defaultLevel, even if the default is lower than a specification.
 		// OFF entries are skipped because they accept nothing.
 		this.minimumLevel = Stream.of(minAcceptedTags, minAcceptedWildcards)
 				.filter(Optional::isPresent)
 				.map(Optional::orElseThrow)
-				.min(Comparator.comparingInt(Level::toInt))
+				.min(Comparator.comparingInt(Level::intValue))
 				.orElse(defaultLevel);
 	}
 
@@ -165,10 +165,8 @@ public final class TagAcceptor implements ITagAcceptor {
 	 * Transforms a string level {@code String} into a {@link Level}
 	 *
 	 * @param levelName name of the level (case insensitive). Can be one of {@code FINEST}, {@code
-	 *     FINER}, {@code FINE}, {@code INFO}, {@code WARNING}, {@code SEVERE} or {@code OFF}, mapped
-	 *     as follows • {@code FINEST} as {@code TRACE} • {@code FINER} as {@code TRACE} • {@code FINE}
-	 *     as {@code DEBUG} • {@code INFO} as {@code INFO} • {@code WARNING} as {@code WARN} • {@code
-	 *     SEVERE} as {@code ERROR} • {@code OFF} as no logging at all.
+	 *     FINER}, {@code FINE}, {@code INFO}, {@code WARNING}, {@code SEVERE} or {@code OFF}, the
+	 *     latter meaning no logging at all.
 	 * @return {@link Level} corresponding to the given string
 	 * @throws IllegalArgumentException if the level name is unknown.
 	 */
@@ -177,11 +175,12 @@ public final class TagAcceptor implements ITagAcceptor {
 		// toUpperCase uses the default locale, so case folding of the level name follows it.
 		return switch (levelName.toUpperCase()) {
 			case "OFF" -> null;
-			case "SEVERE" -> Level.ERROR;
-			case "WARNING" -> Level.WARN;
+			case "SEVERE" -> Level.SEVERE;
+			case "WARNING" -> Level.WARNING;
 			case "INFO" -> Level.INFO;
-			case "FINE" -> Level.DEBUG;
-			case "FINER", "FINEST" -> Level.TRACE;
+			case "FINE" -> Level.FINE;
+			case "FINER" -> Level.FINER;
+			case "FINEST" -> Level.FINEST;
 			default -> throw new IllegalArgumentException("Unknown level: " + levelName);
 		};
 	}
@@ -190,13 +189,13 @@ public final class TagAcceptor implements ITagAcceptor {
 	public boolean isInterestedIn(final Level level, final Set<String> tags) {
 		// A null minimumLevel means every specification and the default are OFF, so nothing can
 		// pass; the early exit also skips the map lookups for the common low-level case.
-		if (minimumLevel == null || level.toInt() < effective(minimumLevel)) {
+		if (minimumLevel == null || level.intValue() < effective(minimumLevel)) {
 			return false;
 		}
 		// An exact tag set wins over any wildcard, even one with a lower threshold; the set must
 		// be equal, not a superset.
 		if (acceptedTags.containsKey(tags)) {
-			return level.toInt() >= effective(acceptedTags.get(tags));
+			return level.intValue() >= effective(acceptedTags.get(tags));
 		}
 		// Wildcards match when the message tags contain every tag of the wildcard set, and when
 		// several match the strictest threshold wins. Example: wildcards {a}=DEBUG and {a,b}=INFO
@@ -208,12 +207,12 @@ public final class TagAcceptor implements ITagAcceptor {
 		// Falls back to the default only when no wildcard matched; a null default (disable or OFF)
 		// yields MAX_VALUE and rejects everything.
 		final int threshold = highestMatchingWildcard.orElseGet(() -> effective(defaultLevel));
-		return level.toInt() >= threshold;
+		return level.intValue() >= threshold;
 	}
 
 	/** A {@code null} level (OFF) accepts nothing. */
 	private static int effective(final Level level) {
-		// MAX_VALUE is above every Level.toInt(), so a null level rejects every message.
-		return level == null ? Integer.MAX_VALUE : level.toInt();
+		// MAX_VALUE is above every Level.intValue(), so a null level rejects every message.
+		return level == null ? Integer.MAX_VALUE : level.intValue();
 	}
 }

@@ -11,7 +11,6 @@ import com.ixdaro.tech.observability.internal.memory.ChunkStatistic;
 import java.io.Serializable;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Base of the chunks.
@@ -31,11 +30,8 @@ public abstract class AChunk<K> implements IChunk<K>, Serializable {
 
 	private static final long serialVersionUID = 60100L;
 
-	/** Generator of the ids of the chunks. */
-	private static final AtomicLong CHUNK_ID_GENERATOR = new AtomicLong();
-
-	/** The id of this chunk. */
-	private final long chunkId = CHUNK_ID_GENERATOR.incrementAndGet();
+	/** The id of this chunk, from the sequence of {@link AChunkAllocator#createChunkId()}. */
+	private final long chunkId = AChunkAllocator.nextChunkId();
 
 	/** @return the memory this chunk holds on the heap, in bytes */
 	protected abstract long getOnHeapMemoryUsed();

@@ -73,9 +73,14 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 	 */
 	protected abstract IVectorAllocator createInMemoryVectorAllocator(IAllocationSettings allocationSettings);
 
+	/** @return the next id of the sequence of the chunks and chunk sets */
+	static long nextChunkId() {
+		return CHUNK_ID_GENERATOR.incrementAndGet();
+	}
+
 	@Override
 	public long createChunkId() {
-		return CHUNK_ID_GENERATOR.incrementAndGet();
+		return nextChunkId();
 	}
 
 	@Override

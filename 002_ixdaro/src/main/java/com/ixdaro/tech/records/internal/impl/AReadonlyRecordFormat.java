@@ -5,6 +5,9 @@ import com.ixdaro.tech.records.api.IRecordFormat;
 import com.ixdaro.tech.records.api.IWritableRecord;
 import com.ixdaro.tech.records.api.IWritableRecordBlock;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.Arrays;
 
 /**
@@ -54,6 +57,18 @@ public abstract class AReadonlyRecordFormat implements IRecordFormat {
 		return obj instanceof IRecordFormat other
 				&& getFieldNames().equals(other.getFieldNames())
 				&& Arrays.equals(typesOf(this), typesOf(other));
+	}
+
+	/** The format describes fields read elsewhere: it is not serialized. */
+	@Override
+	public void writeExternal(final ObjectOutput out) throws IOException {
+		throw readOnly();
+	}
+
+	/** The format describes fields read elsewhere: it is not serialized. */
+	@Override
+	public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {
+		throw readOnly();
 	}
 
 	private static int[] typesOf(final IRecordFormat format) {

@@ -27,9 +27,9 @@ public enum lgrp_content implements IJnaEnum<lgrp_content> {
 	@Override
 	public lgrp_content getForValue(final int i) {
 		// ALL and HIERARCHY share the value 0, so the native side cannot tell them apart.
-		if (value == ALL.value)
+		if (i == ALL.value)
 			return ALL;
-		if (value == DIRECT.value)
+		if (i == DIRECT.value)
 			return DIRECT;
 
 		throw new IllegalStateException("Value " + i + " does not exist for this enum.");

@@ -1,6 +1,7 @@
 package com.ixdaro.tech.observability.internal.query.plugin;
 
 import com.ixdaro.tech.core.api.registry.IPluginValue;
+import com.ixdaro.tech.observability.internal.query.QueryType;
 
 import java.util.Optional;
 
@@ -14,6 +15,16 @@ public interface IQueryInfoExtractorPlugin extends IPluginValue {
 	 * Provides a simple description of the query type.
 	 */
 	default Optional<String> getQueryTypeLabel(Object query) {
+		return Optional.empty();
+	}
+
+	/**
+	 * Gets the type of a query.
+	 *
+	 * @param query the query
+	 * @return its type, empty if this plugin does not know the query
+	 */
+	default Optional<QueryType> getQueryType(Object query) {
 		return Optional.empty();
 	}
 

@@ -1,6 +1,7 @@
 package com.ixdaro.tech.observability.internal.query.plugin;
 
 import com.ixdaro.tech.core.api.registry.Registry;
+import com.ixdaro.tech.observability.internal.query.QueryType;
 
 import java.util.Collection;
 import java.util.Optional;
@@ -16,6 +17,16 @@ public class QueryInfoExtractorPluginUtils {
 
 	public static Optional<String> getQueryTypeLabel(Object query) {
 		return extractAttribute(query, IQueryInfoExtractorPlugin::getQueryTypeLabel);
+	}
+
+	/**
+	 * Gets the type of a query from the first plugin that knows it.
+	 *
+	 * @param query the query
+	 * @return its type, empty if no plugin knows the query
+	 */
+	public static Optional<QueryType> getQueryType(Object query) {
+		return extractAttribute(query, IQueryInfoExtractorPlugin::getQueryType);
 	}
 
 	public static Optional<String> getQueryText(Object query) {

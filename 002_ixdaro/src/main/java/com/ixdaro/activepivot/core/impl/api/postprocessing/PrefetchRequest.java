@@ -24,8 +24,8 @@ public class PrefetchRequest<CONTEXT> implements IPrefetchRequest<CONTEXT> {
 	/** The filter the aggregates are computed under. */
 	protected final ICubeFilter filter;
 
-	/** The requested measures. */
-	protected final Collection<? extends IMeasureMember> measures;
+	/** The requested measures; a post-processor may add measures to a request it built. */
+	protected final Collection<IMeasureMember> measures;
 
 	/** The context attached by the post-processor, may be null. */
 	protected final CONTEXT context;
@@ -57,8 +57,26 @@ public class PrefetchRequest<CONTEXT> implements IPrefetchRequest<CONTEXT> {
 			final CONTEXT context) {
 		this.location = location;
 		this.filter = filter;
-		this.measures = measures;
+		// The collection is kept as given so that measures added to it are requested too; it is
+		// only read or added to as a collection of measure members.
+		@SuppressWarnings("unchecked")
+		final Collection<IMeasureMember> requested = (Collection<IMeasureMember>) measures;
+		this.measures = requested;
 		this.context = context;
+	}
+
+	/**
+	 * A request of one measure, without context.
+	 *
+	 * @param location the location of the requested aggregates
+	 * @param filter the filter the aggregates are computed under
+	 * @param measure the requested measure
+	 */
+	public PrefetchRequest(
+			final ILocation location,
+			final ICubeFilter filter,
+			final IMeasureMember measure) {
+		this(location, filter, measure, null);
 	}
 
 	/**
@@ -88,7 +106,7 @@ public class PrefetchRequest<CONTEXT> implements IPrefetchRequest<CONTEXT> {
 	}
 
 	@Override
-	public Collection<? extends IMeasureMember> getMeasures() {
+	public Collection<IMeasureMember> getMeasures() {
 		return this.measures;
 	}
 

@@ -60,6 +60,8 @@ import com.ixdaro.tech.observability.internal.query.QueryDoneEvent;
 import com.ixdaro.tech.observability.internal.query.QueryEventDispatcher;
 import com.ixdaro.tech.observability.internal.query.QueryEventMetadataBuilder;
 import com.ixdaro.tech.observability.internal.query.QueryFailedEvent;
+import com.ixdaro.tech.observability.internal.query.QueryId;
+import com.ixdaro.tech.observability.internal.query.QueryMetadata;
 import com.ixdaro.tech.observability.internal.query.QueryStartedEvent;
 import com.ixdaro.tech.observability.internal.query.QueryType;
 import com.ixdaro.tech.observability.internal.query.plugin.QueryInfoExtractorPluginUtils;
@@ -925,14 +927,15 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
             (Supplier<IQueryEvent>) () -> {
               final SpanContext spanContext = this.getCurrentSpan().getSpanContext();
               return new QueryStartedEvent(
-                  String.valueOf(this.taskId),
-                  QueryInfoExtractorPluginUtils.getQueryType(query).orElse(QueryType.UNKNOWN),
+                  QueryMetadata.forQueryTask(
+                      this.taskId,
+                      QueryInfoExtractorPluginUtils.getQueryType(query).orElse(QueryType.UNKNOWN).name(),
+                      this.queryMetadata),
                   QueryInfoExtractorPluginUtils.getQueryText(query).orElseGet(query::toString),
                   nodeNameSupplier.get(),
                   Instant.ofEpochMilli(this.queryTaskTimings.getStartTime()),
                   spanContext.isValid() ? spanContext.getTraceId() : null,
-                  this.securityDetails != null ? this.securityDetails.getUserName() : null,
-                  this.queryMetadata);
+                  this.securityDetails != null ? this.securityDetails.getUserName() : null);
             });
       }
     }
@@ -1139,7 +1142,7 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
                 exception));
       }
       if (this.isTopLevelQuery()) {
-        final String queryId = String.valueOf(this.taskId);
+        final QueryId queryId = new QueryId.TaskId(this.taskId);
         final Instant end = Instant.ofEpochMilli(queryTaskTimings.getCompletionTime());
         if (exception == null) {
           QueryEventDispatcher.onEvent(new QueryDoneEvent(queryId, end));

@@ -301,7 +301,7 @@ public class MemberListSearchPostProcessor extends AMemberListSearchPostProcesso
   }
 
   protected void expandAnalysisLevelsAndWriteResult(ILocation location, IAdvancedAggregatesRetriever retriever) {
-    final int depth = analysisHierarchyDepths.get(filteredHierarchyInfo.getOrdinal());
+    final int depth = analysisHierarchyDepths.get(filteredHierarchyInfo.getOrdinal() - 1);
     // We copy the location here and clear the filtered hierarchy coordinates up to the analysis depth so that we can expand it
     final Object[][] copyLoc = location.arrayCopy();
     // Coordinates are indexed by ordinal minus one. Levels 0 to the analysis depth are cleared

@@ -68,17 +68,6 @@ public abstract class AVector implements IVector {
 		return Objects.checkFromIndexSize(index, length, vector.size());
 	}
 
-	/**
-	 * Returns the rank of a quantile using the nearest rank method.
-	 *
-	 * @param length the number of values
-	 * @param r the order of the quantile
-	 * @return {@code r * length} rounded up
-	 */
-	protected int nearestRank(final int length, final double r) {
-		return (int) Math.ceil(length * r);
-	}
-
 	/** @return the sum of the squares of the values */
 	protected double squaredEuclideanNorm() {
 		return Vectors.squaredEuclideanNorm(this);

@@ -94,7 +94,7 @@ public class ChunkedColumn<K>
       this.chunkFactory = new ChunkFactory<>(
           this.isTransient,
           this.allocationSettings,
-          ((allocator, settings, size) -> allocator.allocateChunk(this.dataType, size, settings))
+          ((allocator, settings, size) -> (IChunk<K>) allocator.allocateChunk(this.dataType, size, settings))
       );
     }
     return this.chunkFactory;

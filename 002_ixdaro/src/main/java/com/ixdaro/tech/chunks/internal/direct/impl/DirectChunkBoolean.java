@@ -1,5 +1,6 @@
 package com.ixdaro.tech.chunks.internal.direct.impl;
 
+import com.ixdaro.tech.chunks.api.table.IWritableTable;
 import com.ixdaro.tech.chunks.internal.IChunk;
 import com.ixdaro.tech.chunks.internal.IChunkBoolean;
 import com.ixdaro.tech.chunks.internal.IRowMapping;
@@ -87,6 +88,16 @@ public class DirectChunkBoolean extends ADirectChunk<Boolean> implements IChunkB
 	public void writeBoolean(final int position, final boolean value) {
 		assert 0 <= position && position < capacity();
 		UNSAFE.putByte(this.address + position, value ? (byte) 1 : (byte) 0);
+	}
+
+	@Override
+	public void transfer(final IWritableTable destination, final int destinationColumn, final int[] rowsMapping,
+			final int numRows) {
+		for (int i = 0, j = 0; i < numRows; i++) {
+			final int from = rowsMapping[j++];
+			final int to = rowsMapping[j++];
+			destination.writeBoolean(to, destinationColumn, readBoolean(from));
+		}
 	}
 
 	@Override

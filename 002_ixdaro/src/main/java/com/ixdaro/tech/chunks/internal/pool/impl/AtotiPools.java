@@ -3,6 +3,7 @@ package com.ixdaro.tech.chunks.internal.pool.impl;
 import com.ixdaro.tech.chunks.internal.pool.IMixedWorkloadPool;
 import com.ixdaro.tech.chunks.internal.pool.IPoolFactory;
 import com.ixdaro.tech.concurrency.internal.ConcurrencyUtils;
+import com.ixdaro.tech.concurrency.internal.impl.NamedWorkerThreadFactory;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.api.logger.TechLoggerConstants;
 import com.ixdaro.tech.core.api.properties.IxdaRoProperty;

@@ -27,6 +27,17 @@ public abstract class AArrayVector extends AVector implements ITransientVector, 
 	/** @return the size on the heap of the wrapped array, in bytes */
 	protected abstract long getArrayFootPrint();
 
+	/**
+	 * Returns the rank of a quantile using the nearest rank method.
+	 *
+	 * @param length the number of values
+	 * @param r the order of the quantile
+	 * @return {@code r * length} rounded up
+	 */
+	protected int nearestRank(final int length, final double r) {
+		return (int) Math.ceil(length * r);
+	}
+
 	@Override
 	public int getId() {
 		return this.id;

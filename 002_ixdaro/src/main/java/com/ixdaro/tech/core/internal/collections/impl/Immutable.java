@@ -2,6 +2,7 @@ package com.ixdaro.tech.core.internal.collections.impl;
 
 import com.ixdaro.tech.core.internal.collections.ImmutableList;
 import com.ixdaro.tech.core.internal.collections.ImmutableMap;
+import java.util.Collection;
 import java.util.Map;
 
 /** Shortcuts to build immutable collections. */
@@ -18,6 +19,17 @@ public final class Immutable {
    */
   @SafeVarargs
   public static <T> ImmutableList<T> list(final T... items) {
+    return ImmutableArrayList.of(items);
+  }
+
+  /**
+   * Creates an immutable list of the elements of a collection.
+   *
+   * @param items the elements, in the iteration order of the collection
+   * @param <T> the type of the elements
+   * @return the list
+   */
+  public static <T> ImmutableList<T> list(final Collection<? extends T> items) {
     return ImmutableArrayList.of(items);
   }
 

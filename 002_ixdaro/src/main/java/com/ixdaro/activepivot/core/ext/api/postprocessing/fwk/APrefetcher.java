@@ -94,7 +94,7 @@ public abstract class APrefetcher implements IPrefetcher<Void> {
 
 		// Create requests
 		return prefetchLocs.stream()
-				.map(loc -> new PrefetchRequest<>(loc, filter, prefetchMembers))
+				.map(loc -> new PrefetchRequest<Void>(loc, filter, prefetchMembers))
 				.collect(Collectors.toList());
 	}
 

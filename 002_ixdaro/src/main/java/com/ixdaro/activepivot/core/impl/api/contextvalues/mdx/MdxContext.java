@@ -824,7 +824,7 @@ public final class MdxContext extends AContextValue implements IMdxContext {
         if (null != map && !map.isEmpty()) {
             return map.values()
                     .stream()
-                    .map(CalculatedMemberDescription::new)
+                    .<ICalculatedMemberDescription>map(CalculatedMemberDescription::new)
                     .toList();
         } else {
             return Collections.emptyList();
@@ -835,7 +835,7 @@ public final class MdxContext extends AContextValue implements IMdxContext {
     public List<INamedSetDescription> getNamedSets() {
         final Map<String, Map<String, String>> map = this.adapter.getMapMap("set");
         if (null != map && !map.isEmpty()) {
-            return map.values().stream().map(NamedSetDescription::new).toList();
+            return map.values().stream().<INamedSetDescription>map(NamedSetDescription::new).toList();
         } else {
             return Collections.emptyList();
         }

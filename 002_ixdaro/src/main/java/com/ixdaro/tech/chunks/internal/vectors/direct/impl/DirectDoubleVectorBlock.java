@@ -227,10 +227,10 @@ public class DirectDoubleVectorBlock extends ADirectVectorBlock {
     int result = 1;
     long ptr = this.address + (position << 3);
     final long end = ptr + (lgth << 3);
-    int bits;
+    long bits;
     while (ptr < end) {
-      bits = Double.doubleToIntBits(UNSAFE.getDouble(ptr));
-      result = 31 * result + bits;
+      bits = Double.doubleToLongBits(UNSAFE.getDouble(ptr));
+      result = 31 * result + (int) (bits ^ (bits >>> 32));
       ptr += 8L;
     }
     return result;

@@ -1,0 +1,14 @@
+package com.ixdaro.activepivot.core.impl.private_.structure.definition;
+
+import com.ixdaro.activepivot.core.intf.api.description.ICatalogDescription;
+import com.ixdaro.activepivot.core.intf.internal.structure.graph.IPivotStructureDefinition;
+
+import lombok.Value;
+
+/** Node of the structure graph of a manager holding the description of a catalog. */
+@Value
+public class CatalogDefinition implements IPivotStructureDefinition {
+
+	/** The description of the catalog. */
+	ICatalogDescription description;
+}
