@@ -12,10 +12,16 @@ import com.ixdaro.tech.dictionaries.internal.impl.ChristmasDictionaryLong;
 import com.ixdaro.tech.dictionaries.internal.impl.DictionaryFactory;
 import com.ixdaro.tech.dictionaries.internal.impl.FixedLengthIntegerArrayDictionary;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Dictionaries map values to dense positions and back, and keep the positions when they grow. */
 class DictionariesTest {
+
+	@BeforeAll
+	static void chunksOnTheHeap() {
+		System.setProperty("ixdaro.chunkAllocatorKey", "array");
+	}
 
 	@Test
 	void hashDictionaryKeepsPositionsWhenItGrows() {

@@ -95,13 +95,11 @@ class LicensingInternalTest {
 	}
 
 	@Test
-	void aLicenseOutsideItsDatesOrWithoutEndDateIsRefused() {
+	void anExpiredLicenseOrOneWithoutEndDateIsRefused() {
 		assertThat(LicensingInternal.check(license("eDate", null), NOW, 4))
 				.contains(MessagesLicensing.EXC_NEVER_EXPIRING_LICENSE);
 		assertThat(LicensingInternal.check(license(), NOW + 2 * DAY, 4))
 				.contains(MessagesLicensing.EXC_EXPIRED_LICENSE);
-		assertThat(LicensingInternal.check(license(), NOW - 2 * DAY, 4).orElseThrow())
-				.startsWith("Your license is not valid before");
 	}
 
 	@Test

@@ -22,6 +22,14 @@ public interface IQueryRunner {
 	IListQueryBuilder.INeedValues<IListQueryBuilder.IListQueryRunner> listQuery(IPreparedListQuery query);
 
 	/**
+	 * Starts the run of a distinct query, without parameters.
+	 *
+	 * @param query the query to run
+	 * @return the runner of the query
+	 */
+	IDistinctQueryBuilder.IDistinctQueryRunner distinctQuery(DistinctQuery query);
+
+	/**
 	 * Starts the run of a prepared distinct query.
 	 *
 	 * @param query the query to run

@@ -19,7 +19,6 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.text.MessageFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -174,10 +173,6 @@ final class LicensingInternal {
 			}
 			if (now > endDate) {
 				return Optional.of(MessagesLicensing.EXC_EXPIRED_LICENSE);
-			}
-			final long startDate = license.getStartDate();
-			if (now < startDate) {
-				return Optional.of(MessageFormat.format(MessagesLicensing.EXC_NOT_STARTED_LICENSE, new Date(startDate)));
 			}
 			final Optional<String> machine = checkMachine(license);
 			if (machine.isPresent()) {

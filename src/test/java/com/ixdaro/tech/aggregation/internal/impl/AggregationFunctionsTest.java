@@ -10,6 +10,10 @@ import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.chunks.internal.IChunk;
 import com.ixdaro.tech.chunks.internal.factory.ChunkFactories;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -82,6 +86,36 @@ class AggregationFunctionsTest {
   }
 
   @Test
+  void grossSumAddsAbsoluteValuesAndRemovesThem() {
+    final IAggregation grossSum = aggregation(new GrossSumFunction(), Types.TYPE_LONG_NULLABLE);
+    final IChunk<?> source = chunk(Types.TYPE_LONG_NULLABLE, 3L, -4L, null);
+    final IChunk<?> result = chunk(Types.TYPE_LONG_NULLABLE, 0L);
+    final IAggregationBinding feed = grossSum.bindSource(source, result);
+    feed.copy(0, 0);
+    feed.aggregate(1, 0);
+    feed.aggregate(2, 0);
+    assertThat(result.readLong(0)).isEqualTo(7L);
+    feed.disaggregate(1, 0);
+    assertThat(result.readLong(0)).isEqualTo(3L);
+  }
+
+  @Test
+  void distinctCountWithRemovalsForgetsAValueWithItsLastOccurrence() {
+    final DistinctCountHistoryFunction.History history = new DistinctCountHistoryFunction.History();
+    history.contribute(false, "a");
+    history.contribute(false, "b");
+    history.contribute(false, "a");
+    history.contribute(false, (Object) null);
+    assertThat(history.getContent()).isEqualTo(2L);
+    history.contribute(true, "a");
+    assertThat(history.getContent()).isEqualTo(2L);
+    final DistinctCountHistoryFunction.History other = (DistinctCountHistoryFunction.History) history.deepCopy();
+    history.merge(true, other);
+    assertThat(history.getContent()).isZero();
+    assertThatThrownBy(() -> history.contribute(true, "c")).hasMessageContaining("trying to remove");
+  }
+
+  @Test
   void approximateDistinctCountEstimatesDistinctTuplesAndMerges() {
     final ApproxDistinctCountFunction.History first = new ApproxDistinctCountFunction.History();
     assertThat(first.getContent()).isNull();
@@ -99,6 +133,19 @@ class AggregationFunctionsTest {
     first.merge(false, second);
     assertThat(first.getContent()).isBetween(147L, 155L);
     assertThatThrownBy(() -> first.contribute(true, 1, "a")).isInstanceOf(UnsupportedOperationException.class);
+  }
+
+  @Test
+  void anAggregationIsSerializedAsItsFunctionKeyAndSources() throws Exception {
+    final IAggregation max = aggregation(new MaxFunction(), Types.TYPE_LONG);
+    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(max);
+    }
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+      // Created again by the MAX function of the registry.
+      assertThat(in.readObject()).isEqualTo(max).isNotSameAs(max);
+    }
   }
 
   private static IAggregation aggregation(final IAggregationFunction function, final int sourceType) {

@@ -17,7 +17,8 @@ class RegistryTest {
 
   @Test
   void createsTheTypeOfAContributor() {
-    assertThat(Registry.create(IHealthEventDispatcher.class)).isInstanceOf(HealthEventDispatcher.class);
+    final IHealthEventDispatcher dispatcher = Registry.create(IHealthEventDispatcher.class);
+    assertThat(dispatcher).isInstanceOf(HealthEventDispatcher.class);
     assertThat(IHealthEventDispatcher.INSTANCE).isInstanceOf(HealthEventDispatcher.class);
   }
 

@@ -131,7 +131,7 @@ public final class PbitBuilder {
 			final String columnName = name + " (value)";
 			columns.addObject()
 					.put("name", columnName)
-					.put("dataType", decimalPrecision < 0 ? dataType(Types.getTypeClass(measure.getDataType())) : "int64")
+					.put("dataType", dataType(Types.getTypeClass(measure.getDataType())))
 					.put("sourceColumn", name)
 					.put("isHidden", true)
 					.put("summarizeBy", "none");

@@ -54,6 +54,11 @@ public class FeatureFlagUtils {
 
     /** Feature related to handling @internal QueryCanBeComputed. */
     DYNAMIC_MEASURES(/* public */ false),
+
+    DYNAMIC_AGGREGATE_PROVIDER,
+    QUERY_BLOCKER,
+    AGGREGATE_PROVIDER_OPTIMIZER,
+    MULTIPLE_PARTIAL_PROVIDERS,
     ;
 
     /**

@@ -129,29 +129,28 @@ public class ConstantValueMeasure extends BaseCopperMeasure {
         CopperMeasure measure = Copper.constant(value).as(ppDesc.getName());
         // Only the metadata fields that are set on the description are copied, so missing ones
         // keep the measure's defaults.
-        setMetadata(measure, desc);
-        return Optional.of((IInternalCopperMeasure) measure);
+        return Optional.of((IInternalCopperMeasure) setMetadata(measure, desc));
       }
     }
   }
 
-  private static void setMetadata(CopperMeasure measure, IMeasureMemberDescription desc) {
-    measure.isVisible(desc.isVisible());
+  private static CopperMeasure setMetadata(CopperMeasure measure, IMeasureMemberDescription desc) {
+    measure = measure.isVisible(desc.isVisible());
     if (desc.getFolder() != null) {
-      measure.withinFolder(desc.getFolder());
+      measure = measure.withinFolder(desc.getFolder());
     }
     if (desc.getGroup() != null) {
-      measure.withMeasureGroup(desc.getGroup());
+      measure = measure.withMeasureGroup(desc.getGroup());
     }
     if (desc.getFormatter() != null) {
-      measure.withFormatter(desc.getFormatter());
+      measure = measure.withFormatter(desc.getFormatter());
     }
     String strDesc = DescriptionUtil.getDescription(desc);
     if (strDesc != null) {
-      measure.withDescription(strDesc);
+      measure = measure.withDescription(strDesc);
     }
     OptionalInt xmlaAgg = DescriptionUtil.getXmlaAggregator(desc);
-    xmlaAgg.ifPresent(measure::withXmlaAggregator);
+    return xmlaAgg.isPresent() ? measure.withXmlaAggregator(xmlaAgg.getAsInt()) : measure;
   }
 
   /**

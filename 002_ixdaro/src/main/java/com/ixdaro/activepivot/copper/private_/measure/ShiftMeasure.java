@@ -341,7 +341,7 @@ public class ShiftMeasure extends BaseCopperMeasure {
 		// A level shift depends on the hierarchy of its value level as well as that of the shifted
 		// level.
 		return shifts.stream()
-				.mapMulti((c, mapper) -> {
+				.<LevelIdentifier>mapMulti((c, mapper) -> {
 					switch (c) {
 						case CopperConditionShift condition -> mapper.accept(condition.level);
 						case CopperLambdaShift condition -> condition.levels.forEach(mapper);

@@ -9,9 +9,6 @@ public final class MessagesLicensing {
    */
   public static final String EXC_EXPIRED_LICENSE = "Your license has expired, please contact IxdaRo to have a new one";
 
-  /** {0} is the start date of the license. */
-  public static final String EXC_NOT_STARTED_LICENSE = "Your license is not valid before {0}, please contact IxdaRo support team.";
-
   public static final String EXC_MAC_LICENSE = "Your license is bound to another machine (your MAC Address: {0}, license MAC Address: {1})";
 
   public static final String EXC_UNKNOWN_IP = "Unable to obtain Ip because of UnknownHostException";

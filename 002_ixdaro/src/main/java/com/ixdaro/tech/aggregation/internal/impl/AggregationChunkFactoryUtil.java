@@ -4,12 +4,12 @@ import com.ixdaro.tech.aggregation.api.IGenericAggregation;
 import com.ixdaro.tech.aggregation.api.IGenericAggregationFunction;
 import com.ixdaro.tech.aggregation.api.history.IHistoryGenericAggregationFunction;
 import com.ixdaro.tech.aggregation.api.udaf.IUserDefinedAggregation;
-import com.ixdaro.tech.aggregation.private_.impl.ChunkComposite;
 import com.ixdaro.tech.aggregation.private_.impl.ChunkHistory;
 import com.ixdaro.tech.chunks.api.IAllocationSettings;
 import com.ixdaro.tech.chunks.internal.chunkset.impl.ChunkFactory;
 import com.ixdaro.tech.chunks.internal.factory.ChunkFactories;
 import com.ixdaro.tech.chunks.internal.factory.IChunkFactory;
+import com.ixdaro.tech.chunks.internal.impl.ChunkComposite;
 
 /**
  * Creates the factories of the chunks holding the aggregates of an aggregation.

@@ -19,6 +19,8 @@ public class GenericAggregationFunctionPlugin extends VariablePlugin<IGenericAgg
 		add(new CopyFunction());
 		add(new CountFunction());
 		add(new DistinctCountFunction());
+		add(new DistinctCountHistoryFunction());
+		add(new GrossSumFunction());
 		add(new LongFunction());
 		add(new MaxFunction());
 		add(new MaxAppendOnlyFunction());

@@ -8,7 +8,8 @@ import lombok.Value;
  *
  * <p>The builder fills what is not given: the content type from the data class, the data class
  * from the content type, and the default value from {@link TypeValues} (null for a nullable
- * field). The result is checked with {@link #checkConsistency}.
+ * field). The string and object types of {@link #ofString} and {@link #ofObject} accept empty
+ * strings, as {@link Types#TYPE_STRING} and {@link Types#TYPE_OBJECT} do. The result is checked with {@link #checkConsistency}.
  */
 @Value
 public class FieldType implements IFieldType {
@@ -90,11 +91,11 @@ public class FieldType implements IFieldType {
 	}
 
 	public static IFieldType ofString(final String defaultValue) {
-		return builder().dataClass(String.class).defaultValue(defaultValue).build();
+		return builder().dataClass(String.class).supportEmptyString(true).defaultValue(defaultValue).build();
 	}
 
 	public static IFieldType ofObject(final Object defaultValue) {
-		return builder().dataClass(Object.class).defaultValue(defaultValue).build();
+		return builder().dataClass(Object.class).supportEmptyString(true).defaultValue(defaultValue).build();
 	}
 
 	/**

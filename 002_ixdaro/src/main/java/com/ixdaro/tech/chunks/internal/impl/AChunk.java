@@ -178,7 +178,9 @@ public abstract class AChunk<K> implements IChunk<K>, Serializable {
 	 * @return whether the row holds one of the values
 	 */
 	protected boolean matchesOneOf(final int localRow, final Set<Object> values) {
-		return values.contains(read(localRow));
+		final Object value = read(localRow);
+		// Some sets refuse to be asked for null: a null row is matched by looking for null in them.
+		return value == null ? values.stream().anyMatch(Objects::isNull) : values.contains(value);
 	}
 
 	/**

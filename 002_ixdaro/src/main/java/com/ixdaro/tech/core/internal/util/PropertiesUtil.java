@@ -91,9 +91,11 @@ public class PropertiesUtil {
 	}
 
 	@Nullable
-	public static Object getProperty(@Nullable Properties props, String key) {
-		// get() ignores the defaults chain, unlike getProperty().
-		return null == props ? null : props.get(key);
+	@SuppressWarnings("unchecked")
+	public static <T> T getProperty(@Nullable Properties props, String key) {
+		// get() ignores the defaults chain, unlike getProperty(). The cast to the caller's type is
+		// unchecked.
+		return null == props ? null : (T) props.get(key);
 	}
 
 	@Nullable

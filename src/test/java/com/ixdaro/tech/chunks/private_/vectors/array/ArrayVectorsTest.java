@@ -4,8 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ixdaro.tech.chunks.api.vectors.IVector;
-import com.ixdaro.tech.chunks.api.vectors.util.IPrimitiveIterator;
 import com.ixdaro.tech.chunks.api.vectors.impl.EmptyVector;
+import com.ixdaro.tech.chunks.api.vectors.util.IPrimitiveIterator;
 
 import org.junit.jupiter.api.Test;
 

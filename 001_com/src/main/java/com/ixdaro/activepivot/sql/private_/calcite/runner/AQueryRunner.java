@@ -10,6 +10,7 @@ import com.ixdaro.activepivot.core.intf.api.contextvalues.subcube.ICubeFilter;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotVersion;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.ILevelInfo;
 import com.ixdaro.activepivot.core.intf.api.experimental.context.filter.ICubeRestriction;
+import com.ixdaro.activepivot.core.intf.api.experimental.context.filter.IQueryBasedCubeRestriction;
 import com.ixdaro.activepivot.core.intf.internal.query.IFutureQueryResult;
 import com.ixdaro.activepivot.sql.internal.CancelledQueryException;
 import com.ixdaro.activepivot.sql.internal.ErrorCode;
@@ -98,12 +99,12 @@ public abstract class AQueryRunner {
 			final QueryBasedCubeRestriction cubeRestriction = conditionTranslation == null
 					? QueryBasedCubeRestriction.create(ICubeRestriction.trueRestriction())
 					: QueryBasedCubeRestriction.create((ICubeRestriction) conditionTranslation.cubeFilter());
-			final QueryBasedCubeRestriction previousRestriction = applyCubeRestriction(cubeRestriction);
+			final IQueryBasedCubeRestriction previousRestriction = applyCubeRestriction(cubeRestriction);
 			try {
 				return action.get();
 			} finally {
 				// Reset the restriction to its previous value.
-				pivotVersion.getContext().set(QueryBasedCubeRestriction.class, previousRestriction);
+				pivotVersion.getContext().set(IQueryBasedCubeRestriction.class, previousRestriction);
 			}
 		}
 		final ICubeFilter cubeFilter = conditionTranslation == null
@@ -171,8 +172,8 @@ public abstract class AQueryRunner {
 	 * @param cubeRestriction the cube restriction to add
 	 * @return the previous cube restriction that should be restored as it was
 	 */
-	private QueryBasedCubeRestriction applyCubeRestriction(final QueryBasedCubeRestriction cubeRestriction) {
-		final QueryBasedCubeRestriction previousRestriction = pivotVersion.getContext().get(QueryBasedCubeRestriction.class);
+	private IQueryBasedCubeRestriction applyCubeRestriction(final QueryBasedCubeRestriction cubeRestriction) {
+		final IQueryBasedCubeRestriction previousRestriction = pivotVersion.getContext().get(IQueryBasedCubeRestriction.class);
 		QueryBasedCubeRestriction.setInContext(
 				pivotVersion.getContext(),
 				previousRestriction != null ? previousRestriction.intersect(cubeRestriction) : cubeRestriction

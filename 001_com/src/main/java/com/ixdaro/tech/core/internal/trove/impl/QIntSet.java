@@ -1,5 +1,6 @@
 package com.ixdaro.tech.core.internal.trove.impl;
 
+import gnu.trove.TIntCollection;
 import gnu.trove.set.hash.TIntHashSet;
 
 /** {@link TIntHashSet} whose value standing for no value can be chosen. */
@@ -15,6 +16,11 @@ public class QIntSet extends TIntHashSet {
 
 	public QIntSet(int[] values, int noEntryValue) {
 		this(values.length, noEntryValue);
+		addAll(values);
+	}
+
+	public QIntSet(TIntCollection values, int noEntryValue) {
+		this(values.size(), noEntryValue);
 		addAll(values);
 	}
 }

@@ -596,7 +596,8 @@ public abstract class AGlobalAlternateHierarchyPostProcessor extends AAdvancedPo
         // Patterns are computed once per key in the query cache. The granted predicate is captured
         // only on the first computation, so later lookups with the same key reuse patterns
         // filtered under that first predicate.
-        final List<PrefetchPattern> prefetchPatterns =
+        @SuppressWarnings("unchecked")
+        final List<PrefetchPattern> prefetchPatterns = (List<PrefetchPattern>)
             queryCache.computeIfAbsent(
                 prefetchCacheKey, key -> computePrefetchPatterns(location, grantedPredicate));
 

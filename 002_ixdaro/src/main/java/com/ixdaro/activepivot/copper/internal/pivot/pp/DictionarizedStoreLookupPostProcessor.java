@@ -14,6 +14,7 @@ import com.ixdaro.activepivot.core.intf.api.postprocessing.ITransformProcedure;
 import com.ixdaro.activepivot.core.intf.api.query.IQueryCache;
 import com.ixdaro.database.api.IDatabaseVersion;
 import com.ixdaro.database.internal.query.IInternalPreparedGetByKeyQuery;
+import com.ixdaro.tech.dictionaries.api.IDictionary;
 import com.ixdaro.tech.core.api.cell.IWritableCell;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoException;
 import com.ixdaro.tech.records.api.IRecordReader;
@@ -88,8 +89,9 @@ public class DictionarizedStoreLookupPostProcessor extends
       if (constantConditions[i] != null) {
         // Key field i is matched with dictionary i of the prepared query, so the constants array
         // must follow the query's key-field order.
-        int position = ((IInternalPreparedGetByKeyQuery) this.query)
-            .getKeyFieldsDictionaries().getDictionary(i).getPosition(constantConditions[i]); // dictionary of the i-th key field
+        @SuppressWarnings("unchecked")
+        int position = ((IDictionary<Object>) ((IInternalPreparedGetByKeyQuery) this.query)
+            .getKeyFieldsDictionaries().getDictionary(i)).getPosition(constantConditions[i]); // dictionary of the i-th key field
         dictionarizedPositions[i] = position;
       }
     }

@@ -18,6 +18,7 @@ import com.ixdaro.activepivot.core.intf.api.postprocessing.IMeasuresProvider;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.IPostProcessorCreationContext;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.ITransformProcedure;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.PostProcessorInitializationException;
+import com.ixdaro.activepivot.core.intf.api.realtime.IAggregatesContinuousHandler;
 import com.ixdaro.activepivot.core.intf.api.realtime.IImpact;
 import com.ixdaro.activepivot.core.intf.api.realtime.IMeasureDependentAggregatesContinuousHandler;
 import com.ixdaro.activepivot.core.intf.internal.cube.provider.IExpandLocationsResult;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -180,6 +182,25 @@ public final class DividePerDescendantCountPostProcessor extends
     final String handlerPluginKeys = String.join(",", handlerStrings);
     properties.setProperty("continuousQueryHandlerKeys", handlerPluginKeys);
     return handlerStrings;
+  }
+
+  /**
+   * @param handlerKey the plugin key of a continuous query handler
+   * @return the key of the stream that handler listens to
+   */
+  private String generateStreamKey(final String handlerKey) {
+    return IAggregatesContinuousHandler.create(handlerKey, (IActivePivotVersion) getActivePivot())
+        .getStreamKey();
+  }
+
+  /**
+   * @param handlersPerStream the handler keys grouped by stream
+   * @return the handler keys of all the streams, in a set that can be added to
+   */
+  private static Set<String> reduceHandlers(final Map<String, Set<String>> handlersPerStream) {
+    final Set<String> handlers = new LinkedHashSet<>();
+    handlersPerStream.values().forEach(handlers::addAll);
+    return handlers;
   }
 
   @Override

@@ -179,7 +179,7 @@ public class ExtremaMemberPostProcessor extends ADynamicAggregationPostProcessor
 				Comparator.comparing(MemberAndValue::getPath, hierarchyComparator);
 
 		final Comparator<MemberAndValue> valueComparator =
-				Comparator.comparing(MemberAndValue::getValue, new NaturalOrderComparator<>());
+				Comparator.comparing(MemberAndValue::getValue, new NaturalOrderComparator());
 
 		// Only the value order is reversed. Equal values are always ordered by hierarchy order, so
 		// ties resolve the same way in both directions.

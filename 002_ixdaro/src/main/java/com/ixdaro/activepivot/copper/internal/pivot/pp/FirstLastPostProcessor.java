@@ -119,7 +119,7 @@ public class FirstLastPostProcessor extends AnalyticFunctionPostProcessor {
           ((IInternalPostProcessedRetrievalResultWriter) this.retriever).getLocation();
       final Predicate<IPointLocationReader> f = createPointLocationPredicate(scope);
       // Filters out all locations that are not within the sub-cube defined by this location.
-      final Predicate<IPointLocationReader> subCubePredicate =
+      final Predicate<ILocation> subCubePredicate =
           new PointLocationSubCubePredicate(
               getActivePivot().getContext(), scope, FirstLastPostProcessor.this.traversalHierarchyInfo);
 

@@ -373,6 +373,31 @@ public class BucketingAnalysisAggregationProcedure extends ABasicAggregationProc
 			}
 
 			@Override
+			public void writeBoolean(int position, boolean value) {
+				write(position, value);
+			}
+
+			@Override
+			public void writeInt(int position, int value) {
+				write(position, value);
+			}
+
+			@Override
+			public void writeLong(int position, long value) {
+				write(position, value);
+			}
+
+			@Override
+			public void writeFloat(int position, float value) {
+				write(position, value);
+			}
+
+			@Override
+			public void writeDouble(int position, double value) {
+				write(position, value);
+			}
+
+			@Override
 			public boolean isNull(int position) {
 				return this.buffer[position] == null;
 			}

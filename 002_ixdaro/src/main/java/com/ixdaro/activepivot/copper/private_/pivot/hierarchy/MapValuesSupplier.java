@@ -48,7 +48,8 @@ public class MapValuesSupplier implements IDistinctValuesSupplier {
 	public IDistinctValuesSupplier map(SerializableFunction<Object, Object> mapper) {
 		// Composes with the existing mapper rather than wrapping this supplier, keeping one level
 		// of indirection.
-		return new MapValuesSupplier(underlying, this.mapper.andThen(mapper));
+		final SerializableFunction<Object, Object> first = this.mapper;
+		return new MapValuesSupplier(underlying, o -> mapper.apply(first.apply(o)));
 	}
 
 	@Override

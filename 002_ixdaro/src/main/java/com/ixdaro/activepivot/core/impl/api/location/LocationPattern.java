@@ -336,7 +336,7 @@ public final class LocationPattern implements ILocationPattern {
           expressedCoordinates[expressedCoordinatesCursor++] = childCoordinate;
         } else {
           // Consistency
-          final Object parentCoordinate = locationToIntersect.getCoordinate(d, l);
+          final Object parentCoordinate = this.reference.getCoordinate(d, l);
           if (!parentCoordinate.equals(childCoordinate)) {
             throw new IllegalArgumentException("Incompatible location. The location " + locationToIntersect
                 + " does not cover the current pattern " + this);

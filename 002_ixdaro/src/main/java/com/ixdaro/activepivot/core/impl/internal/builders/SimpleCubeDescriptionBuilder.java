@@ -557,7 +557,7 @@ public final class SimpleCubeDescriptionBuilder<DescriptionT> implements
 		ICanBuildCommonCubeDescription.IAggregationProceduresBuilder builder = new ICanBuildCommonCubeDescription.IAggregationProceduresBuilder() {
 			@Override
 			public IAggregationProcedureBuilder.ICanHaveHandledHierarchies<IAggregationProcedureBuilder.IWithAggregationProcedure<ICanBuildCommonCubeDescription.IAggregationProceduresBuilder>> withAggregationProcedure( String pluginKey ) {
-				return new AnalysisAggregationProcedureBuilder<>(
+				return new AnalysisAggregationProcedureBuilder<ICanBuildCommonCubeDescription.IAggregationProceduresBuilder>(
 						description -> {
 							descriptions.add(description);
 							// Inside the anonymous class, "this" is the collector, not the cube

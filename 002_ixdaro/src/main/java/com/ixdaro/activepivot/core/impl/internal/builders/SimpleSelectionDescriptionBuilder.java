@@ -141,7 +141,7 @@ public final class SimpleSelectionDescriptionBuilder implements ISelectionDescri
 			}
 			// Typed as a Collection collector so that the grouped map matches the type the
 			// collision handler takes.
-			final Collector<JoinPath, ?, Collection<JoinPath>> toCollection = Collectors.toList();
+			final Collector<JoinPath, ?, Collection<JoinPath>> toCollection = Collectors.toCollection(ArrayList::new);
 			// Groups reachable fields by name; a name with more than one join path is a collision
 			// the handler must resolve.
 			final Map<String, Collection<JoinPath>> reachableFields =

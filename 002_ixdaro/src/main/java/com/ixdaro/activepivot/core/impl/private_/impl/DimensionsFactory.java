@@ -421,7 +421,7 @@ public final class DimensionsFactory extends ADimensionsFactory {
 				.getAggregationProcedures()
 				.stream()
 				.flatMap(procedure -> procedure.getJoinMeasures().stream())
-				.map(this::createJoinMeasure)
+				.<IMeasureMember>map(this::createJoinMeasure)
 				.toList();
 	}
 

@@ -69,11 +69,14 @@ public class ActivePivotManagerUpdater implements IActivePivotManagerUpdater {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public <T extends IDatabaseSchemaUpdater> ICanUpdateManager updateDatabase(
 			Consumer<? super T> e) {
 		// Database changes are applied to the transaction immediately, independent of any pivot
-		// edits made through this updater.
-		this.databaseTransaction.updateSchema(e);
+		// edits made through this updater. The caller names the updater type it expects of the
+		// transaction (whose own type argument is not kept here).
+		((com.ixdaro.database.internal.schema.IStructuralSchemaTransaction<T>) this.databaseTransaction)
+				.updateSchema(e);
 		return this;
 	}
 

@@ -14,7 +14,7 @@ public interface IContext extends IContextValueStore {
    * @param contextValue Context value
    * @param <T> Type of the context interface implemented
    */
-  <T extends IContextValue> void setShared(Class<T> contextInterface, T contextValue);
+  <T extends IContextValue> void setShared(Class<? extends T> contextInterface, T contextValue);
 
   /**
    * Gets an {@link IContextValue} shared among the local query and the distributed queries
@@ -32,7 +32,7 @@ public interface IContext extends IContextValueStore {
    * @param contextInterface address of the added value in case of inheritance (here it is equal)
    * @param contextValue filter context
    */
-  <T extends IContextValue> void set(Class<T> contextInterface, T contextValue);
+  <T extends IContextValue> void set(Class<? extends T> contextInterface, T contextValue);
 
   /**
    * Sets all the {@link IContextValue} in {@code context}.

@@ -14,6 +14,7 @@ import com.ixdaro.activepivot.core.intf.api.location.IPointLocationReader;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.IAggregatesLocationResult;
 import com.ixdaro.activepivot.core.intf.internal.query.aggregates.IScopeLocation;
 import com.ixdaro.tech.core.api.registry.IPluginValue;
+import com.ixdaro.tech.core.api.registry.Registry;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -133,6 +134,15 @@ public interface IAnalysisAggregationProcedure<ContextT> {
 	 * @param <C> the type of the context of the procedures
 	 */
 	interface IFactory<C> extends IPluginValue {
+
+		/**
+		 * @param pluginKey the key of a kind of procedure
+		 * @return the factory of that kind registered in the registry
+		 * @throws IllegalArgumentException if the registry has none
+		 */
+		static IFactory<?> getFactory(final String pluginKey) throws IllegalArgumentException {
+			return Registry.getPluginValue(IFactory.class, pluginKey);
+		}
 
 		/**
 		 * @param description the description of the procedure

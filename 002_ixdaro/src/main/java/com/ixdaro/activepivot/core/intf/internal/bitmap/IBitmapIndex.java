@@ -107,6 +107,28 @@ public interface IBitmapIndex extends IInternalMemoryMonitored {
 	List<? extends IBitmap> getOtherBitmaps(int level, TIntArrayList positions);
 
 	/**
+	 * @param level a level
+	 * @param values values of the level
+	 * @param trueBitmap returned when every point has one of the values
+	 * @param falseBitmap returned when no point has one of the values
+	 * @return the points having one of the values at the level
+	 */
+	default IBitmap matchInCondition(
+			final int level,
+			final TIntArrayList values,
+			final IBitmap trueBitmap,
+			final IBitmap falseBitmap) {
+		final IBitmap result = or(getBitmaps(level, values));
+		final int cardinality = result.cardinality();
+		if (cardinality == 0) {
+			return falseBitmap;
+		} else if (cardinality == size()) {
+			return trueBitmap;
+		}
+		return result;
+	}
+
+	/**
 	 * @param bitmaps bitmaps of the index
 	 * @return their intersection
 	 */

@@ -2,21 +2,18 @@ package com.ixdaro.activepivot.core.intf.internal.cellset;
 
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.activepivot.core.intf.api.query.result.ICellProcedure;
+import com.ixdaro.activepivot.core.intf.api.query.result.ICellSet;
 
-import java.util.Collection;
 import java.util.Set;
 
 /** The cell set sent to a continuous query when its whole result is computed again. */
-public interface IFullRefreshCellSet extends IScopedCellSet {
+public interface IFullRefreshCellSet extends ICellSet {
 
 	/** @return the locations of the query that was refreshed */
 	Set<ILocation> getOriginalScopeLocations();
 
 	/** @return the measures of the query that was refreshed */
 	Set<String> getOriginalMeasures();
-
-	@Override
-	IFullRefreshCellSet getPartialCellSet(Collection<ILocation> scopes, Collection<String> measures);
 
 	/**
 	 * Runs the procedure on the cells of some measures within a scope.

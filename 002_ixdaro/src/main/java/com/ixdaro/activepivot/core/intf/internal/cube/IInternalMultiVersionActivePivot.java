@@ -15,6 +15,7 @@ import com.ixdaro.activepivot.core.intf.internal.transaction.ICompositeActivePiv
 import com.ixdaro.database.internal.setting.CreationContext;
 import com.ixdaro.tech.core.api.agent.IAgent;
 import com.ixdaro.tech.core.api.registry.Registry;
+import com.ixdaro.tech.mvcc.api.exceptions.UnknownBranchException;
 import com.ixdaro.tech.mvcc.internal.IAdvancedEpochManager;
 import com.ixdaro.tech.mvcc.internal.IInternalVersionHistory;
 import com.ixdaro.tech.mvcc.internal.ITransactionalMultiVersion;
@@ -94,6 +95,12 @@ public interface IInternalMultiVersionActivePivot
 
 	@Override
 	IActivePivotContext getContext();
+
+	@Override
+	IInternalActivePivotVersion getHead();
+
+	@Override
+	IInternalActivePivotVersion getHead(String branchName) throws UnknownBranchException;
 
 	@Override
 	IInternalVersionHistory<? extends IInternalActivePivotVersion> getVersionHistory();

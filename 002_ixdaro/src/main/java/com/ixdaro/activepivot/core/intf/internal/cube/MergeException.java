@@ -1,9 +1,9 @@
 package com.ixdaro.activepivot.core.intf.internal.cube;
 
-import com.ixdaro.tech.core.api.exceptions.IxdaRoException;
+import com.ixdaro.activepivot.core.intf.api.ActivePivotException;
 
 /** Thrown when the content of a hierarchy cannot be merged into another. */
-public class MergeException extends IxdaRoException {
+public class MergeException extends ActivePivotException {
 
 	private static final long serialVersionUID = 60109L;
 

@@ -211,12 +211,14 @@ public class ReplicatedAggregateStore implements IAggregateStore {
    * @param column Column to be wrapped
    * @return Wrapped version of the column
    */
+  @SuppressWarnings({"rawtypes", "unchecked"})
   public static IColumn<?> wrap(IColumn<?> column, int factor) {
     // A factor of 1 or less needs no replication, so the local column is returned unchanged.
     return factor <= 1
         ? column
         : column instanceof IDecoratedArray
-            ? new ReplicatedColumnDecorateArray<>(column, factor)
+            // a decorated column of the store is also a vector writer (the bounds of the class)
+            ? new ReplicatedColumnDecorateArray(column, factor)
             : new ReplicatedColumn<>(column, factor);
   }
 

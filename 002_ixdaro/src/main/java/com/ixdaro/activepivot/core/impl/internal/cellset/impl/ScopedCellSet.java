@@ -1048,6 +1048,27 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet, Ex
     }
 
     @Override
+    public void writeInt(int row, int data) {
+      this.writeLong(row, data);
+    }
+
+    // The number of contributors is a long: the other typed writes are refused.
+    @Override
+    public void writeBoolean(int row, boolean data) {
+      throw new UnsupportedOperationException("The contributors count column only holds longs.");
+    }
+
+    @Override
+    public void writeFloat(int row, float data) {
+      throw new UnsupportedOperationException("The contributors count column only holds longs.");
+    }
+
+    @Override
+    public void writeDouble(int row, double data) {
+      throw new UnsupportedOperationException("The contributors count column only holds longs.");
+    }
+
+    @Override
     public void addLong(int row, long addedValue) {
       final IAggregateStore store = this.store;
       final int columnIdx = this.columnIdx;

@@ -26,6 +26,8 @@ public class MdxTiming extends ASnapshotQueryTiming {
 	 * The context values map is kept by reference, not copied.
 	 */
 	protected Map<String, String> contextValues;
+	/** Description of the query, by property (for a drillthrough: its pivot, locations, measures...). */
+	protected Map<String, Object> details;
 
 
 	public long getQueryTime() {
@@ -50,6 +52,14 @@ public class MdxTiming extends ASnapshotQueryTiming {
 
 	public void setContextValues(final Map<String, String> contextValues) {
 		this.contextValues = contextValues;
+	}
+
+	public Map<String, Object> getDetails() {
+		return this.details;
+	}
+
+	public void setDetails(final Map<String, Object> details) {
+		this.details = details;
 	}
 
 }

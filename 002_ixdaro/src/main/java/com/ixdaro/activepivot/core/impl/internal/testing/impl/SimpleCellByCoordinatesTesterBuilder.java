@@ -1,6 +1,8 @@
 package com.ixdaro.activepivot.core.impl.internal.testing.impl;
 
 import com.ixdaro.activepivot.core.impl.internal.testing.ICellSetTester;
+import com.ixdaro.activepivot.core.impl.internal.testing.ICellSetTester.ICellByCoordinatesTesterBuilder;
+import com.ixdaro.activepivot.core.impl.internal.testing.ICellSetTester.ICellTester;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.ILevelInfo;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.LevelIdentifier;
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;

@@ -81,7 +81,7 @@ final class ResultConsumerMessengerDefinitionBuilder<ParentT>
   public IPluginDescriptionBuilder.PluginDescriptionBuilderWithKey<IClusterDefinitionBuilder.IBuildableMessengerDescriptionBuilder<ParentT>> withKey(final String key) {
     // The plugin builder's result replaces only the plugin definition, while the protocol path and
     // consumer are kept.
-    return new ResultConsumerPluginDescriptionBuilder<>(
+    return new ResultConsumerPluginDescriptionBuilder<IClusterDefinitionBuilder.IBuildableMessengerDescriptionBuilder<ParentT>>(
         d -> new ResultConsumerMessengerDefinitionBuilder<>(
             this.resultConsumer, this.protocolPath, d
         )

@@ -170,10 +170,12 @@ public final class SimpleSchemaBuilder
               ICanBuildCommonCubeDescription<IDistributedActivePivotInstanceDescription>>
           buildFunction) {
     // Same pattern as the plain cube overload: identity end function, built immediately, then
-    // appended to the distributed cubes.
+    // appended to the distributed cubes. The named builder starts as a plain cube; the build
+    // function turns it into a query cube (asQueryCube), whose build() gives the distributed
+    // instance description.
     return new SimpleSchemaBuilder(this.parent, this.name, this.selection, this.cubes,
             this.distributedCubes.add(
-            buildFunction.apply(new SimpleCubeDescriptionBuilder<IDistributedActivePivotInstanceDescription>(
+            buildFunction.apply(new SimpleCubeDescriptionBuilder<IActivePivotInstanceDescription>(
                     Function.identity()).withName(name)).build()));
   }
 

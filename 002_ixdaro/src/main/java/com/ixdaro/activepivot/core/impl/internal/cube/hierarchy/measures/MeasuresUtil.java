@@ -74,7 +74,7 @@ public class MeasuresUtil {
 		// A sub-cube hierarchy filters members by context, so it is unwrapped to its base to see
 		// every measure.
 		if (measureHier instanceof ISubCubeHierarchy){
-			measureHier = (IMeasureHierarchy) ((ISubCubeHierarchy<?>) measureHier).getBaseHierarchy();
+			measureHier = (IMeasureHierarchy) ((ISubCubeHierarchy) measureHier).getBaseHierarchy();
 		}
 
 		return measureHier;

@@ -98,7 +98,7 @@ public class MultiVersionAggregateProviderHolder
     final AggregateProviderHolderBase base = this.base;
     // Captured before any fork, so every rebuild task relinks the same chain starting from this
     // oldest version.
-    final AggregateProviderHolderVersion oldestVersion = base.getOldestVersion();
+    final AggregateProviderHolderVersion oldestVersion = (AggregateProviderHolderVersion) base.getOldestVersion();
 
     // WARNING here we assume that the delegates will rebuild & destroy their versions in the same
     // epoch order.

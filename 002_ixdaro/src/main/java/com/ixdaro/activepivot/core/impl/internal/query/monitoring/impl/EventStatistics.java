@@ -114,6 +114,16 @@ public class EventStatistics {
 		return TimeUnit.NANOSECONDS.toMillis(this.maxDuration);
 	}
 
+	/** @return the longest recorded duration, in ns */
+	public synchronized long getMaxDurationInNs() {
+		return this.maxDuration;
+	}
+
+	/** @return the sum of the recorded durations, in ms */
+	public synchronized long getTotalDuration() {
+		return TimeUnit.NANOSECONDS.toMillis(this.totalDuration);
+	}
+
 	@Override
 	public String toString() {
 		return this.name + " [count=" + getDurationCount() + ", latest=" + getLatestDuration()

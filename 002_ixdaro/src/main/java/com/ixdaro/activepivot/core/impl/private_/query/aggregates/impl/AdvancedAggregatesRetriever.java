@@ -387,8 +387,9 @@ public class AdvancedAggregatesRetriever implements IInternalAdvancedAggregatesR
 
   @Nullable
   @Override
+  @SuppressWarnings("unchecked")
   public <CONTEXT> Collection<? extends IPrefetchRequest<CONTEXT>> getPrefechRequests(String prefetcherName) {
-    return this.retrieval.getPrefetchRequests(prefetcherName);
+    return (Collection<? extends IPrefetchRequest<CONTEXT>>) (Collection<?>) this.retrieval.getPrefetchRequests(prefetcherName);
   }
 
   protected void handleMissingRetrievals(ScopedAggregatesRetrievalResult result, List<IAggregatesRetrievalDescription> missingRetrievals) {

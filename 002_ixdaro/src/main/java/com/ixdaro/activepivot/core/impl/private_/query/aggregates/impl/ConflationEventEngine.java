@@ -563,18 +563,28 @@ public class ConflationEventEngine {
       // first arrival.
       for (final Map.Entry<IStream<?>, NonTransactionalEventProcessingAction<?>> entry :
           nonTransactionalEvents.entrySet()) {
-        final NonTransactionalEventProcessingAction<?> existingAction = entry.getValue();
-        this.nonTransactionalEvents.put(
-            entry.getKey(),
-            new NonTransactionalEventProcessingAction<>(
-                existingAction.sync,
-                existingAction.creationTime,
-                existingAction.stream,
-                existingAction.event,
-                existingAction.pivotVersion,
-                existingAction.heads,
-                this));
+        this.nonTransactionalEvents.put(entry.getKey(), this.relink(entry.getValue()));
       }
+    }
+
+    /**
+     * Recreates an action of a previous branch action under this one, keeping its sync and
+     * creation time (typed by the action's event type, so its stream and event match).
+     *
+     * @param <EventT> type of the event of the action
+     * @param existingAction the action to carry over
+     * @return the new action, linked to this parent
+     */
+    private <EventT> NonTransactionalEventProcessingAction<EventT> relink(
+        final NonTransactionalEventProcessingAction<EventT> existingAction) {
+      return new NonTransactionalEventProcessingAction<>(
+          existingAction.sync,
+          existingAction.creationTime,
+          existingAction.stream,
+          existingAction.event,
+          existingAction.pivotVersion,
+          existingAction.heads,
+          this);
     }
 
     /**

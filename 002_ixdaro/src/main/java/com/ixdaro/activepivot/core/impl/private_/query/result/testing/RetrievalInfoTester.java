@@ -21,7 +21,7 @@ import lombok.EqualsAndHashCode;
  * <p>The main use case is to ensure the predictability of a query
  *
  */
-@EqualsAndHashCode(doNotUseCanEqual = true)
+@EqualsAndHashCode
 public final class RetrievalInfoTester implements IRetrievalInfoTester {
 
 

@@ -242,7 +242,7 @@ public abstract class AAxisHierarchyBase implements IAxisHierarchyBase {
 	 */
 	protected List<AMemoryStatistic> computeMemberMemoryStats(IAxisHierarchyVersion version) {
 		IOnHeapMemoryQuantifier<IPair<IAxisHierarchyVersion, ILevelInfo>> pluginValue = getOnHeapMemoryPlugin();
-		return getLevelInfos().stream().map(level -> {
+		return getLevelInfos().stream().<AMemoryStatistic>map(level -> {
 			// The quantifier is called once per level with the pair (version, level); the
 			// cardinality below is an estimate, not an exact count.
 			long memberSize = pluginValue.computeStatistics(new Pair<>(version, level));

@@ -53,7 +53,7 @@ public abstract class ABucketHierarchy<B extends Comparable<B>> extends AAnalysi
     // bucket becomes one member directly under the AllMember.
     return this.bucketer.getAllBuckets().stream()
         .map(
-            (B bucket) -> {
+            (Object bucket) -> {
               // The path is [AllMember, bucket], so the hierarchy is expected to have exactly
               // these two levels.
               final Object[] path = new Object[2];

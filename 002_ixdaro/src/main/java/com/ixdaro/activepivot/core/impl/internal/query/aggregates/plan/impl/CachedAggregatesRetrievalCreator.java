@@ -139,14 +139,16 @@ public class CachedAggregatesRetrievalCreator extends AggregatesRetrievalCreator
             measures,
             cacheResult,
             (retrievalParents, retrievalLocation, retrievalMeasures) ->
-                underlyingCreator.createPrimitiveRetrievals(
-                    retrievalParents,
-                    retrievalLocation,
-                    retrievalMeasures,
-                    provider,
-                    partitioning,
-                    false,
-                    measures));
+                new PlanningResult<>(
+                    plan,
+                    underlyingCreator.createPrimitiveRetrievals(
+                        retrievalParents,
+                        retrievalLocation,
+                        retrievalMeasures,
+                        provider,
+                        partitioning,
+                        false,
+                        measures)));
     return result.resultRetrievals;
   }
 

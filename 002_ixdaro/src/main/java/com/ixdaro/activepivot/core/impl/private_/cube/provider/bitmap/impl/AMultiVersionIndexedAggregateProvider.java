@@ -78,7 +78,7 @@ public abstract class AMultiVersionIndexedAggregateProvider<IndexT extends IBitm
   @Override
   public IndexedAggregateProviderVersion<IndexT> rebuild(CountedCompleter<?> completer) {
     final long startTime = System.nanoTime();
-    IndexedAggregateProviderVersion<IndexT> oldestVersion = base.getOldestVersion();
+    IndexedAggregateProviderVersion<IndexT> oldestVersion = (IndexedAggregateProviderVersion<IndexT>) base.getOldestVersion();
     // An oldest version at epoch 0 is skipped, so rebuilding starts from its successor, which is
     // marked as the new oldest; with no successor there is nothing to rebuild.
     if (oldestVersion.getEpochId() == 0L) {

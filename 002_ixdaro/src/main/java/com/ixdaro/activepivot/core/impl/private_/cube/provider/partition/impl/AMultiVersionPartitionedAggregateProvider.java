@@ -184,7 +184,7 @@ public abstract class AMultiVersionPartitionedAggregateProvider<
 			final CountedCompleter<?> completer
 	) {
 		final APartitionedAggregateProviderVersion<VersionT, BaseT> oldestVersion =
-				this.base.getOldestVersion();
+				(APartitionedAggregateProviderVersion<VersionT, BaseT>) this.base.getOldestVersion();
 		final AtomicReferenceArray<IMultiVersionAggregateProvider> partitions =
 				this.base.getPartitions();
 		final int numPartitions = partitions.length();
