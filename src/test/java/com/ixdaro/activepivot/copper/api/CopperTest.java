@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ixdaro.activepivot.copper.internal.exception.UserErrorException;
+import com.ixdaro.activepivot.copper.internal.operation.function.ICopperFunction;
+import com.ixdaro.activepivot.copper.private_.PropertiesCodec;
 import com.ixdaro.activepivot.core.impl.internal.builders.SimpleSelectionDescriptionBuilder;
 import com.ixdaro.activepivot.core.impl.internal.builders.manager.SimpleManagerDescriptionBuilder;
 import com.ixdaro.activepivot.core.impl.internal.structure.ActivePivotManagerStructureUtil;
@@ -13,14 +15,21 @@ import com.ixdaro.activepivot.core.intf.api.description.IMeasureMemberDescriptio
 import com.ixdaro.activepivot.core.intf.api.description.IPostProcessorDescription;
 import com.ixdaro.database.api.schema.DatabaseId;
 import com.ixdaro.database.internal.impl.IxdaRoDatabase;
+import com.ixdaro.database.internal.schema.IDatabaseSchemaUpdater;
+import com.ixdaro.database.internal.schema.IStructuralSchemaTransaction;
 import com.ixdaro.database.internal.refresh.CsvDataSource;
 import com.ixdaro.database.internal.schema.impl.DataTable;
 import com.ixdaro.database.internal.schema.impl.DataTableField;
 import com.ixdaro.database.internal.schema.impl.DatabaseSchema;
 import com.ixdaro.database.internal.setting.CreationContext;
 import com.ixdaro.tech.chunks.api.types.FieldType;
+import com.ixdaro.tech.chunks.api.types.Types;
+import com.ixdaro.tech.core.internal.cell.impl.MultiTypeCell;
 import com.ixdaro.tech.core.internal.collections.impl.Empty;
 import com.ixdaro.tech.mvcc.api.security.impl.BranchPermissionsManager;
+import com.ixdaro.tech.records.internal.impl.ArrayRecordReader;
+import com.ixdaro.tech.records.internal.impl.RecordFormat;
+import com.ixdaro.activepivot.core.intf.internal.structure.IActivePivotManagerStructure;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -41,8 +50,31 @@ class CopperTest {
           new DataTableField("Quantity", FieldType.ofDouble(0)),
           new DataTableField("Price", FieldType.ofDouble(0))));
 
-  /** @return the measures of the cube once the calculations are published in it */
-  private static List<IMeasureMemberDescription> publish(final Consumer<ICopperContext> calculations) {
+  /** A database of trades, its cube described with the calculations, and their structure. */
+  private record Cube(
+      CreationContext context, IxdaRoDatabase database, IActivePivotManagerStructure structure) {
+
+    /** @return the measures of the cube's description */
+    List<IMeasureMemberDescription> measures() {
+      return structure.toDescription()
+          .getSchemas().get(0)
+          .getActivePivotSchemaDescription()
+          .getActivePivotInstanceDescriptions().get(0)
+          .getActivePivotDescription()
+          .getMeasuresDescription()
+          .getValues()
+          .stream()
+          .map(IMeasureMemberDescription.class::cast)
+          .toList();
+    }
+  }
+
+  /**
+   * The cube of the trades with the given calculations, as the program describes it and joins it
+   * to the database. The licence is checked when the schema transaction starts, above the code
+   * tested here.
+   */
+  private static Cube cube(final Consumer<ICopperContext> calculations) {
     final CreationContext context = CreationContext.builder()
         .branchPermissionsManager(BranchPermissionsManager.withoutRestrictions())
         .build();
@@ -62,18 +94,20 @@ class CopperTest {
                 .withCalculations(calculations)
                 .withDimension("Desk").withHierarchyOfSameName().withLevelOfSameName())
             .build();
-    return ActivePivotManagerStructureUtil
-        .synchronizeDatabaseAndManager(database, description, context.getDictionaryProvider())
-        .toDescription()
-        .getSchemas().get(0)
-        .getActivePivotSchemaDescription()
-        .getActivePivotInstanceDescriptions().get(0)
-        .getActivePivotDescription()
-        .getMeasuresDescription()
-        .getValues()
-        .stream()
-        .map(IMeasureMemberDescription.class::cast)
-        .toList();
+    final IActivePivotManagerStructure[] structure = new IActivePivotManagerStructure[1];
+    try (IStructuralSchemaTransaction<?> transaction =
+        database.schemaTransactionManager().startStructureUpdate(false)) {
+      transaction.updateSchema(updater -> structure[0] = ActivePivotManagerStructureUtil
+          .synchronizeDatabaseAndManager(
+              (IDatabaseSchemaUpdater) updater, description, context.getDictionaryProvider()));
+      transaction.commit();
+    }
+    return new Cube(context, database, structure[0]);
+  }
+
+  /** @return the measures of the cube once the calculations are published in it */
+  private static List<IMeasureMemberDescription> publish(final Consumer<ICopperContext> calculations) {
+    return cube(calculations).measures();
   }
 
   private static IPostProcessorDescription postProcessor(
@@ -149,5 +183,30 @@ class CopperTest {
         .withType("double"))
         .withType("int"))
         .isInstanceOf(UserErrorException.class);
+  }
+
+  @Test
+  void thePublishedPostProcessorEvaluatesTheWholeCalculation() {
+    final IPostProcessorDescription doubled = postProcessor(
+        publish(c -> Copper.measure("Quantity.SUM")
+            .plus(Copper.measure("Price.SUM"))
+            .multiply(Copper.constant(2.0))
+            .as("Double")
+            .publish(c)),
+        "Double");
+    // The function the CopperII.Mapper post-processor evaluates at each location, on the values
+    // of its underlying measures (Quantity.SUM, Price.SUM, contributors.COUNT).
+    final ICopperFunction function =
+        new PropertiesCodec(doubled.getProperties()).readAndInitCopperFunction("mapper", null);
+    final RecordFormat format = new RecordFormat(
+        new String[] {"Quantity.SUM", "Price.SUM", "contributors.COUNT"},
+        Types.TYPE_DOUBLE, Types.TYPE_DOUBLE, Types.TYPE_LONG);
+
+    final MultiTypeCell result = MultiTypeCell.empty();
+    function.evaluate(null, new ArrayRecordReader(new Object[] {30.0, 3.5, 2L}, format), null, result);
+    assertThat(result.readDouble()).isEqualTo(67.0);
+    // A missing operand of the sum counts as zero.
+    function.evaluate(null, new ArrayRecordReader(new Object[] {null, 4.0, 1L}, format), null, result);
+    assertThat(result.readDouble()).isEqualTo(8.0);
   }
 }

@@ -2,15 +2,23 @@ package com.ixdaro.database.internal.impl;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.ixdaro.database.api.ICondition;
 import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.api.schema.ITransactionInformation;
+import com.ixdaro.database.internal.agg.AggregationUtil;
+import com.ixdaro.database.internal.query.IAggregateCursor;
+import com.ixdaro.database.internal.query.IAggregateQueryResult;
 import com.ixdaro.database.internal.query.IInternalListQueryBuilder;
 import com.ixdaro.database.internal.query.IInternalPreparedListQuery;
+import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
 import com.ixdaro.database.internal.schema.RegistrationOptionsInternal;
 import com.ixdaro.database.internal.view.IAsyncCompositeListViewListener;
+import com.ixdaro.database.internal.view.IAsyncCompositeViewListener;
 import com.ixdaro.database.internal.view.IStreamedView;
 import com.ixdaro.database.internal.view.StreamingViewId;
+import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.mvcc.api.IEpoch;
 import com.ixdaro.tech.mvcc.internal.impl.Epoch;
 import com.ixdaro.tech.records.api.IRecordBlock;
@@ -22,13 +30,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountedCompleter;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * A streamed list view, created and listened to as the cube does (DatastoreDataContributor,
- * DatabaseRegistrationUtil), gives its initial content, then the changes of each commit.
+ * Streamed views, created and listened to as the cube does (DatastoreDataContributor,
+ * DatabaseRegistrationUtil), give their initial content, then the changes of each commit.
  */
 class DataStreamerTest {
 
@@ -84,6 +93,32 @@ class DataStreamerTest {
 			this.events.add("updated " + describe(oldValue) + " to " + describe(newValue));
 		}
 
+		@Override
+		public IAsyncCompositeViewListener.IAsyncAggregateViewListener getAggregateListener(final StreamingViewId streamId) {
+			return new IAsyncCompositeViewListener.IAsyncAggregateViewListener() {
+				@Override
+				public void aggregatesAddedAsync(
+						final StreamingViewId viewId, final int partitionId, final IAggregateQueryResult result, final CountedCompleter<?> parent) {
+					final Map<Object, Object> sums = new TreeMap<>();
+					try (IAggregateCursor cursor = result.createCursor()) {
+						cursor.forEach(r -> sums.put(r.getPointReader().read(0), r.getAggregateReader().read(0)));
+					}
+					Recorder.this.events.add("aggregates " + sums);
+				}
+
+				@Override
+				public void removeWhereAsync(
+						final StreamingViewId viewId, final int partitionId, final ICondition condition, final CountedCompleter<?> parent) {
+					Recorder.this.events.add("removed where " + BaseConditions.isTrueCondition(condition));
+				}
+			};
+		}
+
+		@Override
+		public boolean supportsConditionalRemoveWhere(final StreamingViewId streamId) {
+			return true;
+		}
+
 		private static List<String> describe(final IRecordBlock<? extends IRecordReader> block) {
 			final List<String> records = new ArrayList<>();
 			block.forEach(r -> records.add(r.read(0) + ":" + r.read(1)));
@@ -100,7 +135,7 @@ class DataStreamerTest {
 				.getQueryManager()
 				.listQuery()
 				.forTable("Trades")
-				.withCondition(BaseConditions.equal(com.ixdaro.database.api.schema.FieldPath.of("Desk"), "Equity"))
+				.withCondition(BaseConditions.equal(FieldPath.of("Desk"), "Equity"))
 				.withAliasedFields(List.of(AliasedField.fromFieldName("TradeId"), AliasedField.fromFieldName("Quantity"))))
 				.compile();
 		final IStreamedView view = database.getDataStreamer().createStreamedView(query);
@@ -125,7 +160,23 @@ class DataStreamerTest {
 		database.getDataStreamer().registerListener(Map.of(view, StreamingViewId.create()), late, RegistrationOptionsInternal.defaults());
 		assertThat(late.events).containsExactly("started epoch", "added [1:100.0, 2:250.0, 3:-50.0, 10:80.0]", "committed");
 
+		// As DatastoreDataContributor.createAggregateView, for the providers of the cube.
+		final IPreparedAggregateQuery aggregateQuery = database.getQueryManager()
+				.aggregateQuery()
+				.forTable("Trades")
+				.withCondition(BaseConditions.TRUE)
+				.aggregate(List.of(AggregationUtil.createAggregation("Quantity.SUM", FieldPath.of("Quantity"), Types.TYPE_DOUBLE, "SUM")))
+				.groupBy(List.of(AliasedField.fromFieldName("Desk")))
+				.compile();
+		final Recorder aggregates = new Recorder();
+		database.getDataStreamer().registerListener(
+				Map.of(database.getDataStreamer().createStreamedView(aggregateQuery), StreamingViewId.create()),
+				aggregates,
+				RegistrationOptionsInternal.defaults());
+		assertThat(aggregates.events).containsExactly("started epoch", "aggregates {Equity=380.0, FX=33200.0, Rates=2250.0}", "committed");
+
 		recorder.events.clear();
+		aggregates.events.clear();
 		Files.writeString(
 				file,
 				"TradeId,Desk,Book,Currency,Quantity,Price\n"
@@ -140,5 +191,7 @@ class DataStreamerTest {
 				"updated [1:100.0] to [1:150.0]",
 				"added [11:20.0]",
 				"committed");
+		assertThat(aggregates.events).containsExactly(
+				"started epoch", "removed where true", "aggregates {Equity=420.0, Rates=-50.0}", "committed");
 	}
 }

@@ -22,6 +22,7 @@ import com.ixdaro.tech.aggregation.internal.element.IAggregatedElement;
 import com.ixdaro.tech.aggregation.internal.tracker.impl.UnLimitedRetrievalResultTracker;
 import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.concurrency.internal.impl.CompletionSync;
+import com.ixdaro.tech.dictionaries.api.IDictionary;
 import com.ixdaro.tech.records.api.ICursor;
 import com.ixdaro.tech.records.api.IRecordReader;
 
@@ -122,7 +123,9 @@ class InMemoryDatabaseTest {
 		assertThat(record.read(0)).isEqualTo("Rates");
 		assertThat(record.read(1)).isEqualTo(1000.0);
 		assertThat(version.getQueryRunner().getByKeyQuery(query).withKey(42).run()).isNull();
-		final int position = ((IInternalPreparedGetByKeyQuery) query).getKeyFieldsDictionaries().getDictionary(0).getPosition(7);
+		@SuppressWarnings("unchecked")
+		final IDictionary<Object> keys = (IDictionary<Object>) ((IInternalPreparedGetByKeyQuery) query).getKeyFieldsDictionaries().getDictionary(0);
+		final int position = keys.getPosition(7);
 		assertThat(version.getQueryRunner().getByKeyQuery(query).withDictionarizedKey(new int[] {position}).run().read(0))
 				.isEqualTo("FX");
 	}

@@ -166,7 +166,11 @@ final class DataStreamer implements IInternalDataStreamer {
 			}));
 		} catch (final RuntimeException e) {
 			listener.transactionRolledBack();
-			throw failure(registration, e);
+			final RuntimeException failure = failure(registration, e);
+			if (failure != null) {
+				throw failure;
+			}
+			return;
 		}
 		listener.transactionCommitted(epoch);
 	}

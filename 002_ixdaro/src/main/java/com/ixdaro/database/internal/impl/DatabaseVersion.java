@@ -32,6 +32,15 @@ final class DatabaseVersion implements IInternalDatabaseVersion, ISquashableVers
 	/** The content of each table, by name. */
 	private volatile Map<String, TableVersion> tables;
 
+	/** Whether the version is recorded in the history of the database. */
+	private boolean recorded;
+
+	/**
+	 * The marks of the version before it is recorded: the listeners of its commit may mark it
+	 * before it is published.
+	 */
+	private int pendingMarks;
+
 	/**
 	 * @param database the database
 	 * @param epoch the epoch of the version
@@ -107,13 +116,32 @@ final class DatabaseVersion implements IInternalDatabaseVersion, ISquashableVers
 	}
 
 	@Override
-	public void mark() {
-		this.database.history().markEpoch(getEpochId());
+	public synchronized void mark() {
+		if (this.recorded) {
+			this.database.history().markEpoch(getEpochId());
+		} else {
+			this.pendingMarks++;
+		}
 	}
 
 	@Override
-	public void unmark() {
-		this.database.history().unmarkEpoch(getEpochId());
+	public synchronized void unmark() {
+		if (this.recorded) {
+			this.database.history().unmarkEpoch(getEpochId());
+		} else {
+			this.pendingMarks--;
+		}
+	}
+
+	/**
+	 * Records the version in the history of the database, with the marks it got before.
+	 */
+	synchronized void record() {
+		this.database.history().record(this);
+		this.recorded = true;
+		for (; this.pendingMarks > 0; this.pendingMarks--) {
+			this.database.history().markEpoch(getEpochId());
+		}
 	}
 
 	@Override

@@ -66,7 +66,8 @@ import org.apache.commons.lang3.ClassUtils;
  * listeners of the {@link #getDataStreamer() streamed views} get the changes of their views, then
  * the new version is published. The fields of the tables that are dictionarized have their
  * dictionaries in the dictionary provider of the creation context, where the cube merges them with
- * the dictionaries of its levels.
+ * the dictionaries of its levels; the values of these fields are put in their dictionaries when
+ * they are pulled. The stores hold the plain values of the fields.
  */
 public class IxdaRoDatabase implements IAlterableDatabase {
 
@@ -128,7 +129,7 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 		final IAdvancedEpochManager epochManager = context.getEpochManager();
 		this.history = epochManager.createVersionHistory(new HistoryEntry(), null);
 		epochManager.addOrUpdateVersionHistory(this.history);
-		this.history.record(new DatabaseVersion(this, Epoch.INITIAL_EPOCH, this.queryManager, emptyTables()));
+		new DatabaseVersion(this, Epoch.INITIAL_EPOCH, this.queryManager, emptyTables()).record();
 		this.streamer = new DataStreamer(this);
 		this.dataTransactionManager = new DataTransactionManager(this);
 		this.schemaTransactionManager = new StructuralSchemaTransactionManager(this);
@@ -171,7 +172,7 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 	/**
 	 * @return the empty content of each table of the current schema
 	 */
-	Map<String, TableVersion> emptyTables() {
+	private Map<String, TableVersion> emptyTables() {
 		final Map<String, TableVersion> tables = new HashMap<>();
 		this.stores.forEach((name, store) -> tables.put(name, TableVersion.empty(store)));
 		return tables;
@@ -182,22 +183,6 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 	 */
 	IInternalVersionHistory<DatabaseVersion> history() {
 		return this.history;
-	}
-
-	/**
-	 * @return the stores of the tables of the current schema, by name
-	 */
-	Map<String, TableStore> stores() {
-		return this.stores;
-	}
-
-	/**
-	 * Sets the current schema, after a structural change.
-	 *
-	 * @param newQueryManager the query manager of the new schema
-	 */
-	void setCurrentSchema(final QueryManager newQueryManager) {
-		this.queryManager = newQueryManager;
 	}
 
 	@Override
@@ -278,7 +263,26 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 				keyIndex.put(key, row);
 			});
 		}
-		return new TableVersion(store, rows, keyIndex);
+		final TableVersion pulled = new TableVersion(store, rows, keyIndex);
+		dictionarize(pulled, table);
+		return pulled;
+	}
+
+	/**
+	 * Puts the values of the dictionarized fields of a table in their dictionaries, so that the
+	 * dictionarized values of the rows can be looked up.
+	 *
+	 * @param content the content of the table
+	 * @param table the table
+	 */
+	private void dictionarize(final TableVersion content, final DataTable table) {
+		for (final DataTableField field : table.getFields()) {
+			if (field.isDictionarized()) {
+				final IWritableDictionary<Object> dictionary = dictionary(new StoreField(table.getName(), field.getName()));
+				final int column = content.store.table.getFieldIndex(field.getName());
+				content.forEachRow(row -> RowReader.positionOf(dictionary, content.store.read(row, column)));
+			}
+		}
 	}
 
 	/**
@@ -293,7 +297,7 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 		try {
 			this.staged = next;
 			this.streamer.stream(previous, next);
-			this.history.record(next);
+			next.record();
 			this.history.onCommit(next.getEpoch());
 			this.context.getEpochManager().onCommit(next.getEpoch());
 		} finally {
@@ -330,9 +334,11 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 				for (final DataTable table : newSchema.getTables()) {
 					final TableStore store = newStores.get(table.getName());
 					final TableVersion previous = head.tables().get(table.getName());
-					tables.put(table.getName(), previous == null
+					final TableVersion content = previous == null
 							? TableVersion.empty(store)
-							: previous.store == store ? previous : copy(previous, store));
+							: previous.store == store ? previous : copy(previous, store);
+					dictionarize(content, table);
+					tables.put(table.getName(), content);
 				}
 				oldVersions.add(head);
 				if (epoch.getId() == head.getEpochId() && head.isEmpty()) {
@@ -340,7 +346,7 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 					newVersions.add(head);
 				} else {
 					final DatabaseVersion newVersion = new DatabaseVersion(this, epoch, newManager, tables);
-					this.history.record(newVersion);
+					newVersion.record();
 					newVersions.add(newVersion);
 				}
 			}

@@ -78,7 +78,7 @@ final class ResolvedField {
 			joins.add(new JoinStep(
 					prefix,
 					join.getTargetTableName(),
-					mappings.stream().map(m -> table(schema, join.getSourceTableName()).getFieldIndex(m.getSourceField())).toList(),
+					mappings.stream().map(m -> schema.getTable(join.getSourceTableName()).getFieldIndex(m.getSourceField())).toList(),
 					mappings.stream().map(ITableJoin.FieldMapping::getTargetField).toList()));
 			table = schema.getTable(join.getTargetTableName());
 		}
@@ -89,10 +89,6 @@ final class ResolvedField {
 				table,
 				field,
 				field.isDictionarized() ? dictionaries.apply(new StoreField(table.getName(), field.getName())) : null);
-	}
-
-	private static DataTable table(final DatabaseSchema schema, final String name) {
-		return schema.getTable(name);
 	}
 
 	/**

@@ -75,14 +75,6 @@ final class TableVersion {
 	}
 
 	/**
-	 * @param row a row of the store
-	 * @return whether this version holds the row
-	 */
-	boolean holds(final int row) {
-		return this.rows.get(row);
-	}
-
-	/**
 	 * @param row a row held
 	 * @return the key of the row, in the order of the key fields
 	 */

@@ -135,9 +135,8 @@ public class DatabaseStatisticsQueryUtil {
 		// The count column is located by name instead of by position, unlike the extraction by
 		// first cell.
 		final int countIndex = aggregates.getColumnIndex("contributors.COUNT");
-		// The column index also serves as the row index, which reads row 0 only when the count is
-		// the first column.
-		final long size = aggregates.getColumn(countIndex).readLong(countIndex);
+		// The single point (none on an empty table) is at row 0.
+		final long size = queryResult.getSize() == 0 ? 0L : aggregates.getColumn(countIndex).readLong(0);
 		if (size == 0) {
 			return List.of();
 		} else {

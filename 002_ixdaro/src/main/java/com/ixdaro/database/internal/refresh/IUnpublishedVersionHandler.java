@@ -3,7 +3,7 @@ package com.ixdaro.database.internal.refresh;
 import com.ixdaro.database.internal.schema.IInternalDatabaseVersion;
 
 /**
- * Handler of version of {@link IxdaRoDatabase}, in the process of being created but not yet
+ * Handler of version of {@link com.ixdaro.database.internal.impl.IxdaRoDatabase}, in the process of being created but not yet
  * published.
  */
 public interface IUnpublishedVersionHandler<V extends IInternalDatabaseVersion> {

@@ -3,6 +3,7 @@ package com.ixdaro.atoti.server.base.private_.spring;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
 import com.ixdaro.activepivot.server.sql.internal.AtotiSqlPostgresService;
 import com.ixdaro.activepivot.server.sql.internal.SqlBridgeConfig;
 import com.ixdaro.atoti.application.internal.impl.EnterpriseOnlyFeatureException;
@@ -26,7 +27,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * The start of the server, as its command runs it (no license can be had here): the web services
- * answer over HTTP, and the SQL bridge, which needs an enterprise license, is left out.
+ * answer over HTTP, while the cube and the SQL bridge, which need a license, do not run.
  */
 class AtotiServerApplicationTest {
 
@@ -76,11 +77,15 @@ class AtotiServerApplicationTest {
     final String jwt = token.body().replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
 
     assertThat(get("/versions/rest", "Bearer " + jwt).statusCode()).isEqualTo(200);
-    assertThat(get("/versions/rest", "Bearer " + jwt + "x").statusCode()).isEqualTo(401);
+    final int signature = jwt.lastIndexOf('.') + 1;
+    final String forged = jwt.substring(0, signature) + (jwt.charAt(signature) == 'A' ? 'B' : 'A') + jwt.substring(signature + 1);
+    assertThat(get("/versions/rest", "Bearer " + forged).statusCode()).isEqualTo(401);
   }
 
   @Test
-  void withoutALicenseTheSqlBridgeIsLeftOut() {
+  void withoutALicenseTheCubeAndTheSqlBridgeDoNotRun() {
+    // The database refuses the schema of the cube: the server runs without it.
+    assertThat(server.getBeanNamesForType(IActivePivotManager.class)).isEmpty();
     // The plugin refuses a session without an enterprise license ...
     assertThatThrownBy(() -> new SqlBridgePlugin().setup(ApplicationSession.open()))
         .isInstanceOf(EnterpriseOnlyFeatureException.class);

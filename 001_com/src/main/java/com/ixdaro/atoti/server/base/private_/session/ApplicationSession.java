@@ -31,10 +31,7 @@ public final class ApplicationSession implements IApplicationSession {
       try {
         plugin.setup(session);
       } catch (final EnterpriseOnlyFeatureException e) {
-        LOGGER.log(
-            Level.WARNING,
-            "The plugin {0} is left out: {1} License status: {2}",
-            new Object[] {plugin.getName(), e.getMessage(), Licensing.getLicense().getStatus()});
+        LOGGER.log(Level.WARNING, "The plugin {0} is left out: {1}", new Object[] {plugin.getName(), e.getMessage()});
         plugin.uninstall();
       }
     }

@@ -11,7 +11,6 @@ import com.ixdaro.web.spring.internal.config.ResourceMappingConfig;
 import com.ixdaro.web.spring.internal.config.VersionServicesConfig;
 import com.ixdaro.web.spring.internal.security.AuthenticationFlowConfig;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.springframework.boot.SpringApplication;
@@ -22,7 +21,8 @@ import org.springframework.context.annotation.Import;
 
 /**
  * The server: installs the plugins contributed to the registry, opens the session (which sets up
- * the core plugins) and runs Spring with the web services and the sources the plugins give.
+ * the core plugins) and runs Spring with the web services, the cube and the sources the plugins
+ * give.
  */
 @SpringBootConfiguration
 @EnableAutoConfiguration
@@ -49,15 +49,13 @@ public class AtotiServerApplication {
    */
   public static ConfigurableApplicationContext run(final String... args) {
     if (!Licensing.checkLicense()) {
-      LOGGER.log(
-          Level.WARNING,
-          "No valid license: {0} The parts that need one do not run.",
-          Licensing.getLicense().getStatus());
+      LOGGER.warning("Running without a valid license: the parts that need one do not run.");
     }
     installPlugins();
     final ApplicationSession session = ApplicationSession.open();
     final SpringApplication application = new SpringApplication(AtotiServerApplication.class);
     application.addPrimarySources(SpringSourcePluginRegistry.getAdditionalSources(session));
+    application.addInitializers(new CubeInitializer());
     return application.run(args);
   }
 

@@ -64,11 +64,6 @@ public abstract class AFrequentValueChunk<K> extends AChunk<K> implements IFrequ
 		return this.mapping.getOrDefault(row, IRowMapping.NO_ROW);
 	}
 
-	/** @return the frequent value */
-	public K getFrequentValue() {
-		return this.frequentValue;
-	}
-
 	@Override
 	public int capacity() {
 		return this.capacity;

@@ -24,7 +24,7 @@ public class Context implements IContext {
   protected final ThreadLocal<Boolean> restrictedToLocal = ThreadLocal.withInitial(() -> false);
 
   @Override
-  public <T extends IContextValue> void setShared(Class<T> contextType, T contextInstance) {
+  public <T extends IContextValue> void setShared(Class<? extends T> contextType, T contextInstance) {
     // Shared values are visible to every thread, so reading or writing them is refused while this
     // thread is restricted to local access.
     checkGlobalAccessRight(contextType);
@@ -68,7 +68,7 @@ public class Context implements IContext {
   }
 
   @Override
-  public <T extends IContextValue> void set(Class<T> contextType, T contextInstance) {
+  public <T extends IContextValue> void set(Class<? extends T> contextType, T contextInstance) {
     final Map<Class<? extends IContextValue>, IContextValue> threadContexts = localContexts.get();
     ContextUtils.addToContext(contextType, contextInstance, threadContexts, sharedContexts);
   }

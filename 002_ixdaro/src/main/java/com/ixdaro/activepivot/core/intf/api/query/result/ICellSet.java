@@ -71,31 +71,6 @@ public interface ICellSet extends ILocationList, Serializable {
 			public Object read(final int position) {
 				return values[position];
 			}
-
-			@Override
-			public int readInt(final int position) {
-				return ((Number) values[position]).intValue();
-			}
-
-			@Override
-			public long readLong(final int position) {
-				return ((Number) values[position]).longValue();
-			}
-
-			@Override
-			public float readFloat(final int position) {
-				return ((Number) values[position]).floatValue();
-			}
-
-			@Override
-			public double readDouble(final int position) {
-				return ((Number) values[position]).doubleValue();
-			}
-
-			@Override
-			public boolean readBoolean(final int position) {
-				return (Boolean) values[position];
-			}
 		};
 	}
 
