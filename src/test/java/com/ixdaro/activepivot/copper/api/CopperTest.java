@@ -50,31 +50,12 @@ class CopperTest {
           new DataTableField("Quantity", FieldType.ofDouble(0)),
           new DataTableField("Price", FieldType.ofDouble(0))));
 
-  /** A database of trades, its cube described with the calculations, and their structure. */
-  private record Cube(
-      CreationContext context, IxdaRoDatabase database, IActivePivotManagerStructure structure) {
-
-    /** @return the measures of the cube's description */
-    List<IMeasureMemberDescription> measures() {
-      return structure.toDescription()
-          .getSchemas().get(0)
-          .getActivePivotSchemaDescription()
-          .getActivePivotInstanceDescriptions().get(0)
-          .getActivePivotDescription()
-          .getMeasuresDescription()
-          .getValues()
-          .stream()
-          .map(IMeasureMemberDescription.class::cast)
-          .toList();
-    }
-  }
-
   /**
    * The cube of the trades with the given calculations, as the program describes it and joins it
    * to the database. The licence is checked when the schema transaction starts, above the code
    * tested here.
    */
-  private static Cube cube(final Consumer<ICopperContext> calculations) {
+  private static IActivePivotManagerStructure cube(final Consumer<ICopperContext> calculations) {
     final CreationContext context = CreationContext.builder()
         .branchPermissionsManager(BranchPermissionsManager.withoutRestrictions())
         .build();
@@ -102,12 +83,21 @@ class CopperTest {
               (IDatabaseSchemaUpdater) updater, description, context.getDictionaryProvider()));
       transaction.commit();
     }
-    return new Cube(context, database, structure[0]);
+    return structure[0];
   }
 
   /** @return the measures of the cube once the calculations are published in it */
   private static List<IMeasureMemberDescription> publish(final Consumer<ICopperContext> calculations) {
-    return cube(calculations).measures();
+    return cube(calculations).toDescription()
+        .getSchemas().get(0)
+        .getActivePivotSchemaDescription()
+        .getActivePivotInstanceDescriptions().get(0)
+        .getActivePivotDescription()
+        .getMeasuresDescription()
+        .getValues()
+        .stream()
+        .map(IMeasureMemberDescription.class::cast)
+        .toList();
   }
 
   private static IPostProcessorDescription postProcessor(
@@ -180,9 +170,10 @@ class CopperTest {
     // The type of a calculation is chosen once.
     assertThatThrownBy(() -> ((CopperTypableMeasure) Copper.measure("Quantity.SUM")
         .plus(Copper.measure("Price.SUM"))
-        .withType("double"))
-        .withType("int"))
-        .isInstanceOf(UserErrorException.class);
+        .withType(Types.TYPE_DOUBLE))
+        .withType(Types.TYPE_INT))
+        .isInstanceOf(UserErrorException.class)
+        .hasMessageContaining("type has already been selected");
   }
 
   @Test

@@ -51,13 +51,10 @@ public final class Copper {
   }
 
   /**
-   * @param value a value, typed after its class ({@link Integer} gives an int measure, ...)
+   * @param value a value (not null), typed after its class ({@link Integer} gives an int measure, ...)
    * @return the measure whose value is {@code value} at every location
    */
   public static CopperMeasure constant(final Object value) {
-    if (value == null) {
-      throw new UserErrorException("A constant measure cannot be null.");
-    }
     final ILiteralType literalType =
         LiteralType.getType(LiteralType.getLiteralPluginKey(value.getClass()));
     final int type = literalType == null ? Types.TYPE_OBJECT : literalType.getType();

@@ -92,8 +92,14 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 	/** The versions. */
 	private final IInternalVersionHistory<DatabaseVersion> history;
 
-	/** The version being committed, visible by its epoch to the listeners of the commit. */
+	/** The version being committed, not visible yet. */
 	private volatile DatabaseVersion staged;
+
+	/**
+	 * The version the committed one is built from: until the new version is recorded, its epoch reads
+	 * this version (the listeners of the commit take it as the version their previous state matches).
+	 */
+	private volatile DatabaseVersion stagedFrom;
 
 	/** Serializes the commits of the data and structural transactions. */
 	final ReentrantLock commitLock = new ReentrantLock();
@@ -295,6 +301,7 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 	void publish(final DatabaseVersion previous, final DatabaseVersion next) {
 		this.commitLock.lock();
 		try {
+			this.stagedFrom = previous;
 			this.staged = next;
 			this.streamer.stream(previous, next);
 			next.record();
@@ -488,7 +495,7 @@ public class IxdaRoDatabase implements IAlterableDatabase {
 		public DatabaseVersion getVersion(final long version) {
 			final DatabaseVersion committing = IxdaRoDatabase.this.staged;
 			if (committing != null && committing.getEpochId() == version) {
-				return committing;
+				return IxdaRoDatabase.this.stagedFrom;
 			}
 			try {
 				return IxdaRoDatabase.this.history.getExactVersion(version);

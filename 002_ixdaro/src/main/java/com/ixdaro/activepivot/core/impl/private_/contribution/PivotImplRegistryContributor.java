@@ -115,6 +115,23 @@ import com.ixdaro.activepivot.core.intf.internal.query.IExpandLocationsQuery;
 import com.ixdaro.activepivot.core.intf.internal.query.aggregates.IAggregatesContinuousQueryEngine;
 import com.ixdaro.activepivot.core.intf.internal.structure.IPivotStructureUpdaterFromMeasure;
 import com.ixdaro.activepivot.core.intf.private_.formula.IFormula;
+import com.ixdaro.activepivot.core.impl.internal.postprocessing.impl.LeafCountPostProcessor;
+import com.ixdaro.activepivot.core.impl.internal.postprocessing.impl.FormulaPostProcessor;
+import com.ixdaro.activepivot.core.impl.internal.postprocessing.impl.ArithmeticFormulaPostProcessor;
+import com.ixdaro.activepivot.core.impl.internal.postprocessing.impl.FilteringPostProcessorOnTheFlyPattern;
+import com.ixdaro.activepivot.core.impl.internal.postprocessing.MemberListSearchPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.BasicPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.DynamicAggregationPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.FilteringPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.MinimumLevelsPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.NeighborValuePostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.ParentValuePostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.PercentOfMemberPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.PercentOfParentPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.PreviousValuePostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.Stream2PositionPostProcessor;
+import com.ixdaro.database.api.types.ILiteralType;
+import com.ixdaro.database.api.types.impl.LiteralTypePlugin;
 import com.ixdaro.tech.core.api.filtering.ILogicalCondition;
 import com.ixdaro.tech.core.api.filtering.IMatchingCondition;
 import com.ixdaro.tech.core.api.format.IFormatter;
@@ -141,6 +158,7 @@ import com.ixdaro.tech.core.private_.filtering.LogicalConditionExtendedPlugin;
 import com.ixdaro.tech.core.private_.filtering.MatchingConditionExtendedPlugin;
 import com.ixdaro.tech.observability.internal.memory.IOnHeapMemoryQuantifier;
 import com.ixdaro.tech.observability.internal.query.plugin.IQueryInfoExtractorPlugin;
+import com.ixdaro.tech.mvcc.internal.format.EpochFormatter;
 
 import java.util.Set;
 
@@ -215,10 +233,27 @@ public class PivotImplRegistryContributor implements IRegistryContributor {
 				new ExtendedPluginValueContribution(IPostProcessor.class, LazyGlobalAlternateHierarchyPostProcessor.class, "", "Copper.GLOBAL_ALTERNATE_HIERARCHY_PP_LAZY"),
 				new ExtendedPluginValueContribution(IPostProcessor.class, AbsoluteLeadLagPostProcessor.class, "", "CopperII.AbsoluteLeadLag"),
 
+				new ExtendedPluginValueContribution(IPostProcessor.class, LeafCountPostProcessor.class, "", LeafCountPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, FormulaPostProcessor.class, "", FormulaPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, ArithmeticFormulaPostProcessor.class, "", ArithmeticFormulaPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, FilteringPostProcessorOnTheFlyPattern.class, "", FilteringPostProcessorOnTheFlyPattern.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, MemberListSearchPostProcessor.class, "", MemberListSearchPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, BasicPostProcessor.class, "", BasicPostProcessor.PLUGIN_TYPE),
+				new ExtendedPluginValueContribution(IPostProcessor.class, DynamicAggregationPostProcessor.class, "", DynamicAggregationPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, FilteringPostProcessor.class, "", FilteringPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, MinimumLevelsPostProcessor.class, "", MinimumLevelsPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, NeighborValuePostProcessor.class, "", NeighborValuePostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, ParentValuePostProcessor.class, "", ParentValuePostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, PercentOfMemberPostProcessor.class, "", PercentOfMemberPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, PercentOfParentPostProcessor.class, "", PercentOfParentPostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, PreviousValuePostProcessor.class, "", PreviousValuePostProcessor.PLUGIN_KEY),
+				new ExtendedPluginValueContribution(IPostProcessor.class, Stream2PositionPostProcessor.class, "", Stream2PositionPostProcessor.PLUGIN_KEY),
+
 				new ExtendedPluginValueContribution(IMeasureDependentAggregatesContinuousHandler.class, DividePerDescendantCountPostProcessor.DividePerDescendantCountContinuousHandler.class, "", "DIVIDE_PER_DESCENDANT_COUNT"),
 
 				new ExtendedPluginValueContribution(IAnalysisHierarchy.class, CalculatedMemberTrivialAnalysisHierarchy.class, "", "CopperII.CalculatedMember"),
 				new ExtendedPluginValueContribution(IComparator.class, CustomComparator.class, "", "Custom"),
+				new ExtendedPluginValueContribution(IFormatter.class, EpochFormatter.class, "", "EPOCH"),
 				new ExtendedPluginValueContribution(IAnalysisHierarchy.class, TimeBucketHierarchy.class, "Default", "TIME_BUCKET")
 				);
 	}
@@ -405,6 +440,7 @@ public class PivotImplRegistryContributor implements IRegistryContributor {
 						OperatorPlugin.class,
 						"Default"
 						),
+				new PluginContribution(ILiteralType.class, LiteralTypePlugin.class, "Default"),
 			new PluginContribution(
 					ICopperContextFactory.class,
 					CopperContextFactoryPlugin.class,

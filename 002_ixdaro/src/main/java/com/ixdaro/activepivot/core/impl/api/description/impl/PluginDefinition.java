@@ -12,7 +12,7 @@ import java.util.Properties;
 /**
  * Implementation of the {@link IPluginDefinition} interface
  */
-public class PluginDefinition implements IPluginDefinition {
+public class PluginDefinition implements IPluginDefinition, Cloneable {
 
 	/** Serialization version id */
 	private static final long serialVersionUID = -322894626915080460L;

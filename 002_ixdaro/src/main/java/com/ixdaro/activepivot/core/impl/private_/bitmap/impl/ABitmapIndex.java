@@ -116,30 +116,6 @@ public abstract class ABitmapIndex<B extends IBitmap> implements IWritableBitmap
 		return bitmaps;
 	}
 
-	/**
-	 * The points having one of the values of a level.
-	 *
-	 * @param level a level
-	 * @param values values of the level
-	 * @param trueBitmap the bitmap to return when every point has one of the values
-	 * @param falseBitmap the bitmap to return when no point has any of the values
-	 * @return the points having one of the values
-	 */
-	public IBitmap matchInCondition(
-			final int level,
-			final TIntArrayList values,
-			final IBitmap trueBitmap,
-			final IBitmap falseBitmap) {
-		final IBitmap result = or(getBitmaps(level, values));
-		final int cardinality = result.cardinality();
-		if (cardinality == 0) {
-			return falseBitmap;
-		} else if (cardinality == this.size) {
-			return trueBitmap;
-		}
-		return result;
-	}
-
 	@Override
 	public IBitmap matchBitmap(final int[] pattern) {
 		return matchBitmap(pattern, null, false);

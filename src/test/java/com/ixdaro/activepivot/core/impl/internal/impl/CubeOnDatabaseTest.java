@@ -1,0 +1,147 @@
+package com.ixdaro.activepivot.core.impl.internal.impl;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.ixdaro.activepivot.core.impl.api.contextvalues.subcube.SubCubeProperties;
+import com.ixdaro.activepivot.core.impl.api.query.drillthrough.DrillthroughQuery;
+import com.ixdaro.activepivot.core.impl.internal.query.impl.ActivePivotQueryRunner;
+import com.ixdaro.activepivot.core.impl.internal.structure.ActivePivotManagerStructureUtil;
+import com.ixdaro.activepivot.core.intf.api.InvalidLicenseException;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IHierarchy;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IMember;
+import com.ixdaro.activepivot.core.intf.api.cube.metadata.HierarchyIdentifier;
+import com.ixdaro.activepivot.core.intf.api.cube.metadata.LevelIdentifier;
+import com.ixdaro.activepivot.core.intf.api.location.ILocation;
+import com.ixdaro.activepivot.core.intf.api.query.result.ICellSet;
+import com.ixdaro.activepivot.core.intf.api.query.result.IDrillthroughRow;
+import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of a small cube over the in-memory database (see {@link SmallCube}). */
+class CubeOnDatabaseTest {
+
+	private static SmallCube cube;
+
+	@BeforeAll
+	static void start() throws Exception {
+		cube = SmallCube.start(SmallCube.class.getResource("/data/trades.csv"), measures -> measures
+				.withPostProcessor("Quantity.DESK")
+				.withPluginKey("ParentValue")
+				.withUnderlyingMeasures("Quantity.SUM")
+				.withProperty("parentHierarchies", "Desk")
+				.withOutputType("double"));
+	}
+
+	/** @return the values of a measure by the members of a level of the hierarchy Desk */
+	static Map<Object, Object> byMember(final ICellSet cells, final int level, final String measure) {
+		final Map<Object, Object> values = new HashMap<>();
+		cells.forEachLocation((location, row, cellValues) -> {
+			values.put(location.getCoordinate(0, level), cellValues[0]);
+			return true;
+		}, measure);
+		return values;
+	}
+
+	/** Runs an aggregates query of a measure by desk. */
+	static Map<Object, Object> byDesk(final ActivePivotVersion version, final String measure) throws Exception {
+		final SmallCube.Runner runner = new SmallCube.Runner();
+		runner.withWildcardCoordinate("Desk").forMeasures(measure);
+		return byMember(runner.runBelowLicence(version), 1, measure);
+	}
+
+	@Test
+	void theHierarchiesAreFedFromTheStreamedViews() throws Exception {
+		final IHierarchy desk = cube.pivot().getHead().getHierarchies().stream()
+				.filter(h -> h.getName().equals("Desk")).findFirst().orElseThrow();
+		assertThat(desk.retrieveMembers(1)).map(IMember::getName).containsExactlyInAnyOrder("Equity", "Rates", "FX");
+	}
+
+	@Test
+	void anAggregatesQueryAsksTheDatabase() throws Exception {
+		final ActivePivotVersion head = cube.pivot().getHead();
+		assertThat(byDesk(head, "Quantity.SUM"))
+				.containsExactlyInAnyOrderEntriesOf(Map.of("Equity", 380.0, "Rates", 2250.0, "FX", 33200.0));
+		assertThat(byDesk(head, "contributors.COUNT"))
+				.containsExactlyInAnyOrderEntriesOf(Map.of("Equity", 4L, "Rates", 3L, "FX", 3L));
+	}
+
+	@Test
+	void aDrillthroughListsTheFactsOfALocation() throws Exception {
+		final ActivePivotVersion head = cube.pivot().getHead();
+		final ILocation rates = head.getLocationConverter().convert(Map.of(LevelIdentifier.simple("Desk"), "Rates"), true);
+		final List<IDrillthroughRow> rows = SmallCube.execute(head, DrillthroughQuery.builder()
+				.pivotId(SmallCube.CUBE)
+				.locations(List.of(rates))
+				.measures(List.of("Quantity.SUM"))
+				.formatted(false)
+				.build());
+		assertThat(rows).map(row -> List.of(row.getContent())).containsExactlyInAnyOrder(
+				List.of("RT-1", "EUR", "Rates", 0.98, 1000.0, 4),
+				List.of("RT-1", "GBP", "Rates", 1.01, 500.0, 5),
+				List.of("RT-2", "USD", "Rates", 0.99, 750.0, 6));
+	}
+
+	@Test
+	void aSubCubeContextValueRestrictsWhatAQuerySees() throws Exception {
+		final SubCubeProperties rates = new SubCubeProperties(true);
+		rates.grantMembers(new HierarchyIdentifier("Desk", "Desk"), List.of("AllMember", "Rates"));
+		final SmallCube.Runner runner = new SmallCube.Runner();
+		runner.withWildcardCoordinate("Desk").forMeasures("Quantity.SUM").withContextValues(rates);
+		assertThat(byMember(runner.runBelowLicence(cube.pivot().getHead()), 1, "Quantity.SUM"))
+				.containsExactlyInAnyOrderEntriesOf(Map.of("Rates", 2250.0));
+	}
+
+	@Test
+	void theCubeSeesTheNewVersionOfAnotherPull(@TempDir final Path directory) throws Exception {
+		final Path trades = directory.resolve("trades.csv");
+		try (InputStream shipped = SmallCube.class.getResourceAsStream("/data/trades.csv")) {
+			Files.copy(shipped, trades);
+		}
+		final SmallCube changing = SmallCube.start(trades.toUri().toURL(), UnaryOperator.identity());
+		final ActivePivotVersion before = changing.pivot().getHead();
+
+		Files.writeString(trades, "11,Credit,CR-1,EUR,40,1.5\n", StandardOpenOption.APPEND);
+		changing.pull();
+
+		final ActivePivotVersion after = changing.pivot().getHead();
+		assertThat(after.getEpochId()).isGreaterThan(before.getEpochId());
+		assertThat(byDesk(after, "Quantity.SUM")).containsEntry("Credit", 40.0).containsEntry("Equity", 380.0);
+		// The version read before the pull keeps what it saw.
+		assertThat(byDesk(before, "Quantity.SUM")).doesNotContainKey("Credit").containsEntry("Equity", 380.0);
+	}
+
+	@Test
+	void withoutALicenceTheProgramCannotStartNorQueryNorChangeTheCube() {
+		final SmallCube refused = SmallCube.create(SmallCube.class.getResource("/data/trades.csv"), UnaryOperator.identity());
+		assertThatThrownBy(() -> refused.builder().buildAndStart()).hasRootCauseInstanceOf(InvalidLicenseException.class);
+		final ActivePivotQueryRunner runner = new ActivePivotQueryRunner();
+		runner.withWildcardCoordinate("Desk").forMeasures("Quantity.SUM");
+		assertThatThrownBy(() -> runner.run(cube.pivot().getHead()))
+				.isInstanceOf(InvalidLicenseException.class);
+		assertThatThrownBy(() -> ActivePivotManagerStructureUtil.synchronizeDatabaseAndManager(
+				cube.database, cube.manager.getDescription(), cube.context.getDictionaryProvider()))
+				.isInstanceOf(LicenseRuntimeException.class);
+	}
+
+	@Test
+	void aPostProcessorComputesFromItsUnderlyingMeasure() throws Exception {
+		final SmallCube.Runner runner = new SmallCube.Runner();
+		runner.withCoordinate("Desk", "Equity").withWildcardCoordinate("Book").forMeasures("Quantity.DESK");
+		// Each book of the desk Equity gets the quantity of the desk.
+		assertThat(byMember(runner.runBelowLicence(cube.pivot().getHead()), 2, "Quantity.DESK"))
+				.containsExactlyInAnyOrderEntriesOf(Map.of("EQ-1", 380.0, "EQ-2", 380.0));
+	}
+}
