@@ -2,34 +2,16 @@ package com.ixdaro.activepivot.copper.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.within;
 
 import com.ixdaro.activepivot.copper.internal.exception.UserErrorException;
-import com.ixdaro.activepivot.copper.internal.operation.function.ICopperFunction;
-import com.ixdaro.activepivot.copper.private_.PropertiesCodec;
-import com.ixdaro.activepivot.core.impl.internal.builders.SimpleSelectionDescriptionBuilder;
-import com.ixdaro.activepivot.core.impl.internal.builders.manager.SimpleManagerDescriptionBuilder;
-import com.ixdaro.activepivot.core.impl.internal.structure.ActivePivotManagerStructureUtil;
+import com.ixdaro.activepivot.core.impl.internal.impl.SmallCube;
 import com.ixdaro.activepivot.core.intf.api.copper.ICopperContext;
-import com.ixdaro.activepivot.core.intf.api.description.IActivePivotManagerDescription;
 import com.ixdaro.activepivot.core.intf.api.description.IMeasureMemberDescription;
 import com.ixdaro.activepivot.core.intf.api.description.IPostProcessorDescription;
-import com.ixdaro.database.api.schema.DatabaseId;
-import com.ixdaro.database.internal.impl.IxdaRoDatabase;
-import com.ixdaro.database.internal.schema.IDatabaseSchemaUpdater;
-import com.ixdaro.database.internal.schema.IStructuralSchemaTransaction;
-import com.ixdaro.database.internal.refresh.CsvDataSource;
-import com.ixdaro.database.internal.schema.impl.DataTable;
-import com.ixdaro.database.internal.schema.impl.DataTableField;
-import com.ixdaro.database.internal.schema.impl.DatabaseSchema;
-import com.ixdaro.database.internal.setting.CreationContext;
-import com.ixdaro.tech.chunks.api.types.FieldType;
 import com.ixdaro.tech.chunks.api.types.Types;
-import com.ixdaro.tech.core.internal.cell.impl.MultiTypeCell;
-import com.ixdaro.tech.core.internal.collections.impl.Empty;
-import com.ixdaro.tech.mvcc.api.security.impl.BranchPermissionsManager;
-import com.ixdaro.tech.records.internal.impl.ArrayRecordReader;
-import com.ixdaro.tech.records.internal.impl.RecordFormat;
-import com.ixdaro.activepivot.core.intf.internal.structure.IActivePivotManagerStructure;
+import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -37,58 +19,17 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Calculations defined through {@link Copper} reach the cube's description when the program
- * synchronizes its manager with the database, and wrong definitions are reported as user errors.
+ * synchronizes its manager with the database, are evaluated by the cube's queries, and wrong
+ * definitions are reported as user errors.
  */
 class CopperTest {
 
-  private static final DataTable TRADES = new DataTable(
-      "Trades",
-      List.of("TradeId"),
-      List.of(
-          new DataTableField("TradeId", FieldType.ofInt(0)),
-          new DataTableField("Desk", FieldType.ofString("N/A")),
-          new DataTableField("Quantity", FieldType.ofDouble(0)),
-          new DataTableField("Price", FieldType.ofDouble(0))));
+  private static final URL TRADES = CopperTest.class.getResource("/data/trades.csv");
 
-  /**
-   * The cube of the trades with the given calculations, as the program describes it and joins it
-   * to the database. The licence is checked when the schema transaction starts, above the code
-   * tested here.
-   */
-  private static IActivePivotManagerStructure cube(final Consumer<ICopperContext> calculations) {
-    final CreationContext context = CreationContext.builder()
-        .branchPermissionsManager(BranchPermissionsManager.withoutRestrictions())
-        .build();
-    final DatabaseSchema schema = new DatabaseSchema(new DatabaseId("trades"), List.of(TRADES));
-    final IxdaRoDatabase database = new IxdaRoDatabase(schema, context, new CsvDataSource(Map.of()));
-    final IActivePivotManagerDescription description =
-        new SimpleManagerDescriptionBuilder("manager", Empty.list(), Empty.list())
-            .withSchema("schema")
-            .withSelection(new SimpleSelectionDescriptionBuilder(schema)
-                .fromBaseStore("Trades")
-                .withAllFields()
-                .build())
-            .withCube("Cube", cube -> cube
-                .withContributorsCount()
-                .withAggregatedMeasure().sum("Quantity")
-                .withAggregatedMeasure().sum("Price")
-                .withCalculations(calculations)
-                .withDimension("Desk").withHierarchyOfSameName().withLevelOfSameName())
-            .build();
-    final IActivePivotManagerStructure[] structure = new IActivePivotManagerStructure[1];
-    try (IStructuralSchemaTransaction<?> transaction =
-        database.schemaTransactionManager().startStructureUpdate(false)) {
-      transaction.updateSchema(updater -> structure[0] = ActivePivotManagerStructureUtil
-          .synchronizeDatabaseAndManager(
-              (IDatabaseSchemaUpdater) updater, description, context.getDictionaryProvider()));
-      transaction.commit();
-    }
-    return structure[0];
-  }
-
-  /** @return the measures of the cube once the calculations are published in it */
+  /** @return the measures of the small cube once the calculations are published in it */
   private static List<IMeasureMemberDescription> publish(final Consumer<ICopperContext> calculations) {
-    return cube(calculations).toDescription()
+    return SmallCube.create(TRADES, cube -> cube.withCalculations(calculations)).structure
+        .toDescription()
         .getSchemas().get(0)
         .getActivePivotSchemaDescription()
         .getActivePivotInstanceDescriptions().get(0)
@@ -177,27 +118,35 @@ class CopperTest {
   }
 
   @Test
-  void thePublishedPostProcessorEvaluatesTheWholeCalculation() {
-    final IPostProcessorDescription doubled = postProcessor(
-        publish(c -> Copper.measure("Quantity.SUM")
-            .plus(Copper.measure("Price.SUM"))
-            .multiply(Copper.constant(2.0))
-            .as("Double")
-            .publish(c)),
-        "Double");
-    // The function the CopperII.Mapper post-processor evaluates at each location, on the values
-    // of its underlying measures (Quantity.SUM, Price.SUM, contributors.COUNT).
-    final ICopperFunction function =
-        new PropertiesCodec(doubled.getProperties()).readAndInitCopperFunction("mapper", null);
-    final RecordFormat format = new RecordFormat(
-        new String[] {"Quantity.SUM", "Price.SUM", "contributors.COUNT"},
-        Types.TYPE_DOUBLE, Types.TYPE_DOUBLE, Types.TYPE_LONG);
+  void theCalculationsAreEvaluatedByAnAggregatesQueryOnTheCube() throws Exception {
+    final SmallCube cube = SmallCube.start(TRADES, measures -> measures.withCalculations(c -> {
+      Copper.measure("Quantity.SUM")
+          .plus(Copper.measure("Price.SUM"))
+          .multiply(Copper.constant(2.0))
+          .as("Double")
+          .publish(c);
+      final CopperMeasure total =
+          Copper.measure("Quantity.SUM").plus(Copper.measure("Price.SUM")).as("Total");
+      total.divide(Copper.measure("contributors.COUNT")).as("Average").publish(c);
+    }));
+    final SmallCube.Runner runner = new SmallCube.Runner();
+    runner.withWildcardCoordinate("Desk").forMeasures("Double", "Average");
+    final Map<Object, Object[]> byDesk = new HashMap<>();
+    runner.runBelowLicence(cube.pivot().getHead()).forEachLocation((location, row, values) -> {
+      byDesk.put(location.getCoordinate(0, 1), values.clone());
+      return true;
+    }, "Double", "Average");
 
-    final MultiTypeCell result = MultiTypeCell.empty();
-    function.evaluate(null, new ArrayRecordReader(new Object[] {30.0, 3.5, 2L}, format), null, result);
-    assertThat(result.readDouble()).isEqualTo(67.0);
-    // A missing operand of the sum counts as zero.
-    function.evaluate(null, new ArrayRecordReader(new Object[] {null, 4.0, 1L}, format), null, result);
-    assertThat(result.readDouble()).isEqualTo(8.0);
+    assertThat(byDesk).containsOnlyKeys("Equity", "Rates", "FX");
+    // Sums of the shipped trades by desk: quantity, price, number of trades.
+    assertDesk(byDesk.get("Equity"), 100 + 250 - 50 + 80, 12.5 + 10.0 + 13.0 + 11.75, 4);
+    assertDesk(byDesk.get("Rates"), 1000 + 500 + 750, 0.98 + 1.01 + 0.99, 3);
+    assertDesk(byDesk.get("FX"), 2000 + 1200 + 30000, 1.08 + 1.27 + 0.0067, 3);
+  }
+
+  private static void assertDesk(
+      final Object[] values, final double quantity, final double price, final long count) {
+    assertThat((Double) values[0]).isCloseTo((quantity + price) * 2, within(1e-9));
+    assertThat((Double) values[1]).isCloseTo((quantity + price) / count, within(1e-9));
   }
 }

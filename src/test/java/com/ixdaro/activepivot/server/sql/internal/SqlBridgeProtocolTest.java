@@ -9,20 +9,16 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.ixdaro.activepivot.core.impl.internal.pivot.IInternalActivePivotManager;
+import com.ixdaro.activepivot.core.impl.internal.impl.SmallCube;
+import com.ixdaro.activepivot.core.impl.internal.security.impl.ContextValueManager;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
 import com.ixdaro.activepivot.core.intf.internal.security.IContextValueManager;
 import com.ixdaro.activepivot.server.sql.private_.ssl.PgListenerSsl;
-import com.ixdaro.activepivot.sql.internal.BasicPreparedSql;
 import com.ixdaro.activepivot.sql.internal.ErrorCode;
-import com.ixdaro.activepivot.sql.internal.FieldDescription;
 import com.ixdaro.activepivot.sql.internal.IAtotiSqlExecutor;
 import com.ixdaro.activepivot.sql.internal.ISqlExecutorManager;
 import com.ixdaro.activepivot.sql.internal.QueryInterrupter;
-import com.ixdaro.activepivot.sql.internal.QueryResult;
-import com.ixdaro.activepivot.sql.internal.QueryResultWithPlans;
-import com.ixdaro.activepivot.sql.internal.SetSql;
-import com.ixdaro.activepivot.sql.internal.UnsupportedSqlQueryException;
+import com.ixdaro.activepivot.sql.internal.SqlBridgeBelowLicence;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,17 +26,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
-import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
-import org.apache.calcite.linq4j.Linq4j;
-import org.apache.calcite.rel.type.RelDataType;
-import org.apache.calcite.sql.parser.SqlParser;
-import org.apache.calcite.sql.type.SqlTypeName;
 import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,43 +50,46 @@ import org.springframework.security.provisioning.InMemoryUserDetailsManager;
 
 /**
  * The PostgreSQL server of the SQL bridge, as the PostgreSQL JDBC driver sees it: startup and
- * authentication, the simple and extended query protocols, cancellation and errors.
+ * authentication, the simple and extended query protocols and the catalog on a small cube, errors
+ * and cancellation.
  *
- * <p>The licence is not there, so the queries of one server reach the real executor manager and are
- * refused; the other server answers its queries with a scripted executor, which stands where the
- * licensed engine would.
+ * <p>No licence is valid here. The cube server answers with the SQL bridge over a {@link SmallCube},
+ * below the licence checks ({@link SqlBridgeBelowLicence}); the program's own service refuses every
+ * query, its executor checking the licence; the third server's executor waits to be interrupted,
+ * where a long query on a cube would run (no query of a small cube lasts long enough to be cancelled).
  */
 class SqlBridgeProtocolTest {
 
-	private static final RelDataType INTEGER = new JavaTypeFactoryImpl().createSqlType(SqlTypeName.INTEGER);
+	private static final CountDownLatch QUERY_STARTED = new CountDownLatch(1);
 
-	private static final CountDownLatch SLEEP_STARTED = new CountDownLatch(1);
-
-	private static final ISqlExecutorManager SCRIPTED_EXECUTOR_MANAGER = scriptedExecutorManager();
-
-	private static AnnotationConfigApplicationContext licensedEngineServer;
-	private static AnnotationConfigApplicationContext scriptedEngineServer;
+	private static AnnotationConfigApplicationContext cubeServer;
+	private static AnnotationConfigApplicationContext licensedServer;
+	private static AnnotationConfigApplicationContext waitingServer;
 
 	@BeforeAll
 	static void startServers() throws Exception {
-		licensedEngineServer = startServer(AtotiSqlPostgresService.class);
-		scriptedEngineServer = startServer(ScriptedEngineService.class);
+		final IActivePivotManager manager = SqlBridgeBelowLicence.manager(
+				SmallCube.start(SmallCube.class.getResource("/data/trades.csv"), UnaryOperator.identity()));
+		cubeServer = startServer(manager, SqlBridgeBelowLicence.executorManager(manager));
+		licensedServer = startServer(manager, null);
+		waitingServer = startServer(manager, waitingExecutorManager());
 	}
 
 	@AfterAll
 	static void stopServers() {
-		licensedEngineServer.close();
-		scriptedEngineServer.close();
+		cubeServer.close();
+		licensedServer.close();
+		waitingServer.close();
 	}
 
 	@Test
 	void startupChecksThePasswordWithTheAuthenticationManager() throws Exception {
-		try (Connection connection = connect(scriptedEngineServer, "alice", "secret", false)) {
+		try (Connection connection = connect(cubeServer, "alice", "secret", false)) {
 			// Answered from the parameters the server sent after AuthenticationOk.
 			assertThat(connection.getMetaData().getDatabaseProductVersion()).isEqualTo("17.2");
 		}
 
-		assertThatThrownBy(() -> connect(scriptedEngineServer, "alice", "wrong", false))
+		assertThatThrownBy(() -> connect(cubeServer, "alice", "wrong", false))
 				.isInstanceOfSatisfying(SQLException.class, e -> {
 					assertThat(e.getSQLState()).isEqualTo(ErrorCode.INVALID_AUTHORIZATION_SPECIFICATION.getCode());
 					assertThat(e.getMessage()).contains("Authentication failed");
@@ -101,8 +97,41 @@ class SqlBridgeProtocolTest {
 	}
 
 	@Test
-	void queriesAreRefusedWithoutALicence() throws Exception {
-		try (Connection connection = connect(licensedEngineServer, "alice", "secret", true);
+	void answersSimpleAndExtendedQueriesOnTheCube() throws Exception {
+		try (Connection connection = connect(cubeServer, "alice", "secret", true);
+				Statement statement = connection.createStatement();
+				ResultSet result = statement.executeQuery(
+						"SELECT \"Desk\", SUM(\"Quantity.SUM\") AS quantity FROM \"Trades\" GROUP BY \"Desk\" ORDER BY \"Desk\"")) {
+			assertThat(result.getMetaData().getColumnName(2)).isEqualTo("quantity");
+			assertThat(rows(result)).containsExactly(List.of("Equity", 380.0), List.of("FX", 33200.0), List.of("Rates", 2250.0));
+		}
+
+		// Parse, Bind with a parameter, Describe, Execute and Sync.
+		try (Connection connection = connect(cubeServer, "alice", "secret", false);
+				PreparedStatement statement = connection.prepareStatement(
+						"SELECT \"Book\", SUM(\"contributors.COUNT\") AS trades FROM \"Trades\" WHERE \"Desk\" = ?"
+								+ " GROUP BY \"Book\" ORDER BY \"Book\"")) {
+			statement.setString(1, "Rates");
+			try (ResultSet result = statement.executeQuery()) {
+				assertThat(result.getMetaData().getColumnName(2)).isEqualTo("trades");
+				assertThat(rows(result)).containsExactly(List.of("RT-1", 2L), List.of("RT-2", 1L));
+			}
+		}
+	}
+
+	@Test
+	void answersTheCatalogQueriesOfABiTool() throws Exception {
+		// The driver lists the columns with a query on pg_catalog, whose patterns are parameters.
+		try (Connection connection = connect(cubeServer, "alice", "secret", false);
+				ResultSet columns = connection.getMetaData().getColumns(null, "atoti", "Trades", "%")) {
+			assertThat(rows(columns)).extracting(row -> row.get(3))
+					.containsExactly("Desk", "Book", "Currency", "contributors.COUNT", "Price.SUM", "Quantity.SUM");
+		}
+	}
+
+	@Test
+	void errorsAreAnsweredAsErrorResponses() throws Exception {
+		try (Connection connection = connect(licensedServer, "alice", "secret", true);
 				Statement statement = connection.createStatement()) {
 			assertThatThrownBy(() -> statement.executeQuery("SELECT 1"))
 					.isInstanceOfSatisfying(SQLException.class, e -> {
@@ -110,56 +139,31 @@ class SqlBridgeProtocolTest {
 						assertThat(e.getMessage()).containsIgnoringCase("licen");
 					});
 		}
-	}
 
-	@Test
-	void answersSimpleAndExtendedQueries() throws Exception {
-		try (Connection connection = connect(scriptedEngineServer, "alice", "secret", true);
-				Statement statement = connection.createStatement();
-				ResultSet result = statement.executeQuery("SELECT 42 AS answer")) {
-			assertThat(result.getMetaData().getColumnName(1)).isEqualTo("answer");
-			assertThat(result.next()).isTrue();
-			assertThat(result.getInt(1)).isEqualTo(42);
-			assertThat(result.next()).isFalse();
-		}
-
-		// Parse, Bind with a parameter, Describe, Execute and Sync.
-		try (Connection connection = connect(scriptedEngineServer, "alice", "secret", false);
-				PreparedStatement statement = connection.prepareStatement("SELECT ? AS echo")) {
-			statement.setInt(1, 7);
-			try (ResultSet result = statement.executeQuery()) {
-				assertThat(result.getMetaData().getColumnName(1)).isEqualTo("echo");
-				assertThat(result.next()).isTrue();
-				assertThat(result.getInt(1)).isEqualTo(7);
-				assertThat(result.next()).isFalse();
+		try (Connection connection = connect(cubeServer, "alice", "secret", true);
+				Statement statement = connection.createStatement()) {
+			assertThatThrownBy(() -> statement.executeQuery("DELETE FROM \"Trades\""))
+					.isInstanceOfSatisfying(SQLException.class, e ->
+							assertThat(e.getSQLState()).isEqualTo(ErrorCode.PROHIBITED_SQL_STATEMENT_ATTEMPTED.getCode()));
+			// The session is ready for the next query.
+			try (ResultSet result = statement.executeQuery("SELECT DISTINCT \"Currency\" FROM \"Trades\" ORDER BY \"Currency\"")) {
+				assertThat(rows(result)).extracting(List::getFirst).containsExactly("EUR", "GBP", "JPY", "USD");
 			}
 		}
 	}
 
 	@Test
-	void errorsOfTheEngineAreAnsweredWithTheirCode() throws Exception {
-		try (Connection connection = connect(scriptedEngineServer, "alice", "secret", true);
-				Statement statement = connection.createStatement()) {
-			assertThatThrownBy(() -> statement.executeQuery("SELECT * FROM nowhere"))
-					.isInstanceOfSatisfying(SQLException.class, e -> {
-						assertThat(e.getSQLState()).isEqualTo(ErrorCode.FEATURE_NOT_SUPPORTED.getCode());
-						assertThat(e.getMessage()).contains("no such table");
-					});
-		}
-	}
-
-	@Test
 	void aCancelRequestInterruptsTheRunningQuery() throws Exception {
-		try (Connection connection = connect(scriptedEngineServer, "alice", "secret", true);
+		try (Connection connection = connect(waitingServer, "alice", "secret", true);
 				Statement statement = connection.createStatement()) {
 			final CompletableFuture<ResultSet> query = CompletableFuture.supplyAsync(() -> {
 				try {
-					return statement.executeQuery("SELECT pg_sleep(60)");
+					return statement.executeQuery("SELECT \"Desk\" FROM \"Trades\"");
 				} catch (SQLException e) {
 					throw new IllegalStateException(e);
 				}
 			});
-			assertThat(SLEEP_STARTED.await(10, TimeUnit.SECONDS)).isTrue();
+			assertThat(QUERY_STARTED.await(10, TimeUnit.SECONDS)).isTrue();
 
 			// Sends a CancelRequest with the key of BackendKeyData, on a connection of its own.
 			statement.cancel();
@@ -169,6 +173,18 @@ class SqlBridgeProtocolTest {
 					.isInstanceOfSatisfying(SQLException.class,
 							e -> assertThat(e.getSQLState()).isEqualTo(ErrorCode.QUERY_CANCELED.getCode()));
 		}
+	}
+
+	private static List<List<Object>> rows(ResultSet result) throws SQLException {
+		final List<List<Object>> rows = new ArrayList<>();
+		while (result.next()) {
+			final List<Object> row = new ArrayList<>();
+			for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+				row.add(result.getObject(i));
+			}
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	private static Connection connect(
@@ -184,20 +200,26 @@ class SqlBridgeProtocolTest {
 		return DriverManager.getConnection("jdbc:postgresql://localhost:" + port + "/atoti", properties);
 	}
 
-	private static AnnotationConfigApplicationContext startServer(Class<? extends AtotiSqlPostgresService> service)
-			throws InterruptedException {
+	/** Starts the program's service, or one answering with the given executor manager. */
+	private static AnnotationConfigApplicationContext startServer(
+			IActivePivotManager manager, @Nullable ISqlExecutorManager executorManager) throws InterruptedException {
 		final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 		final InMemoryUserDetailsManager users =
 				new InMemoryUserDetailsManager(User.withUsername("alice").password("{noop}secret").roles("USER").build());
 		final SqlBridgeConfig.SqlBridgeProperties properties = new SqlBridgeConfig.SqlBridgeProperties();
 		properties.setPort(0);
-		context.registerBean(IActivePivotManager.class, () -> mock(IInternalActivePivotManager.class));
-		context.registerBean(IContextValueManager.class, () -> mock(IContextValueManager.class));
+		context.registerBean(IActivePivotManager.class, () -> manager);
+		context.registerBean(IContextValueManager.class, () -> new ContextValueManager());
 		context.registerBean(UserDetailsService.class, () -> users);
 		context.registerBean(AuthenticationManager.class, () -> new ProviderManager(new DaoAuthenticationProvider(users)));
 		context.registerBean(SqlBridgeConfig.SqlBridgeProperties.class, () -> properties);
 		context.registerBean(PgListenerSsl.class, PgListenerSsl.Plain::new);
-		context.register(service);
+		if (executorManager == null) {
+			context.register(AtotiSqlPostgresService.class);
+		} else {
+			context.registerBean(Engine.class, () -> new Engine(executorManager));
+			context.register(EngineService.class);
+		}
 		context.refresh();
 		final AtotiSqlPostgresService server = context.getBean(AtotiSqlPostgresService.class);
 		for (int i = 0; i < 100 && server.listeningPort().isEmpty(); i++) {
@@ -206,61 +228,48 @@ class SqlBridgeProtocolTest {
 		return context;
 	}
 
-	/** The service, with an executor that answers the queries of these tests. */
-	@Configuration
-	static class ScriptedEngineService extends AtotiSqlPostgresService {
+	/** The executor manager that a service answers with. */
+	record Engine(ISqlExecutorManager executorManager) {}
 
-		ScriptedEngineService(
+	/** The service, answering with the executor manager of its {@link Engine}. */
+	@Configuration
+	static class EngineService extends AtotiSqlPostgresService {
+
+		private final Engine engine;
+
+		EngineService(
 				IActivePivotManager activePivotManager,
 				@Nullable AuthenticationManager authenticationManager,
 				@Nullable UserDetailsService userDetailsService,
 				IContextValueManager contextValueManager,
 				SqlBridgeConfig.SqlBridgeProperties sqlBridgeProperties,
-				PgListenerSsl ssl) {
+				PgListenerSsl ssl,
+				Engine engine) {
 			super(activePivotManager, authenticationManager, userDetailsService, contextValueManager, sqlBridgeProperties, ssl);
+			this.engine = engine;
 		}
 
 		@Bean
 		@Override
 		ISqlExecutorManager sqlExecutorManager() {
-			return SCRIPTED_EXECUTOR_MANAGER;
+			return this.engine.executorManager();
 		}
 	}
 
-	private static ISqlExecutorManager scriptedExecutorManager() {
+	/** An executor whose queries run until they are interrupted. */
+	private static ISqlExecutorManager waitingExecutorManager() {
 		final IAtotiSqlExecutor executor = mock(IAtotiSqlExecutor.class);
 		when(executor.execSql(anyString(), anyMap(), anyList(), anyMap(), any())).thenAnswer(invocation -> {
-			final String sql = invocation.getArgument(0);
 			final QueryInterrupter interrupter = invocation.getArgument(4);
-			return switch (sql) {
-				case "SELECT 42 AS answer" -> result(sql, "answer", 42);
-				case "SELECT pg_sleep(60)" -> {
-					SLEEP_STARTED.countDown();
-					for (int i = 0; i < 600 && !interrupter.isInterrupted(); i++) {
-						Thread.sleep(100);
-					}
-					interrupter.checkInterruption();
-					throw new IllegalStateException("not cancelled");
-				}
-				default -> throw new UnsupportedSqlQueryException(sql, ErrorCode.FEATURE_NOT_SUPPORTED, "no such table");
-			};
+			QUERY_STARTED.countDown();
+			for (int i = 0; i < 600 && !interrupter.isInterrupted(); i++) {
+				Thread.sleep(100);
+			}
+			interrupter.checkInterruption();
+			throw new IllegalStateException("not interrupted");
 		});
-		final BasicPreparedSql echo = mock(BasicPreparedSql.class);
-		when(echo.fieldDescriptions()).thenReturn(List.of(new FieldDescription("echo", INTEGER)));
-		when(executor.buildPreparedSql(anyString(), anyMap(), anyMap()))
-				.thenAnswer(invocation -> ((String) invocation.getArgument(0)).startsWith("SET") ? SetSql.INSTANCE : echo);
-		when(executor.execPreparedSql(any(), anyList(), anyMap(), any()))
-				.thenAnswer(invocation -> result("SELECT 1 AS echo", "echo", ((List<?>) invocation.getArgument(1)).getFirst()));
 		final ISqlExecutorManager manager = mock(ISqlExecutorManager.class);
 		when(manager.getSqlExecutor()).thenReturn(executor);
 		return manager;
-	}
-
-	private static QueryResultWithPlans result(String sql, String column, Object value) throws Exception {
-		return new QueryResultWithPlans(
-				SqlParser.create(sql).parseQuery(),
-				new QueryResult(List.of(new FieldDescription(column, INTEGER)), Linq4j.asEnumerable(List.<Object[]>of(new Object[] {value}))),
-				null,
-				null);
 	}
 }

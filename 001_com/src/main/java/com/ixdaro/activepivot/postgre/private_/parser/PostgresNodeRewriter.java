@@ -2,24 +2,49 @@ package com.ixdaro.activepivot.postgre.private_.parser;
 
 import com.ixdaro.activepivot.sql.private_.calcite.parser.ISqlNodeRewriter;
 
+import java.util.regex.Pattern;
+
 import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
 import org.apache.calcite.sql.SqlCall;
+import org.apache.calcite.sql.SqlDynamicParam;
+import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.util.SqlBasicVisitor;
+import org.apache.calcite.sql.util.SqlShuttle;
 
 @NoArgsConstructor(access = AccessLevel.PRIVATE)
 final class PostgresNodeRewriter implements ISqlNodeRewriter {
 
   public static final PostgresNodeRewriter INSTANCE = new PostgresNodeRewriter();
 
+  private static final Pattern PARAMETER_MARKER = Pattern.compile("\\$[1-9][0-9]*");
+
+  /**
+   * PostgreSQL clients write the parameters of a prepared statement $1, $2, ..., which the parser
+   * reads as identifiers: each becomes the dynamic parameter that Bind fills at its position.
+   */
+  private static final SqlShuttle PARAMETER_MARKERS =
+      new SqlShuttle() {
+        @Override
+        public SqlNode visit(final SqlIdentifier id) {
+          if (id.isSimple()
+              && !id.isComponentQuoted(0)
+              && PARAMETER_MARKER.matcher(id.getSimple()).matches()) {
+            return new SqlDynamicParam(
+                Integer.parseInt(id.getSimple().substring(1)) - 1, id.getParserPosition());
+          }
+          return id;
+        }
+      };
+
   @Override
   public SqlNode rewrite(final SqlNode sqlNode) {
     // The constant-join rewrite runs first, so the date check below inspects the tree that is
     // returned, not the input node.
-    var rewrittenNode = JoinOnConstantValuesRewriter.rewrite(sqlNode);
+    var rewrittenNode = JoinOnConstantValuesRewriter.rewrite(sqlNode.accept(PARAMETER_MARKERS));
     // Walks every call in the tree and fails the whole query on the first Tableau date expression;
     // nothing is rewritten by this visitor.
     rewrittenNode.accept(

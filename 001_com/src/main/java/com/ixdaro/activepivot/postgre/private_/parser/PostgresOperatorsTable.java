@@ -171,21 +171,20 @@ public class PostgresOperatorsTable implements SqlOperatorTable {
           final List<SqlOperator> operatorList,
           final SqlNameMatcher nameMatcher) {
 
+    final SqlNameMatcher matcher;
+    // A null category is treated as non-function and matched case-sensitively.
+    if (category != null && category.isFunction()) {
+      // functions are case insensitive, everything else shouldn't (A != a).
+      matcher = SqlNameMatchers.withCaseSensitive(false);
+    } else {
+      matcher = SqlNameMatchers.withCaseSensitive(true);
+    }
     // Custom operators win over the default table; at most one custom operator is added and the
     // default lookup is then skipped.
-    final var matchedCustomOperator = tryMatchCustomOperator(opName, syntax, nameMatcher);
+    final var matchedCustomOperator = tryMatchCustomOperator(opName, syntax, matcher);
     if (matchedCustomOperator != null) {
       operatorList.add(matchedCustomOperator);
     } else {
-      final SqlNameMatcher matcher;
-      // A null category is treated as non-function and matched case-sensitively.
-      if (category != null && category.isFunction()) {
-        // functions are case insensitive, everything else shouldn't (A != a).
-        matcher = SqlNameMatchers.withCaseSensitive(false);
-      } else {
-        matcher = SqlNameMatchers.withCaseSensitive(true);
-      }
-
       DEFAULT_POSTGRES_OPERATOR_TABLE.lookupOperatorOverloads(
           opName, category, syntax, operatorList, matcher);
     }

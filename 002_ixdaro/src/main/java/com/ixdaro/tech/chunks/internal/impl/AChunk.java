@@ -16,17 +16,16 @@ import java.util.Set;
  * Base of the chunks.
  *
  * <p>It gives each chunk its id and its memory statistic, and writes once, in terms of
- * {@link #read(int)} and {@link #write(int, Object)}, the typed reads and writes and the row
- * searches; the typed chunks replace them with their own. A row search scans the rows of the chunk
- * (translated through the row mapping, if any) and sets in the result the rows, offset by the base
- * of the chunk, whose value matches. A limit of 0 means no limit; otherwise the rows already in the
+ * {@link #read(int)}, the row searches; the typed chunks replace them with their own. A row search
+ * scans the rows of the chunk (translated through the row mapping, if any) and sets in the result
+ * the rows, offset by the base of the chunk, whose value matches. A limit of 0 means no limit; otherwise the rows already in the
  * result count toward it. A negative version marks a row removed: in an epoch search such a row
  * {@code ~e} stays visible when {@code ~epoch > ~e}; in a transaction search it is skipped, as are
  * the rows of the deletions.
  *
  * @param <K> the type of the values of the chunk
  */
-public abstract class AChunk<K> implements IChunk<K>, Serializable {
+public abstract class AChunk<K> extends AWritableArray implements IChunk<K>, Serializable {
 
 	private static final long serialVersionUID = 60100L;
 
@@ -91,76 +90,6 @@ public abstract class AChunk<K> implements IChunk<K>, Serializable {
 	@Override
 	public boolean isNull(final int position) {
 		return read(position) == null;
-	}
-
-	@Override
-	public boolean readBoolean(final int position) {
-		return (Boolean) read(position);
-	}
-
-	@Override
-	public int readInt(final int position) {
-		return ((Number) read(position)).intValue();
-	}
-
-	@Override
-	public long readLong(final int position) {
-		return ((Number) read(position)).longValue();
-	}
-
-	@Override
-	public float readFloat(final int position) {
-		return ((Number) read(position)).floatValue();
-	}
-
-	@Override
-	public double readDouble(final int position) {
-		return ((Number) read(position)).doubleValue();
-	}
-
-	@Override
-	public void writeBoolean(final int position, final boolean value) {
-		write(position, value);
-	}
-
-	@Override
-	public void writeInt(final int position, final int value) {
-		write(position, value);
-	}
-
-	@Override
-	public void writeLong(final int position, final long value) {
-		write(position, value);
-	}
-
-	@Override
-	public void writeFloat(final int position, final float value) {
-		write(position, value);
-	}
-
-	@Override
-	public void writeDouble(final int position, final double value) {
-		write(position, value);
-	}
-
-	@Override
-	public void addInt(final int position, final int addedValue) {
-		writeInt(position, readInt(position) + addedValue);
-	}
-
-	@Override
-	public void addLong(final int position, final long addedValue) {
-		writeLong(position, readLong(position) + addedValue);
-	}
-
-	@Override
-	public void addFloat(final int position, final float addedValue) {
-		writeFloat(position, readFloat(position) + addedValue);
-	}
-
-	@Override
-	public void addDouble(final int position, final double addedValue) {
-		writeDouble(position, readDouble(position) + addedValue);
 	}
 
 	/**

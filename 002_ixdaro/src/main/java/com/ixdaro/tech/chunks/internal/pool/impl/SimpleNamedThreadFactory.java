@@ -1,36 +1,29 @@
 package com.ixdaro.tech.chunks.internal.pool.impl;
 
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
+import com.ixdaro.tech.concurrency.internal.util.NamedThreadFactory;
 
 /**
- * Creates threads named after a prefix and their rank, {@code prefix-0}, {@code prefix-1}, ...
+ * Creates threads named after a prefix and their rank, {@code prefix-0}, {@code prefix-1}, ...,
+ * daemon threads or not.
  */
-public class SimpleNamedThreadFactory implements ThreadFactory {
-
-	/** The prefix of the names of the threads. */
-	protected final String prefix;
+public class SimpleNamedThreadFactory extends NamedThreadFactory {
 
 	/** Whether the threads are daemon threads. */
 	protected final boolean daemon;
-
-	/** The rank of the next thread. */
-	protected final AtomicInteger count = new AtomicInteger();
 
 	/**
 	 * @param prefix the prefix of the names of the threads
 	 * @param daemon whether the threads are daemon threads
 	 */
 	public SimpleNamedThreadFactory(final String prefix, final boolean daemon) {
-		this.prefix = prefix;
+		super(prefix);
 		this.daemon = daemon;
 	}
 
 	@Override
 	public Thread newThread(final Runnable runnable) {
-		final Thread thread = new Thread(runnable, this.prefix + "-" + this.count.getAndIncrement());
+		final Thread thread = super.newThread(runnable);
 		thread.setDaemon(this.daemon);
 		return thread;
 	}
-
 }

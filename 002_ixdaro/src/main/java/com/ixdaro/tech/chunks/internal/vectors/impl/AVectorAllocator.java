@@ -23,9 +23,4 @@ public abstract class AVectorAllocator implements IVectorAllocator {
 		return this.allocationSettings;
 	}
 
-	@Override
-	public void release() {
-		// Nothing is held here.
-	}
-
 }

@@ -20,8 +20,11 @@ import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.activepivot.core.intf.internal.copper.IInternalCopperContext;
 import com.ixdaro.activepivot.core.intf.internal.copper.measure.IInternalCopperMeasure;
 import com.ixdaro.tech.core.api.cell.IWritableCell;
+import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.internal.cell.impl.MultiTypeCell;
+import com.ixdaro.tech.records.api.IRecordFormat;
 import com.ixdaro.tech.records.api.IRecordReader;
+import com.ixdaro.tech.records.internal.impl.RecordFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -234,6 +237,18 @@ public class CalculatedMeasureMerger extends ACopperTreeRewriter {
     @Override
     public int size() {
       return this.cells.length;
+    }
+
+    @Override
+    public IRecordFormat getFormat() {
+      // One object field per operand, named by its index.
+      final String[] names = new String[this.cells.length];
+      final int[] types = new int[this.cells.length];
+      for (int i = 0; i < names.length; i++) {
+        names[i] = String.valueOf(i);
+        types[i] = Types.TYPE_OBJECT;
+      }
+      return new RecordFormat(names, types);
     }
 
     @Override
