@@ -17,8 +17,8 @@ import org.springframework.context.event.ContextClosedEvent;
 
 /**
  * Starts the cube before the application context is refreshed and makes its manager, and the
- * manager of the context values of its users, beans of the context, stopped when it closes. When the license refuses the cube, the server says so
- * and runs without it.
+ * manager of the context values of its users, beans of the context, stopped when it closes. When
+ * the license refuses the cube, the server says so and runs without it.
  */
 public class CubeInitializer implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 
