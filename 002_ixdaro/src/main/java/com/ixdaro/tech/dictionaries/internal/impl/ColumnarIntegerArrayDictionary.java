@@ -231,11 +231,8 @@ public class ColumnarIntegerArrayDictionary extends AFixedLengthIntegerArrayDict
 
 	@Override
 	public ATasksPerNumaNode compress(final boolean destroyOnly) {
-		final TasksPerNumaNode tasks = TasksPerNumaNode.empty();
-		for (final LevelColumn column : this.columns) {
-			tasks.merge(column.compress(destroyOnly));
-		}
-		return tasks;
+		// Nothing to compress
+		return TasksPerNumaNode.empty();
 	}
 
 	/** The column of a level, which scans its chunks for the rows holding values. */

@@ -12,6 +12,8 @@ import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IHierarchy;
 import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IMember;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.HierarchyIdentifier;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.LevelIdentifier;
+import com.ixdaro.activepivot.core.intf.api.description.IActivePivotInstanceDescription;
+import com.ixdaro.activepivot.core.intf.api.description.builder.ICanBuildCubeDescription;
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.activepivot.core.intf.api.query.result.ICellSet;
 import com.ixdaro.activepivot.core.intf.api.query.result.IDrillthroughRow;
@@ -21,6 +23,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +124,35 @@ class CubeOnDatabaseTest {
 		assertThat(byDesk(after, "Quantity.SUM")).containsEntry("Credit", 40.0).containsEntry("Equity", 380.0);
 		// The version read before the pull keeps what it saw.
 		assertThat(byDesk(before, "Quantity.SUM")).doesNotContainKey("Credit").containsEntry("Equity", 380.0);
+	}
+
+	@Test
+	void aCubeWithABitmapOrLeafProviderTakesPullAfterPull(@TempDir final Path directory) throws Exception {
+		final HierarchyIdentifier desk = new HierarchyIdentifier("Desk", "Desk");
+		final List<UnaryOperator<ICanBuildCubeDescription<IActivePivotInstanceDescription>>> providers = List.of(
+				cube -> cube.withAggregateProvider().bitmap(),
+				cube -> cube.withAggregateProvider().leaf(),
+				cube -> cube.withAggregateProvider().jit().withPartialProvider().bitmap().includingOnlyHierarchies(desk),
+				cube -> cube.withAggregateProvider().jit().withPartialProvider().leaf().includingOnlyHierarchies(desk));
+		final String shipped = Files.readString(Path.of(SmallCube.class.getResource("/data/trades.csv").toURI()));
+		final Path trades = directory.resolve("trades.csv");
+		for (final UnaryOperator<ICanBuildCubeDescription<IActivePivotInstanceDescription>> provider : providers) {
+			Files.writeString(trades, shipped);
+			final SmallCube changing = SmallCube.create(trades.toUri().toURL(), UnaryOperator.identity(), provider)
+					.startBelowLicence();
+			final List<ActivePivotVersion> versions = new ArrayList<>(List.of(changing.pivot().getHead()));
+			for (int pull = 1; pull <= 3; pull++) {
+				Files.writeString(trades, shipped + "11,Credit,CR-1,EUR," + 10 * pull + ",1.5\n");
+				changing.pull();
+				versions.add(changing.pivot().getHead());
+			}
+			// Each version, the older ones too, answers its own rows.
+			assertThat(byDesk(versions.get(0), "Quantity.SUM")).doesNotContainKey("Credit").containsEntry("Equity", 380.0);
+			for (int pull = 1; pull <= 3; pull++) {
+				assertThat(byDesk(versions.get(pull), "Quantity.SUM"))
+						.containsEntry("Credit", 10.0 * pull).containsEntry("Equity", 380.0);
+			}
+		}
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import com.ixdaro.activepivot.core.intf.api.contextvalues.IContext;
 import com.ixdaro.activepivot.core.intf.api.contextvalues.IContextSnapshot;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotVersion;
 import com.ixdaro.activepivot.core.intf.api.cube.IMultiVersionActivePivot;
+import com.ixdaro.activepivot.core.intf.api.description.IActivePivotInstanceDescription;
 import com.ixdaro.activepivot.core.intf.api.description.IActivePivotManagerDescription;
+import com.ixdaro.activepivot.core.intf.api.description.builder.ICanBuildCubeDescription;
 import com.ixdaro.activepivot.core.intf.api.description.builder.IHasAtLeastOneMeasure;
 import com.ixdaro.activepivot.core.intf.api.query.IContextualQuery;
 import com.ixdaro.activepivot.core.intf.api.query.IQueryCache;
@@ -106,6 +108,12 @@ public final class SmallCube {
 	 * @return the cube, not started
 	 */
 	public static SmallCube create(final URL trades, final UnaryOperator<IHasAtLeastOneMeasure> measures) {
+		return create(trades, measures, UnaryOperator.identity());
+	}
+
+	/** As {@link #create(URL, UnaryOperator)}, with {@code provider} setting the cube's aggregate provider. */
+	public static SmallCube create(final URL trades, final UnaryOperator<IHasAtLeastOneMeasure> measures,
+			final UnaryOperator<ICanBuildCubeDescription<IActivePivotInstanceDescription>> provider) {
 		final CreationContext context = CreationContext.builder()
 				.branchPermissionsManager(BranchPermissionsManager.withoutRestrictions())
 				.build();
@@ -119,12 +127,12 @@ public final class SmallCube {
 								.fromBaseStore("Trades")
 								.withAllFields()
 								.build())
-						.withCube(CUBE, cube -> measures.apply(cube
+						.withCube(CUBE, cube -> provider.apply(measures.apply(cube
 								.withContributorsCount()
 								.withAggregatedMeasure().sum("Quantity")
 								.withAggregatedMeasure().sum("Price"))
 								.withDimension("Desk").withHierarchyOfSameName().withLevelOfSameName().withLevel("Book")
-								.withDimension("Currency").withHierarchyOfSameName().withLevelOfSameName())
+								.withDimension("Currency").withHierarchyOfSameName().withLevelOfSameName()))
 						.build();
 
 		final IActivePivotManagerStructure[] structure = new IActivePivotManagerStructure[1];

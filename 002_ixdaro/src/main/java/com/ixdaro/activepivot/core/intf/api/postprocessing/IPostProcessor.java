@@ -4,6 +4,8 @@ import com.ixdaro.activepivot.core.intf.api.contextvalues.IContextValue;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.ILevelInfo;
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoException;
+import com.ixdaro.tech.core.api.properties.IxdaRoProperty;
+import com.ixdaro.tech.core.api.properties.PropertyRegistry;
 import com.ixdaro.tech.core.api.registry.IExtendedPluginValue;
 
 import java.util.Collection;
@@ -58,7 +60,8 @@ public interface IPostProcessor extends IExtendedPluginValue {
 	 * Whether a {@link IPostProcessor post-processor} is partitioned on range levels when its
 	 * {@link #IS_PARTITIONED_ON_RANGE_LEVELS_PROPERTY property} is not set.
 	 */
-	boolean DEFAULT_PARTITIONING_ON_RANGE_LEVELS = true;
+	boolean DEFAULT_PARTITIONING_ON_RANGE_LEVELS =
+			PropertyRegistry.getBoolean(IxdaRoProperty.DEFAULT_PARTITIONING_ON_RANGE_LEVELS_PROPERTY, false);
 
 	/**
 	 * Returns a flag indicating whether a {@link IPostProcessor post-processor} is partitioned on range levels or not
