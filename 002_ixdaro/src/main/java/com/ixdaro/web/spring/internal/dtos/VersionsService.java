@@ -210,13 +210,11 @@ public class VersionsService {
    */
   private ApisDto applyIncludeRevisionFlag(final ApisDto apisDto, final boolean includeRevision) {
     apisDto.setIncludeRevision(includeRevision);
-    // Only true is pushed down to each VersionDto; a later false call resets the ApisDto flag but
-    // leaves every VersionDto still showing its revision.
-    if (includeRevision && apisDto.getApis() != null) {
+    if (apisDto.getApis() != null) {
       apisDto.getApis().values().stream()
           .filter(apiVersionDto -> apiVersionDto.getVersions() != null)
           .flatMap(apiVersionDto -> apiVersionDto.getVersions().stream())
-          .forEach(versionDto -> versionDto.setIncludeRevision(true));
+          .forEach(versionDto -> versionDto.setIncludeRevision(includeRevision));
     }
     return apisDto;
   }

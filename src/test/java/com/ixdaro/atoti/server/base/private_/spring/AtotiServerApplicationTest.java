@@ -71,6 +71,12 @@ class AtotiServerApplicationTest {
   }
 
   @Test
+  void aRequestWithoutIncludeRevisionAfterOneWithItShowsNoRevision() throws Exception {
+    assertThat(get("/versions/rest?includeRevision=true", basic("admin", "admin")).body()).contains("\"revision\":1");
+    assertThat(get("/versions/rest", basic("user", "user")).body()).doesNotContain("revision");
+  }
+
+  @Test
   void theJwtOfAUserAuthenticatesItsRequests() throws Exception {
     final HttpResponse<String> token = get("/ixdaro/jwt/rest/v3/token", basic("user", "user"));
     assertThat(token.statusCode()).isEqualTo(200);
@@ -80,6 +86,14 @@ class AtotiServerApplicationTest {
     final int signature = jwt.lastIndexOf('.') + 1;
     final String forged = jwt.substring(0, signature) + (jwt.charAt(signature) == 'A' ? 'B' : 'A') + jwt.substring(signature + 1);
     assertThat(get("/versions/rest", "Bearer " + forged).statusCode()).isEqualTo(401);
+  }
+
+  @Test
+  void aUserAskingForATokenWithItsJwtGetsThatSameJwtBack() throws Exception {
+    final String token = get("/ixdaro/jwt/rest/v3/token", basic("user", "user")).body();
+    final String jwt = token.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+
+    assertThat(get("/ixdaro/jwt/rest/v3/token", "Bearer " + jwt).body()).isEqualTo(token);
   }
 
   @Test

@@ -85,7 +85,11 @@ public class ServerSecurityConfig implements IJwtConfig {
             .principalClaimKey(IJwtService.PRINCIPAL_CLAIM_KEY)
             .authoritiesClaimKey(IJwtService.AUTHORITIES_CLAIM_KEY)
             .build();
-    return new ProviderManager(new DaoAuthenticationProvider(userDetailsService), jwtProvider);
+    final ProviderManager manager =
+        new ProviderManager(new DaoAuthenticationProvider(userDetailsService), jwtProvider);
+    // Keeps the token of a JWT authentication: the token service gives it back to its bearer.
+    manager.setEraseCredentialsAfterAuthentication(false);
+    return manager;
   }
 
   /** The JWT filter; no context value filter: the REST chain is not given the context scope. */
