@@ -120,6 +120,17 @@ class SqlBridgeProtocolTest {
 	}
 
 	@Test
+	void answersALikeFilterOnALevel() throws Exception {
+		try (Connection connection = connect(cubeServer, "alice", "secret", true);
+				Statement statement = connection.createStatement();
+				ResultSet result = statement.executeQuery(
+						"SELECT \"Desk\", SUM(\"Quantity.SUM\") AS quantity FROM \"Trades\" WHERE \"Desk\" LIKE '%t%'"
+								+ " GROUP BY \"Desk\" ORDER BY \"Desk\"")) {
+			assertThat(rows(result)).containsExactly(List.of("Equity", 380.0), List.of("Rates", 2250.0));
+		}
+	}
+
+	@Test
 	void answersTheCatalogQueriesOfABiTool() throws Exception {
 		// The driver lists the columns with a query on pg_catalog, whose patterns are parameters.
 		try (Connection connection = connect(cubeServer, "alice", "secret", false);

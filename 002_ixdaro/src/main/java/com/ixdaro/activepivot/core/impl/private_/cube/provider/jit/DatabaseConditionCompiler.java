@@ -184,7 +184,7 @@ public class DatabaseConditionCompiler implements IFilterVisitor<ICondition> {
 
   @Override
   public ICondition like(int mappingCoord, Pattern pattern) {
-    return compileCondition(mappingCoord, pattern, BaseConditions::like);
+    return compileCondition(mappingCoord, pattern.pattern(), BaseConditions::like);
   }
 
   @Override
