@@ -2,6 +2,7 @@ package com.ixdaro.activepivot.server.sql.internal;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.ArgumentMatchers.anyMap;
@@ -9,9 +10,12 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.ixdaro.activepivot.core.impl.api.contextvalues.subcube.CubeFilter;
 import com.ixdaro.activepivot.core.impl.internal.impl.SmallCube;
 import com.ixdaro.activepivot.core.impl.internal.security.impl.ContextValueManager;
+import com.ixdaro.activepivot.core.intf.api.contextvalues.subcube.ICubeFilter;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
+import com.ixdaro.activepivot.core.intf.api.cube.metadata.HierarchyIdentifier;
 import com.ixdaro.activepivot.core.intf.internal.security.IContextValueManager;
 import com.ixdaro.activepivot.server.sql.private_.ssl.PgListenerSsl;
 import com.ixdaro.activepivot.sql.internal.ErrorCode;
@@ -19,6 +23,7 @@ import com.ixdaro.activepivot.sql.internal.IAtotiSqlExecutor;
 import com.ixdaro.activepivot.sql.internal.ISqlExecutorManager;
 import com.ixdaro.activepivot.sql.internal.QueryInterrupter;
 import com.ixdaro.activepivot.sql.internal.SqlBridgeBelowLicence;
+import com.ixdaro.tech.core.api.filtering.impl.GreaterCondition;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -26,6 +31,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -172,6 +178,33 @@ class SqlBridgeProtocolTest {
 					.rootCause()
 					.isInstanceOfSatisfying(SQLException.class,
 							e -> assertThat(e.getSQLState()).isEqualTo(ErrorCode.QUERY_CANCELED.getCode()));
+		}
+	}
+
+	@Test
+	void aFailureOfTheDatabaseQueryAnswersAnErrorAndTheSessionGoesOn() {
+		// A filter on the cube that the database refuses: a number for the String field of the level Desk.
+		final IContextValueManager contextValues = cubeServer.getBean(IContextValueManager.class);
+		contextValues.setGlobalContextValue(CubeFilter.builder()
+				.includeMembersWithConditions(new HierarchyIdentifier("Desk", "Desk"), "AllMember", new GreaterCondition(1))
+				.build());
+		final String query = "SELECT SUM(\"Quantity.SUM\") AS quantity FROM \"Trades\"";
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+				try (Connection connection = connect(cubeServer, "alice", "secret", true);
+						Statement statement = connection.createStatement()) {
+					assertThatThrownBy(() -> statement.executeQuery(query))
+							.isInstanceOfSatisfying(SQLException.class, e ->
+									assertThat(e.getSQLState()).isEqualTo(ErrorCode.EXTERNAL_ERROR.getCode()));
+					contextValues.removeGlobalContextValue(ICubeFilter.class);
+					// The session is ready for the next query.
+					try (ResultSet result = statement.executeQuery(query)) {
+						assertThat(rows(result)).containsExactly(List.of(35830.0));
+					}
+				}
+			});
+		} finally {
+			contextValues.removeGlobalContextValue(ICubeFilter.class);
 		}
 	}
 

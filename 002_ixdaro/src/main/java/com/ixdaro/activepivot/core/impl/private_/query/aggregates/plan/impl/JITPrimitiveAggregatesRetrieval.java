@@ -137,11 +137,12 @@ public class JITPrimitiveAggregatesRetrieval extends APrimitiveAggregatesRetriev
 			query.submit(this.completionCallback, acceptor);
 		} catch (Exception ex) {
 			// On synchronous failure the span is ended here, because the acceptor will never
-			// receive a result to end it.
+			// receive a result to end it; for the same reason the retrievals are completed here
+			// (the completer running this one waits for their callbacks, a throw would be lost).
 			span.setStatus(StatusCode.ERROR)
 					.recordException(ex)
 					.end();
-			throw ex;
+			exceptionallyCompleteAllRetrievals(ex);
 		}
 	}
 
