@@ -119,8 +119,14 @@ public abstract class ATransactionalMultiVersion<B, T extends ITransaction, V ex
 	public T getOrCreateTransaction() {
 		T current = this.transaction;
 		if (current == null) {
-			current = createNewTransaction();
-			this.transaction = current;
+			// Several threads may ask at once: check again under the lock, so only one is created.
+			synchronized (this) {
+				current = this.transaction;
+				if (current == null) {
+					current = createNewTransaction();
+					this.transaction = current;
+				}
+			}
 		}
 		return current;
 	}

@@ -156,6 +156,38 @@ class CubeOnDatabaseTest {
 	}
 
 	@Test
+	void aPullThatChangesRemovesAndAddsAtOnceReachesABitmapOrLeafProvider(@TempDir final Path directory) throws Exception {
+		final HierarchyIdentifier desk = new HierarchyIdentifier("Desk", "Desk");
+		final List<UnaryOperator<ICanBuildCubeDescription<IActivePivotInstanceDescription>>> providers = List.of(
+				cube -> cube.withAggregateProvider().bitmap(),
+				cube -> cube.withAggregateProvider().leaf(),
+				cube -> cube.withAggregateProvider().jit().withPartialProvider().leaf().includingOnlyHierarchies(desk));
+		final String shipped = Files.readString(Path.of(SmallCube.class.getResource("/data/trades.csv").toURI()));
+		// Trade 3 changes, trade 6 (the only one of book RT-2) goes and trade 11 comes, in one pull.
+		final String changed = shipped.replace("3,Equity,EQ-2,EUR,-50,", "3,Equity,EQ-2,EUR,-200,")
+				.replace("6,Rates,RT-2,USD,750,0.99\n", "") + "11,Treasury,TR-1,SEK,70,1.2\n";
+		final Path trades = directory.resolve("trades.csv");
+		// The changes are contributed by several threads at once, so each provider takes the pull on fresh cubes.
+		for (int cubes = 0; cubes < 20; cubes++) {
+			for (final UnaryOperator<ICanBuildCubeDescription<IActivePivotInstanceDescription>> provider : providers) {
+				Files.writeString(trades, shipped);
+				final SmallCube changing = SmallCube.create(trades.toUri().toURL(), UnaryOperator.identity(), provider)
+						.startBelowLicence();
+				final ActivePivotVersion before = changing.pivot().getHead();
+				Files.writeString(trades, changed);
+				changing.pull();
+				final SmallCube.Runner runner = new SmallCube.Runner();
+				runner.withWildcardCoordinates("Desk", "Book").forMeasures("Quantity.SUM");
+				assertThat(byMember(runner.runBelowLicence(changing.pivot().getHead()), 2, "Quantity.SUM"))
+						.containsExactlyInAnyOrderEntriesOf(Map.of("EQ-1", 350.0, "EQ-2", -120.0, "FX-1", 3200.0,
+								"FX-2", 30000.0, "RT-1", 1500.0, "TR-1", 70.0));
+				assertThat(byDesk(before, "Quantity.SUM"))
+						.containsExactlyInAnyOrderEntriesOf(Map.of("Equity", 380.0, "Rates", 2250.0, "FX", 33200.0));
+			}
+		}
+	}
+
+	@Test
 	void withoutALicenceTheProgramCannotStartNorQueryNorChangeTheCube() {
 		final SmallCube refused = SmallCube.create(SmallCube.class.getResource("/data/trades.csv"), UnaryOperator.identity());
 		assertThatThrownBy(() -> refused.builder().buildAndStart()).hasRootCauseInstanceOf(InvalidLicenseException.class);
