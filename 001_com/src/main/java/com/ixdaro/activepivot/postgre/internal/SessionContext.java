@@ -249,9 +249,9 @@ public final class SessionContext {
 
   /** Commits the current transaction. */
   public void commitTransaction() {
-    // Nested begins are counted, so each commit closes one level; the counter is not floored and
-    // can go below zero, which still reads as outside a transaction.
-    numTransactions.decrementAndGet();
+    // Nested begins are counted, so each commit closes one level; the counter is floored at zero,
+    // so a commit outside a transaction has no effect.
+    numTransactions.updateAndGet(n -> Math.max(n - 1, 0));
   }
 
   /** Rollbacks the current transaction. */
