@@ -157,9 +157,12 @@ public final class SessionContextManager {
       throw new IllegalStateException("Connection does not exist in the state key map");
     }
     var internalId = stateKeyToInternalId.remove(oldStateKey);
-    // Only the state key map changes; the SessionState record still holds the old key, so a later
-    // removeSessionContext removes the old key and leaves the new entry behind.
+    // The state key map and the SessionState record both take the new key, so a later
+    // removeSessionContext removes the new entry.
     stateKeyToInternalId.put(newStateKey, internalId);
+    var state = sessions.get(internalId);
+    sessions.put(
+        internalId, new SessionState(state.sessionContext(), state.connectionId(), newStateKey));
   }
 
   /**
