@@ -41,8 +41,8 @@ public final class ArrayBooleanType extends AArrayType {
 			if (!sb.isEmpty()) {
 				sb.append(',');
 			}
-			// Booleans are written as 1 and 0 in text form, and only the exact string "1" reads
-			// back as true.
+			// Booleans are written as 1 and 0 in text form, and only the exact strings "1" or "t"
+			// read back as true.
 			sb.append(value ? "1" : "0");
 		}
 	}
@@ -56,7 +56,7 @@ public final class ArrayBooleanType extends AArrayType {
 			String[] elements = serialized.split(",");
 			boolean[] values = new boolean[elements.length];
 			for (int i = 0; i < elements.length; i++) {
-				values[i] = elements[i].equals("1");
+				values[i] = elements[i].equals("1") || elements[i].equals("t");
 			}
 			return values;
 		}
