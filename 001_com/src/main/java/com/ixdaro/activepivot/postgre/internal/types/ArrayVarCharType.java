@@ -63,7 +63,9 @@ public final class ArrayVarCharType extends AArrayType {
       // Quoting each element lets commas inside strings survive the round trip through the text
       // extractor.
       sb.append('"');
-      sb.append(new String(this.innerType.serialize(value, FormatCode.TEXT), StandardCharsets.UTF_8));
+      sb.append(new String(this.innerType.serialize(value, FormatCode.TEXT), StandardCharsets.UTF_8)
+          .replace("\\", "\\\\")
+          .replace("\"", "\\\""));
       sb.append('"');
     }
   }
@@ -75,7 +77,12 @@ public final class ArrayVarCharType extends AArrayType {
     if (serialized.isEmpty()) {
       return new String[0];
     }
-    return extractElementsSerializedAsText(serialized);
+    // Backslash escapes, as written by serializeArrayElementsAsText, are undone in each element.
+    final String[] elements = extractElementsSerializedAsText(serialized);
+    for (int i = 0; i < elements.length; ++i) {
+      elements[i] = elements[i].replaceAll("\\\\(.)", "$1");
+    }
+    return elements;
   }
 
   @Override
