@@ -74,13 +74,12 @@ public final class TimestampTimeZoneType extends APgDataType {
 					.format(zonedDateTime)
 					.getBytes(StandardCharsets.UTF_8);
 			case BINARY -> {
-				// Duration.toNanos overflows past about 292 years from 2000 and throws
-				// ArithmeticException.
+				// The duration is divided directly, so no intermediate nanosecond count is needed.
 				final Duration durationSinceY2K = Duration.between(EPOCH, zonedDateTime);
 				// *truncates* to micros
 				yield ByteBuffer
 						.allocate(8)
-						.putLong(Duration.ofNanos(durationSinceY2K.toNanos()).dividedBy(MICROSECOND))
+						.putLong(durationSinceY2K.dividedBy(MICROSECOND))
 						.array();
 			}
 		};
