@@ -75,7 +75,7 @@ public final class TimestampType extends APgDataType {
 				// *truncates* to micros
 				yield ByteBuffer
 						.allocate(8)
-						.putLong(Duration.ofNanos(durationSinceY2K.toNanos()).dividedBy(MICROSECOND))
+						.putLong(durationSinceY2K.dividedBy(MICROSECOND))
 						.array();
 			}
 		};
