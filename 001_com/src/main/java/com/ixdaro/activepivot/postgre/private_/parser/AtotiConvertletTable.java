@@ -8,7 +8,6 @@ import lombok.NoArgsConstructor;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.SqlCall;
-import org.apache.calcite.sql.SqlDataTypeSpec;
 import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.parser.SqlParserPos;
@@ -17,6 +16,7 @@ import org.apache.calcite.sql.type.ReturnTypes;
 import org.apache.calcite.sql.type.SqlOperandMetadata;
 import org.apache.calcite.sql.type.SqlTypeFamily;
 import org.apache.calcite.sql.type.SqlTypeName;
+import org.apache.calcite.sql.type.SqlTypeUtil;
 import org.apache.calcite.sql.validate.SqlUserDefinedFunction;
 import org.apache.calcite.sql2rel.SqlRexContext;
 import org.apache.calcite.sql2rel.SqlRexConvertlet;
@@ -71,20 +71,18 @@ public class AtotiConvertletTable implements SqlRexConvertletTable {
 
 	private RexNode convertCast(SqlRexContext cx, SqlCall call) {
 		final RexNode operand = cx.convertExpression(call.operand(0));
-		// The target type is not checked here because the validator, through AtotiCastFunction,
-		// only allows an array to be cast to a character type.
-		if (operand.getType().getSqlTypeName() == SqlTypeName.ARRAY) {
+		// Only an array cast to a character type is routed to ARRAY_TO_VARCHAR_OPERATOR.
+		if (operand.getType().getSqlTypeName() == SqlTypeName.ARRAY
+				&& SqlTypeUtil.isCharacter(cx.getValidator().getValidatedNodeType(call))) {
 			// The type the validator inferred is reused so that the converted call keeps the
 			// array's nullability.
 			final RelDataType validatedType = cx.getValidator().getValidatedNodeType(call);
 			return cx.getRexBuilder()
 					.makeCall(validatedType, ARRAY_TO_VARCHAR_OPERATOR, List.of(operand));
 		} else {
-			// Non-array casts rebuild the target type from the SQL type spec and use a plain Rex
-			// cast.
-			final SqlDataTypeSpec castType = call.operand(1);
-			final RelDataType type = castType.deriveType(cx.getValidator());
-			return cx.getRexBuilder().makeCast(type, operand);
+			// Other casts also take the type the validator inferred, which keeps the nullability of
+			// the operand (and of its elements for an array), and use a plain Rex cast.
+			return cx.getRexBuilder().makeCast(cx.getValidator().getValidatedNodeType(call), operand);
 		}
 	}
 }
