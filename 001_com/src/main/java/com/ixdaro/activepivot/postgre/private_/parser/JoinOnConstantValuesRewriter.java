@@ -4,10 +4,12 @@ import java.math.BigDecimal;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import lombok.AccessLevel;
@@ -83,7 +85,7 @@ final class JoinOnConstantValuesRewriter {
 
     SqlParserPos pos = select.getParserPosition();
     List<SqlNode> conditions = tryBuildWhereConditions(join, asCall, rows, pos);
-    if (conditions == null) {
+    if (conditions == null || referencesInnerColumns(select, asCall)) {
       return select;
     }
 
@@ -131,7 +133,9 @@ final class JoinOnConstantValuesRewriter {
     }
 
     List<TreeSet<BigDecimal>> colValues = collectDistinctColValues(rows, aliasToColIdx.size());
-    if (colValues == null) {
+    // The rows must be distinct and cover every combination of the column values, because the
+    // per-column filters admit exactly those combinations, each once.
+    if (colValues == null || !isDistinctCrossProduct(rows, colValues)) {
       return null;
     }
 
@@ -179,6 +183,51 @@ final class JoinOnConstantValuesRewriter {
       }
     }
     return colIdxToOuterRef;
+  }
+
+  private static boolean isDistinctCrossProduct(
+      List<List<SqlLiteral>> rows, List<TreeSet<BigDecimal>> colValues) {
+    long combinations = 1;
+    for (TreeSet<BigDecimal> values : colValues) {
+      combinations *= values.size();
+      if (combinations > rows.size()) {
+        return false;
+      }
+    }
+    Set<List<BigDecimal>> distinct = new HashSet<>();
+    for (List<SqlLiteral> row : rows) {
+      List<BigDecimal> key = new ArrayList<>();
+      for (int i = 0; i < colValues.size(); i++) {
+        key.add(((BigDecimal) row.get(i).getValue()).stripTrailingZeros());
+      }
+      distinct.add(key);
+    }
+    return distinct.size() == rows.size() && rows.size() == combinations;
+  }
+
+  /** Returns true if any part of the SELECT other than FROM names the inner table or columns. */
+  private static boolean referencesInnerColumns(SqlSelect select, SqlCall asCall) {
+    String tableAlias = ((SqlIdentifier) asCall.operand(1)).getSimple();
+    Map<String, Integer> aliasToColIdx = buildAliasMap(asCall);
+    boolean[] found = {false};
+    SqlShuttle finder =
+        new SqlShuttle() {
+          @Override
+          public SqlNode visit(SqlIdentifier id) {
+            found[0] |=
+                id.names.size() > 1
+                    ? id.names.getFirst().equalsIgnoreCase(tableAlias)
+                    : aliasToColIdx.containsKey(id.names.getFirst().toLowerCase(Locale.ROOT));
+            return id;
+          }
+        };
+    List<SqlNode> operands = select.getOperandList();
+    for (int i = 0; i < operands.size(); i++) {
+      if (i != 2 && operands.get(i) != null) {
+        operands.get(i).accept(finder);
+      }
+    }
+    return found[0];
   }
 
   private static List<TreeSet<BigDecimal>> collectDistinctColValues(
