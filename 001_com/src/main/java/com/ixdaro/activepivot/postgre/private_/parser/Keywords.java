@@ -247,7 +247,6 @@ public class Keywords {
 		allKeywords.add(new Keyword("VALUES", Keyword.Category.UNRESERVED_CANNOT, Keyword.Bare.CAN_BE_BARE_LABEL));
 		allKeywords.add(new Keyword("VARCHAR", Keyword.Category.UNRESERVED_CANNOT, Keyword.Bare.CAN_BE_BARE_LABEL));
 		allKeywords.add(new Keyword("VARYING", Keyword.Category.UNRESERVED, Keyword.Bare.REQUIRE_AS));
-		allKeywords.add(new Keyword("VARYING", Keyword.Category.UNRESERVED, Keyword.Bare.CAN_BE_BARE_LABEL));
 		
 		allKeywords.add(new Keyword("WHEN", Keyword.Category.RESERVED, Keyword.Bare.CAN_BE_BARE_LABEL));
 		allKeywords.add(new Keyword("WHERE", Keyword.Category.RESERVED, Keyword.Bare.REQUIRE_AS));
