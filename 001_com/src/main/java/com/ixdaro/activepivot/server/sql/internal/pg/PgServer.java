@@ -129,7 +129,7 @@ public final class PgServer extends BasicPgServer {
 		try {
 			sessionContext.setParameters(message.getParameters());
 			sessionContext.setStartupParameters(message.getParameters());
-			if (userDetailsService == null || sqlBridgeProperties.isAnonymous()) {
+			if (sqlBridgeProperties.isAnonymous()) {
 				handleStartupInAnonymousMode(sessionContext, messageConsumer);
 			} else if (authenticationManager == null) {
 					handleStartupWithNoAuthentication(sessionContext, messageConsumer);
