@@ -150,10 +150,9 @@ public abstract class AStrategy {
 			// Check for interruption to avoid executing the physical plan in vain
 			assert context.interrupter() != null;
 			context.interrupter().checkInterruption();
-			// A fresh query id is generated only when an Atoti table is involved. Otherwise the
-			// parent's id stays current during execution and is unregistered by
-			// executePhysicalPlan.
-			if (atotiTable != null) {
+			// A fresh query id is generated when an Atoti table is involved or when a parent id is
+			// current, so executePhysicalPlan never unregisters the parent's id.
+			if (atotiTable != null || parentQueryId != null) {
 				metadataProvider.setQueryId(AtotiQueryParametersRegistry.generateQueryId());
 			}
 			return new PhysicalPlanWithResult(physicalPlanWithGaqNode,
