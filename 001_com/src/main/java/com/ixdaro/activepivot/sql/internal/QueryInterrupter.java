@@ -14,10 +14,9 @@ import lombok.experimental.FieldDefaults;
 public class QueryInterrupter implements IInterruptor {
 
     /**
-     * Plain field, not volatile, so a flag set by another thread is not guaranteed to be seen by
-     * the checking thread.
+     * Volatile field, so a flag set by another thread is seen by the checking thread.
      */
-    boolean interrupted = false;
+    volatile boolean interrupted = false;
 
     @Override
     public void checkInterruption() throws CancellationException {
@@ -27,7 +26,7 @@ public class QueryInterrupter implements IInterruptor {
     }
 
     @Override
-    public boolean interrupt() {
+    public synchronized boolean interrupt() {
         if (this.interrupted) {
             return false;
         } else {
