@@ -33,7 +33,7 @@ public class AtotiProject extends Project implements AtotiRel {
 						RelNode input,
 						List<RexNode> projects,
 						RelDataType relDataType) {
-		return new AtotiProject(getCluster(), traitSet, hints, input, projects, relDataType);
+		return new AtotiProject(getCluster(), relTraitSet, hints, input, projects, relDataType);
 	}
 
 	/**
