@@ -75,7 +75,9 @@ public final class PowerBiDistinctCountRewriter {
       // Copying happens only when the child actually changed, so a plan with no match comes back
       // as the very same instance.
       if (childResult.logicalPlan() != inputs.get(0)) {
-        node = node.copy(node.getTraitSet(), List.of(childResult.logicalPlan()));
+        var newInputs = new ArrayList<>(inputs);
+        newInputs.set(0, childResult.logicalPlan());
+        node = node.copy(node.getTraitSet(), newInputs);
       }
     }
 
@@ -266,7 +268,8 @@ public final class PowerBiDistinctCountRewriter {
         // still resolves.
         for (int maxIdx : pairs.get(i)) aggIndexRemap.put(maxIdx, newIdx);
         // The SUM is typed as its argument column, not as the original count type.
-        newAggCalls.add(sumCall(newArgIdx, newInnerProject.getProjects().get(newArgIdx).getType(), cdCall.getName()));
+        int newFilterArg = cdCall.filterArg < 0 ? -1 : oldToNew[cdCall.filterArg];
+        newAggCalls.add(sumCall(newArgIdx, newFilterArg, newInnerProject.getProjects().get(newArgIdx).getType(), cdCall.getName()));
       } else {
         aggIndexRemap.put(i, newAggCalls.size());
         newAggCalls.add(remapAggCallArgs(aggCalls.get(i), oldToNew));
@@ -276,18 +279,20 @@ public final class PowerBiDistinctCountRewriter {
     // Indicator columns are never group-by columns, as checked earlier, so no group key is lost
     // here.
     var newGroupSet = remapBitSet(aggregate.getGroupSet(), oldToNew);
+    var newGroupSets = new ArrayList<ImmutableBitSet>();
+    for (var groupSet : aggregate.getGroupSets()) newGroupSets.add(remapBitSet(groupSet, oldToNew));
     return new AggregateRewrite(
         LogicalAggregate.create(
             newInnerProject,
             aggregate.getHints(),
             newGroupSet,
-            List.of(newGroupSet),
+            newGroupSets,
             newAggCalls),
         aggIndexRemap);
   }
 
-  /** Creates a non-distinct SUM aggregate call over the given argument index. */
-  private static AggregateCall sumCall(int argIdx, RelDataType type, String name) {
+  /** Creates a non-distinct SUM aggregate call over the given argument index, with the given filter. */
+  private static AggregateCall sumCall(int argIdx, int filterArg, RelDataType type, String name) {
     return AggregateCall.create(
         SqlStdOperatorTable.SUM,
         false,
@@ -295,7 +300,7 @@ public final class PowerBiDistinctCountRewriter {
         false,
         List.of(),
         List.of(argIdx),
-        -1,
+        filterArg,
         null,
         RelCollations.EMPTY,
         type,
@@ -335,7 +340,7 @@ public final class PowerBiDistinctCountRewriter {
         call.ignoreNulls(),
         List.of(),
         newArgs,
-        call.filterArg,
+        call.filterArg < 0 ? -1 : oldToNew[call.filterArg],
         call.distinctKeys,
         call.collation,
         call.getType(),
@@ -488,8 +493,8 @@ public final class PowerBiDistinctCountRewriter {
       for (var cdRef : addends) {
         int cdAggIdx = toValidAggIdx(cdRef);
         if (cdAggIdx < 0) continue;
-        // Every COUNT DISTINCT in the sum is tried, so one sum can register pairs for several
-        // counts.
+        // Every COUNT DISTINCT in the sum is tried; one registers pairs only when every other
+        // addend is one of its MAX null indicators.
         if (!isCountDistinct(aggCalls.get(cdAggIdx))) continue;
         registerMaxPairsFor(cdAggIdx, addends, pairs);
       }
@@ -497,13 +502,20 @@ public final class PowerBiDistinctCountRewriter {
 
     private void registerMaxPairsFor(
         int cdAggIdx, List<RexInputRef> addends, Map<Integer, Set<Integer>> pairs) {
+      var found = new HashSet<Integer>();
+      boolean cdSeen = false;
       for (var addend : addends) {
         int aggIdx = toValidAggIdx(addend);
-        if (aggIdx < 0) continue;
-        if (!isMaxCall(aggCalls.get(aggIdx))) continue;
-        if (!isNullIndicatorPair(cdAggIdx, aggIdx)) continue;
-        pairs.computeIfAbsent(cdAggIdx, k -> new HashSet<>()).add(aggIdx);
+        if (aggIdx == cdAggIdx && !cdSeen) {
+          cdSeen = true;
+          continue;
+        }
+        if (aggIdx < 0) return;
+        if (!isMaxCall(aggCalls.get(aggIdx))) return;
+        if (!isNullIndicatorPair(cdAggIdx, aggIdx)) return;
+        found.add(aggIdx);
       }
+      if (!found.isEmpty()) pairs.computeIfAbsent(cdAggIdx, k -> new HashSet<>()).addAll(found);
     }
 
     /** Converts an output field index to a valid aggregate call index, or -1 if out of range. */
