@@ -401,11 +401,11 @@ public abstract class AConditionTranslator<TargetFilterT, ParametersT> {
               biOperandCondition.getKind(), leftField, rightLiteral);
         }
       } else if (leftOperand instanceof Literal leftLiteral) {
-        // With the literal on the left, the kind is passed unchanged. For example, 3 < x is
-        // handled as if it were x < 3.
+        // With the literal on the left, the comparison kind is mirrored. For example, 3 < x is
+        // handled as if it were x > 3.
         if (rightOperand instanceof Field rightField) {
           return translateBiOperandPredicateCondition(
-              biOperandCondition.getKind(), rightField, leftLiteral);
+              biOperandCondition.getKind().reverse(), rightField, leftLiteral);
         }
         if (rightOperand instanceof Literal) {
           return translateBiOperandConstantCondition(biOperandCondition);
