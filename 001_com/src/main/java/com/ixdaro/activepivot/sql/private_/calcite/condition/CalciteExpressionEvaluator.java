@@ -83,9 +83,12 @@ public class CalciteExpressionEvaluator {
 			}
 
 			// The digest is taken without a type suffix so that only the literal's text reaches
-			// the formatter. An inner operand that is not a literal fails this cast with a
-			// ClassCastException, which the catch block below does not cover.
-			final String toFormat = ((RexLiteral) singleCastOperand).computeDigest(RexDigestIncludeType.NO_TYPE);
+			// the formatter. An inner operand that is not a literal is not converted, and the
+			// original node is then evaluated by Calcite.
+			if (!(singleCastOperand instanceof final RexLiteral literal)) {
+				return null;
+			}
+			final String toFormat = literal.computeDigest(RexDigestIncludeType.NO_TYPE);
 
 			// A cast to any other target type falls through to the null return.
 			if (CalciteDateAndTimeFormatter.SUPPORTED_TYPES.contains(sqlType)) {
