@@ -41,9 +41,13 @@ public class SqlPatternUtils {
           // A trailing backslash with nothing after it is dropped and appends nothing.
           if (i + 1 < likePattern.length()) {
             escapeNextCharacter = true;
-            // The escaped character is prefixed with a backslash in the regex, so it matches
-            // literally, e.g. \% gives \%.
-            regex.append("\\").append(likePattern.charAt(i + 1));
+            // The escaped character is prefixed with a backslash in the regex only when it is a
+            // regex special character, so it matches literally, e.g. \% gives % and \. gives \.
+            char escaped = likePattern.charAt(i + 1);
+            if ("\\.[]{}()*+?^$|".indexOf(escaped) != -1) {
+              regex.append("\\");
+            }
+            regex.append(escaped);
           }
         }
         case '%' -> regex.append(".*");
