@@ -183,7 +183,7 @@ public class CustomComparatorSortRule extends ConverterRule {
                   levelInfo, () -> PivotUtils.retrieveLevelMembers(levelInfo, atotiTable.getPivot().getHead()));
 
           // is descending ?
-          if (fieldCollation.direction.isDescending()) {
+          if (fieldComparator != null && fieldCollation.direction.isDescending()) {
             fieldComparator = fieldComparator.reversed();
           }
         }
@@ -281,13 +281,18 @@ public class CustomComparatorSortRule extends ConverterRule {
         }
       }
       for (final RelNode input : node.getInputs()) {
-        final AtotiTable table = findAtotiTable(input);
+        final AtotiTable table;
+        try {
+          table = findAtotiTable(input);
+        } catch (IllegalStateException e) {
+          // no table below this input: try the next one
+          continue;
+        }
         if (table != null) {
           return table;
         }
       }
-      // The recursive call throws rather than returning null, so the null check in the loop never
-      // sees a miss and the first input without a table fails the whole search.
+      // Every input was searched without finding a table, so the search fails here.
       throw new IllegalStateException("Did not find a table matching for " + node);
     }
 
