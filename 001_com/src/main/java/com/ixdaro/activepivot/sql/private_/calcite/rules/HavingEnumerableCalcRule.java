@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.calcite.adapter.enumerable.EnumerableCalc;
 import org.apache.calcite.adapter.enumerable.EnumerableConvention;
 import org.apache.calcite.plan.Convention;
+import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.plan.RelTraitSet;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.convert.ConverterRule;
@@ -64,13 +65,15 @@ public class HavingEnumerableCalcRule extends ConverterRule {
 		// Only the node under the project is converted, so the project and the filter are folded
 		// into one Calc instead of two levels.
 		final RelNode input = convert(actualInput, EnumerableConvention.INSTANCE);
-		// The condition is expressed over the filter input's row type, which is the project output
-		// when there is one, while the projections read the converted input.
+		// The condition is rewritten over the project's input when there is one, so that, like the
+		// projections, it reads the converted input.
 		final RexProgram program =
 				RexProgram.create(
 						input.getRowType(),
 						projections,
-						filter.getCondition(),
+						filterInput instanceof Project havingProject
+								? RelOptUtil.pushPastProject(filter.getCondition(), havingProject)
+								: filter.getCondition(),
 						filterInput.getRowType(),
 						filter.getCluster().getRexBuilder()
 				);
