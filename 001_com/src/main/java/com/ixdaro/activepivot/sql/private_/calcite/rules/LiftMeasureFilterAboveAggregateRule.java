@@ -37,7 +37,7 @@ import org.apache.calcite.sql.fun.SqlStdOperatorTable;
  * Moves a filter referencing a measure back above the aggregate.
  *
  * <p>The rule matches an aggregate over a projection of plain columns over a filter that references
- * a measure. Columns referenced by the filter but missing from the projection are appended to the
+ * a measure. Columns referenced by the filter that are not group keys are appended to the
  * projection and carried through the aggregate with {@code ANY_VALUE}. The filter condition is
  * remapped onto the aggregate output and applied by an {@link EnumerableCalc} which also trims the
  * extra columns.
@@ -110,10 +110,10 @@ public class LiftMeasureFilterAboveAggregateRule extends ConverterRule {
 			scanToProject.put(((RexInputRef) project.getProjects().get(j)).getIndex(), j);
 		}
 
-		// Find scan columns referenced by the filter but missing from the project
+		// Find scan columns referenced by the filter that are not group keys
 		final List<Integer> extraScanColumns =
 				RelOptUtil.InputFinder.bits(filter.getCondition()).asList().stream()
-						.filter(i -> !scanToProject.containsKey(i))
+						.filter(i -> !scanToProject.containsKey(i) || !aggregate.getGroupSet().get(scanToProject.get(i)))
 						.sorted()
 						.toList();
 
@@ -153,14 +153,13 @@ public class LiftMeasureFilterAboveAggregateRule extends ConverterRule {
 							"$filter_agg_" + k));
 		}
 
-		// Only the single group set is kept, so grouping sets of the original aggregate are
-		// dropped.
+		// The group sets of the original aggregate are kept.
 		final LogicalAggregate extendedAggregate =
 				LogicalAggregate.create(
 						extendedProject,
 						aggregate.getHints(),
 						aggregate.getGroupSet(),
-						List.of(aggregate.getGroupSet()),
+						aggregate.getGroupSets(),
 						extendedAggCalls);
 
 		// Scan index -> extended project output index
@@ -172,15 +171,13 @@ public class LiftMeasureFilterAboveAggregateRule extends ConverterRule {
 		// Project output index -> aggregate output index
 		final Map<Integer, Integer> projToAggOutput = new HashMap<>();
 		final List<Integer> groupFields = aggregate.getGroupSet().asList();
-		// Group keys are filled in first, so an argument that is also a group key is remapped to
-		// the aggregate call, not the key.
+		// Group keys are filled in first.
 		for (int k = 0; k < groupFields.size(); k++) {
 			projToAggOutput.put(groupFields.get(k), k);
 		}
-		// An argument of an aggregate call maps to that call's output column; a later call
-		// overwrites an earlier one on the same argument, and ANY_VALUE calls come last, so they
-		// win for the extra columns.
-		for (int k = 0; k < extendedAggCalls.size(); k++) {
+		// Only the ANY_VALUE calls are mapped, so every filter column that is not a group key
+		// reads its ANY_VALUE output column.
+		for (int k = aggregate.getAggCallList().size(); k < extendedAggCalls.size(); k++) {
 			for (final int argIdx : extendedAggCalls.get(k).getArgList()) {
 				projToAggOutput.put(argIdx, groupFields.size() + k);
 			}
