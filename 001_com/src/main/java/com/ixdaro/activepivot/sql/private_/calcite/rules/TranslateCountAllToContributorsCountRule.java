@@ -104,7 +104,7 @@ public class TranslateCountAllToContributorsCountRule extends RelRule<RelRule.Co
 						false,
 						List.of(),
 						List.of(contributorsCountIndex),
-						-1,
+						aggCall.filterArg,
 						null,
 						RelCollations.EMPTY,
 						contributorsCountSumType,
