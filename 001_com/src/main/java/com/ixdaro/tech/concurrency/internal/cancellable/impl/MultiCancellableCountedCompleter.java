@@ -153,7 +153,7 @@ public abstract class MultiCancellableCountedCompleter<T> extends CancellableCou
 						 * Complete the remaining parents of this completer without inlining, then move
 						 * up to the next completer.
 						 */
-						this.doTryCompleteParents(false);
+						parentsCompleter.doTryCompleteParents(false);
 						parent = current;
 						current = next;
 					}
