@@ -97,7 +97,9 @@ public class CompleterBoundedTask<T> extends CountedCompleter<T> {
 			// A sibling whose result is still null is treated as having no result, so only the
 			// caller's result is kept; a null from a real execution is lost the same way.
 			if (childSibling != null && childSibling.result != null) {
-				this.setRawResult(this.action.merge(child.getRawResult(), childSibling.getRawResult()));
+				this.setRawResult(child.from < childSibling.from
+						? this.action.merge(child.getRawResult(), childSibling.getRawResult())
+						: this.action.merge(childSibling.getRawResult(), child.getRawResult()));
 			} else {
 				this.setRawResult(child.getRawResult());
 			}
