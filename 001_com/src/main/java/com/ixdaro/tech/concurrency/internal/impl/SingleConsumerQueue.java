@@ -331,6 +331,11 @@ public class SingleConsumerQueue<T> extends TryLock {
 		Node<T> p = head,
 				n;
 		while ((n = p.getNext()) != null) {
+			if (n == p) {
+				// An obsolete node links to itself, restart from the current head
+				p = head;
+				continue;
+			}
 			consumer.accept(n.item);
 			p = n;
 		}
