@@ -16,8 +16,8 @@ import javolution.text.TypeFormat;
 public final class ExtendedBooleanParser implements IBooleanParser {
 
   /**
-   * Lookups use contains on CharSequence, so matching depends on the set's element type equality;
-   * String keys match only String inputs.
+   * Lookups use contains on the input and then on its String form, so String keys match any
+   * CharSequence with the same text.
    */
   final Set<CharSequence> trueValues;
   final Set<CharSequence> falseValues;
@@ -118,10 +118,10 @@ public final class ExtendedBooleanParser implements IBooleanParser {
    * </ul>
    */
   private Boolean parseAsCustomBoolean(CharSequence toParse) {
-    if (trueValues.contains(toParse)) {
+    if (trueValues.contains(toParse) || trueValues.contains(toParse.toString())) {
       return true;
     }
-    if (falseValues.contains(toParse)) {
+    if (falseValues.contains(toParse) || falseValues.contains(toParse.toString())) {
       return false;
     }
     // Input matching neither set yields the default instead of an error, so this path never fails.
