@@ -47,7 +47,7 @@ public class SingleSectionNumberFormat implements ISingleSectionNumberFormat {
 	 */
 	protected SingleSectionNumberFormat(final String pattern, final Locale locale) {
 		final DecimalFormatSymbols decFormatSymbols = DecimalFormatSymbols.getInstance(locale);
-		final int lastGroupingSepIndex = pattern.lastIndexOf(decFormatSymbols.getGroupingSeparator());
+		final int lastGroupingSepIndex = pattern.lastIndexOf(',');
 
 		// Each grouping separator directly before the decimal separator or at the end of the
 		// pattern divides by 1000, so "#,##0,," gives order 2 and a factor of 1000^2 = 1000000.
@@ -67,7 +67,7 @@ public class SingleSectionNumberFormat implements ISingleSectionNumberFormat {
 			rescalingOrder = 1;
 			// Walks left from the last separator and counts each adjacent separator, so a run of
 			// three trailing separators gives order 3.
-			for (int idx = lastGroupingSepIndex - 1; idx >= 0 && pattern.charAt(idx) == decFormatSymbols.getGroupingSeparator(); idx--, rescalingOrder++) ;
+			for (int idx = lastGroupingSepIndex - 1; idx >= 0 && pattern.charAt(idx) == ','; idx--, rescalingOrder++) ;
 		}
 		return rescalingOrder;
 	}
@@ -79,7 +79,7 @@ public class SingleSectionNumberFormat implements ISingleSectionNumberFormat {
 			final char nextChar = pattern.charAt(lastGroupingSepIndex + 1);
 			// A separator counts as a rescale when the decimal separator or any character other
 			// than a digit placeholder follows it.
-			return nextChar == decFormatSymbols.getDecimalSeparator() || (nextChar != decFormatSymbols.getDigit() && nextChar != decFormatSymbols.getZeroDigit());
+			return nextChar == '.' || (nextChar != '#' && nextChar != '0');
 		}
 	}
 
