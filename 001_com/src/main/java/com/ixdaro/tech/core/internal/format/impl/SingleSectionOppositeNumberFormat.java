@@ -21,6 +21,6 @@ public class SingleSectionOppositeNumberFormat extends SingleSectionNumberFormat
 	public String formatValue(final Number value) {
 		// The value is negated as a double, so a null value throws, and long values beyond 2^53
 		// lose precision before formatting.
-		return super.formatValue(-value.doubleValue());
+		return super.formatValue(0.0d - value.doubleValue());
 	}
 }
