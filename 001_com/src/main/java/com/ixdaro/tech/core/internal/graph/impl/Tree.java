@@ -72,6 +72,11 @@ public class Tree<K, V, E> extends DirectedGraph<K, V, E> implements ITree<K, V,
 
   @Override
   public void addChild(K parent, K node, V value, E edge) {
+    // A key that already has another parent is detached from it first, so it keeps a single parent.
+    final K previousParent = this.parents.get(node);
+    if (previousParent != null && !previousParent.equals(parent)) {
+      this.removeEdge(previousParent, node);
+    }
     // The parent must be recorded before setNode, or setNode would reject the key as having no
     // parent.
     this.parents.put(node, parent);
