@@ -36,8 +36,8 @@ public class ThroughputMonitor extends AbstractMonitor {
   }
 
   /**
-   * Zero until the first reset, so throughput before any reset is measured from an arbitrary
-   * nanoTime origin.
+   * Set at construction and on each reset, so throughput before any reset is measured from
+   * construction.
    */
   private final AtomicLong startTime;
 
@@ -50,7 +50,7 @@ public class ThroughputMonitor extends AbstractMonitor {
    */
   public ThroughputMonitor(final String name) {
     super(name);
-    this.startTime = new AtomicLong();
+    this.startTime = new AtomicLong(System.nanoTime());
     this.totalQuantity = new AtomicLong();
   }
 
@@ -79,7 +79,7 @@ public class ThroughputMonitor extends AbstractMonitor {
       return Long.class;
     }
     if (THROUGHPUT.equals(key)) {
-      return Long.class;
+      return Double.class;
     }
     return Object.class;
   }
@@ -91,7 +91,7 @@ public class ThroughputMonitor extends AbstractMonitor {
     }
     if (THROUGHPUT.equals(key)) {
       // Throughput is records per second since the last reset: 500 records after 2e9 ns gives
-      // 250.0. The value is a Double despite the declared Long class; elapsed of zero gives
+      // 250.0. The value is a Double; elapsed of zero gives
       // Infinity or NaN.
       final long elapsed = System.nanoTime() - this.startTime.get();
       return 1E09 * this.totalQuantity.get() / elapsed;
