@@ -130,6 +130,9 @@ public final class ObservedInvocation {
             return result;
         } catch (Exception | Error e) {
             span.recordException(e).setStatus(StatusCode.ERROR);
+            if (e instanceof Error) {
+                throw (Error) e;
+            }
             throw (E) e;
         } finally {
             // The span is ended before the metric is recorded, so the metric's recording time is
