@@ -77,8 +77,8 @@ public class TableBuilder implements ITableBuilder {
    * @return Split content. It will create words according separators and cut them according to sign
    */
   protected List<String> splitContent(final String content, final int cellSize) {
-    // A cellSize of 0 throws ArithmeticException here, before the small-size check that follows.
-    final List<String> parts = new ArrayList<>(content.length() / cellSize + 1);
+    // The capacity divisor is kept at least 1, so small sizes reach the check that follows.
+    final List<String> parts = new ArrayList<>(content.length() / Math.max(cellSize, 1) + 1);
 
     // Cell size is too small, just return the (potentially cut) string
     if (cellSize <= this.cutSign.length()) {
