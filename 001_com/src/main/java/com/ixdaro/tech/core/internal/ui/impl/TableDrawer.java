@@ -112,9 +112,8 @@ public class TableDrawer {
       }
 
       if (toAppend.length() > cell.contentMaximalSize()) {
-        // Over-long content is cut one char shorter than the maximal size. A maximal size of 0
-        // throws StringIndexOutOfBoundsException.
-        toAppend = toAppend.substring(0, cell.contentMaximalSize() - 1);
+        // Over-long content is cut to the maximal size.
+        toAppend = toAppend.substring(0, cell.contentMaximalSize());
       }
 
       sb.append(toAppend);
