@@ -45,8 +45,10 @@ public abstract class ObjectOrderComparator implements INaturalOrderComparator<O
     }
 
     // This makes the order across types fixed: every java.lang.Double sorts before every
-    // java.lang.String.
-    return c1.getName().compareTo(c2.getName());
+    // java.lang.String. All numbers share the java.lang.Number name here so they stay together.
+    final String name1 = o1 instanceof Number ? Number.class.getName() : c1.getName();
+    final String name2 = o2 instanceof Number ? Number.class.getName() : c2.getName();
+    return name1.compareTo(name2);
   }
 
   /**
