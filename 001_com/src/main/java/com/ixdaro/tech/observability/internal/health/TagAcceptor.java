@@ -73,10 +73,9 @@ public final class TagAcceptor implements ITagAcceptor {
 				acceptedTags.values().stream().filter(Objects::nonNull).min(Comparator.comparingInt(Level::intValue));
 		final var minAcceptedWildcards =
 				acceptedWildcards.values().stream().filter(Objects::nonNull).min(Comparator.comparingInt(Level::intValue));
-		// Lowest non-null threshold across both maps; only when both maps have no non-null value
-		// does it fall back to defaultLevel, even if the default is lower than a specification.
+		// Lowest non-null threshold across both maps and the default level.
 		// OFF entries are skipped because they accept nothing.
-		this.minimumLevel = Stream.of(minAcceptedTags, minAcceptedWildcards)
+		this.minimumLevel = Stream.of(minAcceptedTags, minAcceptedWildcards, Optional.ofNullable(defaultLevel))
 				.filter(Optional::isPresent)
 				.map(Optional::orElseThrow)
 				.min(Comparator.comparingInt(Level::intValue))
