@@ -245,7 +245,7 @@ final class SortedMeasurePublisher {
         if (measure instanceof NamedMeasure namedMeasure) {
             if (!ignoreMeasure.test(namedMeasure.getName())) {
                 dependencies.computeIfAbsent(dependant, __ -> new HashSet<>())
-                        .add(new Measure(measure.getMetadata().getName()));
+                        .add(new Measure(namedMeasure.getName()));
             }
             // else: the measure is externally provided and already published
         } else {
