@@ -248,7 +248,7 @@ public abstract class AGlobalAlternateHierarchyPostProcessor extends AAdvancedPo
                     sourceMemberDiscriminator, Collections.emptyList())) {
               // The target is at or below the read depth, which is the consolidation case: the
               // value is scaled by the target's factor and summed into the truncated target path.
-              if (targetMemberPath.length > alternateHierarchyDepth) {
+              if (targetMemberPath.length >= alternateHierarchyDepth) {
                 final int consolidationFactor =
                     getConsolidationFactor(alternateHierarchyDepth - 1, targetMemberPath);
                 System.arraycopy(targetMemberPath, 0, pathBuffer, 0, alternateHierarchyDepth);
@@ -517,15 +517,15 @@ public abstract class AGlobalAlternateHierarchyPostProcessor extends AAdvancedPo
           return true;
         }
         recordReader = result.getRecord();
+        for (int i = 0; i < recordReader.size(); i++) {
+          // Record field i matches consolidationFactorFields[i]; null factors are left out of the
+          // map.
+          if (!recordReader.isNull(i)) {
+            retrievedConsolidationFactors[i].put(targetMember, recordReader.readInt(i));
+          }
+        }
       } catch (final Exception e) {
         return false;
-      }
-      for (int i = 0; i < recordReader.size(); i++) {
-        // Record field i matches consolidationFactorFields[i]; null factors are left out of the
-        // map.
-        if (!recordReader.isNull(i)) {
-          retrievedConsolidationFactors[i].put(targetMember, recordReader.readInt(i));
-        }
       }
       return true;
     }
