@@ -83,8 +83,8 @@ public abstract class AValueAtExtremaMemberPostProcessor extends ALocationShiftP
     // Hierarchy ordinals are stored minus one, which matches the index used with
     // getHierarchies().get(index + 1) and the point-location coordinates elsewhere in this class.
     this.shiftingHierarchyIndex = shiftingLevel.getHierarchyInfo().getOrdinal() - 1;
-    // The level ordinal is stored plus one; registerAnalysisLevelsToExpand adds one more before
-    // comparing, so a shifting level of ordinal 2 keeps levels with ordinal below 4.
+    // The level ordinal is stored plus one; registerAnalysisLevelsToExpand subtracts one before
+    // comparing, so a shifting level of ordinal 2 keeps levels with ordinal below 2.
     this.shiftingLevelIndex = shiftingLevel.getOrdinal() + 1;
 
     // get first or last
@@ -161,9 +161,8 @@ public abstract class AValueAtExtremaMemberPostProcessor extends ALocationShiftP
   @Override
   protected final TIntIntMap registerAnalysisLevelsToExpand(final Properties properties)
       throws PostProcessorInitializationException {
-    // This bound includes the shifting level itself and the ones just below it, not only the
-    // levels above it.
-    final int shiftingLevelOrdinal = this.shiftingLevelIndex + 1;
+    // This bound keeps only the levels above the shifting level.
+    final int shiftingLevelOrdinal = this.shiftingLevelIndex - 1;
     final List<LevelIdentifier> analysisLevels;
     {
       final IHierarchy shiftingHierarchy =
@@ -403,19 +402,17 @@ public abstract class AValueAtExtremaMemberPostProcessor extends ALocationShiftP
 
       @Override
       public void reset(final IPointLocationReader location) {
-        // The iterator walks the members under the path of the given location, and hasNext is set
-        // back to true so a reused iterator starts again.
+        // The iterator walks the members under the path of the given location, and the first
+        // member is fetched so a reused iterator starts again.
         final Object[] path = LocationUtil.copyPath(location, this.hierarchyIndex);
         this.membersIterator = this.shiftingHierarchy.membersIterator(path);
-        this.hasNext = true;
+        this.hasNext = calculateHasNext();
       }
 
       @Override
       public void setNext(final IPointLocationBuilder builder) {
-        // The next member is fetched before the coordinates are written, so hasNext tells whether
+        // The next member is fetched after the coordinates are written, so hasNext tells whether
         // a further member follows the one written now.
-        this.hasNext = calculateHasNext();
-
         for (int index = 0; index < this.expandLevels.size(); index++) {
           final int depth = this.expandLevels.get(index);
           // The member path is indexed by level ordinal, so each expanded depth takes the
@@ -423,6 +420,7 @@ public abstract class AValueAtExtremaMemberPostProcessor extends ALocationShiftP
           final Object coordinate = this.nextMemberPath[depth];
           builder.setCoordinate(this.hierarchyIndex, depth, coordinate);
         }
+        this.hasNext = calculateHasNext();
       }
 
       @Override
