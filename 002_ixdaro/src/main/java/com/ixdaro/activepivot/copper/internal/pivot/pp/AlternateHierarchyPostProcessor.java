@@ -18,11 +18,11 @@ public final class AlternateHierarchyPostProcessor extends AAlternateHierarchyPo
   public static final String PLUGIN_KEY = "Copper.ALTERNATE_HIERARCHY_PP";
 
   /**
-   * Keyed only by post-processor name and shared across instances, so two definitions with the
-   * same name reuse whichever factors were loaded first, until clearConsolidationFactorsCache
+   * Keyed by post-processor name, hierarchy table, level fields and consolidation factor fields,
+   * and shared across instances with the same definition until clearConsolidationFactorsCache
    * runs.
    */
-  private static final Map<String, List<Map<List<Object>, Integer>>> CONSOLIDATION_FACTORS_CACHE =
+  private static final Map<List<Object>, List<Map<List<Object>, Integer>>> CONSOLIDATION_FACTORS_CACHE =
       new ConcurrentHashMap<>();
 
   private List<Map<List<Object>, Integer>> consolidationFactors;
@@ -54,7 +54,7 @@ public final class AlternateHierarchyPostProcessor extends AAlternateHierarchyPo
 
     this.consolidationFactors =
       CONSOLIDATION_FACTORS_CACHE.computeIfAbsent(
-        name,
+        Arrays.asList(name, hierarchyTable, levelFields, consolidationFactorFields),
         __ ->
           initConsolidationFactors(
             levelFields, consolidationFactorFields, hierarchyTable
