@@ -194,9 +194,8 @@ public class DrillupPostProcessor extends ALocationShiftPostProcessor
    * @throws IxdaRoException if initializing the parent hierarchies fails
    */
   protected void initParentHierarchies(final Properties properties) throws IxdaRoException {
-    // NULL_AT_TOP must be present and hold a Boolean. The cast unboxes it, so an absent value
-    // fails here.
-    this.nullAtTop = (boolean) properties.get(NULL_AT_TOP);
+    // NULL_AT_TOP may hold a Boolean or a String. An absent value is read as false.
+    this.nullAtTop = Boolean.parseBoolean(String.valueOf(properties.get(NULL_AT_TOP)));
     final Map<HierarchyIdentifier, Integer> parentHierarchies =
         retrieveParentHierarchiesFromProperties(properties);
     // One row per drilled hierarchy: [hierarchy index, drillup]. An empty map gives an empty
