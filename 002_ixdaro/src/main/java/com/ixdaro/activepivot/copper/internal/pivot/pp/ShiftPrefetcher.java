@@ -227,8 +227,8 @@ public class ShiftPrefetcher implements IPrefetcher<Void> {
       // one level keeps a condition.
       filterBuilder.clear(hierarchyIdentifier);
       if (depth >= 0) {
-        // The full array is passed, with null entries for unconstrained levels.
-        final List<ICondition> smallerConditions = Arrays.asList(conditions);
+        // The array is trimmed to the deepest constrained level; shallower unconstrained levels stay null.
+        final List<ICondition> smallerConditions = Arrays.asList(conditions).subList(0, depth + 1);
         filterBuilder.includeMembersWithConditions(hierarchyIdentifier, smallerConditions);
       }
     });
