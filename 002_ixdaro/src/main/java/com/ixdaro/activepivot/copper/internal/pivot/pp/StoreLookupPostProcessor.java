@@ -53,7 +53,7 @@ public class StoreLookupPostProcessor extends AStoreLookupPostProcessor {
 
     /**
      * For each key field, the index of the hierarchy followed by the ordinal of the level it is read
-     * from (-1 when not mapped). Empty if no level mapping is defined.
+     * from (-1 when not mapped). Empty if no level or hierarchy mapping is defined.
      */
     protected int[] levelConditions;
 
@@ -101,10 +101,10 @@ public class StoreLookupPostProcessor extends AStoreLookupPostProcessor {
             final IHierarchyInfo[] hierarchyConditions) {
         final Map<String, LevelIdentifier> mappingKeyFieldToLevel = extractLevelMapping(properties);
         this.levelInfos = new HashSet<>();
-        // With no level mapping the array stays empty rather than full of -1, so readers must
-        // check its length before indexing.
-        if (mappingKeyFieldToLevel.isEmpty()) {
-            // in case only a mapping hierarchy/measure is provided,
+        // With no level or hierarchy mapping the array stays empty rather than full of -1, so
+        // readers must check its length before indexing.
+        if (mappingKeyFieldToLevel.isEmpty() && Arrays.stream(hierarchyConditions).allMatch(h -> h == null)) {
+            // in case only a mapping measure is provided,
             // no need to analyze the levels
             this.levelConditions = new int[0];
             return;
