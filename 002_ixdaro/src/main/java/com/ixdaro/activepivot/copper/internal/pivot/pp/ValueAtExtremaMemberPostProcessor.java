@@ -78,9 +78,11 @@ public final class ValueAtExtremaMemberPostProcessor extends AValueAtExtremaMemb
       return new Object[shiftingLevel.getOrdinal() + 1];
     }
     final IAxisMember member = membersIterator.next();
-    // Only one unknown member is skipped; if it is the sole member, calling next again throws.
+    // Only one unknown member is skipped; if it is the sole member, an all-null path is returned.
     if(member.getDiscriminator().equals(shiftingLevel.getUnknownMemberDiscriminator())) {
-      return membersIterator.next().getObjectPath();
+      return membersIterator.hasNext()
+          ? membersIterator.next().getObjectPath()
+          : new Object[shiftingLevel.getOrdinal() + 1];
     }
     return member.getObjectPath();
   }
