@@ -567,12 +567,11 @@ public class CopperJoinHierarchyAccumulator {
           joinHierarchy.getJoinedFields().stream()
               .map(JoinedStoreField::getFieldPath)
               .collect(Collectors.toSet());
-      // remove the hierarchies whose fields cover all the fields of the new hierarchy
+      // remove the hierarchies whose fields are all covered by the fields of the new hierarchy
       for (ICopperJoinHierarchy hierarchy : Set.copyOf(registeredHierarchiesForProcedure)) {
-        if (hierarchy.getJoinedFields().stream()
+        if (necessaryFieldsForJoin.containsAll(hierarchy.getJoinedFields().stream()
             .map(JoinedStoreField::getFieldPath)
-            .collect(Collectors.toSet())
-            .containsAll(necessaryFieldsForJoin)) {
+            .collect(Collectors.toSet()))) {
           this.registeredHierarchies.get(key).remove(hierarchy);
         }
       }
