@@ -198,7 +198,7 @@ public class ExtremaMemberMeasure extends BaseCopperMeasure {
       final String type = "Comparable" + (measure.ascending ? "Max" : "Min");
       return type
           + ".("
-          + measure.getName()
+          + measure.underlyingMeasure.getName()
           + ").onLevel("
           + measure.leafLevel.getLevelName()
           + ")";
