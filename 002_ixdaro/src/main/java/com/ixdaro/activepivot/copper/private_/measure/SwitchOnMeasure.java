@@ -148,9 +148,11 @@ public class SwitchOnMeasure extends BaseCopperMeasure implements CopperSwitchMe
 		// Save the members map
 		final Map<Object, String> memberToMeasureName = new HashMap<>();
 		memberToMeasureIndex.forEach((member, measureIndex) -> {
-			// Relies on each stored index being a position in dependencies.
-			final IInternalCopperMeasure measure = dependencies.get(measureIndex);
-			memberToMeasureName.put(member, context.getMeasureName(measure));
+			// A negative index means the member maps to no measure, so it is not written.
+			if (measureIndex >= 0) {
+				final IInternalCopperMeasure measure = dependencies.get(measureIndex);
+				memberToMeasureName.put(member, context.getMeasureName(measure));
+			}
 		});
 		codec.write("memberToMeasure", memberToMeasureName);
 
