@@ -187,11 +187,10 @@ public class LeadLagMeasure extends AAnalyticCopperMeasure {
       // A shift of zero or less is named "lag"; the sign is kept, so a shift of -1 gives "lag.(m,
       // -1)".
       final String function = measure.shiftAmount > 0 ? "lead" : "lag";
-      // This uses this measure's own name, not the underlying measure's name as the other window
-      // measures do.
+      // This uses the underlying measure's name, as the other window measures do.
       return function
           + ".("
-          + measure.getName()
+          + measure.underlyingMeasure.getName()
           + ", "
           + measure.shiftAmount
           + ").over("
