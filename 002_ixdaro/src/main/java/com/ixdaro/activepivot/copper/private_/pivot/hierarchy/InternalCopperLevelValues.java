@@ -383,11 +383,9 @@ public class InternalCopperLevelValues implements CopperLevelValues {
         // Then look for the index in the original list of CopperElements
         // And increase the position for each element added, they are considered 'consecutive' in the table.
         for (FieldPath field : newSupplier.fieldPaths) {
-          // Looks up the original index by rebuilding the single-field supplier with the merged
-          // type; if the store's type fell back to object, no equal input may exist and indexOf
-          // yields -1.
-          levelReorderingMap.put(suppliers.indexOf(new StoreSingleFieldDistinctValuesSupplier(new ReachableField(newSupplier.storeName,
-              field), supplier.getOutputType())), pos);
+          // Looks up the original index by store and field path only, so a store whose type fell
+          // back to object still finds its inputs.
+          levelReorderingMap.put(indexOfStoreField(suppliers, newSupplier.storeName, field), pos);
           pos++;
         }
       }
@@ -397,6 +395,17 @@ public class InternalCopperLevelValues implements CopperLevelValues {
       levelReorderingMap.clear();
     }
     return cleanedList;
+  }
+
+  private static int indexOfStoreField(List<IDistinctValuesSupplier> suppliers, String store, FieldPath field) {
+    for (int i = 0; i < suppliers.size(); i++) {
+      if (suppliers.get(i) instanceof StoreSingleFieldDistinctValuesSupplier s
+          && s.field.getBaseStore().equals(store)
+          && s.field.toFieldPath().equals(field)) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   /**
