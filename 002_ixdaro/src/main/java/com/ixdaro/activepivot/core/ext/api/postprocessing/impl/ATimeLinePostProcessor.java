@@ -293,10 +293,10 @@ abstract public class ATimeLinePostProcessor<OutputT> extends AAdvancedPostProce
 
 				checkInterruption();
 
-				// At most one stream entry is consumed per timeline member. CURRENT_STREAM
+				// Every stream entry up to the timeline member is consumed. CURRENT_STREAM
 				// includes an entry dated on the member itself; PREVIOUS_STREAM includes it only
 				// on a strictly later member.
-				if(nextEntry != null && ((positionType == PositionTypes.CURRENT_STREAM && timeComparator.compare(curMember, nextEntryLocation) >= 0) || (positionType == PositionTypes.PREVIOUS_STREAM && timeComparator.compare(curMember, nextEntryLocation) > 0))){
+				while(nextEntry != null && ((positionType == PositionTypes.CURRENT_STREAM && timeComparator.compare(curMember, nextEntryLocation) >= 0) || (positionType == PositionTypes.PREVIOUS_STREAM && timeComparator.compare(curMember, nextEntryLocation) > 0))){
 					currentPosition = aggregateNextEntry(currentPosition, nextEntry.getValue());
 					if (it.hasNext()) {
 						nextEntry = it.next();
