@@ -103,9 +103,10 @@ public class MinimumLevelsPostProcessor extends AAdvancedPostProcessor {
         PostProcessorUtils.getLevels(properties, MINIMUM_LEVELS);
 
     // An empty property goes to handleNoMinimumLevels; by default that throws, and an override
-    // that returns leaves minimumLevels unset.
+    // that returns leaves minimumLevels empty.
     if (minimumLevelProperty.isEmpty()) {
       handleNoMinimumLevels();
+      minimumLevels = newMinimumLevels;
       return;
     }
 
