@@ -319,6 +319,7 @@ public class NeighborValuePostProcessor extends AAdvancedPostProcessor {
             if (candidate != null) {
                 return candidate;
             }
+            parent = parentPrevious;
         } while (true);
     }
 
@@ -356,6 +357,7 @@ public class NeighborValuePostProcessor extends AAdvancedPostProcessor {
             if (candidate != null) {
                 return candidate;
             }
+            parent = parentNext;
         } while (true);
     }
 
