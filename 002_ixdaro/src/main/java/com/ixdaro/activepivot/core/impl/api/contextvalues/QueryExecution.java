@@ -62,7 +62,7 @@ public final class QueryExecution extends AContextValue implements IQueryExecuti
 	 */
 	@Deprecated(since = "6.1.12", forRemoval = true)
 	public QueryExecution(@Nullable final Boolean rangeSharingEnabled) {
-		this(rangeSharingEnabled, false, null);
+		this(rangeSharingEnabled, null, null);
 	}
 
 	@Override
