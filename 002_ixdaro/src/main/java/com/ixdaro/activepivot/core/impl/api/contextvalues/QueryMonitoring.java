@@ -162,19 +162,19 @@ public final class QueryMonitoring extends AContextValue implements IQueryMonito
 			return false;
 		}
 		final QueryMonitoring other = (QueryMonitoring) obj;
-		if (!other.executionPlanPrint() && this.executionPlanPrint()) {
+		if (other.executionPlanPrint() != this.executionPlanPrint()) {
 			return false;
 		}
-		if (!other.executionTimingPrint() && this.executionTimingPrint()) {
+		if (other.executionTimingPrint() != this.executionTimingPrint()) {
 			return false;
 		}
-		if (!other.queryPlanExport() && this.queryPlanExport()) {
+		if (other.queryPlanExport() != this.queryPlanExport()) {
 			return false;
 		}
-		if (!other.queryPlanSummary() && this.queryPlanSummary()) {
+		if (other.queryPlanSummary() != this.queryPlanSummary()) {
 			return false;
 		}
-		if (!other.queryPlanCycleDetection() && this.queryPlanCycleDetection()) {
+		if (other.queryPlanCycleDetection() != this.queryPlanCycleDetection()) {
 			return false;
 		}
 		return true;
