@@ -195,15 +195,15 @@ public final class MdxContext extends AContextValue implements IMdxContext {
         final Map<HierarchyIdentifier, List<String>> overriddenDefaultMembers = toIntersect.getDefaultMembers();
         assert overriddenDefaultMembers != null;
         assert overridingDefaultMembers != null;
-        // Only hierarchies that have default members on both sides are kept. For example, {H1, H2}
-        // and {H2, H3} leave only H2. A hierarchy set on one side only is dropped from the result.
+        // Hierarchies that have default members on either side are kept. For example, {H1, H2}
+        // and {H2, H3} give H1, H2 and H3. A hierarchy set on one side only keeps its members.
         final Set<HierarchyIdentifier> allHierarchies = new HashSet<>(overridingDefaultMembers.keySet());
-        allHierarchies.retainAll(overriddenDefaultMembers.keySet());
+        allHierarchies.addAll(overriddenDefaultMembers.keySet());
         final Map<HierarchyIdentifier, List<String>> mergedDefaultMembers = new HashMap<>();
         for (final HierarchyIdentifier hierarchy : allHierarchies) {
             // Merge all the default members for the given hierarchy
-            final LinkedHashSet<String> defaultMembers = new LinkedHashSet<>(overridingDefaultMembers.get(hierarchy));
-            defaultMembers.addAll(overriddenDefaultMembers.get(hierarchy));
+            final LinkedHashSet<String> defaultMembers = new LinkedHashSet<>(overridingDefaultMembers.getOrDefault(hierarchy, Collections.emptyList()));
+            defaultMembers.addAll(overriddenDefaultMembers.getOrDefault(hierarchy, Collections.emptyList()));
             mergedDefaultMembers.put(hierarchy, new ArrayList<>(defaultMembers));
         }
 
