@@ -6,6 +6,7 @@ import com.ixdaro.activepivot.core.intf.api.description.IMessengerDefinition;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.internal.util.PropertiesUtil;
 
+import java.util.Objects;
 import java.util.Properties;
 
 import lombok.AllArgsConstructor;
@@ -149,7 +150,8 @@ public sealed class ClusterDefinition implements IClusterDefinition permits Data
 			}
 		} else if (!clusterId.equals(other.clusterId)) {
 			return false;
-		} else if (!messengerDefinition.equals(other.messengerDefinition)) {
+		}
+		if (!Objects.equals(messengerDefinition, other.messengerDefinition)) {
 			return false;
 		}
 		if (properties == null) {
