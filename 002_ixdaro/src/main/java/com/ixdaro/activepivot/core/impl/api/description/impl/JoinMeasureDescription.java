@@ -161,9 +161,9 @@ public final class JoinMeasureDescription extends MeasureMemberDescription
 
 	@Override
 	public int hashCode() {
-		// Must stay in step with equals; the aggregation key is compared only through the parent,
-		// if at all, so two descriptions differing only in it may still be equal here.
+		// Must stay in step with equals.
 		return Objects.hash(super.hashCode(),
+				this.aggregationFunctionsPluginKey,
 				this.defaultValueDefined,
 				this.properties,
 				this.defaultValue,
@@ -187,7 +187,8 @@ public final class JoinMeasureDescription extends MeasureMemberDescription
 			return false;
 		}
 		final JoinMeasureDescription that = (JoinMeasureDescription) o;
-		return Objects.equals(this.defaultValueDefined, that.defaultValueDefined)
+		return Objects.equals(this.aggregationFunctionsPluginKey, that.aggregationFunctionsPluginKey)
+				&& Objects.equals(this.defaultValueDefined, that.defaultValueDefined)
 				&& Objects.equals(this.defaultValue, that.defaultValue)
 				&& Objects.equals(this.properties, that.properties)
 				&& Objects.equals(this.store, that.store)
