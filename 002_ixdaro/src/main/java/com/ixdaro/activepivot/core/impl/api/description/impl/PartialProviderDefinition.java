@@ -451,7 +451,7 @@ public final class PartialProviderDefinition extends AggregateProviderDefinition
 	private boolean isExcludedLevel(final LevelIdentifier levelIdentifier) {
 		final boolean levelInScope;
 		if (this.scope == null) {
-			levelInScope = false;
+			levelInScope = true;
 		} else if (this.scope.containsKey(levelIdentifier.getHierarchy())) {
 			final String lvl = this.scope.get(levelIdentifier.getHierarchy());
 			levelInScope = (lvl == null || lvl.equals(levelIdentifier.getLevelName()));
@@ -587,7 +587,7 @@ public final class PartialProviderDefinition extends AggregateProviderDefinition
 						levelFound = null;
 					}
 					if (levelFound != null) {
-						newScope.put(hierarchy, level);
+						newScope.put(hierarchy, levelFound);
 					} else {
 						// remove from scope as it was not included in the base definition
 						newScope.remove(hierarchy);
