@@ -337,7 +337,7 @@ public final class LocationPattern implements ILocationPattern {
         } else {
           // Consistency
           final Object parentCoordinate = this.reference.getCoordinate(d, l);
-          if (!parentCoordinate.equals(childCoordinate)) {
+          if (!Objects.equals(parentCoordinate, childCoordinate)) {
             throw new IllegalArgumentException("Incompatible location. The location " + locationToIntersect
                 + " does not cover the current pattern " + this);
           }
