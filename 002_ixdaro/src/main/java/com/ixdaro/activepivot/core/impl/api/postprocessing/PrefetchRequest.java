@@ -5,6 +5,7 @@ import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IMeasureMember;
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.IPrefetchRequest;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
@@ -92,7 +93,7 @@ public class PrefetchRequest<CONTEXT> implements IPrefetchRequest<CONTEXT> {
 			final ICubeFilter filter,
 			final IMeasureMember measure,
 			final CONTEXT context) {
-		this(location, filter, List.of(measure), context);
+		this(location, filter, new ArrayList<>(List.of(measure)), context);
 	}
 
 	@Override
