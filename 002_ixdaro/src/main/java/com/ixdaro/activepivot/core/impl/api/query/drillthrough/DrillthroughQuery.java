@@ -309,6 +309,55 @@ public final class DrillthroughQuery extends AListQuery<IDrillthroughRow>
         Objects.requireNonNullElse(maxResults, -1));
   }
 
+  public DrillthroughQuery withPivotId(final String pivotId) {
+    return this.pivotId == pivotId
+        ? this
+        : withPaging(
+            new DrillthroughQuery(pivotId, locations, contextValues, measures, mdx, isFormatted));
+  }
+
+  public DrillthroughQuery withLocations(final Collection<ILocation> locations) {
+    return this.locations == locations
+        ? this
+        : withPaging(
+            new DrillthroughQuery(pivotId, locations, contextValues, measures, mdx, isFormatted));
+  }
+
+  public DrillthroughQuery withContextValues(final List<? extends IContextValue> contextValues) {
+    return this.contextValues == contextValues
+        ? this
+        : withPaging(
+            new DrillthroughQuery(pivotId, locations, contextValues, measures, mdx, isFormatted));
+  }
+
+  public DrillthroughQuery withMeasures(final Collection<String> measures) {
+    return this.measures == measures
+        ? this
+        : withPaging(
+            new DrillthroughQuery(pivotId, locations, contextValues, measures, mdx, isFormatted));
+  }
+
+  public DrillthroughQuery withMdx(final String mdx) {
+    return this.mdx == mdx
+        ? this
+        : withPaging(
+            new DrillthroughQuery(pivotId, locations, contextValues, measures, mdx, isFormatted));
+  }
+
+  public DrillthroughQuery withFormatted(final boolean isFormatted) {
+    return this.isFormatted == isFormatted
+        ? this
+        : withPaging(
+            new DrillthroughQuery(pivotId, locations, contextValues, measures, mdx, isFormatted));
+  }
+
+  /** Copies the skipped row count and row limit of this query onto the given copy. */
+  private DrillthroughQuery withPaging(final DrillthroughQuery copy) {
+    copy.setFirstResult(getFirstResult());
+    copy.setMaxResults(getMaxResults());
+    return copy;
+  }
+
   /**
    * Set the locations on which the drillthrough will be performed.
    *
