@@ -197,8 +197,8 @@ public sealed interface INoAccessCubeFilter extends ITransientContextValue, IInt
 		final Set<INoAccessCubeFilter> underlyings = new HashSet<>();
 		for (INoAccessCubeFilter filter : toMerge) {
 			if (filter instanceof GlobalNoAccessCubeFilter) {
-				// if one of the filter is global than the union is global
-				return filter;
+				// a global filter has no effect on a union: it is ignored
+				continue;
 			} else if (filter instanceof UnionedNoAccessCubeFilter unionedFilter) {
 				// Nested unions are flattened into one level. Duplicates collapse because the
 				// members are kept in a set.
@@ -206,6 +206,10 @@ public sealed interface INoAccessCubeFilter extends ITransientContextValue, IInt
 			} else {
 				underlyings.add(filter);
 			}
+		}
+		// Every member was global, so the whole union denies everything.
+		if (underlyings.isEmpty()) {
+			return GlobalNoAccessCubeFilter.create();
 		}
 		// A single distinct member is returned as it is, without a union wrapper.
 		if (underlyings.size() == 1) {
