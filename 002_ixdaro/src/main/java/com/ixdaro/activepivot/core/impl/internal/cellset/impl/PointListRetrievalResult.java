@@ -1227,7 +1227,7 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
             preReductionTransform != null ?
                 preReductionTransform :
                 new IdentityTransformProcedure(
-                    result.createRecordFormat(underlyingMeasures).getType(underlyingMeasures[0])
+                    result.createRecordFormat(underlyingMeasures).getType(0)
                 )
         );
     result.forEachPoint(underlyingMeasures, reductionProcedure);
