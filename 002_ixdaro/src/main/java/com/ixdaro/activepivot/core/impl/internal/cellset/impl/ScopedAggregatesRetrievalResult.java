@@ -411,15 +411,15 @@ public class ScopedAggregatesRetrievalResult
           final IInternalAggregatesRetrievalResult retrResult =
               apply.apply(
                   locMeasures);
-          // A result is skipped when its cleansed location is already present under any filter,
+          // A result is skipped when its cleansed location is already present under its own filter,
           // which also keeps addResult from throwing on a duplicate.
+          final int resultColumn =
+              retrResult == null ? -1 : scopedResult.filters.getPosition(retrResult.getFilter());
           if (retrResult != null
-              && scopedResult.scopes.stream()
-                  .noneMatch(
-                      dic ->
-                          dic.getPosition(
-                                  ((IInternalIterableAggregatesRetrievalResult) retrResult).getLocation().getCleansedLocation())
-                              >= 0)) {
+              && (resultColumn < 0
+                  || scopedResult.scopes.get(resultColumn).getPosition(
+                          ((IInternalIterableAggregatesRetrievalResult) retrResult).getLocation().getCleansedLocation())
+                      < 0)) {
             // The result is restricted to the measures requested for its location before being
             // stored.
             scopedResult.addResult(retrResult.restrictToMeasures(locMeasures));
