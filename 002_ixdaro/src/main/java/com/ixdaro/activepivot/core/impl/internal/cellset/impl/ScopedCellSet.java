@@ -348,7 +348,8 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet, Ex
       final IAggregateStore aggregatesStore = this.aggregates;
       final int columnIdx = aggregatesStore.getColumnIndex(selectedMeasure);
       // A cell is treated as present only when its row is allocated and its contributor count is
-      // non-zero. Positive and negative counts both count as present.
+      // positive. The count view stores a count written into an empty row as negative (see
+      // AuxiliaryCountColumn); the other columns of such a row were not aggregated.
       if ((columnIdx != -1)
           && (position < aggregatesStore.capacity())
           && (aggregatesStore.count(position) > 0)) {
@@ -941,9 +942,9 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet, Ex
     public boolean isReadable(int row) {
       final ColumnBoolean currentIsNotNull = this.isNotNull;
       final IAggregateStore store = this.store;
-      // A row is readable if it was written through this view or if the main store has a non-zero
+      // A row is readable if it was written through this view or if the main store has a positive
       // contributor count there. Values aggregated directly into the store therefore remain
-      // visible.
+      // visible; a negative count is a count written through the count view into an empty row.
       return (row < currentIsNotNull.getCapacity()) && currentIsNotNull.readBoolean(row)
           || (row < store.capacity()) && (store.count(row) > 0);
     }
