@@ -158,8 +158,8 @@ public class ContextSnapshot implements IContextSnapshot {
 
   @Override
   public ContextSnapshot clone() {
-    // The map is copied, so the clone is independent, but restrictedToLocal is reset to false.
-    return new ContextSnapshot(new HashMap<>(this.snapshot));
+    // The map is copied, so the clone is independent, and restrictedToLocal is kept.
+    return new ContextSnapshot(new HashMap<>(this.snapshot), this.restrictedToLocal);
   }
 
   @Override
