@@ -1115,13 +1115,13 @@ public class ResultConsumerMdxContextBuilder<ParentT>
     }
 
     /**
-     * Delegates straight to the wrapped builder, so any hierarchy or member path gathered on this
-     * describer is not added to the result.
+     * Goes through mdxContextBuilder(), so the hierarchy and member path gathered on this
+     * describer are recorded before the level-based default member is added.
      */
     @Override
     public IMdxContextBuilder<ParentT> withDefaultMember(LevelIdentifier firstLevel,
         String... path) {
-      return this.mdxContextBuilder.withDefaultMember(firstLevel, path);
+      return this.mdxContextBuilder().withDefaultMember(firstLevel, path);
     }
 
     @Override
@@ -1132,12 +1132,12 @@ public class ResultConsumerMdxContextBuilder<ParentT>
     }
 
     /**
-     * Like the level-based overload, this skips mdxContextBuilder() and discards the pending
+     * Like the level-based overload, this goes through mdxContextBuilder() and keeps the pending
      * hierarchy and member path.
      */
     @Override
     public IMdxContextBuilder<ParentT> withDefaultMeasure(String measure) {
-      return this.mdxContextBuilder.withDefaultMeasure(measure);
+      return this.mdxContextBuilder().withDefaultMeasure(measure);
     }
 
     /**
