@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -16,6 +17,9 @@ import java.util.Base64;
 public class SubCubePropertiesTranslator extends StringContextValueTranslator<ISubCubeProperties> {
 
 	public static final String KEY = "subcube";
+
+	private static final ObjectInputFilter SUBCUBE_FILTER =
+			ObjectInputFilter.Config.createFilter("com.ixdaro.**;java.lang.*;java.util.**;java.time.*;java.math.*;!*");
 
 	@Override
 	public Class<ISubCubeProperties> getContextInterface() {
@@ -68,8 +72,9 @@ public class SubCubePropertiesTranslator extends StringContextValueTranslator<IS
 				final ByteArrayInputStream s = new ByteArrayInputStream(
 						Base64.getDecoder().decode(content)
 				);
-				final ObjectInput out = new ObjectInputStream(s)
+				final ObjectInputStream out = new ObjectInputStream(s)
 		) {
+			out.setObjectInputFilter(SUBCUBE_FILTER);
 			final Object result = out.readObject();
 			return (ISubCubeProperties) result;
 		}
