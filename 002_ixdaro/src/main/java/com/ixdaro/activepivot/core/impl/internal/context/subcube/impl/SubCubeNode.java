@@ -221,10 +221,9 @@ public class SubCubeNode implements Serializable {
 	public void retrieveAxisMembers(final IAxisHierarchy hierarchy, final int maxDepth,
 				final IAxisMember currentMember, final Set<IAxisMember> foundMembers) {
 		final int depth = currentMember.getDepth();
-		// A node with children still restricts deeper levels, so traversal continues past
-		// maxDepth's usual stopping point until a leaf node is reached; only at a leaf within
-		// maxDepth is the member itself collected.
-		if (depth > maxDepth || !children.isEmpty()) {
+		// A node with children still restricts deeper levels, so traversal continues until a
+		// leaf node or maxDepth is reached; there the member itself is collected.
+		if (depth < maxDepth && !children.isEmpty()) {
 			// descend into the children
 			final Iterator<? extends IAxisMember> childIt = hierarchy.getChildrenIterator(currentMember);
 			while (childIt.hasNext()) {
