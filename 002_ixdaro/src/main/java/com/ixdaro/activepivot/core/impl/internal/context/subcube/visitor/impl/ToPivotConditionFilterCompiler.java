@@ -81,9 +81,9 @@ public class ToPivotConditionFilterCompiler implements IFilterVisitor<ICondition
 			}
 		}
 
-		// An empty set is treated as no restriction, not as matching nothing.
+		// An empty set matches nothing.
 		if(values.isEmpty()) {
-			return alwaysTrue();
+			return alwaysFalse();
 		} else if(values.size() == 1 ) {
 			return equals(mappingCoord, values.get(0));
 		} else {
