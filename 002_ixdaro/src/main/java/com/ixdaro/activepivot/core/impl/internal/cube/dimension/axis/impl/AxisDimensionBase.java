@@ -58,7 +58,7 @@ public final class AxisDimensionBase {
 
 	/**
 	 * Create a {@link AxisDimensionBase} with the same cube ID, the same dimension info and the same default
-	 * hierarchy index as the current base, but with the provided hierarchy added to the existing hierarchies.
+	 * hierarchy as the current base, but with the provided hierarchy added to the existing hierarchies.
 	 *
 	 * @param hierarchy the new hierarchy to add to the existing ones
 	 * @return the new base.
@@ -67,7 +67,11 @@ public final class AxisDimensionBase {
 		final List<IMultiVersionAxisHierarchy> finalHierarchies = new ArrayList<>(this.hierarchies);
 		finalHierarchies.add(hierarchy);
 		finalHierarchies.sort(Comparator.comparingInt(IHierarchy::getOrdinal));
-		return new AxisDimensionBase(this.cubeId, this.dimensionInfo, finalHierarchies, this.defaultHierarchyIndex);
+		final int addedIndex = finalHierarchies.indexOf(hierarchy);
+		final int newDefaultIndex = addedIndex <= this.defaultHierarchyIndex
+				? this.defaultHierarchyIndex + 1
+				: this.defaultHierarchyIndex;
+		return new AxisDimensionBase(this.cubeId, this.dimensionInfo, finalHierarchies, newDefaultIndex);
 	}
 
 	@Override
