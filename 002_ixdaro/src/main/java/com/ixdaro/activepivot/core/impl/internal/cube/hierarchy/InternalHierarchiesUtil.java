@@ -485,10 +485,9 @@ public class InternalHierarchiesUtil {
    * @return Unique name of level
    */
   public static String levelUniqueName(IMember member) {
-    // The hierarchy name appears twice, once in the dimension position and once in the hierarchy
-    // position.
+    // The dimension name comes first, followed by the hierarchy name and the level name.
     return "["
-        + member.getHierarchyInfo().getName()
+        + member.getHierarchyInfo().getDimensionInfo().getName()
         + "]."
         + "["
         + member.getHierarchyInfo().getName()
