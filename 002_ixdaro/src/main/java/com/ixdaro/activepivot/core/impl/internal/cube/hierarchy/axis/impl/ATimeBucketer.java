@@ -156,7 +156,7 @@ public abstract class ATimeBucketer implements IBucketer<Long> {
 
     /**
      * Returns the reference date, in epoch milliseconds, moved forward by the duration of this
-     * bucket (computed in UTC).
+     * bucket (computed in UTC), or {@link Long#MAX_VALUE} for a {@link ChronoUnit#FOREVER} bucket.
      *
      * @param reference The reference date.
      * @return The time after which the data is not anymore in this bucket.
@@ -165,8 +165,10 @@ public abstract class ATimeBucketer implements IBucketer<Long> {
       // Computed in UTC so that month and year units add calendar lengths independent of the
       // server time zone; for example reference 0 plus 1 MONTHS gives 2678400000 (31 days).
       final ZonedDateTime ref = Instant.ofEpochMilli(reference).atZone(ZoneOffset.UTC);
-      // ChronoUnit.FOREVER is not supported by ZonedDateTime.plus and makes this throw.
-      return ref.plus(this.count, this.unit).toInstant().toEpochMilli();
+      // FOREVER is special-cased to Long.MAX_VALUE because adding it to a date throws.
+      return (this.unit == ChronoUnit.FOREVER)
+          ? Long.MAX_VALUE
+          : ref.plus(this.count, this.unit).toInstant().toEpochMilli();
     }
 
     /**
