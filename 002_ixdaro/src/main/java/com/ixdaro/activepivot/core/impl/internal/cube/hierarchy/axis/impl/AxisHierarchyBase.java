@@ -961,8 +961,8 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 
 		// Update the leaf member count.
 		for (int i = 0; i < this.mdxLeafMemberCount.length; i++) {
-			// Compare-and-set loop: the ranges of a level are read again after each successful
-			// swap and the loop stops once no change is needed or a swap fails.
+			// Compare-and-set loop: the ranges of a level are read again after each swap attempt
+			// and the loop stops once no change is needed.
 			while (true) {
 				final IRange[] ranges = this.hasMdxLeafMember.get(i);
 				IRange[] newRanges = null;
@@ -995,9 +995,10 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 					}
 				}
 				// After a successful update, the ranges of this level are checked again.
-				if (null == newRanges || !this.hasMdxLeafMember.compareAndSet(i, ranges, newRanges)) {
+				if (null == newRanges) {
 					break;
 				}
+				this.hasMdxLeafMember.compareAndSet(i, ranges, newRanges);
 			}
 		}
 	}
