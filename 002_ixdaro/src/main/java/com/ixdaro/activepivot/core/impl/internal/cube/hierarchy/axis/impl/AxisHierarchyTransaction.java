@@ -161,6 +161,7 @@ public class AxisHierarchyTransaction implements IAxisHierarchyTransaction {
 	@Override
 	public void rollback() {
 		// Nothing to close, we just recreate one collector for both added and removed
+		this.removeAll = false;
 		this.addedDelta = this.createCollector(this.base);
 		this.removedDelta = this.createCollector(this.base);
 		// The member lists are reset to null until the next commit, so the getters return null
