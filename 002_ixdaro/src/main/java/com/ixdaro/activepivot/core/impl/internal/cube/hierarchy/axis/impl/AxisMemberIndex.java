@@ -421,9 +421,9 @@ public final class AxisMemberIndex {
 	}
 
 	private void logNotIndexedMessage(final Supplier<String> messageSupplier) {
-		// The default of -1 disables warnings entirely. A value of 0 also logs nothing.
-		if (this.maxWarningsPerTransaction >= 0
-				&& this.loggedMembers < this.maxWarningsPerTransaction) {
+		// A non-positive value, such as the default of -1, logs every warning without limit.
+		if (this.maxWarningsPerTransaction <= 0
+				|| this.loggedMembers < this.maxWarningsPerTransaction) {
 			this.loggedMembers++;
 			LOGGER.warning(messageSupplier);
 		}
