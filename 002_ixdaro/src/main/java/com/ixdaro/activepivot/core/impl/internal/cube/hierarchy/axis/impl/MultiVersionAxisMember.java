@@ -493,6 +493,7 @@ public class MultiVersionAxisMember implements IMultiVersionAxisMember {
                 getDepth(), newLevels),
             parent);
     newMember.copyCountsFrom(this);
+    newMember.childrenCount = 0;
 
     // Perform required actions after creation of the new member.
     afterMemberCreation.accept(this, newMember);
@@ -503,8 +504,8 @@ public class MultiVersionAxisMember implements IMultiVersionAxisMember {
       final MultiVersionAxisMember newParent = child.getParent() != null ? newMember : null;
       final MultiVersionAxisMember newChild =
           child.rewriteMembers(epochMapper, newLevels, newParent, afterMemberCreation);
-      // addChild increments the counts that copyCountsFrom has already set, so childrenCount ends
-      // up increased by the number of children.
+      // addChild increments childrenCount, which was reset after copyCountsFrom, so it ends up
+      // equal to the number of children.
       newMember.addChild(newChild);
     }
     return newMember;
