@@ -356,12 +356,12 @@ public class TransactionalAxisMember extends OlapElement
       List<IMember> removed)
       throws MergeException {
     if (toRemove) {
-      MergeUtils.removeMerge(baseHierarchy, hierarchyToMerge, this, memberToMerge, added);
+      MergeUtils.removeMerge(baseHierarchy, hierarchyToMerge, this, memberToMerge, removed);
     } else {
       // Adding and removing go through the same helper class, but each receives only the list it
-      // fills: removal records additions, addition records removals.
+      // fills: removal records removals, addition records additions.
       MergeUtils.addMerge(
-          (AxisHierarchy) baseHierarchy, hierarchyToMerge, this, memberToMerge, removed);
+          (AxisHierarchy) baseHierarchy, hierarchyToMerge, this, memberToMerge, added);
     }
   }
 
