@@ -142,10 +142,10 @@ public class VirtualAxisHierarchyBase extends AAxisHierarchyBase {
 			final ILevelInfo topLevel = levels.get(0);
 			// The top level must be ALL because the only stored member is the AllMember placed on
 			// level 0.
-			if (topLevel.getLevelType() != ILevelInfo.LevelType.ALL) {
+			if (topLevel.getClassificationType() != ILevelInfo.ClassificationType.ALL) {
 				throw new IllegalArgumentException(
 						"The first level of a virtual hierarchy must be of type "
-								+ ILevelInfo.LevelType.ALL);
+								+ ILevelInfo.ClassificationType.ALL);
 			}
 
 			// With only the ALL level there would be nothing virtual under the default member.
