@@ -183,8 +183,9 @@ public final class AlternateMapping {
     final Set<IAxisMember> newValue = action.apply(key);
     if (newValue != null) {
       // putIfAbsent keeps an existing set, so when the key lost the standard-member check the
-      // returned newValue may not be the stored one.
+      // stored set is returned rather than newValue.
       putIfAbsent(key, newValue);
+      return alternateMappingFromDiscriminator.get(key.getDiscriminator());
     }
     return newValue;
   }
