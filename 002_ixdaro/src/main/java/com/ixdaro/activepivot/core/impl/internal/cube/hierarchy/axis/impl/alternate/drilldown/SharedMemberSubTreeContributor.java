@@ -190,7 +190,7 @@ public final class SharedMemberSubTreeContributor implements ISharedMemberSubTre
 		);
 
 		// complete() presumably lets each consumer finish after its queue drains. A failure
-		// recorded by any consumer is rethrown before waiting on the sync.
+		// recorded by any consumer is rethrown before and after waiting on the sync.
 		for (DeltaContributor deltaContributor : deltaContributors) {
 			deltaContributor.complete();
 			if (deltaContributor.processThrowable != null) {
@@ -199,6 +199,11 @@ public final class SharedMemberSubTreeContributor implements ISharedMemberSubTre
 		}
 		// Blocks until every consumer has released its pending count.
 		sync.invoke();
+		for (DeltaContributor deltaContributor : deltaContributors) {
+			if (deltaContributor.processThrowable != null) {
+				throw new IxdaRoRuntimeException(deltaContributor.processThrowable);
+			}
+		}
 
 		jfrEvent.endGlobal();
 		if (jfrEvent.isEnabled()) {
