@@ -118,8 +118,8 @@ public abstract class APatternMatcher implements IPatternMatcher {
     }
     if (!patternEndsWithAsterisk) {
       // If the pattern has a single part and no asterisk at either end, that part is checked as
-      // both prefix and suffix. For "ab" against "abab", both checks pass, and the pattern windows
-      // then leave no middle parts to test.
+      // both prefix and suffix. For "ab" against "abab", both checks pass, so the line length is
+      // then compared with the part length.
       if (patternSplitUpper == null
           ? !endsWith(line, patternSplit[rightPatLim - 1], null, null)
           : !endsWith(
@@ -133,6 +133,11 @@ public abstract class APatternMatcher implements IPatternMatcher {
       // becomes 1 while leftLineLim is also 1.
       rightLineLim -= patternSplit[rightPatLim - 1].length();
       rightPatLim--;
+    }
+    // the fixed ends must not overlap; a single part with no asterisk must span the whole line
+    if (leftPatLim > rightPatLim ? line.length() != patternSplit[0].length()
+        : leftLineLim > rightLineLim) {
+      return false;
     }
     // intermediate matching
     for (int i = leftPatLim; i < rightPatLim; i++) {
