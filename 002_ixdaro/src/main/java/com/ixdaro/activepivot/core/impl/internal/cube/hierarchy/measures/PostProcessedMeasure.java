@@ -329,10 +329,11 @@ public class PostProcessedMeasure extends AMeasureMember implements IPostProcess
 
 	@Override
 	public PostProcessedMeasure clone() {
-		// The clone is built through the public constructor, so its data type starts at -1 and is
-		// computed lazily, and it has no post-processor registered for init().
+		// The clone is built with this measure's current data type, since it has no post-processor
+		// registered for init().
 		final PostProcessedMeasure clone = new PostProcessedMeasure(
 				this.postProcessorName,
+				this.mutableDataType,
 				this.postProcessorPluginKey,
 				getFolder(),
 				getDefaultFormatter(),
