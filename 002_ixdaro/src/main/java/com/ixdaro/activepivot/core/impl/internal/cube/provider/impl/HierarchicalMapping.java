@@ -446,7 +446,9 @@ public class HierarchicalMapping implements IInternalHierarchicalMapping {
         }
         final Object key = this.dictionaries[i].read(keyIndex);
         arrayLocation[locationHierarchyIdx][level] = key;
-      } else if (this.hasAll[locationHierarchyIdx] && level == 1) {
+      } else if (this.hasAll[locationHierarchyIdx]
+          && level == 1
+          && arrayLocation[locationHierarchyIdx] == null) {
         // Coordinate 0 is dropped, but 1 should be ALL
         arrayLocation[locationHierarchyIdx] = new Object[] {"AllMember"};
       }
