@@ -731,15 +731,16 @@ public class PartialProviderSelector implements IPartialProviderSelector {
     }
 
     /**
-     * Starting from Map.of() is handled by unionConstraints, which returns the other side when one
-     * is empty. As a result, an OR of a single operand yields that operand.
+     * The reduction has no seed, so an OR of a single operand yields that operand. An OR with no
+     * operand yields Map.of().
      */
     private Map<HierarchyIdentifier, Map<Integer, SingleLevelConstraint>> visit(OrCubeRestriction restriction) {
       return restriction
           .getSubRestrictions()
           .stream()
           .map(this::visitRestriction)
-          .reduce(Map.of(), this::unionConstraints);
+          .reduce(this::unionConstraints)
+          .orElse(Map.of());
     }
 
     /**
@@ -811,14 +812,12 @@ public class PartialProviderSelector implements IPartialProviderSelector {
     private Map<HierarchyIdentifier, Map<Integer, SingleLevelConstraint>> unionConstraints(
         Map<HierarchyIdentifier, Map<Integer, SingleLevelConstraint>> constraints1,
         Map<HierarchyIdentifier, Map<Integer, SingleLevelConstraint>> constraints2) {
-      // An empty side means no constraint at all, yet it returns the other side as is. This
-      // matches the reduce seed in visit(OrCubeRestriction), so it must stay in place for that
-      // reduction to work.
+      // An empty side means no constraint at all, so the union is unconstrained as well.
       if (constraints1.isEmpty()) {
-        return constraints2;
+        return Map.of();
       }
       if (constraints2.isEmpty()) {
-        return constraints1;
+        return Map.of();
       }
       final Map<HierarchyIdentifier, Set<Integer>> allLevels = new HashMap<>();
       constraints1.forEach((h, levelMap) -> allLevels.put(h, levelMap.keySet()));
