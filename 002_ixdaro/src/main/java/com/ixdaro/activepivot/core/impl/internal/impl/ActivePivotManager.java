@@ -100,7 +100,7 @@ public class ActivePivotManager extends AAtomicAgent implements IInternalActiveP
         this.catalogs = Map.copyOf(catalogs);
         // The pivot index below is built from the caller's original map, not this copy, so pivot
         // order follows the caller's schema order.
-        this.schemas = Map.copyOf(schemas);
+        this.schemas = Collections.unmodifiableMap(new LinkedHashMap<>(schemas));
         // Pivot ids are indexed once at construction; schemas are never added or removed
         // afterwards.
         this.activePivots = indexPivots(schemas);
