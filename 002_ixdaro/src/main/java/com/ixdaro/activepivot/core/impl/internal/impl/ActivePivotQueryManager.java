@@ -236,7 +236,7 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
   OptionalLong checkExpiredQueryExecutionTasks() {
     final long currentTime = this.clock.currentTimeMillis();
     // Adds nothing for a task that has not started, is already done, or has no limit and is not a
-    // stream query, so those never hold off the next check. Gives the largest time left, or empty
+    // stream query, so those never hold off the next check. Gives the smallest time left, or empty
     // when nothing is left to watch.
     return this.topQueriesFutures.values().stream()
         .mapMultiToLong(
@@ -279,7 +279,7 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
                 }
               }
             })
-        .max();
+        .min();
   }
 
   @Override
