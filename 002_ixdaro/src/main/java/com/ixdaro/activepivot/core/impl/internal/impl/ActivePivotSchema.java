@@ -270,7 +270,9 @@ public class ActivePivotSchema extends AAtomicAgent
 			}
 
 			// Close the selection holder once the children are stopped
-			selectionHolder.close();
+			if (selectionHolder != null) {
+				selectionHolder.close();
+			}
 
 		} catch (final AgentException e) {
 			throw e;
