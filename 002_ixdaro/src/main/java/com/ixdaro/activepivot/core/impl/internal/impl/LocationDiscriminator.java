@@ -340,7 +340,7 @@ public class LocationDiscriminator implements ILocationDiscriminator {
       this.discriminators = discriminators;
       this.ordinals = ordinals;
       cursor = -1;
-      // isFixed stays true until a pattern branch is entered; after that, leaves produce
+      // isFixed is true except while a pattern branch is walked; leaves under it produce
       // expansions rather than direct results.
       isFixed = true;
     }
@@ -646,10 +646,12 @@ public class LocationDiscriminator implements ILocationDiscriminator {
 
         // Deep into the pattern discriminators
         if (hierarchyIndex != null) {
-          // isFixed is never set back to true, so after any pattern branch the remaining leaves of
-          // this traversal feed the expansion set.
+          // isFixed is restored after the pattern branch, so only leaves under it feed the
+          // expansion set.
+          final boolean wasFixed = cursor.isFixed;
           cursor.isFixed = false;
           hierarchyIndex.gatherLocations(cursor);
+          cursor.isFixed = wasFixed;
         }
 
         // Restoring the cursor lets sibling branches reuse it at the same depth.
