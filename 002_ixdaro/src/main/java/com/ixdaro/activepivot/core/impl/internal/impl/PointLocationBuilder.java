@@ -63,8 +63,13 @@ public class PointLocationBuilder implements IPointLocationBuilder {
     final TIntList rangeCoords = new TIntArrayList();
     this.scopePoint = new int[numMappingCoords];
 
-    this.partialHashCode =
-        Bits.unpack2(fillBuilderStructures(this.scopeLocation, mapping, numMappingCoords, rangeCoords, this.scopePoint));
+    final long retValue =
+        fillBuilderStructures(this.scopeLocation, mapping, numMappingCoords, rangeCoords, this.scopePoint);
+    if (retValue == -1) {
+      throw new IllegalArgumentException(
+          "The scope location is incompatible with the mapping: " + this.scopeLocation);
+    }
+    this.partialHashCode = Bits.unpack2(retValue);
     this.rangeCoordsToMappingIndexes = rangeCoords.toArray();
     this.rangeCoordValues = new int[rangeCoords.size()];
 
