@@ -17,6 +17,7 @@ import com.ixdaro.tech.dictionaries.api.IDictionary;
 import com.ixdaro.tech.dictionaries.internal.IFixedLengthIntegerArrayDictionary;
 import com.ixdaro.tech.dictionaries.internal.IWritableIntegerArrayDictionary;
 
+import java.util.Collection;
 import java.util.Objects;
 
 /**
@@ -65,10 +66,24 @@ public class PointLocationList implements IPointLocationList {
       this.pointPattern = scope.getPoint();
     } else {
       this.isValidPointPattern = false;
-      // With no point from the scope, every entry of this array stays 0. Every coordinate then
-      // counts as expressed and fixed, and is read from the cleansed scope location on each
-      // access.
+      // With no point from the scope, fixed coordinates keep 0 and are read from the cleansed
+      // scope location on each access. Unexpressed and range coordinates get their own markers,
+      // range ones numbered in mapping order as PointLocationBuilder does, since a scope without
+      // a point gives no range coordinates.
       this.pointPattern = new int[scope.getHierarchicalMapping().getCoordinateCount()];
+      final IHierarchicalMapping mapping = scope.getHierarchicalMapping();
+      final ILocation cleansed = scope.getCleansedLocation();
+      int rangeIdx = 0;
+      for (int m = 0; m < this.pointPattern.length; ++m) {
+        final int h = mapping.getHierarchyIndex(m) - 1;
+        final int l = mapping.getLevelIndex(m);
+        if (l >= cleansed.getLevelDepth(h)) {
+          this.pointPattern[m] = -1;
+        } else if (cleansed.getCoordinate(h, l) == null
+            || cleansed.getCoordinate(h, l) instanceof Collection) {
+          this.pointPattern[m] = -(rangeIdx++) - 2;
+        }
+      }
     }
   }
 
