@@ -1649,7 +1649,7 @@ public final class InternalLocationUtil {
 
     @Override
     public boolean hasNext() {
-      if (generatedLocationExists && !finishedLocGeneration) {
+      if (generatedLocationExists) {
         return true;
       } else if (finishedLocGeneration) {
         return false;
@@ -1690,7 +1690,7 @@ public final class InternalLocationUtil {
 
     @Override
     public ILocation next() {
-      if (finishedLocGeneration) {
+      if (finishedLocGeneration && !generatedLocationExists) {
         throw new NoSuchElementException("The maximum position has been reached");
       }
       this.generatedLocationExists = false;
