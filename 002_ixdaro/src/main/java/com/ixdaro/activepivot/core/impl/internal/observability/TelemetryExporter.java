@@ -201,13 +201,15 @@ public class TelemetryExporter implements AutoCloseable {
 
   /** Removes all gauges. */
   public void removeAll() {
-    // The map is only cleared; the gauge handles are not closed here.
-    registeredGauges.clear();
+    // Each gauge handle is closed as it is removed from the map.
+    for (GaugeInfo gaugeInfo : registeredGauges.keySet()) {
+      removeGauge(gaugeInfo);
+    }
   }
 
   @Override
   public void close() throws Exception {
-    // Closing behaves exactly like removeAll, so it does not close the gauge handles either.
+    // Closing behaves exactly like removeAll, so it closes the gauge handles too.
     removeAll();
   }
 
