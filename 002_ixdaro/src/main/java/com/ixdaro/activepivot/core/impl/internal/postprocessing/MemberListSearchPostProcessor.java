@@ -316,16 +316,15 @@ public class MemberListSearchPostProcessor extends AMemberListSearchPostProcesso
     // location.
     final IInterruptionChecker interruptionChecker = new PeriodicInterruptionChecker(127);
     final AtomicInteger resultCount = new AtomicInteger();
-    // Matches outside the queried scope still count towards the limit, so fewer than
-    // maxNumberOfResults points may be written.
+    // Only matches inside the queried scope count towards the limit.
     while (resultCount.get() < maxNumberOfResults && expander.hasNext()) {
       interruptionChecker.checkInterruption();
       final ILocation expandedLocation = expander.next();
       if(match(expandedLocation, formatter)){
         if(LocationUtil.belongsToScope(location, expandedLocation)){
           retriever.write(expandedLocation, 1);
+          resultCount.incrementAndGet();
         }
-        resultCount.incrementAndGet();
       }
     }
   }
@@ -368,16 +367,18 @@ public class MemberListSearchPostProcessor extends AMemberListSearchPostProcesso
       return;
     }
     // From here on the filtered hierarchy has a range; the iteration stops after
-    // maxNumberOfResults members have been visited, whether or not they matched.
+    // maxNumberOfResults matching members inside the queried scope have been written.
     final IFormatter levelFormatter = getLevelFormatter(depth);
     final int hierarchyIdx = filteredHierarchyInfo.getOrdinal() - 1;
     final IPointLocationBuilder locationBuilder = retriever.createPointLocationBuilder();
-    while (continueFunction.test(resultMemberCount.getAndIncrement())) {
-      writeMatchingMemberFromIterator(retriever, queriedScopeLocation, (IAxisMember) iterator.next(), levelFormatter, locationBuilder, hierarchyIdx);
+    while (continueFunction.test(resultMemberCount.get())) {
+      if (writeMatchingMemberFromIterator(retriever, queriedScopeLocation, (IAxisMember) iterator.next(), levelFormatter, locationBuilder, hierarchyIdx)) {
+        resultMemberCount.incrementAndGet();
+      }
     }
   }
 
-  private void writeMatchingMemberFromIterator(IAdvancedAggregatesRetriever retriever, ILocation queriedScopeLocation, IAxisMember newMember, IFormatter levelFormatter, IPointLocationBuilder locationBuilder, int hierarchyIdx) {
+  private boolean writeMatchingMemberFromIterator(IAdvancedAggregatesRetriever retriever, ILocation queriedScopeLocation, IAxisMember newMember, IFormatter levelFormatter, IPointLocationBuilder locationBuilder, int hierarchyIdx) {
     final Object discriminator = newMember.getDiscriminator();
     if(match(discriminator, levelFormatter)){
       final Object[] path = newMember.getObjectPath();
@@ -394,10 +395,12 @@ public class MemberListSearchPostProcessor extends AMemberListSearchPostProcesso
       final IPointLocationReader location = locationBuilder.buildWithoutReset();
       // Members outside the queried scope are skipped without being written.
       if(!LocationUtil.belongsToScope(queriedScopeLocation, location)){
-        return;
+        return false;
       }
       retriever.write(location, 1);
+      return true;
     }
+    return false;
   }
 
   private boolean match(ILocation location, IFormatter formatter) {
@@ -566,7 +569,6 @@ public class MemberListSearchPostProcessor extends AMemberListSearchPostProcesso
 
   private void writeMatchingMembersFromQueryCursor(final ILocation location,
       IAdvancedAggregatesRetriever retriever, IDatabaseVersion database, DistinctQuery query) {
-    final boolean isRangeOnFilter = LocationUtil.isRange(location, filteredHierarchyInfo.getOrdinal() - 1);
     // The builder starts from the queried location, so the coordinates of the other hierarchies
     // are kept for every row.
     final ILocationBuilder locationBuilder = LocationBuilder.createLocationBuilder(location, ILocationBuilder.OperationFlag.MODIFY);
@@ -589,13 +591,11 @@ public class MemberListSearchPostProcessor extends AMemberListSearchPostProcesso
           final Object coordinate = queryResultRecord.read(i);
           locationBuilder.setCoordinate(filteredHierarchyInfo.getOrdinal() - 1, i + 1, coordinate);
         }
-        // Locations are collected only when the filtered hierarchy carries a range. With a point
-        // location, nothing is written from the query.
-        if (isRangeOnFilter) {
-          final ILocation builtLocation = locationBuilder.build();
-          if (LocationUtil.belongsToScope(location, builtLocation)) {
-            orderedMatchingLocations.add(builtLocation);
-          }
+        // Locations are collected whether or not the filtered hierarchy carries a range; with a
+        // point location only that point can belong to the scope.
+        final ILocation builtLocation = locationBuilder.build();
+        if (LocationUtil.belongsToScope(location, builtLocation)) {
+          orderedMatchingLocations.add(builtLocation);
         }
       }
     }
