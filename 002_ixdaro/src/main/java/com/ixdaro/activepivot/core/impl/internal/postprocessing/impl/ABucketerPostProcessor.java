@@ -157,9 +157,10 @@ public abstract class ABucketerPostProcessor<B extends Comparable<B>>
     // setCoordinate.
     final int bucketH = bucketLevelInfo.getHierarchyInfo().getOrdinal() - 1;
     final int currentRestriction = analysisLevels.get(bucketH);
-    // When the map has no entry for this hierarchy, the bucket hierarchy is registered down to
-    // BUCKET_LEVEL_ORDINAL.
-    if (currentRestriction == analysisLevels.getNoEntryValue() || currentRestriction > bucketH) {
+    // When the map has no entry for this hierarchy, or a shallower one, the bucket hierarchy is
+    // registered down to BUCKET_LEVEL_ORDINAL.
+    if (currentRestriction == analysisLevels.getNoEntryValue()
+        || currentRestriction < BUCKET_LEVEL_ORDINAL) {
       analysisLevels.put(bucketH, BUCKET_LEVEL_ORDINAL);
     }
     return analysisLevels;
