@@ -232,9 +232,11 @@ public class AggregatesCache<V> implements IAggregatesCache<V> {
 		final Lock writeLock = cacheLock.writeLock();
 		writeLock.lock();
 		try {
-			this.aggregatesMap
-					.entrySet()
-					.removeIf(entry -> this.transientValuePredicate.test(entry.getValue().value));
+			if (this.aggregatesMap != null) {
+				this.aggregatesMap
+						.entrySet()
+						.removeIf(entry -> this.transientValuePredicate.test(entry.getValue().value));
+			}
 		} finally {
 			writeLock.unlock();
 		}
