@@ -128,9 +128,8 @@ public class AggregatesRetrievalDescription
 		// Measures come back as a HashSet, so order and duplicates from the writing side are not
 		// kept.
 		final HashSet<IMeasureMember> measures = SerializationUtil.readExternalCollection(in, new HashSet<>());
-		// The filter is not serialized, so it is read from the still-null underlying definition;
-		// an object restored this way only has whatever filter that call yields.
-		underlying = new AggregatesRetrievalDefinition(location, this.getFilter(), measures);
+		// The filter is not serialized, so an object restored this way has no filter.
+		underlying = new AggregatesRetrievalDefinition(location, CubeFilter.NO_FILTER, measures);
 	}
 
 	/**
