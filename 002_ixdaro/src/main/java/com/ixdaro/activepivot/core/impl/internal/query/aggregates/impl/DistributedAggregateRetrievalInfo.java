@@ -56,8 +56,8 @@ public class DistributedAggregateRetrievalInfo extends AggregateRetrievalInfo {
 	@Override
 	public void appendRetrievalDetail(int indentation, StringBuilder sb) {
 		super.appendRetrievalDetail(indentation, sb);
-		// Dispatching info is transient and is null after deserialization, which would throw here.
-		if (!this.horizontalDispatching.isEmpty()) {
+		// Dispatching info is transient and is null after deserialization, in which case it is skipped.
+		if (this.horizontalDispatching != null && !this.horizontalDispatching.isEmpty()) {
 			CancellableCountedCompleterWithChildren.indent(sb, indentation + 1)
 					.append("Horizontal dispatching= ")
 					.append(this.horizontalDispatching)
