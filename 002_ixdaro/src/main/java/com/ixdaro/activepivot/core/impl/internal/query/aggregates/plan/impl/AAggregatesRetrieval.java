@@ -283,10 +283,10 @@ public abstract class AAggregatesRetrieval extends ASubTask<IInternalAggregatesR
 	}
 
 	/**
-	 * Really removes the parent retrieval from this task parents. If no children are left, the task is removed from
+	 * Really removes the parent retrieval from this task parents. If no parents are left, the task is removed from
 	 * the root parent.
 	 *
-	 * @return true if no child is left, false otherwise
+	 * @return true if no parent is left, false otherwise
 	 */
 	protected boolean doRemoveParentRetrieval(final ISubTask<?> parentRetrieval) {
 		// The link is removed on both sides so parent and child stay consistent.
@@ -294,8 +294,8 @@ public abstract class AAggregatesRetrieval extends ASubTask<IInternalAggregatesR
 
 		parentRetrieval.removeChild(this);
 
-		// If there is no child left, remove the task from the root parent
-		if (getChildren().isEmpty()) {
+		// If there is no parent left, remove the task from the root parent
+		if (getParents().isEmpty()) {
 			this.rootParent.removeChild(this);
 			return true;
 		}
