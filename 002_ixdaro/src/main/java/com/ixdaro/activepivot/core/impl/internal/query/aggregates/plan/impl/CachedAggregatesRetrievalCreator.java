@@ -30,10 +30,12 @@ import com.ixdaro.activepivot.core.intf.internal.query.aggregates.IScopeLocation
 import com.ixdaro.activepivot.core.intf.internal.query.aggregates.ISubTask;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -244,6 +246,7 @@ public class CachedAggregatesRetrievalCreator extends AggregatesRetrievalCreator
     final var cacheSnapshot = cache;
 
     PrimitiveAggregatesCacheRetrieval retrieval;
+    final List<IAggregatesCacheKey> keys = new ArrayList<>();
     // The read lock is held while checking the discarded flag and inserting keys, so the cache
     // cannot be discarded between the check and the puts.
     cacheSnapshot.acquireReadLock();
@@ -268,6 +271,7 @@ public class CachedAggregatesRetrievalCreator extends AggregatesRetrievalCreator
       for (var measure : measures) {
         IAggregatesCacheKey key =
             cacheSnapshot.createCacheKey(location, measure, plan.getFilter(), contextSnapshot, queryContext);
+        keys.add(key);
         getAggregate(key, retrieval);
       }
     } finally {
@@ -284,6 +288,11 @@ public class CachedAggregatesRetrievalCreator extends AggregatesRetrievalCreator
     // parent and a no-op retrieval with 0 measures takes its place.
     if (underlyingRetrievals.length == 0) {
       retrieval.removeParentRetrieval(parent);
+      // The detached cache retrieval never runs, so the entries it registered are taken out of
+      // the cache; another query would otherwise wait on it forever.
+      for (var key : keys) {
+        cacheSnapshot.remove(key, retrieval);
+      }
       IPrimitiveRetrieval[] emptyRetrievals =
           new IPrimitiveRetrieval[] {
             new NoOpPrimitiveAggregatesRetrieval(
@@ -513,7 +522,7 @@ public class CachedAggregatesRetrievalCreator extends AggregatesRetrievalCreator
     } else if (cachedObject.getComputingQueryId() == queryContext.getQueryId()) {
       return CachedAggregatesStatus.SAME_QUERY;
     } else if (cachedObject instanceof CacheRetrieval cachedRetrieval
-        && !cachedRetrieval.isCompletedNormally()) {
+        && cachedRetrieval.getError() != null) {
       return CachedAggregatesStatus.INVALID;
     } else {
       return CachedAggregatesStatus.VALID;
