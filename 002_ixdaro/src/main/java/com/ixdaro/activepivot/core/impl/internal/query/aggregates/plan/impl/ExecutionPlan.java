@@ -768,7 +768,8 @@ public class ExecutionPlan implements IExecutionPlan {
     // The first post-processed writer on a partition creates an empty result seeded with its
     // measure. Later writers reuse that same shared result.
     if (fullResult.get() == null) {
-      fullResult.set(
+      fullResult.compareAndSet(
+          null,
           RetrievalResultHolder.createEmptyResult(
               this, retrievalDesc.getLocation(), Collections.singleton(retrievalDesc.getMeasure())));
     }
