@@ -70,7 +70,7 @@ public class GetAggregatesAttachedQuery
 		Collection<String> filteredMeasures = query.getMeasureSelections();
 		// Without sub-cube properties every requested measure is kept; otherwise measures that are
 		// not granted are dropped and reported through onUnknownMeasure.
-		if (subCubeProperties != null) {
+		if (subCubeProperties != null && filteredMeasures != null) {
 			filteredMeasures = new ArrayList<>();
 			for (String measure : query.getMeasureSelections()) {
 				if (additionalMeasures.contains(measure) || subCubeProperties.isMeasureGranted(measure)) {
