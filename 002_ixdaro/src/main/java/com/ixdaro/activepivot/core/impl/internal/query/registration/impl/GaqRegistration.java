@@ -183,8 +183,8 @@ public final class GaqRegistration extends ARegistration {
             handler,
             this.missingLocationQueryListener);
 
-    // This always returns false once the holder is set, including in the success case.
-    return false;
+    // The holder is set, so the registration succeeded.
+    return true;
   }
 
   @Override
