@@ -218,8 +218,8 @@ public class ActivePivotTransactionInfo
   /** @return the epoch id of the transaction. */
   @Override
   public long getId() {
-    // The id is the epoch id of the version set by setHeads, so calling this earlier fails.
-    return this.pivotVersion.getEpochId();
+    // The id is the id of the epoch given to the constructor, which the version set by setHeads shares.
+    return this.epoch.getId();
   }
 
   @Override
