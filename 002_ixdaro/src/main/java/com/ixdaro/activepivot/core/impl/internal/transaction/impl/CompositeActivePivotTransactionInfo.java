@@ -232,7 +232,7 @@ public class CompositeActivePivotTransactionInfo
 
     // may add some limitations in results
     ActivePivotTransactionInfo.computeImpactsOnAnalysisHierarchies(
-        getActivePivotVersion().getHierarchicalMapping(),
+        ((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getHierarchicalMapping(),
         getHierarchiesWithRemovedMember(),
         result);
 
