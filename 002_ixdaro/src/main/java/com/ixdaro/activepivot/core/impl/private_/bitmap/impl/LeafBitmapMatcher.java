@@ -394,7 +394,7 @@ public class LeafBitmapMatcher implements IBitmapIndex {
   private static final HashSet<Object> getComplement(int levelCardinality, TIntArrayList included) {
     final int numIncluded = included.size();
     final int numExcluded = levelCardinality - numIncluded;
-    final HashSet<Object> complement = new HashSet<>(numExcluded);
+    final HashSet<Object> complement = new HashSet<>(Math.max(0, numExcluded));
     IInterruptor interruptor = null;
     // The loop stops early once all the excluded ids have been collected.
     for (int i = 0, includedInd = 0, excludedInd = 0; excludedInd < numExcluded && i < levelCardinality; i++) {
