@@ -153,7 +153,7 @@ public final class ParentReferenceAggregatesCacheDefinitionBuilder<DescriptionT>
 		 */
 		@Override
 		public ICanBuildCommonCubeDescription<DescriptionT> withAggregationProcedures(Function<ICanBuildCommonCubeDescription.IAggregationProceduresBuilder, ICanBuildCommonCubeDescription.IAggregationProceduresBuilder> builderConsumer) {
-			return parent.withAggregationProcedures(builderConsumer);
+			return endSelectingAllMeasures().withAggregationProcedures(builderConsumer);
 		}
 
 		/**
