@@ -80,8 +80,7 @@ final class ResultConsumerPropertyInfoBuilder<ParentT>
 
 	@Override
 	public IHasExpressionPropertyInfoBuilder<ParentT> withNameAsExpression() {
-		// Leaves the expression null, unlike a given expression, to mark that the name serves as
-		// the expression.
-		return this.withExpression(null);
+		// Uses the name of the property as its expression.
+		return this.withExpression(this.name);
 	}
 }
