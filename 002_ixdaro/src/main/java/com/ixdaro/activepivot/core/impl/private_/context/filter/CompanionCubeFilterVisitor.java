@@ -141,11 +141,13 @@ public final class CompanionCubeFilterVisitor {
       if (nestedResultingFilters.isEmpty()) {
         return CubeFilter.NO_FILTER;
       }
-      // One branch without access makes the whole union NO_ACCESS.
-      if (nestedResultingFilters.stream().anyMatch(subCube -> !subCube.isAccessGranted())) {
+      // Branches without access add nothing to the union; only when all lack access is it NO_ACCESS.
+      if (nestedResultingFilters.stream().noneMatch(ISubCubeProperties::isAccessGranted)) {
         return CubeFilter.NO_ACCESS;
       } else {
-        return buildCubeFilterForComplexRestrictions(nestedResultingFilters, commonHierarchies);
+        return buildCubeFilterForComplexRestrictions(
+            nestedResultingFilters.stream().filter(ISubCubeProperties::isAccessGranted).toList(),
+            commonHierarchies);
       }
     }
   }
@@ -171,10 +173,10 @@ public final class CompanionCubeFilterVisitor {
     for (ISubCubeProperties subCube : nestedResultingFilters) {
       for (final HierarchyIdentifier hierarchy : commonHierarchies) {
         final Set<List<?>> grantedMembers = subCube.getGrantedMembers(hierarchy);
-        // A null set means this branch puts no member limit on the hierarchy, so it adds nothing
-        // here.
+        // A null set means this branch puts no member limit on the hierarchy, so the union cannot
+        // be limited either.
         if (grantedMembers == null) {
-          continue;
+          return CubeFilter.NO_FILTER;
         }
         for (final List<?> grantedMember : grantedMembers) {
           builder.includeMembersWithConditions(hierarchy, grantedMember);
