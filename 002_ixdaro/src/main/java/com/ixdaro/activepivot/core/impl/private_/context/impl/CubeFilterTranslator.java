@@ -7,8 +7,10 @@ import com.ixdaro.tech.core.api.exceptions.service.InternalServiceException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
@@ -78,10 +80,22 @@ public class CubeFilterTranslator extends StringContextValueTranslator<ICubeFilt
 	 */
 	protected static ICubeFilter deserialize(String content) throws IOException, ClassNotFoundException {
 		try (ByteArrayInputStream s = new ByteArrayInputStream(Base64.getDecoder().decode(content));
-				ObjectInput out = new ObjectInputStream(s);) {
+				ObjectInput out = new ObjectInputStream(s) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!isAllowedClass(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "Unexpected class in a serialized cube filter");
+						}
+						return super.resolveClass(desc);
+					}
+				};) {
 			Object result = out.readObject();
 			return (ICubeFilter) result;
 		}
+	}
+
+	private static boolean isAllowedClass(String name) {
+		return name.startsWith("[") || name.startsWith("java.") || name.startsWith("com.ixdaro.");
 	}
 
 }
