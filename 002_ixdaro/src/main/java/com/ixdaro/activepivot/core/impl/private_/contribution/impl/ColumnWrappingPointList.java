@@ -66,15 +66,14 @@ public class ColumnWrappingPointList implements IPointList {
     @Override
     public void transferCoordinates(int pointPosition, int[] filter, int[] coordinates) {
         IArray[] columnsSnapshot = this.columns;
-        // Only the filtered coordinate indices are written; other slots of the target array keep
-        // their previous values.
+        // Only the filtered coordinate indices are read; the target array holds one slot per
+        // filter entry.
         final int numFilters = filter.length;
         assert coordinates != null && coordinates.length == numFilters;
         for (int f = 0; f < numFilters; ++f) {
             final int c = filter[f];
-            // The target slot is the column index itself, not the filter position, so the array
-            // must span all columns.
-            coordinates[c] = columnsSnapshot[c].readInt(pointPosition);
+            // The target slot is the filter position, so the array is sized to the filter.
+            coordinates[f] = columnsSnapshot[c].readInt(pointPosition);
         }
     }
 
@@ -105,7 +104,7 @@ public class ColumnWrappingPointList implements IPointList {
         assert coordinates != null && coordinates.length == numFilters;
         for (int f = 0; f < numFilters; ++f) {
             final int c = filter[f];
-            if (coordinates[c] != columnsSnapshot[c].readInt(position)) {
+            if (coordinates[f] != columnsSnapshot[c].readInt(position)) {
                 return false;
             }
         }
