@@ -89,12 +89,12 @@ public class GlobalContributionHolder implements IGlobalContributionHolder {
     filteredMeasures.add("update");
     final List<IAggregatedMeasure> measureList = new ArrayList<>();
     for (final IAggregatedMeasure member : this.mapping.getAggregatedMeasureMembers()) {
-      // A basic measure is kept only if its field name was not seen before; the name is recorded
-      // even for a join measure, so a later measure on the same field is still dropped.
+      // A basic measure is kept only if its field name was not seen before; a join measure does not
+      // record its name, so a later measure on the same field is still kept.
       if (member instanceof final IBasicAggregatedMeasure basicAggregatedMeasure) {
         // Join measures are skipped
-        if (filteredMeasures.add(basicAggregatedMeasure.getFieldName())
-            && !(member instanceof IJoinMeasure)) {
+        if (!(member instanceof IJoinMeasure)
+            && filteredMeasures.add(basicAggregatedMeasure.getFieldName())) {
           // Add the measure
           measureList.add(member);
         }
