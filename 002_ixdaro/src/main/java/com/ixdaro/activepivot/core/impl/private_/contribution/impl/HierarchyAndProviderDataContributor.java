@@ -147,8 +147,8 @@ public class HierarchyAndProviderDataContributor
 
   @Override
   public void performContribution() {
-    // The stage starts out complete, and get() below waits on it after startDataContribution has
-    // been handed it.
+    // The stage is not complete yet: startDataContribution completes it once the initial feed is
+    // done, and get() below waits for that.
     final CompletableExecutionStage<Void> feedingDone = CompletableExecutionStage.justComplete();
     // Send initial view so that new dimensions are fed with existing data, or new providers are initialized
     ActivePivotSchema.startDataContribution(
