@@ -128,17 +128,17 @@ public class LocationBuilder implements ILocationBuilder {
     Object[] path = this.modifiedCoordinates.get(hierarchyIdx);
     if (path == null) {
       // No modification was applied on this coordinate, create the path
-      path = new Object[levelIdx + 1];
+      path = new Object[Math.max(levelIdx + 1, this.baseLocation.getLevelDepth(hierarchyIdx))];
 
-      // Copies only the base coordinates below the target level; if the base is shallower than
-      // levelIdx, the levels in between stay null, meaning the default member.
-      int maxDepth = Math.min(levelIdx, this.baseLocation.getLevelDepth(hierarchyIdx));
+      // Copies the base coordinates; if the base is shallower than levelIdx, the levels in
+      // between stay null, meaning the default member.
+      int maxDepth = this.baseLocation.getLevelDepth(hierarchyIdx);
       for (int depth = 0; depth < maxDepth; depth++) {
         // get the level coordinate
         path[depth] = this.baseLocation.getCoordinate(hierarchyIdx, depth);
       }
       // The new coordinate replaces any base coordinate at this level; deeper base levels are
-      // dropped because the path ends here.
+      // kept.
       path[levelIdx] = coordinate;
       // override the path with the modified coordinate of the hierarchy
       this.modifiedCoordinates.put(hierarchyIdx, path);
