@@ -130,6 +130,9 @@ public class MergeUtils {
           }
         } else {
           removeMerge(targetHierarchy, toMergeHierarchy, selectChild, toMergeMember, changedMembers);
+          if (selectChild.isLeaf() && selectChild.isEmpty() && changedMembers != null) {
+            changedMembers.add(selectChild);
+          }
         }
         if (selectChild.isEmpty()) {
           children.remove(selectChild.getDiscriminator());
