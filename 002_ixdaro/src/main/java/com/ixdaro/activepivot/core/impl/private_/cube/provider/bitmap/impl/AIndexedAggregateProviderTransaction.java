@@ -360,8 +360,8 @@ public abstract class AIndexedAggregateProviderTransaction<
             // only the first level may be expanded.
             for (int l = cleansedLocation.getLevelDepth(h); l < location.getLevelDepth(h); l++) {
                 if (l > 0) {
-                    // Expansion below the first level is not handled: the location is skipped
-                    return true;
+                    // Expansion below the first level is not handled: report the location as not expanded
+                    return false;
                 }
                 if (levelsToExpand == null) {
                     levelsToExpand = new ArrayList<>();
