@@ -287,10 +287,9 @@ public abstract class AIndexedExpandLocationProcedure<IndexT extends IBitmapInde
       final AIndexedAggregateProviderBase<IndexT> base,
       final IBitmap impactedPoints,
       final IBitmap filtersBitmap) {
-    // Unlike processNoFilter, a false filter yields false here, so the caller sees the run as not
-    // completed even though no point can pass.
+    // A false filter lets no point pass, so the run is completed with an empty projection index.
     if (filtersBitmap == base.getFalseBitmap()) {
-      return false;
+      return true;
     } else if (filtersBitmap == base.getTrueBitmap()) {
       return processNoFilter(base, impactedPoints);
     }
