@@ -201,8 +201,8 @@ public abstract class AIndexedFilterCompiler<T extends IBitmapIndex>
       final ICachingBitmapSupplier<T> toIgnore,
       final ICachingBitmapSupplier<T> toAbort) {
     if (values.isEmpty()) {
-      // An empty list yields true for both AND and OR.
-      return trueBitmap();
+      // An empty list yields the ignored value: true for AND and false for OR.
+      return toIgnore.apply(t);
     }
 
     final IBitmap toIgnoreResult = toIgnore.apply(t);
