@@ -90,9 +90,9 @@ public class DatabaseConditionCompiler implements IFilterVisitor<ICondition> {
       }
       values.add(next);
     }
-    // An empty iterator yields no constraint, not FALSE.
+    // An empty iterator matches no member, so it yields FALSE when the coordinate has a field.
     if (values.isEmpty()) {
-      return null;
+      return compileCondition(mappingCoord, values, (path, v) -> alwaysFalse());
     }
     if (values.size() == 1) {
       return equals(mappingCoord, values.iterator().next());
