@@ -175,8 +175,8 @@ public class JustInTimeDatabaseQueryBuilder {
 														final int[] rangeCoords,
 														final Collection<? extends IMeasureMember> measures,
 														@Nullable final IPartitioning partitioning) {
-		// This may be null when the location cannot exist; it is still ANDed with the pivot
-		// condition below, so a null here is passed on to BaseConditions.and.
+		// This may be null when the location cannot exist; the query condition below is then
+		// the false condition, so no fact is matched.
 		final ICondition condition = getQueryCondition(simplifiedLocation, subCubeCondition);
 
 		final List<AliasedField> groupByFields = getGroupByFields(rangeCoords);
@@ -189,7 +189,7 @@ public class JustInTimeDatabaseQueryBuilder {
 				.getQueryManager()
 				.aggregateQuery()
 				.forTable(baseStore)
-				.withCondition(BaseConditions.and(condition, this.pivotCondition))
+				.withCondition(condition == null ? BaseConditions.FALSE : BaseConditions.and(condition, this.pivotCondition))
 				.aggregate(aggregations)
 				.groupBy(groupByFields)
 				.withChunkSize(this.chunkSize);
