@@ -551,11 +551,11 @@ public class JustInTimeExpandLocationProcedure {
 			final int cleansedLevelDepth = cleanseLocation.getLevelDepth(h);
 			final int cachedPivotLevelDepth = location.getLevelDepth(h);
 			// This loop visits the levels that cleansing removed. A removed level below the first
-			// one makes the method return true without adding any location for this input. Only a
+			// one makes the method return false, so that the caller does not rely on this expansion. Only a
 			// removed level at depth 0 is expanded afterwards.
 			for (int l = cleansedLevelDepth; l < cachedPivotLevelDepth; l++) {
 				if (l > 0) {
-					return true;
+					return false;
 				} else {
 					if (levelsToExpand == null) {
 						levelsToExpand = new ArrayList<>();
