@@ -82,13 +82,12 @@ public class MeasureToAggregationConverter
 		final List<String> fieldExpressions =
 				measure.getFieldNames().stream().map(this.aliasToExpression::get).toList();
 
-		// The aggregation function is read through IMultiFieldAggregatedElement, so the measure
-		// must also implement that interface or this cast fails.
+		// The aggregation function is read from the measure itself.
 		return new MultiFieldAggregatedElement(
 				measure.getName(),
 				fieldExpressions,
 				measure.getDataType(),
 				measure.getFieldTypes(),
-				((IMultiFieldAggregatedElement) measure).getAggregationFunction());
+				measure.getAggregationFunction());
 	}
 }
