@@ -99,9 +99,9 @@ public class PartialExpandLocationWithParent implements ILocation {
 		}
 
 		// Hierarchies not held by the partial provider take the parent scope's coordinate; a null
-		// there is shown as "AllMember", so the exposed coordinate is never null on this path.
+		// there is kept as a wildcard, so the location is treated as a range.
 		final Object coord = parentScope.getCoordinate(hierarchyIndex, levelIndex);
-		return null != coord ? coord : "AllMember";
+		return coord;
 	}
 
 	@Override
