@@ -218,15 +218,15 @@ public abstract class AMultiVersionPartitionedAggregateProvider<
 							}
 							assert v.partitions.length > partitionId && v.partitions[partitionId] != null;
 							assert v.partitions[partitionId].getEpochId() == newUnderlyingOldestV.getEpochId();
-							// Every version in the rebuilt chain replaces this partition's slot in
-							// the global version of the same or next higher epoch, keeping the
-							// global versions aligned with the rebuilt partition. Other
+							// Every global version from there on gets, in this partition's slot,
+							// the latest rebuilt version whose epoch is not higher than its own,
+							// keeping the global versions aligned with the rebuilt partition. Other
 							// partitions' slots are untouched, so tasks for different partitions
 							// can run concurrently.
-							for (ISquashableAggregateProviderVersion w =
-									newUnderlyingOldestV; w != null; w = w.getNext()) {
-								while (v.getEpochId() < w.getEpochId()) {
-									v = v.getNext();
+							ISquashableAggregateProviderVersion w = newUnderlyingOldestV;
+							for (; v != null; v = v.getNext()) {
+								while (w.getNext() != null && w.getNext().getEpochId() <= v.getEpochId()) {
+									w = w.getNext();
 								}
 								v.partitions[partitionId] = w;
 							}
