@@ -386,7 +386,7 @@ public abstract class AMultiVersionPartitionedIndexedAggregateProvider
 
   @Override
   protected void doStop() {
-    // Only provider-level gauges are closed here; per-partition gauges stay in partitionsGauges.
+    // Both provider-level and per-partition gauges are closed here.
     closeGauges();
   }
 
@@ -394,6 +394,12 @@ public abstract class AMultiVersionPartitionedIndexedAggregateProvider
     this.registeredGauges.values().forEach(this::closeAggregateProviderGauge);
     // Clearing lets a later initializeMeters register fresh gauges instead of reusing closed ones.
     this.registeredGauges.clear();
+    for (Integer partitionId : this.partitionsGauges.keySet()) {
+      final List<AutoCloseable> removedPartitionGauges = this.partitionsGauges.remove(partitionId);
+      if (removedPartitionGauges != null) {
+        removedPartitionGauges.forEach((gauge) -> closePartitionGauge(partitionId, gauge));
+      }
+    }
   }
 
   protected void closeAggregateProviderGauge(final AutoCloseable gauge) {
