@@ -119,13 +119,13 @@ public abstract class APartitionedAggregateProviderBase extends AGlobalAggregate
     // Otherwise the identity selector is used. Without a session there is no selector.
     this.numaSelector = selectionSession != null ? createNumaSelector(selectionSession, partitioning) : null;
 
-    // Dereferences the session, so the no-session branch above still needs a non-null session by
-    // this point.
-    this.feedingContext = buildFeedingContext(
+    // Building the feeding context dereferences the session, so without a session there is no
+    // feeding context.
+    this.feedingContext = selectionSession != null ? buildFeedingContext(
         selectionSession,
         mapping,
         partitioning, getProviderCoordinate()
-    );
+    ) : null;
   }
 
   /**
