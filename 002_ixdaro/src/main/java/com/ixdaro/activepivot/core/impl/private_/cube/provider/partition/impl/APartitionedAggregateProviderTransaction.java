@@ -103,7 +103,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
     // partitions cached here.
     IMultiVersionAggregateProvider partition = this.partitions.get(targetPartitionId);
     if (partition == null) {
-      partition = base.getOrCreatePartition(targetPartitionId, Epoch.INITIAL_EPOCH);
+      partition = base.getOrCreatePartition(targetPartitionId, initialEpoch);
       this.partitions.put(targetPartitionId, partition);
     }
     return partition;
