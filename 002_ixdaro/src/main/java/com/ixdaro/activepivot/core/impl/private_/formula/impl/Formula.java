@@ -240,7 +240,7 @@ public class Formula implements IFormula, Serializable {
         } else {
           final String memberDescName = memberDescMatcher.group();
           final String memberDescValue = memberDescReplacement.get(memberDescName);
-          subFormulaString = memberDescMatcher.replaceFirst(memberDescValue);
+          subFormulaString = memberDescMatcher.replaceFirst(Matcher.quoteReplacement(memberDescValue));
         }
       }
 
@@ -275,7 +275,8 @@ public class Formula implements IFormula, Serializable {
       } else {
         final String groupString = memberDescMatcher.group();
         final String replacementString = memberDescReplacement.get(groupString);
-        substitutionFormulaExpr = memberDescMatcher.replaceFirst(replacementString);
+        substitutionFormulaExpr =
+            memberDescMatcher.replaceFirst(Matcher.quoteReplacement(replacementString));
       }
     }
 
