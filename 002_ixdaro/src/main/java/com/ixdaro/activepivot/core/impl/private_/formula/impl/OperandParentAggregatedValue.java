@@ -129,8 +129,8 @@ public class OperandParentAggregatedValue extends AAxisDependentOperand {
 		 */
 		public OperandParentAggregatedValueData(final ILocation parentRangeLoc, final IScopedAggregatesRetrievalResult scope, final String measureName, final ICubeFilter filter) {
 			this.filter = filter;
-			// A null parent location leaves the pattern null; getValues then reads it whenever the
-			// scope is non-empty.
+			// A null parent location leaves the pattern null; getValues then yields a single null
+			// value.
 			this.locationPattern = parentRangeLoc != null ? parentRangeLoc.createRangeCoordPattern() : null;
 			this.scope    = scope;
 			this.measureName = measureName;
@@ -140,7 +140,7 @@ public class OperandParentAggregatedValue extends AAxisDependentOperand {
 		public List<Object> getValues(final ILocation location) {
 
 			// An absent or empty scope yields a single null value instead of failing.
-			if ((this.scope == null) || this.scope.isEmpty()) {
+			if ((this.scope == null) || this.scope.isEmpty() || (this.locationPattern == null)) {
 				return Collections.singletonList(null);
 			} else {
 
