@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.ixdaro.tech.core.api.ordering.CustomComparator;
 import com.ixdaro.tech.core.api.ordering.IComparator;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +33,9 @@ class ComparatorsTest {
         .containsExactly("file2", "file10", "file1");
     // Numbers of different classes compare by value.
     assertThat(sort(new NaturalOrderComparator(), 3, 2.5d, 10L)).containsExactly(2.5d, 3, 10L);
+    // Numbers stay together against other types, whatever their class names.
+    assertThat(sort(new NaturalOrderComparator(), 5L, "a", BigDecimal.ONE))
+        .containsExactly(BigDecimal.ONE, 5L, "a");
   }
 
   @Test
