@@ -247,7 +247,7 @@ public abstract class AAlternateHierarchyPostProcessor extends AAdvancedPostProc
             for (final Object[] targetMemberPath :
                 targetMemberPathsMapping.getOrDefault(
                     sourceMemberDiscriminator, Collections.emptyList())) {
-              if (targetMemberPath.length > alternateHierarchyDepth) {
+              if (targetMemberPath.length >= alternateHierarchyDepth) {
                 final int consolidationFactor =
                     getConsolidationFactor(alternateHierarchyDepth - 1, targetMemberPath);
 
@@ -520,13 +520,13 @@ public abstract class AAlternateHierarchyPostProcessor extends AAdvancedPostProc
           return true;
         }
         recordReader = result.getRecord();
+        for (int i = 0; i < recordReader.size(); i++) {
+          if (!recordReader.isNull(i)) {
+            this.retrievedConsolidationFactors[i].put(this.targetMember, recordReader.readInt(i));
+          }
+        }
       } catch (final Exception e) {
         return false;
-      }
-      for (int i = 0; i < recordReader.size(); i++) {
-        if (!recordReader.isNull(i)) {
-          this.retrievedConsolidationFactors[i].put(this.targetMember, recordReader.readInt(i));
-        }
       }
       return true;
     }
