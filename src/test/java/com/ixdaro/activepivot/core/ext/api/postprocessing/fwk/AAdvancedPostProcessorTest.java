@@ -2,10 +2,15 @@ package com.ixdaro.activepivot.core.ext.api.postprocessing.fwk;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.MinimumLevelsPostProcessor;
+import com.ixdaro.activepivot.core.ext.api.postprocessing.impl.NeighborValuePostProcessor;
 import com.ixdaro.activepivot.core.impl.api.location.Location;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IAxisHierarchy;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IAxisMember;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivot;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.IHierarchyInfo;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.ILevelInfo;
@@ -18,6 +23,7 @@ import com.ixdaro.activepivot.core.intf.api.postprocessing.PostProcessorInitiali
 import com.ixdaro.activepivot.core.intf.api.postprocessing.UnknownUnderlyingMeasureException;
 import com.ixdaro.tech.chunks.api.types.Types;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -160,5 +166,84 @@ class AAdvancedPostProcessorTest {
 		assertThatThrownBy(() -> pp.init(properties("analysisLevels", "Desk@Desk")))
 				.isInstanceOf(PostProcessorInitializationException.class)
 				.hasMessageContaining("Desk@Desk");
+	}
+
+	/** A minimum-levels post-processor that, as its documentation allows, applies to all levels when none is given. */
+	private static final class AllLevelsPostProcessor extends MinimumLevelsPostProcessor {
+
+		AllLevelsPostProcessor(final IPostProcessorCreationContext context) {
+			super("allLevels", context);
+		}
+
+		@Override
+		protected void handleNoMinimumLevels() {
+			// no minimum level: every location is computed
+		}
+	}
+
+	@Test
+	void withoutMinimumLevelsAnOverrideThatAcceptsThemPrefetchesEveryLocation() throws Exception {
+		final IMeasuresProvider measuresProvider = mock(IMeasuresProvider.class);
+		when(measuresProvider.containsMeasure("pnl.SUM")).thenReturn(true);
+		final IPostProcessorCreationContext context = mock(IPostProcessorCreationContext.class);
+		when(context.getPivot()).thenReturn(mock(IActivePivot.class));
+		when(context.getMeasuresProvider()).thenReturn(measuresProvider);
+		final AllLevelsPostProcessor pp = new AllLevelsPostProcessor(context);
+		pp.init(properties(AAdvancedPostProcessor.UNDERLYING_MEASURES, "pnl.SUM"));
+
+		final ILocation location = new Location(new Object[][] {{"AllMember", "France"}});
+		assertThat(((MinimumLevelsPostProcessor.MinimumLevelsPrefetcher) pp.getPrefetchers().get(0)).computeLocations(location))
+				.containsExactly(location);
+	}
+
+	/** Exposes the neighbour search of the post-processor on a given time hierarchy. */
+	private static final class Neighbors extends NeighborValuePostProcessor {
+
+		Neighbors(final IAxisHierarchy timeHierarchy) {
+			super("neighbors", mock(IPostProcessorCreationContext.class));
+			this.timeHierarchy = timeHierarchy;
+		}
+
+		IAxisMember previous(final IAxisMember member) {
+			return findPrevious(member);
+		}
+
+		IAxisMember next(final IAxisMember member) {
+			return findNext(member);
+		}
+	}
+
+	private static IAxisMember member(final IAxisMember parent, final int depth) {
+		final IAxisMember member = mock(IAxisMember.class);
+		when(member.getParent()).thenReturn(parent);
+		when(member.getDepth()).thenReturn(depth);
+		return member;
+	}
+
+	private static void children(final IAxisHierarchy hierarchy, final IAxisMember parent, final IAxisMember... children) {
+		when(hierarchy.getChildren(parent)).thenAnswer(invocation -> List.of(children));
+		when(hierarchy.getChildrenIterator(parent)).thenAnswer(invocation -> List.of(children).iterator());
+	}
+
+	@Test
+	void inARaggedHierarchyTheNeighborSkipsAParentWithoutChildren() {
+		// AllMember > years 2021, 2022, 2023; 2022 has no month.
+		final IAxisHierarchy time = mock(IAxisHierarchy.class);
+		final IAxisMember all = member(null, 0);
+		final IAxisMember y2021 = member(all, 1);
+		final IAxisMember y2022 = member(all, 1);
+		final IAxisMember y2023 = member(all, 1);
+		final IAxisMember dec2021 = member(y2021, 2);
+		final IAxisMember jan2023 = member(y2023, 2);
+		children(time, all, y2021, y2022, y2023);
+		children(time, y2021, dec2021);
+		children(time, y2022);
+		children(time, y2023, jan2023);
+		final Neighbors neighbors = new Neighbors(time);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertThat(neighbors.previous(jan2023)).isSameAs(dec2021);
+			assertThat(neighbors.next(dec2021)).isSameAs(jan2023);
+		});
 	}
 }
