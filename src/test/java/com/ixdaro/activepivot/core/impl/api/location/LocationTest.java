@@ -88,6 +88,15 @@ class LocationTest {
 	}
 
 	@Test
+	void aPatternKeepingAWildcardIntersectsTheLocationsOfItsRange() {
+		final Location range = new Location(new Object[][] {{"AllMember", null}, {"USD"}});
+		final ILocationPattern pattern = range.createPattern(new boolean[][] {{false, false}, {true}});
+
+		assertThat(pattern.intersect(new Location(new Object[][] {{"AllMember", null}, {"GBP"}})))
+				.isEqualTo(new Location(new Object[][] {{"AllMember", null}, {"GBP"}}));
+	}
+
+	@Test
 	void builderAppliesOnlyTheAllowedOperations() {
 		final Location base = new Location(new Object[][] {{"AllMember", "EUR"}, {"AllMember"}});
 		final ILocationBuilder expandOnly = LocationUtil.createLocationBuilder(base, ILocationBuilder.OperationFlag.EXPAND);

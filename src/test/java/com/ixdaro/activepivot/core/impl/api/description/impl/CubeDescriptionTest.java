@@ -6,9 +6,12 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.ixdaro.activepivot.core.intf.api.description.DescriptionException;
 import com.ixdaro.activepivot.core.intf.api.description.IHierarchyDescription;
 import com.ixdaro.activepivot.core.intf.api.description.IMeasureMemberDescription;
+import com.ixdaro.activepivot.core.intf.api.cube.metadata.HierarchyIdentifier;
+import com.ixdaro.activepivot.core.intf.api.cube.metadata.LevelIdentifier;
 import com.ixdaro.activepivot.core.intf.api.description.INativeMeasureDescription;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -83,5 +86,14 @@ class CubeDescriptionTest {
 		second.addLevel(new AxisLevelDescription("City", "city"));
 		final AxisDimensionDescription dimension = new AxisDimensionDescription("Geography", List.<IHierarchyDescription>of(first, second));
 		assertThatThrownBy(dimension::validate).isInstanceOf(DescriptionException.class).hasMessageContaining("more than once");
+	}
+
+	@Test
+	void aPartialProviderOnAllHierarchiesMayBeFilteredOnAnyLevel() {
+		// No scope keeps every hierarchy, so the filtered level is kept.
+		final PartialProviderDefinition partial = new PartialProviderDefinition("desks", "BITMAP",
+				(Map<HierarchyIdentifier, String>) null, null,
+				PartialProviderFilters.of(Map.of(new LevelIdentifier("Desk", "Desk", "Desk"), "DeskA")), null, null);
+		partial.validate();
 	}
 }
