@@ -419,7 +419,7 @@ public class ActivePivotManager extends AAtomicAgent implements IInternalActiveP
                             // Weak Reference checking
                             && (manager = managerRef.get()) != null
                             && (manager.getStatus() == IAgent.State.STARTED || (manager.getStatus() == IAgent.State.TRANSIENT))) {
-                // Next run after the largest delay reported by the started pivots, or after the polling period if none
+                // Next run after the smallest delay reported by the started pivots, or after the polling period if none
                 final long durationBeforeNextRun = manager.activePivots.values()
                         .stream()
                         .mapMultiToLong((pivot, consumer) -> {
@@ -430,7 +430,7 @@ public class ActivePivotManager extends AAtomicAgent implements IInternalActiveP
                                 mvap.checkExpiredQueryExecutionTasks().ifPresent(consumer);
                             }
                         })
-                        .max()
+                        .min()
                         .orElse(pollingPeriodMs);
                 // Clears the local strong reference before waiting so the manager can be collected
                 // while the thread sleeps.
