@@ -127,12 +127,11 @@ public final class OptimizingSubCubeVisitor<T> implements ISubCubeVisitor<T> {
 
 	@Override
 	public T or(List<T> values) {
-		// An empty list yields alwaysTrue here, not alwaysFalse, unlike what a plain disjunction
-		// of no terms would give.
+		// An empty list yields alwaysFalse, as a disjunction of no terms matches nothing.
 		if (values.contains(this.alwaysTrue)) {
 			return this.alwaysTrue;
 		} else if (values.isEmpty()) {
-			return this.alwaysTrue;
+			return this.alwaysFalse;
 		}
 		// Example: [alwaysFalse, a] filters to [a], which is returned unchanged by the size-1
 		// case.
