@@ -3,8 +3,15 @@ package com.ixdaro.activepivot.core.impl.private_.formula.impl;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.ixdaro.activepivot.core.intf.internal.formula.IOperand;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +35,41 @@ class OperatorAddTest {
 	void aTextThatIsNotANumberCannotBeAddedToANumber() {
 		assertThatThrownBy(() -> this.add.evaluate(List.of("a", 2)))
 				.isInstanceOf(ArithmeticFormulaException.class);
+	}
+
+	@Test
+	void aMemberWithParenthesesAndADollarSignReachesItsOperandUnchanged() {
+		ParsedFormula.operands.clear();
+		new ParsedFormula("aggregatedValue[Price ($1)],(aggregatedValue[Cost ($1)],aggregatedValue[b],+),+",
+				new HashMap<>());
+		assertThat(ParsedFormula.operands)
+				.containsExactlyInAnyOrder("aggregatedValue[Price ($1)]", "aggregatedValue[Cost ($1)]", "aggregatedValue[b]");
+	}
+
+	/** A formula that records the text of its operands instead of building them. */
+	private static class ParsedFormula extends Formula {
+		private static final long serialVersionUID = 1L;
+		static final List<String> operands = new ArrayList<>();
+
+		ParsedFormula(final String formula, final Map<String, Formula> subFormulas) {
+			super(null, null, formula, subFormulas);
+		}
+
+		@Override
+		protected IOperand parseOperand(final String operandExpr) {
+			operands.add(operandExpr);
+			return null;
+		}
+
+		@Override
+		protected Formula createSubFormula(final String subFormulaString, final Map<String, Formula> subFormulas) {
+			return new ParsedFormula(subFormulaString, subFormulas);
+		}
+
+		@Override
+		public Set<String> getUnderlyingMeasures() {
+			return Collections.emptySet();
+		}
 	}
 
 }
