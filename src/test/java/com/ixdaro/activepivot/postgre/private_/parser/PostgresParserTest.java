@@ -8,6 +8,7 @@ import com.ixdaro.activepivot.sql.internal.UnsupportedSqlPartException;
 
 import org.apache.calcite.sql.SqlBasicCall;
 import org.apache.calcite.sql.SqlIdentifier;
+import org.apache.calcite.sql.SqlJoin;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlSelect;
@@ -40,5 +41,27 @@ class PostgresParserTest {
 				"SELECT CAST(FLOOR(EXTRACT(YEAR FROM \"Date\")) AS INTEGER) FROM sales"))
 				.isInstanceOfSatisfying(UnsupportedSqlPartException.class,
 						e -> assertThat(e.getErrorCode()).isEqualTo(ErrorCode.SYNTAX_ERROR));
+	}
+
+	@Test
+	void aJoinOnConstantRowsBecomesAFilterOnlyWhenTheFilterKeepsTheRows() throws Exception {
+		final String join = "SELECT SUM(t.q) FROM t JOIN (%s) AS vt ON t.a = vt.a AND t.b = vt.b%s";
+		// Every combination of a in {1, 2} and b in {3, 4}, once each: the join is a filter.
+		assertThat(from(join.formatted(
+				"SELECT 1 AS a, 3 AS b UNION ALL SELECT 1, 4 UNION ALL SELECT 2, 3 UNION ALL SELECT 2, 4", "")))
+				.isNotInstanceOf(SqlJoin.class);
+		// The rows (1, 3) and (2, 4) only: a filter on each column would also keep (1, 4) and (2, 3).
+		assertThat(from(join.formatted("SELECT 1 AS a, 3 AS b UNION ALL SELECT 2, 4", "")))
+				.isInstanceOf(SqlJoin.class);
+		// A row given twice doubles its matches in the join.
+		assertThat(from(join.formatted("SELECT 1 AS a, 3 AS b UNION ALL SELECT 1, 3", "")))
+				.isInstanceOf(SqlJoin.class);
+		// A column of the constant rows is still named after the join.
+		assertThat(from(join.formatted("SELECT 1 AS a, 3 AS b UNION ALL SELECT 1, 4", " GROUP BY vt.a")))
+				.isInstanceOf(SqlJoin.class);
+	}
+
+	private static SqlNode from(String query) throws Exception {
+		return ((SqlSelect) new PostgresParser().parseSql(query)).getFrom();
 	}
 }

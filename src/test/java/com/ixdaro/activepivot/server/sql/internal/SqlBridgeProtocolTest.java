@@ -44,6 +44,8 @@ import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.postgresql.core.BaseConnection;
+import org.postgresql.core.TransactionState;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -122,6 +124,29 @@ class SqlBridgeProtocolTest {
 				assertThat(result.getMetaData().getColumnName(2)).isEqualTo("trades");
 				assertThat(rows(result)).containsExactly(List.of("RT-1", 2L), List.of("RT-2", 1L));
 			}
+		}
+	}
+
+	@Test
+	void aBeginAfterACommitOutsideATransactionOpensOne() throws Exception {
+		try (Connection connection = connect(cubeServer, "alice", "secret", false);
+				Statement statement = connection.createStatement()) {
+			statement.execute("COMMIT");
+			statement.execute("BEGIN");
+			// As the last ReadyForQuery told it.
+			assertThat(connection.unwrap(BaseConnection.class).getTransactionState()).isEqualTo(TransactionState.OPEN);
+		}
+	}
+
+	@Test
+	void castsAColumnThatCanBeNull() throws Exception {
+		// The left join makes the namespace name nullable, as in the catalog queries of the clients.
+		try (Connection connection = connect(cubeServer, "alice", "secret", true);
+				Statement statement = connection.createStatement();
+				ResultSet result = statement.executeQuery(
+						"SELECT n.nspname::varchar AS nsp FROM pg_catalog.pg_class c"
+								+ " LEFT JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid WHERE c.relname = 'pg_class'")) {
+			assertThat(rows(result)).containsExactly(List.of("pg_catalog"));
 		}
 	}
 
