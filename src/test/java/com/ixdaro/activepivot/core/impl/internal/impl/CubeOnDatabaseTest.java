@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ixdaro.activepivot.core.impl.api.contextvalues.subcube.SubCubeProperties;
+import com.ixdaro.activepivot.core.impl.api.experimental.context.filter.QueryBasedCubeRestriction;
 import com.ixdaro.activepivot.core.impl.api.query.drillthrough.DrillthroughQuery;
 import com.ixdaro.activepivot.core.impl.internal.query.impl.ActivePivotQueryRunner;
 import com.ixdaro.activepivot.core.impl.internal.structure.ActivePivotManagerStructureUtil;
@@ -13,11 +14,13 @@ import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IMember;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.HierarchyIdentifier;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.LevelIdentifier;
 import com.ixdaro.activepivot.core.intf.api.description.IActivePivotInstanceDescription;
+import com.ixdaro.activepivot.core.intf.api.experimental.context.filter.ICubeRestriction;
 import com.ixdaro.activepivot.core.intf.api.description.builder.ICanBuildCubeDescription;
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.activepivot.core.intf.api.query.result.ICellSet;
 import com.ixdaro.activepivot.core.intf.api.query.result.IDrillthroughRow;
 import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
+import com.ixdaro.tech.core.internal.features.FeatureFlagUtils;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -207,5 +210,46 @@ class CubeOnDatabaseTest {
 		// Each book of the desk Equity gets the quantity of the desk.
 		assertThat(byMember(runner.runBelowLicence(cube.pivot().getHead()), 2, "Quantity.DESK"))
 				.containsExactlyInAnyOrderEntriesOf(Map.of("EQ-1", 380.0, "EQ-2", 380.0));
+	}
+
+	@Test
+	void anOrRestrictionOverAHierarchyBesidesTheFilteredOneIsNotAnsweredByAProviderFilteredToFewerMembers() throws Exception {
+		final String feature = FeatureFlagUtils.Features.NEW_CUBE_RESTRICTION.toProperty();
+		System.setProperty(feature, "true");
+		try {
+			final HierarchyIdentifier desk = new HierarchyIdentifier("Desk", "Desk");
+			final HierarchyIdentifier currency = new HierarchyIdentifier("Currency", "Currency");
+			final SmallCube ratesOnly = SmallCube.create(SmallCube.class.getResource("/data/trades.csv"), UnaryOperator.identity(),
+					cube -> cube.withAggregateProvider().jit().withPartialProvider().leaf()
+							.includingOnlyHierarchies(desk, currency)
+							.filteredOn(Map.of(LevelIdentifier.simple("Desk"), "Rates")))
+					.startBelowLicence();
+			// The trades of desk Rates, or in EUR.
+			final SmallCube.Runner runner = new SmallCube.Runner();
+			runner.withWildcardCoordinate("Desk").forMeasures("Quantity.SUM").withContextValues(QueryBasedCubeRestriction.create(
+					ICubeRestriction.or(ICubeRestriction.equalPath(desk, "AllMember", "Rates"),
+							ICubeRestriction.equalPath(currency, "AllMember", "EUR"))));
+			assertThat(byMember(runner.runBelowLicence(ratesOnly.pivot().getHead()), 1, "Quantity.SUM"))
+					.containsExactlyInAnyOrderEntriesOf(Map.of("Rates", 2250.0, "Equity", 50.0));
+		} finally {
+			System.clearProperty(feature);
+		}
+	}
+
+	@Test
+	void aDrillthroughCopiedWithOtherMeasuresKeepsItsPaging() throws Exception {
+		final ActivePivotVersion head = cube.pivot().getHead();
+		final ILocation rates = head.getLocationConverter().convert(Map.of(LevelIdentifier.simple("Desk"), "Rates"), true);
+		final DrillthroughQuery page = DrillthroughQuery.builder()
+				.pivotId(SmallCube.CUBE)
+				.locations(List.of(rates))
+				.measures(List.of("Quantity.SUM"))
+				.formatted(false)
+				.firstResult(1)
+				.maxResults(1)
+				.build()
+				.withMeasures(List.of("Price.SUM"));
+		assertThat(page.getFirstResult()).isEqualTo(1);
+		assertThat(SmallCube.execute(head, page)).hasSize(1);
 	}
 }
