@@ -100,7 +100,7 @@ public class ActivePivotManager extends AAtomicAgent implements IInternalActiveP
         this.catalogs = Map.copyOf(catalogs);
         // The pivot index below is built from the caller's original map, not this copy, so pivot
         // order follows the caller's schema order.
-        this.schemas = Map.copyOf(schemas);
+        this.schemas = Collections.unmodifiableMap(new LinkedHashMap<>(schemas));
         // Pivot ids are indexed once at construction; schemas are never added or removed
         // afterwards.
         this.activePivots = indexPivots(schemas);
@@ -419,7 +419,7 @@ public class ActivePivotManager extends AAtomicAgent implements IInternalActiveP
                             // Weak Reference checking
                             && (manager = managerRef.get()) != null
                             && (manager.getStatus() == IAgent.State.STARTED || (manager.getStatus() == IAgent.State.TRANSIENT))) {
-                // Next run after the largest delay reported by the started pivots, or after the polling period if none
+                // Next run after the smallest delay reported by the started pivots, or after the polling period if none
                 final long durationBeforeNextRun = manager.activePivots.values()
                         .stream()
                         .mapMultiToLong((pivot, consumer) -> {
@@ -430,7 +430,7 @@ public class ActivePivotManager extends AAtomicAgent implements IInternalActiveP
                                 mvap.checkExpiredQueryExecutionTasks().ifPresent(consumer);
                             }
                         })
-                        .max()
+                        .min()
                         .orElse(pollingPeriodMs);
                 // Clears the local strong reference before waiting so the manager can be collected
                 // while the thread sleeps.
