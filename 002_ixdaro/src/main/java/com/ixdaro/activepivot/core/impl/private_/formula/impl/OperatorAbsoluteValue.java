@@ -27,8 +27,10 @@ public class OperatorAbsoluteValue extends AOperator {
 		assertRightNumberOfOperands(operands);
 		final Object value = operands.get(0);
 		final double result;
-		// Only Number instances are accepted; a null operand reaches getClass in the error branch
-		// and throws a NullPointerException.
+		// Only Number instances are accepted; a null operand yields a null result.
+		if (value == null) {
+			return Collections.singletonList(null);
+		}
 		if (value instanceof Number) {
 			final double numberValue = ((Number) value).doubleValue();
 			result = Math.abs(numberValue);
