@@ -68,13 +68,15 @@ public class ActivePivotSchemaStatistics extends AbstractStatistics implements I
   }
 
   /**
-   * The listener is attached only while the transaction event monitor or the transaction monitor
-   * is enabled. The contains checks prevent registering it twice.
+   * The listener is attached only while at least one of the internal monitors is enabled. The
+   * contains checks prevent registering it twice.
    */
   protected void manageTransactionListener() {
     final boolean anyMonitorEnabled =
         isEnabled(this.transactionEventMonitor.getName())
-            || isEnabled(this.transactionMonitor.getName());
+            || isEnabled(this.transactionMonitor.getName())
+            || isEnabled(this.projectionMonitor.getName())
+            || isEnabled(this.throughputMonitor.getName());
     if (anyMonitorEnabled && !this.schema.getTransactionManager().getListeners().contains(this)) {
       this.schema.getTransactionManager().getListeners().add(this);
     } else if (!anyMonitorEnabled
