@@ -109,7 +109,7 @@ public class ContextualCancellableCompleterBoundedAction
 		// The action is read once so every forked child shares the same instance and threshold as
 		// this task.
 		final CompletableBoundedAction actionSnapshot = this.action;
-		final int thr = actionSnapshot.getThreshold();
+		final int thr = Math.max(1, actionSnapshot.getThreshold());
 
 		int currentTo = to;
 		// Split the action until smaller than threshold
