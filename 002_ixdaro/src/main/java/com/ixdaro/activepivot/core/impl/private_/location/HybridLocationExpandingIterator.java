@@ -124,8 +124,9 @@ public final class HybridLocationExpandingIterator implements ILocationExpanding
 	private IPointLocationBuilder advanceHierarchyIterator() {
 		// The procedure restarts from the builder's current scope, meaning the hierarchy
 		// combination that was just written.
+		final IPointLocationBuilder builder = this.iteratorWithHierarchies.nextBuilder();
 		this.iteratorWithProcedure.reset(this.locationBuilder.getScope());
-		return this.iteratorWithHierarchies.nextBuilder();
+		return builder;
 	}
 
 	@Override
