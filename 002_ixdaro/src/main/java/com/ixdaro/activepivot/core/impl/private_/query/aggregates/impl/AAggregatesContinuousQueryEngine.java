@@ -422,14 +422,16 @@ public abstract class AAggregatesContinuousQueryEngine implements IAggregatesCon
   @Override
   public void register(final IMultiGetAggregatesNotificationContinuousQuery multiQuery) {
     this.registry.subscriptionsRWLock.writeLock().lock();
+    boolean registered = false;
     try {
       final long start = System.nanoTime();
 
-      // The new query is put into the map before the duplicate check so the check and insert are a
-      // single map operation; on a duplicate, the catch block below removes the monitor and GAQ
-      // links but leaves the name mapped to the new query.
+      // The new query is put into the map only if the name is free, so the check and insert are a
+      // single map operation; on a later failure, the catch block below undoes this
+      // registration, and on a duplicate the existing query is left untouched.
       final IMultiGetAggregatesNotificationContinuousQuery prevMultiQuery =
-          this.multiQueries.put(multiQuery.getName(), multiQuery);
+          this.multiQueries.putIfAbsent(multiQuery.getName(), multiQuery);
+      registered = prevMultiQuery == null;
       final List<IGetAggregatesContinuousQuery> listGaqs =
           multiQuery.getUnderlyingQuery().getChildrenGAQs();
       if (prevMultiQuery != null) {
@@ -492,6 +494,10 @@ public abstract class AAggregatesContinuousQueryEngine implements IAggregatesCon
 
     } catch (Exception e) {
       // restore to a correct state: remove the monitor and the underlying queries registered
+      if (!registered) {
+        throw e;
+      }
+      this.multiQueries.remove(multiQuery.getName());
       this.multiQueryMonitors.remove(multiQuery.getName());
       if (this.memberMultiQueries.remove(multiQuery.getName()) != null
           && this.memberMultiQueries.isEmpty()) {
