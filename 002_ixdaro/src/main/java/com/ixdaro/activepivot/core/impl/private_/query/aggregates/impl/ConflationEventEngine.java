@@ -96,7 +96,7 @@ public class ConflationEventEngine {
    */
   public ConflationEventEngine(IInternalMultiVersionActivePivot pivot) {
     this.pivot = pivot;
-    this.consumers = new ArrayList<>();
+    this.consumers = new CopyOnWriteArrayList<>();
 
     this.conflatedEventProcessingListeners = new CopyOnWriteArrayList<>();
 
