@@ -295,9 +295,16 @@ public class ContinuousQueryRegistry {
 
       handlersDependencies.clear();
       // The handlers are reloaded before queries register again, because registration checks
-      // measures against handlersDependencies. Streams are not rebuilt here; the existing nodes
-      // are kept.
+      // measures against handlersDependencies. Existing stream nodes are kept; missing ones are
+      // created.
       this.handlersDependencies.putAll(handlerRegistry.getHandlersInfoDependencies());
+      for (Set<IAggregatesContinuousHandlerInfo> infos : this.handlersDependencies.values()) {
+        if (infos != null) {
+          for (IAggregatesContinuousHandlerInfo info : infos) {
+            getOrCreateStreamNode(info.getStreamKey(), engine);
+          }
+        }
+      }
 
       // 2- register queries
       for (final QueryRegistrationInfo registration : copy.values()) {
@@ -723,17 +730,21 @@ public class ContinuousQueryRegistry {
    *     otherwise.
    */
   public GetAggregatesContinuousQueryMonitor getContinuousGAQMonitor(final String queryName) {
-    // No lock is taken here, although both maps are documented as used only under
-    // subscriptionsRWLock.
-    final QueryRegistrationInfo registeredCQuery = this.continuousQueries.get(queryName);
-    if (null != registeredCQuery) {
-      final ContextGroupMonitor contextGroupMonitor =
-          this.contextGroupMonitors.get(registeredCQuery.contextGroupId);
-      if (null != contextGroupMonitor) {
-        return contextGroupMonitor.getContinuousGAQMonitor(queryName);
+    // Both maps are read under subscriptionsRWLock.
+    this.subscriptionsRWLock.readLock().lock();
+    try {
+      final QueryRegistrationInfo registeredCQuery = this.continuousQueries.get(queryName);
+      if (null != registeredCQuery) {
+        final ContextGroupMonitor contextGroupMonitor =
+            this.contextGroupMonitors.get(registeredCQuery.contextGroupId);
+        if (null != contextGroupMonitor) {
+          return contextGroupMonitor.getContinuousGAQMonitor(queryName);
+        }
       }
+      return null;
+    } finally {
+      this.subscriptionsRWLock.readLock().unlock();
     }
-    return null;
   }
 
   public final class QueryRegistrationInfo {
