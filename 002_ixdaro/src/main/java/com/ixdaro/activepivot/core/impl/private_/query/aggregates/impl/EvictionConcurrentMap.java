@@ -71,6 +71,7 @@ public class EvictionConcurrentMap<
   public V putIfAbsent(K key, V value) {
     final V oldValue = super.putIfAbsent(key, value);
     if (oldValue == null) {
+      key.setEntrySize(value.getSize());
       this.cacheKey(value, true);
     } else {
       // An existing value counts as an access; it is added as new only if it was not tracked
@@ -99,7 +100,7 @@ public class EvictionConcurrentMap<
   public boolean remove(Object key, Object value) {
     // Read before the removal so the removed value can still be dropped from the eviction cache.
     final V oldValue = super.get(key);
-    boolean removed = super.remove(key, value);
+    boolean removed = oldValue != null && oldValue.equals(value) && super.remove(key, oldValue);
     if (removed) {
       if (oldValue == null) {
         throw new IxdaRoRuntimeException(
