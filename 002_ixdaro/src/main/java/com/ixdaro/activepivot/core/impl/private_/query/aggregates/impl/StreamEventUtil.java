@@ -90,8 +90,8 @@ public class StreamEventUtil {
   public static IActivePivotVersion getEventPivotVersion(final Object event,
                                                          final IEpoch epoch,
                                                          final Map<String, ? extends IHeadInfo<? extends IActivePivotVersion>> heads) {
-    // Null heads give a null version even for a version-aware event, so this check comes first.
-    if (heads == null) {
+    // Null heads give a null version unless the event carries its own pivot version.
+    if (heads == null && !(event instanceof IActivePivotVersionAware)) {
       return null;
     }
     if (event instanceof final IActivePivotVersionAware pivotVersionAwareEvent) {
