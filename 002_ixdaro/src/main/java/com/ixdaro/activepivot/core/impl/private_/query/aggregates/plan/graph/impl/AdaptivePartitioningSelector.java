@@ -191,15 +191,21 @@ class AdaptivePartitioningSelector implements IPlanningGraphVisitor<SimpleNoArgs
 	private void regroupNodeAncestors(final ADependencyNode node) {
 		final Set<PlanningGraph.IDependencyKey> group = new HashSet<>();
 		group.add(node.getDependencyKey());
+		final Set<PlanningGraph.IDependencyKey> ownGroup = dependencyGroups.get(node.getDependencyKey());
+		if (ownGroup != null) {
+			group.addAll(ownGroup);
+		}
 		for (final ADependencyNode parent : node.getParents()) {
 			if (parent instanceof RootNode) {
 				continue;
 			}
-			// A parent not yet visited has no group; the link is recovered later when that parent,
+			// A parent not yet visited has no group; its key joins this group so that parent,
 			// visited after, merges this node's group.
 			final Set<PlanningGraph.IDependencyKey> parentGroup = dependencyGroups.get(parent.getDependencyKey());
 			if (parentGroup != null) {
 				group.addAll(parentGroup);
+			} else {
+				group.add(parent.getDependencyKey());
 			}
 		}
 
@@ -492,7 +498,7 @@ class AdaptivePartitioningSelector implements IPlanningGraphVisitor<SimpleNoArgs
 				.values()
 				.stream()
 				.filter(n -> !(n instanceof EmptyNode) && !(n instanceof EmptyDatabaseNode))
-				.map(ADependencyNode::getPartitioning)
+				.map(AdaptivePartitioningSelector::getPartitioningOrNull)
 				.filter(Objects::nonNull)
 				.map(IPartitioningSnapshot::getAlgorithm)
 				.anyMatch(AdaptivePartitioning::isAdaptivePartitioning);
