@@ -86,6 +86,11 @@ public class CycleDetectionGraphVisitor
     } else {
       // The node is at the same depth or above the current node
       currentContext.clearPathBackToNode();
+      if (currentContext.isAlreadyInPath(nodeToVisit)) {
+        // There is a cycle in the graph if the node is already in the kept path
+        setCycle(generatePath(nodeToVisit, currentContext));
+        throw new IllegalStateException("A cycle was found while planning the query");
+      }
       // After trimming the path back to the parent's depth, this node takes the slot that the
       // sibling or deeper branch used to hold.
       currentContext.addNodeToPath(nodeToVisit);
