@@ -422,6 +422,8 @@ public class PlanningGraphInitialPlanner {
 			// Use the parts of the node to add to that existing node, otherwise nothing will be added to that node.
 			existingNode.getMeasures().add(measure);
 			parts.forEachProcedure(existingNode.getAggregationProcedures()::add);
+			standardMeasures.addAll(parts.standardMeasures());
+			existingNode.getUnderlyingMeasures().addAll(parts.standardMeasures());
 			// The result tells whether the prefetch scope changed; if it did, everything planned
 			// under the node was planned for the old scope.
 			final boolean changedPrefetch = existingNode.updateScopes(parts, graph, proceduresToConsider);
