@@ -164,11 +164,11 @@ public abstract class APrimitiveRetrievalMerger extends APrimitiveAggregatesRetr
      * @return List of subtask retrievals with non-{@code null} results.
      */
     protected List<IAggregatesRetrieval> getMergedRetrievalsWithNonNullResults() {
-        // Unlike completeResult, this does not check for null subtasks or shouldBeMerged.
+        // Null subtasks are skipped; unlike completeResult, this does not check shouldBeMerged.
         Collection<IAggregatesRetrieval> retrievals = getSubtaskRetrievals();
         List<IAggregatesRetrieval> resultsToMerge = new ArrayList<>();
         for (IAggregatesRetrieval ret: retrievals) {
-            IInternalAggregatesRetrievalResult result = ret.getResult();
+            IInternalAggregatesRetrievalResult result = ret == null ? null : ret.getResult();
             if (result != null) {
                 resultsToMerge.add(ret);
             }
