@@ -28,6 +28,7 @@ import io.opentelemetry.context.Scope;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -116,7 +117,7 @@ public class JITPrimitiveAggregatesRetrieval extends APrimitiveAggregatesRetriev
 		@SuppressWarnings("unchecked")
 		final CancellableCountedCompleter<IInternalAggregatesRetrievalResult>[] dependencyCompleters
 				= Arrays.stream(this.partitionRetrievals)
-				.map(r -> ((JITPrimitiveAggregatesRetrieval) r).completionCallback)
+				.map(r -> r == null ? null : ((JITPrimitiveAggregatesRetrieval) r).completionCallback)
 				.toArray(CancellableCountedCompleter[]::new);
 
 		// The acceptor completes each partition's callback from the single query result and ends
@@ -163,6 +164,7 @@ public class JITPrimitiveAggregatesRetrieval extends APrimitiveAggregatesRetriev
 				.setAttribute(
 						AttributeKey.stringArrayKey("measures"),
 						Arrays.stream(this.partitionRetrievals)
+								.filter(Objects::nonNull)
 								.flatMap(part -> part.getMeasures()
 										.stream()
 										.map(IOlapElement::getName))
