@@ -629,9 +629,9 @@ public class DrillthroughContinuousQuery
     if (this.checkMaxRows && rowCount >= maxRows) {
       warnDrillThroughMaxReached();
 
-      // When enabled, the update is dropped and pending changes are kept, so they pile into the
-      // next commit.
+      // When enabled, the update is dropped and pending changes are discarded.
       if (this.maxRowsForUpdates) {
+        clear();
         return;
       }
     }
