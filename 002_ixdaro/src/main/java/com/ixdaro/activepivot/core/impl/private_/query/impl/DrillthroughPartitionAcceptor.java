@@ -192,7 +192,7 @@ public class DrillthroughPartitionAcceptor implements DrillthroughExecutor.IDril
 		// A copy is made so the merged list does not keep the skipped leading rows alive through a
 		// subList view.
 		if (from != 0) {
-			mergedRows = new ArrayList<>(rows.subList(from, rows.size()));
+			mergedRows = new ArrayList<>(rows.subList(Math.min(from, rows.size()), rows.size()));
 		} else {
 			mergedRows = rows;
 		}
