@@ -317,9 +317,9 @@ public class ImpactComputationTask<EventT> {
 
 			// Reading the result here does not block for long, because this runs after completion.
 			IImpact impact = this.futureImpact.get();
-			// A null impact, or one with neither impacted locations nor removed point candidates,
-			// is normalized to the shared EMPTY_IMPACT, so the result map never holds null.
-			if (impact == null || (impact.getImpact() == null || impact.getImpact().isEmpty())
+			// A null impact, or one that is not a full refresh and has neither impacted locations nor
+			// removed point candidates, is normalized to the shared EMPTY_IMPACT, so the result map never holds null.
+			if (impact == null || !impact.isFullRefresh() && (impact.getImpact() == null || impact.getImpact().isEmpty())
 							   && (impact.getRemovedPointCandidates() == null || impact.getRemovedPointCandidates().isEmpty())) {
 				impact = Impact.EMPTY_IMPACT;
 			}
