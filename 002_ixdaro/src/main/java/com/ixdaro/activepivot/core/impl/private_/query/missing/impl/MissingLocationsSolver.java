@@ -29,21 +29,28 @@ public class MissingLocationsSolver implements IMissingLocationsSolver {
 	public IMissingLocationsQueryHandler register(final IMissingLocationsQuery query) {
 		final IMissingLocationsQueryHandler newQuery = new MissingLocationsQueryHandler(query, this);;
 		for (final IUnresolvedPath path : query.getUnresolvedPaths()) {
-			// Get and putIfAbsent instead of a lock on the map: when two registrations race, the
-			// list that lost is dropped and both use the one stored in the map.
-			List<IMissingLocationsQueryHandler> queries = pathToHandlers.get(path);
-			if (queries == null) {
-				queries = new ArrayList<>();
-				final List<IMissingLocationsQueryHandler> initiatedQueries = this.pathToHandlers.putIfAbsent(path, queries);
-				if(initiatedQueries!=null){
-					queries = initiatedQueries;
+			boolean added = false;
+			while (!added) {
+				// Get and putIfAbsent instead of a lock on the map: when two registrations race, the
+				// list that lost is dropped and both use the one stored in the map.
+				List<IMissingLocationsQueryHandler> queries = pathToHandlers.get(path);
+				if (queries == null) {
+					queries = new ArrayList<>();
+					final List<IMissingLocationsQueryHandler> initiatedQueries = this.pathToHandlers.putIfAbsent(path, queries);
+					if(initiatedQueries!=null){
+						queries = initiatedQueries;
+					}
 				}
-			}
-			// Per-path lists are plain ArrayLists, so every read or write of one is guarded by
-			// locking that list.
-			synchronized(queries) {
-				// Add this query to the list for later use
-				queries.add(newQuery);
+				// Per-path lists are plain ArrayLists, so every read or write of one is guarded by
+				// locking that list.
+				synchronized(queries) {
+					// Only add if the list is still the one mapped to the path; otherwise retry.
+					if (pathToHandlers.get(path) == queries) {
+						// Add this query to the list for later use
+						queries.add(newQuery);
+						added = true;
+					}
+				}
 			}
 		}
 
