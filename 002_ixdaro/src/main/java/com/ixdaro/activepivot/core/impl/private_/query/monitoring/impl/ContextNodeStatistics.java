@@ -288,8 +288,8 @@ public class ContextNodeStatistics extends StreamNodeStatistics implements IStat
     // A null monitor skips the whole distribution, so nothing is recorded for that query.
     if (null != continuousQueryMonitor) {
       long computeImpactsDuration = 0;
-      // This is null when no durations were recorded for the event, and the lookup on it inside
-      // the loop would then throw.
+      // This is null when no durations were recorded for the event; every entry is then logged as
+      // missing inside the loop.
       var eventTiming = this.eventComputeImpactsDuration.get(event);
       var contextNode = continuousQueryMonitor.contextNode;
       // Keying by location and handler counts each shared pair once, so two entries with the same
@@ -301,9 +301,10 @@ public class ContextNodeStatistics extends StreamNodeStatistics implements IStat
             var handler = contextNode.getHandlerInfo(entryIndex);
             var entry = snapshot.getEntry(entryIndex);
             var location = entry.getLocation();
-            // The inner lookup needs a map for this handler; a handler that never recorded for the
-            // event makes this call throw rather than log.
-            var entryDuration = eventTiming.get(handler).get(location);
+            // A handler that never recorded for the event has no map, and its duration is logged
+            // as missing.
+            var handlerTiming = eventTiming == null ? null : eventTiming.get(handler);
+            var entryDuration = handlerTiming == null ? null : handlerTiming.get(location);
             // A missing duration is only logged, so that entry adds nothing to the total.
             if (entryDuration == null) {
               LOGGER.warning(
