@@ -74,7 +74,7 @@ public class HandlerNodeStatistics extends AContinuousHandlerStatistics implemen
     	if(statisticName.equalsIgnoreCase(LAST_NUMBER_OF_IMPACT_COMPUTATIONS)) {
     		// Despite its name, this value is the number of distinct locations currently holding
     		// recorded times.
-    		return getLastNumberOfComputeImpacts();
+    		return Long.valueOf(getLastNumberOfComputeImpacts());
     	} else {
     		return super.getValue(statisticName);
     	}
