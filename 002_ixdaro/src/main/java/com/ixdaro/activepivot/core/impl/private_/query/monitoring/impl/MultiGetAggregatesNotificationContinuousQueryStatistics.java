@@ -218,7 +218,7 @@ public class MultiGetAggregatesNotificationContinuousQueryStatistics extends ACr
 	}
 
 	/**
-	 * The max epoch moves only when this duration, in ns, is larger than the current max from
+	 * The max epoch moves only when this duration, converted from ns to ms, is larger than the current max from
 	 * getMaxQueryUpdatePublicationDuration, which is in ms and is -1 when nothing is recorded.
 	 */
 	protected void updateQueryUpdatePublicationEpochId(final String streamKey, final long epochId,
@@ -226,7 +226,7 @@ public class MultiGetAggregatesNotificationContinuousQueryStatistics extends ACr
 		this.latestQueryUpdatePublicationEpochIdByStream.put(streamKey, epochId);
 		final long publicationDuration = null == streamQueryPublicationDuration ?
 				0L : streamQueryPublicationDuration.longValue();
-		if(publicationDuration > getMaxQueryUpdatePublicationDuration().getTiming()) {
+		if(TimeUnit.NANOSECONDS.toMillis(publicationDuration) > getMaxQueryUpdatePublicationDuration().getTiming()) {
 			this.maxQueryUpdatePublicationEpochId.set(epochId);
 		}
 	}
@@ -305,12 +305,12 @@ public class MultiGetAggregatesNotificationContinuousQueryStatistics extends ACr
 	 */
 	protected TimingWithIdentifier getMaxQueryDuration(final Map<String, Long> queryTimingByStream) {
 		final TimingWithIdentifier res = new TimingWithIdentifier("", -1L);
-		// max is never updated, so the loop keeps the last non-negative entry in map iteration
-		// order, not the largest one.
+		// The loop keeps the largest non-negative entry and its stream.
 		long max = -1L;
 		for (Map.Entry<String, Long> entry : queryTimingByStream.entrySet()) {
 			// Negative values are treated as "no value" and skipped.
-			if (-1L < entry.getValue()) {
+			if (max < entry.getValue()) {
+				max = entry.getValue();
 				res.setIdentifier(entry.getKey());
 				// Monitors record durations in ns.
 				res.setTiming(TimeUnit.NANOSECONDS.toMillis(entry.getValue()));
