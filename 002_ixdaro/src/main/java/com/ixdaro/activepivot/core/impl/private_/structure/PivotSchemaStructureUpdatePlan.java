@@ -80,9 +80,10 @@ public class PivotSchemaStructureUpdatePlan implements IPivotSchemaStructureUpda
 	@Override
 	public boolean isEmpty() {
 		// Empty plans left by lookups do not make the schema plan non-empty.
-		return Stream
-				.concat(pivotUpdatePlans.values().stream(), distPivotUpdatePlans.values().stream())
-				.allMatch(PivotUpdatePlan::isEmpty);
+		return !updateSchemaSelection
+				&& Stream
+						.concat(pivotUpdatePlans.values().stream(), distPivotUpdatePlans.values().stream())
+						.allMatch(PivotUpdatePlan::isEmpty);
 	}
 
 	@Override
