@@ -109,7 +109,7 @@ public class WritableActivePivotSchemaStructure implements IWritableActivePivotS
 
 		// Init dist pivots based on existing structures
 		from.getDistributedPivotStructures().forEach((id, s) -> {
-			PivotUpdatePlan pivotUpdatePlan = this.actionPlan.getPivotUpdatePlan(id);
+			PivotUpdatePlan pivotUpdatePlan = this.actionPlan.getDistPivotUpdatePlan(id);
 			this.distributedPivotStructures.put(id, s.edit(pivotUpdatePlan, dictionaryProvider));
 		});
 
