@@ -44,6 +44,7 @@ public class AddDimensionAction extends AUpdatePivotAction implements IAddDimens
     // Adding a dimension covers adding any hierarchy of it, since AccumulateNewComponentsVisitor
     // registers all hierarchies of the dimension from the next cube metadata.
     if (otherAction instanceof IAddHierarchyAction addHierarchyAction
+        && addHierarchyAction.getPivotId().equals(getPivotId())
         && addHierarchyAction.getNewHierarchy().getDimension().equals(newDimension)) {
       return true;
     }
