@@ -132,16 +132,18 @@ public class PivotSchemaUtil {
                         // the hierarchy is in the scope so we take it into account
                         level = scope.get(hierarchyIdentifier);
                     } else if (!include) {
-                        // In exclude mode an unscoped hierarchy is bounded by its deepest level,
-                        // so every level before that one is counted.
+                        // In exclude mode an unscoped hierarchy is not excluded, so every one of
+                        // its levels is counted.
                         final int nbLevels = levelDescriptionList.size();
                         if (nbLevels == 0) {
                             // we do not take into account empty hierarchies in exclude mode
                             continue;
                         }
-                        // Example: levels [A, B, C] not in scope give level C, so A and B are
-                        // counted.
-                        level = levelDescriptionList.get(nbLevels - 1).getLevelName();
+                        // Example: levels [A, B, C] not in scope are all counted: A, B and C.
+                        for (IAxisLevelDescription ald : levelDescriptionList) {
+                            increment(fieldsByExpression, expressionCounter, incrementedExpressions, ald);
+                        }
+                        continue;
                     } else {
                         // we do not take into account the hierarchy if it is not in the scope in include mode
                         continue;
