@@ -329,7 +329,9 @@ public class ActivePivotSchemaTransaction {
                     final long endTime = System.nanoTime();
                     // Called from several pool threads at once, so the order of results follows
                     // completion order, not pivot order.
-                    transactionResults.add(transaction.getTransactionInfo());
+                    synchronized (transactionResults) {
+                      transactionResults.add(transaction.getTransactionInfo());
+                    }
 
                     final ActivePivotTransactionCommittedEvent event =
                         new ActivePivotTransactionCommittedEvent(
