@@ -245,20 +245,26 @@ public class ActivePivotSchemaTransactionManager implements IActivePivotSchemaTr
 
 		// The counter gives each transaction a distinct, increasing id starting at 0, even across
 		// failed commits.
-		this.currentTransaction = createActivePivotSchemaTransaction(properties);
+		try {
+			this.currentTransaction = createActivePivotSchemaTransaction(properties);
 
-		fireTransactionStarted(this.currentTransaction.getId());
-		// Schema listeners are notified before the listeners of each pivot; rollback keeps the
-		// same order.
-		fireTransactionStartedChildren(this.currentTransaction.getId());
-		IHealthEventDispatcher.onEvent(
-				new ActivePivotTransactionStartedEvent(
-						this.schema.getId(),
-						this.currentTransaction.activePivots.stream()
-								.map(IMultiVersionActivePivot::getId)
-								.collect(Collectors.toSet()),
-						this.currentTransaction.getId(),
-						this.currentTransaction.getDatabaseTransactionId()));
+			fireTransactionStarted(this.currentTransaction.getId());
+			// Schema listeners are notified before the listeners of each pivot; rollback keeps the
+			// same order.
+			fireTransactionStartedChildren(this.currentTransaction.getId());
+			IHealthEventDispatcher.onEvent(
+					new ActivePivotTransactionStartedEvent(
+							this.schema.getId(),
+							this.currentTransaction.activePivots.stream()
+									.map(IMultiVersionActivePivot::getId)
+									.collect(Collectors.toSet()),
+							this.currentTransaction.getId(),
+							this.currentTransaction.getDatabaseTransactionId()));
+		} catch (final Throwable t) {
+			this.currentTransaction = null;
+			unlockSafely();
+			throw t;
+		}
 
 		if (LOGGER.isLoggable(Level.FINE)) {
 			final long elapsed = System.nanoTime() - before;
