@@ -455,5 +455,5 @@ public class MessagesCore {
   public static final String EXC_CONTEXT_VALUE_CLONE_NOT_EQUALS =
       "Non-compliant context value : the clone of a context value " +
       "should be equal to the value it was cloned from. " +
-      "Please check equals() and hashCode() methods in the class {}.";
+      "Please check equals() and hashCode() methods in the class {0}.";
 }
