@@ -680,8 +680,8 @@ public class BasicPgServer {
   /**
    * Replaces each quoted table name followed by "::regclass" with that table's oid, looked up
    * through a nested query on pg_catalog.pg_class, and casts it to varchar. For example,
-   * "'foo'::regclass" becomes "16384::varchar" when the lookup returns 16384. The loop ends only
-   * when no "::regclass" is left in the query.
+   * "'foo'::regclass" becomes "16384::varchar" when the lookup returns 16384. The loop ends once
+   * every "::regclass" left in the query has been examined.
    */
   private String fixRegclass(final String sqlQuery, String connectionId) {
     int index = sqlQuery.indexOf("::regclass");
@@ -691,6 +691,10 @@ public class BasicPgServer {
       // before that, so only a name written as a single-quoted literal directly in front of
       // "::regclass" is recognised.
       final int end = rewrittenQuery.lastIndexOf("'", index);
+      if (end != index - 1) {
+        index = rewrittenQuery.indexOf("::regclass", index + 1);
+        continue;
+      }
       final int start = rewrittenQuery.lastIndexOf("'", end - 1);
       final String table = rewrittenQuery.substring(start + 1, end);
       final String oidQuery = "SELECT oid FROM pg_catalog.pg_class WHERE relname = ?";
@@ -734,6 +738,7 @@ public class BasicPgServer {
     final SqlSetOption setQuery = (SqlSetOption) result.parsedQuery();
     if (setQuery.getValue() == null) {
       sessionContext.unsetParameter(setQuery.getName().getSimple());
+      messageConsumer.accept(CommandComplete.setComplete());
     } else {
       if (!(setQuery.getValue() instanceof final SqlLiteral sqlLiteral)) {
         throw new UnsupportedSqlQueryException(
