@@ -130,14 +130,13 @@ public class TdsBuilder {
 							metadataRecordsList.size() + 1,
 							pivot.getId()));
 		}
-		// Measures use their member name instead of the map key, so the column name may differ
-		// from the exposed key.
-		for (final IMeasureMember measure : measureMapping.values()) {
+		// Measures use the map key, so the column name matches the exposed key.
+		for (final Map.Entry<String, IMeasureMember> measureEntry : measureMapping.entrySet()) {
 			metadataRecordsList.add(
 					MetadataRecordBuilder.build(
 							doc,
-							measure.getName(),
-							Types.getTypeClass(measure.getDataType()),
+							measureEntry.getKey(),
+							Types.getTypeClass(measureEntry.getValue().getDataType()),
 							metadataRecordsList.size() + 1,
 							pivot.getId()));
 		}
