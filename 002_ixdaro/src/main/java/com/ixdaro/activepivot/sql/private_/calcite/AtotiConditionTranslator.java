@@ -118,12 +118,15 @@ public class AtotiConditionTranslator {
   private void initRestrictionBuilders() {
     this.restrictionBuilders.put(
         SqlKind.EQUALS, AtotiConditionTranslator::buildEqualRestriction);
-    // NOT_EQUALS is the negation of the equal path restriction on the same level and value.
+    // NOT_EQUALS is the negation of the equal path restriction on the same level and value,
+    // except for an empty subquery result, which matches nothing.
     this.restrictionBuilders.put(
         SqlKind.NOT_EQUALS,
         cubeRestrictionParameters ->
-            ICubeRestriction.not(
-                AtotiConditionTranslator.buildEqualRestriction(cubeRestrictionParameters)));
+            cubeRestrictionParameters.condition() == SubQueryResult.NO_RESULT
+                ? ICubeRestriction.falseRestriction()
+                : ICubeRestriction.not(
+                    AtotiConditionTranslator.buildEqualRestriction(cubeRestrictionParameters)));
     // Ordering comparisons scan every member of the level and keep those for which the predicate
     // holds against the literal; members that are not Comparable are dropped.
     this.restrictionBuilders.put(
