@@ -283,9 +283,14 @@ public class AggregateProjectInnerJoinIsNotDistinctConditionFilterAggregateRule
       final List<String> rewrittenFinalProjectedFieldNames = new ArrayList<>();
       // Keeps only the group keys and the final aggregation outputs, dropping the HAVING-only
       // aggregates.
-      for (final String fieldName : finalAggregation.getAllOutputFieldNames()) {
-        rewrittenFinalProjectionNodes.add(relBuilder.field(fieldName));
-        rewrittenFinalProjectedFieldNames.add(fieldName);
+      final List<String> finalOutputFieldNames = finalAggregation.getAllOutputFieldNames();
+      final int groupCount = finalAggregation.groupByFields().size();
+      final int firstFinalAggIndex =
+          groupCount + havingAggregation.aggregationOutputFields().size();
+      for (int i = 0; i < finalOutputFieldNames.size(); i++) {
+        final int inputIndex = i < groupCount ? i : firstFinalAggIndex + i - groupCount;
+        rewrittenFinalProjectionNodes.add(relBuilder.field(inputIndex));
+        rewrittenFinalProjectedFieldNames.add(finalOutputFieldNames.get(i));
       }
       relBuilder.project(rewrittenFinalProjectionNodes, rewrittenFinalProjectedFieldNames);
     }
@@ -333,7 +338,11 @@ public class AggregateProjectInnerJoinIsNotDistinctConditionFilterAggregateRule
   }
 
   private record AggregationOutputField(
-      String outputFieldName, SqlAggFunction aggFunction, List<String> aggregatedFields) {
+      String outputFieldName,
+      SqlAggFunction aggFunction,
+      List<String> aggregatedFields,
+      boolean distinct,
+      String filterField) {
 
     public static AggregationOutputField from(
         final AggregateCall aggregateCall,
@@ -343,15 +352,24 @@ public class AggregateProjectInnerJoinIsNotDistinctConditionFilterAggregateRule
           aggregateCall.getArgList().stream().map(inputFields::get).toList();
 
       return new AggregationOutputField(
-          fieldNameResolver.get(), aggregateCall.getAggregation(), aggregatedFields);
+          fieldNameResolver.get(),
+          aggregateCall.getAggregation(),
+          aggregatedFields,
+          aggregateCall.isDistinct(),
+          aggregateCall.filterArg >= 0 ? inputFields.get(aggregateCall.filterArg) : null);
     }
 
     public RelBuilder.AggCall toAggCall(final RelBuilder relBuilder) {
       final List<RexInputRef> aggFields =
           aggregatedFields.stream().map(relBuilder::field).toList();
 
-      // The alias reuses the original output name so later field lookups by name find it.
-      return relBuilder.aggregateCall(aggFunction, aggFields).as(outputFieldName);
+      RelBuilder.AggCall aggCall =
+          relBuilder.aggregateCall(aggFunction, aggFields).distinct(distinct);
+      if (filterField != null) {
+        aggCall = aggCall.filter(relBuilder.field(filterField));
+      }
+      // The alias reuses the original output name.
+      return aggCall.as(outputFieldName);
     }
   }
 
