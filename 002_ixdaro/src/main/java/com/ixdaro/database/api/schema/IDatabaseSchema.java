@@ -6,8 +6,10 @@ import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -192,19 +194,26 @@ public interface IDatabaseSchema {
 		// breadth-first, nearest joins first.
 		final Deque<JoinPath> pathsToVisit = new LinkedList<>();
 		pathsToVisit.add(prefix);
+		final Deque<Set<String>> tablesOnPaths = new LinkedList<>();
+		tablesOnPaths.add(new HashSet<>());
 
-		// No visited set is kept: every join path is followed, so a table reached by two routes is
-		// listed twice, and a cycle in the joins keeps this loop running without end.
+		// Every join path is followed, so a table reached by two routes is listed twice; a join
+		// back to a table already on the current path is not followed, so cycles end.
 		while (!pathsToVisit.isEmpty()) {
 			final JoinPath currentPath = pathsToVisit.pop();
+			final Set<String> tablesOnPath = new HashSet<>(tablesOnPaths.pop());
 			// The table is resolved again from the base for every path, which throws
 			// NotFoundException as soon as a join or table in the prefix is missing.
 			final IDataTable table = getTable(baseTable, currentPath);
 
 			reachableFields.addAll(getTableFieldsWithPath(table, currentPath));
+			tablesOnPath.add(table.getName());
 
 			for (ITableJoin join : getJoinsStartingFrom(table.getName())) {
-				pathsToVisit.add(currentPath.append(join.getName()));
+				if (!tablesOnPath.contains(join.getTargetTableName())) {
+					pathsToVisit.add(currentPath.append(join.getName()));
+					tablesOnPaths.add(tablesOnPath);
+				}
 			}
 		}
 
