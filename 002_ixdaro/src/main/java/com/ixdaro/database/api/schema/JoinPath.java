@@ -126,9 +126,9 @@ public final class JoinPath implements Iterable<String>, Serializable {
 		if (joinNames.isEmpty()) {
 			throw new IllegalStateException("No parent in an empty path");
 		}
-		// The subList is a view of the immutable list, so it stays unchangeable; e.g. [a, b, c]
+		// The subList is copied into a new immutable list, so it stays unchangeable; e.g. [a, b, c]
 		// gives [a, b].
-		return new JoinPath(joinNames.subList(0, joinNames.size() - 1));
+		return new JoinPath(List.copyOf(joinNames.subList(0, joinNames.size() - 1)));
 	}
 
 	/**
