@@ -56,6 +56,7 @@ public abstract class AConditionTreeVisitor implements ITreeVisitor<ConditionNod
       void transformTree(ConditionTree tree, AConditionTreeVisitor treeVisitor) {
         // A single walk: replacements are applied during the walk, so later visits see the edited
         // tree.
+        treeVisitor.editedTree = false;
         treeVisitor.graphVisitType.visitTree(tree, treeVisitor);
       }
 
