@@ -145,10 +145,9 @@ public class TypeAlignmentVisitor extends AConditionTreeVisitor {
 		if (operand instanceof Integer) {
 			return operand;
 		}
-		// A Long is narrowed with intValue, which keeps the low 32 bits: 4294967297L becomes 1,
-		// with no overflow error.
+		// A Long is narrowed only when it fits in 32 bits; otherwise an ArithmeticException is thrown.
 		if (operand instanceof Long longOperand) {
-			return longOperand.intValue();
+			return Math.toIntExact(longOperand);
 		}
 		// Each element is checked with this same method, so nested collections are aligned
 		// recursively.
