@@ -70,8 +70,13 @@ abstract class APreparedQuery<Q> implements IRecompilableQuery {
 		if (current.schemaVersion == queryManager.getSchemaVersion()) {
 			return current;
 		} else if (current.schemaVersion < queryManager.getSchemaVersion()) {
-			recompile(queryManager);
-			return this.plan;
+			synchronized (this) {
+				if (this.plan.schemaVersion < queryManager.getSchemaVersion()) {
+					recompile(queryManager);
+				}
+			}
+			final QueryPlan latest = this.plan;
+			return latest.schemaVersion == queryManager.getSchemaVersion() ? latest : compile(queryManager);
 		} else {
 			return compile(queryManager);
 		}
