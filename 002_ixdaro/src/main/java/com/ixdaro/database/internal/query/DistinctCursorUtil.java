@@ -105,14 +105,15 @@ public class DistinctCursorUtil {
       }
     }
 
-    // The stored rows hold dictionary ids; the adapter decodes them back to plain values through
-    // the given dictionaries.
-    final ITableCursor pointCursor =
-        DictionarizedToPlainTableCursorAdapter.create(TableCursor.create(seenRecords), dictionaries);
+    // The stored rows hold dictionary ids; the record adapter below decodes them back to plain
+    // values through the given dictionaries.
+    final ITableCursor pointCursor = TableCursor.create(seenRecords);
 
     // The size passed is the number of distinct rows, which is capped by the limit when one is
     // set.
-    return new TableCursorToRecordCursorAdapter(format, pointCursor, seenRecords.size());
+    return new DictionarizedToPlainCursorAdapter(
+        new TableCursorToRecordCursorAdapter(format, pointCursor, seenRecords.size()),
+        dictionaries::get);
   }
 
   /**
