@@ -436,9 +436,9 @@ public abstract class AResultToAggregateQueryResultConverterTask<
       INTERRUPTION_CHECKER.checkInterruption();
 
       for (int i = 0; i < buffers.selectionFields().size(); i++) {
-        // Column i is read from reader i at index i, so the readers must be ordered like the
-        // selection fields.
-        buffers.selectionFieldsResult().write(row, i, pointReaders.get(i).read(i));
+        // Column i is read from reader i at the current row, so the readers must be ordered like
+        // the selection fields.
+        buffers.selectionFieldsResult().write(row, i, pointReaders.get(i).read(row));
       }
       // Copies the current row from the bound measure readers into the buffer at the same row
       // index.
