@@ -137,9 +137,10 @@ public final class SchemaUtil {
 			Set<FieldPath> equivalentPaths) {
 		final var currentFieldName = reachableField.getFieldName();
 		final var currentJoinPath = reachableField.getJoinPath();
-		// Recursion follows outgoing joins from the base store of the given field; nothing guards
+		// Recursion follows outgoing joins from the table the given field belongs to; nothing guards
 		// against join cycles, so a cyclic mapping chain would not terminate.
-		final var joins = findOutgoingJoin(schema, reachableField.getBaseStore());
+		final var table = schema.getTable(reachableField.getBaseStore(), currentJoinPath);
+		final var joins = findOutgoingJoin(schema, table.getName());
 
 		final var selectedJoins = joins.stream()
 				.filter(join ->
@@ -169,7 +170,7 @@ public final class SchemaUtil {
 			// Now let's see if it keeps propagating by following this join as well
 			findEquivalentFieldsThroughOutgoingJoin(
 					schema,
-					new ReachableField(join.getTargetTableName(), fieldPath),
+					new ReachableField(reachableField.getBaseStore(), fieldPath),
 					equivalentPaths
 			);
 		}
