@@ -531,9 +531,13 @@ public class AvgFunction extends AAggregationFunction implements IHistoryAggrega
 			final IInternalVector sumToMerge = vectorHistoryToMerge.sum;
 			if (!toRemove) {
 				count += countToMerge;
-				// The sum of the other history may become this sum by reference when this one is
-				// empty, through addVector.
-				addVector(sumToMerge);
+				// When this history is empty, it takes its own copy of the other sum so that the
+				// two histories never share a vector.
+				if (sum == null) {
+					setSumVector(vectorHistoryToMerge.cloneSum());
+				} else {
+					addVector(sumToMerge);
+				}
 			} else {
 				count -= countToMerge;
 				removeVector(sumToMerge);
