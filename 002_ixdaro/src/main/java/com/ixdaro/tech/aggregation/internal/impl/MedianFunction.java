@@ -166,11 +166,13 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
         if (!removeFromHeap(otherHistory.lowerHeap.getRawValue(i))) {
           throw removalException(otherHistory.lowerHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
       for (int i = 0; i < otherHistory.upperHeap.size(); i++) {
         if (!removeFromHeap(otherHistory.upperHeap.getRawValue(i))) {
           throw removalException(otherHistory.upperHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
     }
 
@@ -276,11 +278,13 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
         if (!removeFromHeap(otherHistory.lowerHeap.getRawValue(i))) {
           throw removalException(otherHistory.lowerHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
       for (int i = 0; i < otherHistory.upperHeap.size(); i++) {
         if (!removeFromHeap(otherHistory.upperHeap.getRawValue(i))) {
           throw removalException(otherHistory.upperHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
     }
 
@@ -378,11 +382,13 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
         if (!removeFromHeap(otherHistory.lowerHeap.getRawValue(i))) {
           throw removalException(otherHistory.lowerHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
       for (int i = 0; i < otherHistory.upperHeap.size(); i++) {
         if (!removeFromHeap(otherHistory.upperHeap.getRawValue(i))) {
           throw removalException(otherHistory.upperHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
     }
 
@@ -480,11 +486,13 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
         if (!removeFromHeap(otherHistory.lowerHeap.getRawValue(i))) {
           throw removalException(otherHistory.lowerHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
       for (int i = 0; i < otherHistory.upperHeap.size(); i++) {
         if (!removeFromHeap(otherHistory.upperHeap.getRawValue(i))) {
           throw removalException(otherHistory.upperHeap.getRawValue(i));
         }
+        balanceHeaps();
       }
     }
 
