@@ -290,10 +290,10 @@ public final class PercentileFunction extends AAggregationFunction
 			// with 50% and 4 values: index = 0.5 * 4 - 1 = 1, so the target size is 2. The index
 			// can be negative, for example SIMPLE with 0% gives -1. The max with 0 keeps the size
 			// from going below zero.
-			int targetLowerSize = Math.max(
+			int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(
 					0,
 					(int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size())) + 1
-			);
+			));
 			// Values move one at a time from the top of one heap to the other. This keeps the
 			// ordering invariant between the heaps while the sizes change.
 			while (lowerHeap.size() < targetLowerSize) {
@@ -459,10 +459,10 @@ public final class PercentileFunction extends AAggregationFunction
 				// Both heaps are empty so nothing to balance.
 				return;
 			}
-			int targetLowerSize = Math.max(
+			int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(
 					0,
 					(int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1)
-			);
+			));
 			while (lowerHeap.size() < targetLowerSize) {
 				lowerHeap.add(upperHeap.poll());
 			}
@@ -605,10 +605,10 @@ public final class PercentileFunction extends AAggregationFunction
 				// Both heaps are empty so nothing to balance.
 				return;
 			}
-			int targetLowerSize = Math.max(
+			int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(
 					0,
 					(int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1)
-			);
+			));
 			while (lowerHeap.size() < targetLowerSize) {
 				lowerHeap.add(upperHeap.poll());
 			}
@@ -751,10 +751,10 @@ public final class PercentileFunction extends AAggregationFunction
 				// Both heaps are empty so nothing to balance.
 				return;
 			}
-			int targetLowerSize = Math.max(
+			int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(
 					0,
 					(int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1)
-			);
+			));
 			while (lowerHeap.size() < targetLowerSize) {
 				lowerHeap.add(upperHeap.poll());
 			}
