@@ -42,11 +42,13 @@ public class TimestampFunction extends AAggregationFunction {
         case INTEGER:
         case LONG:
             return Types.TYPE_LONG;
-        // Objects and strings are kept as objects and compared through ITimestamp, so the values
+        // Objects are kept as objects and compared through ITimestamp, so the values
         // must actually be ITimestamp instances.
         case OBJECT: // Used for ITimestamp
-        case STRING:
             return Types.TYPE_OBJECT;
+        // Strings are rejected, since they can never be ITimestamp instances.
+        case STRING:
+            throw unsupportedSourceType(sourceType);
         default:
             throw unsupportedSourceType(sourceType);
         }
