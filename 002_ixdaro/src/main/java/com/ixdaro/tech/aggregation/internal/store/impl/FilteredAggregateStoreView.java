@@ -241,9 +241,9 @@ public class FilteredAggregateStoreView implements IAggregateStore {
 
 	@Override
 	public String[] getColumnInputFieldNames(final int columnIdx) {
-		// This indexes the store's aggregations with columnIdx directly, without going through
+		// This indexes the store's aggregations with columnIdx turned into a store index through
 		// filterToStoreMapping.
-		return this.store.aggregations[columnIdx].getSourceIdentifiers().toArray(new String[0]);
+		return this.store.aggregations[filterToStoreMapping[columnIdx]].getSourceIdentifiers().toArray(new String[0]);
 	}
 
 	@Override
