@@ -232,8 +232,8 @@ public abstract class AUserDefinedAggregation
 			return false;
 		}
 		AUserDefinedAggregation that = (AUserDefinedAggregation) o;
-		// terminateFunction is left out here although hashCode includes it, so two equal instances
-		// whose terminate lambdas differ may still hash differently.
+		// terminateFunction is left out here and in hashCode, so instances whose terminate lambdas
+		// differ may still be equal.
 		return aggregatedType == that.aggregatedType
 				&& fieldNames.equals(that.fieldNames)
 				&& aggFun.equals(that.aggFun)
@@ -247,7 +247,7 @@ public abstract class AUserDefinedAggregation
 		int result = 1;
 		// Mixing Objects.hash with the array hashes keeps the arrays compared by content; hashing
 		// the arrays through Objects.hash would use identity hashes.
-		result = prime * result + Objects.hash(fieldNames, aggFun, aggregatedType, terminateFunction);
+		result = prime * result + Objects.hash(fieldNames, aggFun, aggregatedType);
 		result = prime * result + Arrays.hashCode(bufferTypes);
 		result = prime * result + Arrays.hashCode(sourceTypes);
 		return result;
