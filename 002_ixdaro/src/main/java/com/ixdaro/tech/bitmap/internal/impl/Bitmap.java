@@ -61,20 +61,19 @@ public class Bitmap implements IClearableBitmap {
 
     /**
      * The copy keeps the source's used word count and has capacity max(source bufferSize,
-     * bufferSize). Words from index min on are set to zero, so nothing past the source's
-     * bufferSize is carried over.
+     * bufferSize). Words from the source's bufferSize on are set to zero, so nothing past the
+     * source's bufferSize is carried over.
      */
     public Bitmap(final Bitmap deserializedBitmap, final int bufferSize) {
         this.bufferSize = deserializedBitmap.bufferSize;
 
         int deserLen = deserializedBitmap.bufferSize;
         int max = Math.max(deserLen, bufferSize);
-        int min = Math.min(deserLen, bufferSize);
 
         this.buffer = Arrays.copyOf(deserializedBitmap.buffer, max);
 
         //We have made a longer array. Fill the new part with zeroes
-        Arrays.fill(this.buffer, min, max, 0);
+        Arrays.fill(this.buffer, deserLen, max, 0);
     }
 
     @SuppressWarnings("javadoc")
@@ -916,7 +915,7 @@ public class Bitmap implements IClearableBitmap {
             this.word = Bitmap.this.buffer[this.wordId];
             // we wipe bits above value's bit
             int bit = value & (Bitmap.WORD_BIT_SIZE_MASK);
-            this.word &= (1L << (bit + 1)) - 1;
+            this.word &= -1L >>> (Bitmap.WORD_BIT_SIZE_MASK - bit);
             this.prepare();
         }
 
