@@ -789,12 +789,20 @@ import java.util.stream.Stream;
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + this.bitsInChunk;
-			result = prime * result + this.bitsInChunkOrder;
-			// The hash depends on the chunk layout, while equals compares only the set bits, so
-			// equal bitmaps with different layouts or trailing empty chunks can hash differently.
-			result = prime * result + Arrays.deepHashCode(this.chunks);
-			result = prime * result + this.wordsInChunk;
+			// The hash depends only on the non-zero words and their global positions, matching
+			// equals, which compares only the set bits.
+			for (int c = 0; c < this.chunks.length; c++) {
+				final long[] chunk = this.chunks[c];
+				if (chunk == null) {
+					continue;
+				}
+				for (int w = 0; w < chunk.length; w++) {
+					if (chunk[w] != 0L) {
+						result = prime * result + (c * this.wordsInChunk + w);
+						result = prime * result + Long.hashCode(chunk[w]);
+					}
+				}
+			}
 			return result;
 		}
 
@@ -1065,9 +1073,9 @@ import java.util.stream.Stream;
 					this.word = chunk[this.wordId];
 					// MSB order, remove bits 'bit+1'...'BITS_IN_WORD' to leave the bit at current position at msb
 					final int bit = target & BITS_IN_WORD_MASK;
-					if (bit != BITS_IN_WORD) {
-						// Keeps bits 0 through the target's offset; at offset 63 the shift by 64
-						// wraps to 1, so subtracting 1 gives ONES and the whole word is kept.
+					if (bit != BITS_IN_WORD_MASK) {
+						// Keeps bits 0 through the target's offset; at offset 63 the whole word is
+						// kept.
 						this.word &= (1L << (bit + 1)) - 1;
 					}
 				} else {
