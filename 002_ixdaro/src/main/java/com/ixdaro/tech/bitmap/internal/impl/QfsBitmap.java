@@ -1979,10 +1979,9 @@ public class QfsBitmap implements IBitmap {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		int wordSize = getCurrentWordPos();
-		for (int w = 0; w < wordSize; w++) {
-			long word = this.buffer[w];
-			result = prime * result + (int) (word ^ (word >>> 32));
+		IIntIterator it = this.getIterator();
+		while (it.hasNext()) {
+			result = prime * result + it.next();
 		}
 		return result;
 	}
@@ -2720,7 +2719,7 @@ public class QfsBitmap implements IBitmap {
 				if (fillLength + word.fillLength <= LARGEST_FILL_LENGTH) {
 					buffer[lastFillWord] += word.fillLength;
 					fillLength += word.fillLength;
-					appendLiteral(word.getSparseLiteral());
+					appendLiteral(~word.getSparseLiteral());
 				} else {
 					// rewrite the last fill word together with the new fill
 					setCurrentWordPos(lastFillWord - 1);
