@@ -440,7 +440,7 @@ public interface IChunk<K> extends IWritableArray, IInternalMemoryMonitored {
 
 		// The dense target chunk is sized with chunkSize, so every destination row in
 		// transfertMapping must be below chunkSize.
-		final IChunk<K> underlyingChunk = defaultLogicalChunkCreatorBuilder.createChunk(chunkSize);
+		final IChunk<K> underlyingChunk = getChunkCreatorForSparse(defaultLogicalChunkCreatorBuilder).createChunk(chunkSize);
 		// transfertMapping holds flat (fromRow, toRow) pairs, so the pair count is half its
 		// length; for example [3,0,7,1] moves 2 rows.
 		Chunks.bind(this, underlyingChunk).transfer(transfertMapping, transfertMapping.length / 2);
