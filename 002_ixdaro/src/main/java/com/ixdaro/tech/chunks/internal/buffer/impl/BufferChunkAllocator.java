@@ -110,7 +110,7 @@ public class BufferChunkAllocator extends AChunkAllocator {
 
   @Override
   public IChunkLong allocateChunkLong(final int chunkSize, final long initValue) {
-    return new BufferChunkLong(chunkSize, getBufferAllocator());
+    return new BufferChunkLong(chunkSize, getBufferAllocator(), initValue);
   }
 
   @Override
