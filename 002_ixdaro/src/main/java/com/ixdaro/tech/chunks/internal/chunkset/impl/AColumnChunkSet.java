@@ -138,12 +138,16 @@ public abstract class AColumnChunkSet implements IInternalMemoryMonitored {
   }
 
   /**
-   * Caller must hold chunksChange. Shrinking hands each dropped chunk set's destroy callback to
+   * Caller must hold chunksChange. Shrinking hands each dropped live chunk set's destroy callback to
    * the collector rather than freeing it at once, because readers may still hold the old array.
    */
   protected void unsafeSetChunkCount(int numChunks) {
     this.chunks =
-        changeArraySize(this.chunks, this::allocateChunkSet, c -> ActiveCollector.INSTANCE.register(c.destroy()), numChunks);
+        changeArraySize(this.chunks, this::allocateChunkSet, c -> {
+          if (!c.isDead()) {
+            ActiveCollector.INSTANCE.register(c.destroy());
+          }
+        }, numChunks);
   }
 
   /**
