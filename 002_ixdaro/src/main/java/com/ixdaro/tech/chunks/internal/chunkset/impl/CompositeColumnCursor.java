@@ -179,9 +179,9 @@ public final class CompositeColumnCursor implements IInternalCompositeColumnCurs
 
 	@Override
 	public void write(int column, IVector vector) {
-		// A vector bound from outside is marked writable only when it is null, so a shared vector
+		// A vector bound from outside is never marked writable, so a shared vector
 		// is never written in place.
-		writeBoolean(column, vector == null);
+		writeBoolean(column, false);
 		this.chunkSet.write(this.chunkRow, column, vector);
 	}
 
