@@ -99,12 +99,12 @@ public class SparseChunkSet extends ChunkSet {
 			// The check makes destroying a column that is already a tombstone do nothing, so the
 			// destroyer is registered at most once.
 			if (TombStoneChunk.OBJECT_INSTANCE != this.chunks[c]) {
+				final Runnable replacer = safeReplaceChunk(c, TombStoneChunk.OBJECT_INSTANCE);
 				this.chunks[c] = TombStoneChunk.OBJECT_INSTANCE;
 				// Both arrays point to the tombstone before the old chunks are handed to the
 				// collector, so readers never reach a chunk that is about to be released.
 				this.underlyings[c] = TombStoneChunk.OBJECT_INSTANCE;
-				ActiveCollector.INSTANCE.register(
-						safeReplaceChunk(c, TombStoneChunk.OBJECT_INSTANCE));
+				ActiveCollector.INSTANCE.register(replacer);
 			}
 		}
 	}
