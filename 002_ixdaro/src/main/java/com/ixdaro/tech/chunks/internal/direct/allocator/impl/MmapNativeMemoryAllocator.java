@@ -33,24 +33,27 @@ public class MmapNativeMemoryAllocator implements INativeMemoryAllocator {
   @Override
   public long allocateMemory(final long size, int numaNodeId) {
     final long addr;
+    // Sizes at or above the threshold get an anonymous mapping; the same comparison in
+    // freeMemory chooses munmap, so both branches must stay in step.
+    if (size >= MMAP_THRESHOLD) {
+      addr = IPlatform.CURRENT_PLATFORM.mmapAnon(size);
+    } else {
+      addr = UnsafeUtil.allocateMemory(size);
+    }
     try {
-      // Sizes at or above the threshold get an anonymous mapping; the same comparison in
-      // freeMemory chooses munmap, so both branches must stay in step.
-      if (size >= MMAP_THRESHOLD) {
-        addr = IPlatform.CURRENT_PLATFORM.mmapAnon(size);
-      } else {
-        addr = UnsafeUtil.allocateMemory(size);
-      }
       // Reservation happens only after the native allocation succeeded, so the address is valid
       // once the memory is counted.
       PlatformOperations.reserveDirectMemory(size);
-      MemoryMetricsUtil.sendAllocateMetrics(size, numaNodeId);
     } catch (OutOfMemoryError e) {
-      // Undoes the reservation even when the error came from the allocation itself, before
-      // reserveDirectMemory ran.
-      PlatformOperations.unreserveDirectMemory(size);
+      // The reservation failed, so the native memory obtained above is released again.
+      if (size >= MMAP_THRESHOLD) {
+        IPlatform.CURRENT_PLATFORM.munmap(addr, size);
+      } else {
+        UnsafeUtil.freeMemory(addr);
+      }
       throw e;
     }
+    MemoryMetricsUtil.sendAllocateMetrics(size, numaNodeId);
     return addr;
   }
 
