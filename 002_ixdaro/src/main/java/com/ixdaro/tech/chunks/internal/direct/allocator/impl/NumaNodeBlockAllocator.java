@@ -112,8 +112,8 @@ public class NumaNodeBlockAllocator implements INativeMemoryAllocator {
           mappedSize,
           blockSize);
     } else {
-      // Small allocators are keyed by mappedSize but built with the raw size.
-      return new UnsafeAllocator(size);
+      // Small allocators are keyed and built with mappedSize.
+      return new UnsafeAllocator(mappedSize);
     }
   }
 
