@@ -172,7 +172,9 @@ public class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
           // update the modulo to randomize the sampling
           // do this before taking the stacktrace to not include sampling overhead
           nextSamplingModulo.set(
-              ThreadLocalRandom.current().nextInt(1, samplingModulo.get() * 2) // mean == modulo
+              ThreadLocalRandom.current()
+                      .nextInt(1, (int) Math.min(2L * samplingModulo.get(), Integer.MAX_VALUE))
+                  // mean == modulo
               // value
               );
 
@@ -275,6 +277,9 @@ public class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
       })
   public void jmxStartMemorySampling(String samplingFreq) {
     final double freq = tryParseDouble(samplingFreq, DEFAULT_SAMPLING_PERCENT);
+    if (freq <= 0.0 || freq > 100.0) {
+      throw new IllegalArgumentException("The sampling percent should be between 0.0 and 100.0.");
+    }
     startMemorySampling(freq);
   }
 
