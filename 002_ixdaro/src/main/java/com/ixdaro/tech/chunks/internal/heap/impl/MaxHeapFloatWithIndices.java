@@ -39,16 +39,17 @@ public class MaxHeapFloatWithIndices implements IPrimitiveIterator {
 	}
 
 	/**
-	 * Assumes the heap is full: it polls queue.length times, so a partly filled heap polls past
-	 * empty. The index is read from the top before poll moves it.
+	 * Polls the current elements only, filling slots below size. The index is read from the top
+	 * before poll moves it.
 	 */
 	protected void sort(){
-		for(int i=0; i<queue.length; ++i){
+		final int n = size;
+		for(int i=0; i<n; ++i){
 			final int value = queueIndices[0];
 			// Filling from the end puts the largest value last, leaving values and indices in
 			// ascending value order and the heap empty.
-			queue[queue.length - 1 - i] = poll();
-			queueIndices[queueIndices.length - 1 - i] = value;
+			queue[n - 1 - i] = poll();
+			queueIndices[n - 1 - i] = value;
 		}
 	}
 
@@ -167,10 +168,9 @@ public class MaxHeapFloatWithIndices implements IPrimitiveIterator {
 	public float nextFloat() {
 		if(size > 0) {
 			final int indexLastValidElement = size -1;
-			// This reads the index at the vacated slot before poll, not the index of the polled
-			// value, so after draining the indices need not match the stored values;
-			// getArrayIndices goes through sort, which reads them correctly.
-			final int token = this.queueIndices[indexLastValidElement];
+			// This reads the index of the top value before poll moves it, so each value stored at
+			// the end keeps its own index.
+			final int token = this.queueIndices[0];
 			final float res = poll();
 			// invalidated value we put it at the end
 			queue[indexLastValidElement] = res;
