@@ -32,15 +32,16 @@ public class MaxHeapLongWithIndices implements IPrimitiveIterator {
 	 * The same as to run nextLong until hasNext returns false
 	 */
 	protected void sort() {
-		// This assumes the heap is full. With fewer entries, poll runs past empty and throws.
-		for (int i = 0; i < queue.length; i++) {
+		// Only the entries currently in the heap are polled and sorted.
+		final int count = size;
+		for (int i = 0; i < count; i++) {
 
 			// The root's index is read before poll overwrites slot 0.
 			final int index = queueIndices[0];
 			// Values are written from the back because each poll frees the last slot, which leaves
 			// the array in ascending order.
-			queue[queue.length - 1 - i] = poll();
-			queueIndices[queueIndices.length - 1 - i] = index;
+			queue[count - 1 - i] = poll();
+			queueIndices[count - 1 - i] = index;
 		}
 	}
 
@@ -207,9 +208,8 @@ public class MaxHeapLongWithIndices implements IPrimitiveIterator {
 			// i.e. the user knows how many values he wants to get. Otherwise, it may modify the queue unexpectedly
 
 			final int position = size - 1;
-			// The index in the slot freed by poll is read first. It is the last heap entry's
-			// index, which poll moves upward, so the popped index is not preserved here.
-			final int indice = queueIndices[position];
+			// The root's index is read before poll overwrites slot 0.
+			final int indice = queueIndices[0];
 			final long value = poll();
 			queue[position] = value;
 			queueIndices[position] = indice;
