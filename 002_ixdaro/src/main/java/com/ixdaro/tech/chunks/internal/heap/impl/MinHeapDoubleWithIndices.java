@@ -190,9 +190,9 @@ public class MinHeapDoubleWithIndices implements IPrimitiveIterator {
 		if (size > 0) {
 
 			final int position = queue.length - size;
-			// The index read here belongs to the last heap entry, which poll relocates, so the
-			// returned value and its index are not kept paired.
-			final int indice = queueIndices[position];
+			// The root index is read before poll moves entries, so the returned value and its
+			// index stay paired.
+			final int indice = queueIndices[queueIndices.length - 1];
 			final double value = poll();
 			queue[position] = value;
 			queueIndices[position] = indice;
