@@ -166,7 +166,7 @@ public class MinHeapFloatWithIndices implements IPrimitiveIterator {
   public float nextFloat() {
     if (this.size > 0) {
       final int position = queue.length - this.size;
-      final int indice = this.queueIndices[position];
+      final int indice = this.queueIndices[this.queueIndices.length - 1];
       final float value = this.poll();
       queue[position] = value;
       queueIndices[position] = indice;
