@@ -41,7 +41,7 @@ public class MinHeapIntegerWithIndices implements IPrimitiveIterator {
    */
   protected void sort() {
     // the heap lives at the end of the arrays, so each polled value is written to the freed slot at the front
-    for (int i = 0; i < queue.length; i++) {
+    for (int i = 0; size > 0; i++) {
       int index = queueIndices[queueIndices.length - 1];
       queue[i] = poll();
       queueIndices[i] = index;
@@ -173,7 +173,7 @@ public class MinHeapIntegerWithIndices implements IPrimitiveIterator {
   public int nextInt() {
     if (this.size > 0) {
       final int position = queue.length - this.size;
-      final int indice = this.queueIndices[position];
+      final int indice = peekIndex();
       final int value = this.poll();
       queue[position] = value;
       queueIndices[position] = indice;
