@@ -40,8 +40,8 @@ public class MinHeapLongWithIndices implements IPrimitiveIterator {
    * Sorts the heap. Complexity: n * O(log(n)) where n is the size of the heap
    */
   protected void sort() {
-    // the heap lives at the end of the arrays, so each polled value is written to the freed slot at the front
-    for (int i = 0; i < queue.length; i++) {
+    // the heap lives at the end of the arrays, so each polled value is written to a front slot the heap no longer uses
+    for (int i = 0, count = size; i < count; i++) {
       int index = queueIndices[queueIndices.length - 1];
       queue[i] = poll();
       queueIndices[i] = index;
