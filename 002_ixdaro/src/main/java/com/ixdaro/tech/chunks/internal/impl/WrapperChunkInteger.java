@@ -161,15 +161,13 @@ public class WrapperChunkInteger extends AChunk<Long> implements Serializable, I
     }
 
     /**
-     * Accepts only longs from 0 to 2^31 - 1 (fewer than 32 significant bits). Negative longs have
-     * no leading zeros, so bitsUsed is 64 and they are refused. A non-Long argument throws
+     * Accepts only longs that fit in an int, from -2^31 to 2^31 - 1. A non-Long argument throws
      * ClassCastException, and null throws NullPointerException.
      */
     protected boolean canCast(Object object) {
         long value = (Long) object;
-        // For example, 5 uses 3 bits and is accepted. 2^31 uses 32 bits and is refused.
-        int bitsUsed = 64 - Long.numberOfLeadingZeros(value);
-        return bitsUsed < 32;
+        // For example, -5 and 5 are accepted. 2^31 does not fit in an int and is refused.
+        return value == (int) value;
     }
 
     @Override
