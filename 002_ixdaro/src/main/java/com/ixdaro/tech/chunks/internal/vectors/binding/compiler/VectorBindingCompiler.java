@@ -96,7 +96,7 @@ public class VectorBindingCompiler extends ACompiler<VectorBindingCompiler> {
     isToArray = isArray(toClass.getSimpleName());
     isFromUnsafe = isUnsafe(fromClass);
     isToUnsafe = isUnsafe(toClass);
-    needsFencing = needFencing(fromClass);
+    needsFencing = needFencing(fromClass) || needFencing(toClass);
     useFromRandomAccess = useRandomAccess(fromClass, toClass);
     useToRandomAccess = useRandomAccess(toClass, fromClass);
   }
@@ -947,8 +947,8 @@ public class VectorBindingCompiler extends ACompiler<VectorBindingCompiler> {
   protected static boolean needFencing(final Class<?> clazz) {
     final String name = clazz.getSimpleName();
     // Every class whose simple name lacks "Array" gets the acquireFence/releaseFence wrapping,
-    // which covers both Direct and Buffer blocks. Only the source class decides this, so a binding
-    // from an array into a Direct vector is generated without a fence.
+    // which covers both Direct and Buffer blocks. Both the source and the target class are checked,
+    // so a binding from an array into a Direct vector is also generated with a fence.
     return !name.contains("Array");
   }
 
