@@ -287,12 +287,12 @@ public class IntegerBlockVector<B extends IBlock> extends ABlockVector<B> {
         // read fence
         final Object fence = acquireFence();
         try {
-            // Squares and the running sum are int, so they wrap on overflow; for example one
-            // element of 50000 squares to 2500000000, which overflows to a negative value.
-            int s = 0;
+            // Squares and the running sum are computed in double, so large elements do not wrap;
+            // for example one element of 50000 squares to 2500000000.
+            double s = 0;
             for (int i = 0; i < length; i++) {
                 int a = block.readInt(position + i);
-                s += a * a;
+                s += (double) a * a;
             }
             return s;
         } finally {
