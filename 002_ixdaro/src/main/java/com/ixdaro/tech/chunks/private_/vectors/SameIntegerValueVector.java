@@ -90,8 +90,8 @@ public final class SameIntegerValueVector extends SameValueVector {
 
   @Override
   public double sumDouble() {
-    // All sums share the int product, so wraparound in sumInt carries into the wider results.
-    return sumInt();
+    // Computed in double, so the int wraparound of sumInt does not apply here.
+    return (double) value * size;
   }
 
   @Override
@@ -101,7 +101,7 @@ public final class SameIntegerValueVector extends SameValueVector {
 
   @Override
   public long sumLong() {
-    return sumInt();
+    return (long) value * size;
   }
 
   @Override
