@@ -472,11 +472,11 @@ public final class ArrayLongVector extends AArrayVector {
 
   @Override
   protected double squaredEuclideanNorm() {
-    long s = 0;
+    double s = 0;
 
     for (int i = 0; i < size(); i++) {
-      final long a = readLong(i);
-      // Squares and their sum are long and wrap silently before the result is converted to double.
+      final double a = readLong(i);
+      // Squares and their sum are computed in double, so large values do not wrap.
       s += a * a;
     }
     return s;
