@@ -80,10 +80,15 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 
     @Override
     public void lockInterruptibly() throws InterruptedException {
-      // If interrupted while waiting on the inner lock, the reader count stays raised because
-      // readerRelease is not called here.
+      // If interrupted while waiting on the inner lock, the group join is undone through
+      // readerRelease.
       ReentrantReadNonReentrantWriteLock.this.sync.readerAcquire();
-      this.underlying.lockInterruptibly();
+      try {
+        this.underlying.lockInterruptibly();
+      } catch (InterruptedException e) {
+        ReentrantReadNonReentrantWriteLock.this.sync.readerRelease();
+        throw e;
+      }
     }
 
     @Override
@@ -168,7 +173,7 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 
     /**
      * Holds both monitors while it can block on the semaphore, so a waiting first reader also
-     * stalls tryWriterAcquire and writerAcquire, which need the instance monitor.
+     * stalls tryWriterAcquire, which needs the instance monitor.
      */
     private synchronized void readerAcquire() throws InterruptedException {
       synchronized (this.readerSync) {
@@ -196,7 +201,7 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
       return this.sync.tryAcquire();
     }
 
-    private synchronized void writerAcquire() throws InterruptedException {
+    private void writerAcquire() throws InterruptedException {
       this.sync.acquire();
     }
 
