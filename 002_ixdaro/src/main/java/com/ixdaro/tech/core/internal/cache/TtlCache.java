@@ -212,6 +212,10 @@ public class TtlCache<K, V> implements Serializable {
 		lock.lock();
 		try {
 			// value might have been computed while we were waiting for the lock
+			IPair<CachedValue<V>, Lock> currentValueAndLock = this.cachedValues.get(key);
+			if (currentValueAndLock != null) {
+				valueAndLock = currentValueAndLock;
+			}
 			if (isValid(valueAndLock.getLeft())) {
 				return valueAndLock.getLeft().value;
 			}
