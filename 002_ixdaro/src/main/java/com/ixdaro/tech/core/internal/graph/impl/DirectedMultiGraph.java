@@ -48,15 +48,15 @@ public class DirectedMultiGraph<K, V, E> extends DirectedGraph<K, V, Collection<
 		clone.nodesByClass.replaceAll((k, v) -> new HashMap<>(v));
 		clone.edgesFrom.replaceAll((k, v) -> {
 			final Map<K, Collection<E>> r = new HashMap<>(v);
-			// Each edge collection is copied once per map, so in the clone the from and to maps no
-			// longer share the same collection, and edges added later through addEdge appear only
-			// in the from side's list.
+			// Each edge collection is copied once here; the to map below reuses these copies, so in
+			// the clone the from and to maps still share the same collection and edges added later
+			// through addEdge appear in both directions.
 			r.replaceAll((t, edges) -> new LinkedList<>(edges));
 			return r;
 		});
 		clone.edgesTo.replaceAll((k, v) -> {
 			final Map<K, Collection<E>> r = new HashMap<>(v);
-			r.replaceAll((t, edges) -> new LinkedList<>(edges));
+			r.replaceAll((t, edges) -> clone.edgesFrom.get(t).get(k));
 			return r;
 		});
 
