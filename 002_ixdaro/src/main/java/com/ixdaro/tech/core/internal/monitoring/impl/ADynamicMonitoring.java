@@ -445,6 +445,7 @@ public abstract class ADynamicMonitoring<TypeT> extends AMonitoring
         // specific stats operations triggered from JMX
         if ((statistics != null)
                 && (actionName.startsWith("Statistics - "))
+                && (statistics.getAvailableMonitors() != null)
                 && (statistics
                         .getAvailableMonitors()
                         .contains(actionName.substring("Statistics - ".length())))) {
@@ -686,7 +687,7 @@ public abstract class ADynamicMonitoring<TypeT> extends AMonitoring
         }
         try {
             // we unregister each child too
-            for (IDynamicMonitoring<?> child : getChildren()) {
+            for (IDynamicMonitoring<?> child : Objects.requireNonNullElse(children, List.<IDynamicMonitoring<?>>of())) {
                 child.unregister();
             }
 
