@@ -65,8 +65,9 @@ public final class BeanPropertyCompiler {
 			final String packagePrefix = BeanPropertyCompiler.class.getPackage().getName() + '.';
 			// The generated name is derived from the accessed class and getter, e.g. com.x.Foo
 			// with getBar gives com_x_Foo_getBar, so a later call for the same pair reuses that
-			// class. The setter is not part of the name.
-			final String propertyClassSimpleName = accessedClass.getName().replace('.', '_') + '_' + getter.getName();
+			// class. A non-null setter adds its name, so classes with and without setValue differ.
+			final String propertyClassSimpleName = accessedClass.getName().replace('.', '_') + '_' + getter.getName()
+					+ (setter == null ? "" : "_" + setter.getName());
 			final String propertyClassName = packagePrefix + propertyClassSimpleName;
 			final Class<?> javaClass = lookupPropertyClass(accessedClass, getter, setter, classPool, propertyClassSimpleName, propertyClassName);
 			// Every generated class exposes only the (String, String, Class) constructor built by
