@@ -315,17 +315,9 @@ public class EnrichedMappedTuple implements IMappedTuple {
 
   @Override
   public int hashCode() {
-    final int prime = 31;
-    int result = 1;
-    // The hash mixes the source tuple's own hash with the enrichment array's hash, unlike
-    // MappedTuple's, so an enriched tuple and a MappedTuple that are equal by content can hash
-    // differently.
-    result = this.enriched == null ? 0 : this.enriched.hashCode();
-    if (this.enrichment.length != 0) {
-      result += prime * Arrays.hashCode(this.enrichment);
-    }
-
-    return result;
+    // The hash is taken from a MappedTuple over the merged values, so an enriched tuple and a
+    // MappedTuple that are equal by content hash the same.
+    return shallowCopy().hashCode();
   }
 
   @Override
