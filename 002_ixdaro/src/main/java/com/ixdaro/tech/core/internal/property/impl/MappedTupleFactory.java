@@ -4,6 +4,8 @@ import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.api.property.IMappedTupleEnricher;
 import com.ixdaro.tech.core.api.property.IMappedTupleFactory;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,7 +32,7 @@ public class MappedTupleFactory implements IMappedTupleFactory {
    * they have to be reused with the same key set. The cache is set to {@code transient} because its
    * content can be reconstructed lazily.
    */
-  private final transient EnricherCache cache = new EnricherCache();
+  private transient EnricherCache cache = new EnricherCache();
 
   /**
    * Constructor.
@@ -148,6 +150,11 @@ public class MappedTupleFactory implements IMappedTupleFactory {
   @Override
   public IMappedTupleEnricher getEnricher(final List<String> additionalKeys) {
     return this.cache.get(additionalKeys);
+  }
+
+  private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    this.cache = new EnricherCache();
   }
 
   /**
