@@ -22,6 +22,7 @@ import com.ixdaro.tech.core.private_.contributions.ServiceProviderContributionPr
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.Lock;
@@ -58,7 +59,7 @@ public class StandardRegistry implements IRegistry {
 	private ConcurrentMap<Class, IFactory> typeFactories = new ConcurrentHashMap<Class, IFactory>();
 	
 	/**
-	 * The type implementation classes, indexed by implemented interface.
+	 * The implemented interfaces, indexed by type implementation class.
 	 */
 	private ConcurrentMap<Class, Class> typeInterfaces = new ConcurrentHashMap<Class, Class>();
 	
@@ -378,9 +379,17 @@ public class StandardRegistry implements IRegistry {
     public <T, U extends T> void setType(Class<T> intf, Class<U> impl) {
         lock.lock();
         try {
-            // typeInterfaces is keyed by interface here, while getTypeFactory keys it by
-            // implementation class; both directions share this one map.
-            Class previousImpl = typeInterfaces.put(intf, impl);
+            // typeInterfaces is keyed by implementation class, as in getTypeFactory; the
+            // previous implementation is the key currently mapped to intf.
+            final Class previousImpl = typeInterfaces.entrySet().stream()
+                .filter(entry -> entry.getValue() == intf)
+                .map(Map.Entry::getKey)
+                .findFirst()
+                .orElse(null);
+            if (previousImpl != null) {
+                typeInterfaces.remove(previousImpl, intf);
+            }
+            typeInterfaces.put(impl, intf);
             // Identity comparison: setting the same class again keeps the existing factory and its
             // state.
             if (previousImpl == impl) {
