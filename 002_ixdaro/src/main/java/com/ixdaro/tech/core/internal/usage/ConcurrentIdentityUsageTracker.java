@@ -124,14 +124,14 @@ public class ConcurrentIdentityUsageTracker<E> implements IUsageTracker<E> {
       if (!(o instanceof ConcurrentIdentityUsageTracker.EqualityWrapper<?> that)) {
         return false;
       }
-      // Equality is by reference while hashCode uses the value's own hashCode; this is consistent
+      // Equality is by reference and hashCode uses the value's identity hash; this is consistent
       // because identical references always share a hash.
       return value == that.value;
     }
 
     @Override
     public int hashCode() {
-      return value.hashCode();
+      return System.identityHashCode(value);
     }
 
     @Override
