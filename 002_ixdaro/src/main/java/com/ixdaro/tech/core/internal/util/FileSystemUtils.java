@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
@@ -129,9 +130,9 @@ public final class FileSystemUtils {
 	 */
 	public static String readFile(final String path) throws IOException {
 		// The \A delimiter matches only the start of input, so a single next() returns the whole
-		// stream. An empty resource makes next() throw NoSuchElementException.
+		// stream. An empty resource yields an empty string.
 		try (final Scanner scanner = new Scanner(getResourceAsStream(path)).useDelimiter("\\A")) {
-			return scanner.next();
+			return scanner.hasNext() ? scanner.next() : "";
 		}
 	}
 
@@ -145,7 +146,7 @@ public final class FileSystemUtils {
 	 */
 	public static String readFile(final String path, final Charset charset) throws IOException {
 		try (final Scanner scanner = new Scanner(getResourceAsStream(path), charset).useDelimiter("\\A")) {
-			return scanner.next();
+			return scanner.hasNext() ? scanner.next() : "";
 		}
 	}
 
@@ -175,9 +176,9 @@ public final class FileSystemUtils {
 		final URL url = safeGetResourceUrl(path);
 		if (url != null) {
 			try {
-				// Paths.get on a URI inside a jar needs that jar's file system to be open already,
-				// otherwise it throws FileSystemNotFoundException.
-				return Paths.get(url.toURI());
+				// Paths.get on a URI inside a jar needs that jar's file system to be open, so it
+				// is opened when missing.
+				return toPath(url.toURI());
 			} catch (final URISyntaxException ex) {
 				throw new IxdaRoRuntimeException(ex);
 			}
@@ -261,6 +262,21 @@ public final class FileSystemUtils {
 					e);
 		}
 		return url;
+	}
+
+	private static Path toPath(final URI uri) {
+		try {
+			return Paths.get(uri);
+		} catch (final FileSystemNotFoundException e) {
+			try {
+				FileSystems.newFileSystem(uri, Collections.emptyMap());
+			} catch (final FileSystemAlreadyExistsException ex) {
+				// Opened meanwhile by another caller; it is reused below.
+			} catch (final IOException ex) {
+				throw new IxdaRoRuntimeException(ex);
+			}
+			return Paths.get(uri);
+		}
 	}
 
 	/**
@@ -353,9 +369,9 @@ public final class FileSystemUtils {
 		if (!Files.isDirectory(directory)) {
 			final URL url = safeGetResourceUrl(directory.toString());
 			if (url != null) {
-				// Goes through toExternalForm so a URL with a jar scheme needs its file system
-				// open; otherwise Paths.get throws.
-				directory = Paths.get(URI.create(url.toExternalForm()));
+				// Goes through toExternalForm; a URL with a jar scheme needs its file system
+				// open, so it is opened when missing.
+				directory = toPath(URI.create(url.toExternalForm()));
 			}
 			if (url == null || !Files.isDirectory(directory)) {
 				throw new IllegalArgumentException("'" + path + "' could not be resolved to a directory.");
