@@ -413,8 +413,8 @@ public class StringUtil {
 	 * @throws IllegalArgumentException if the string to validate is blank.
 	 */
 	public static String requireNotBlank(final String value, final String valueLabel) {
-		// Only an empty string is rejected; whitespace-only strings and null pass.
-		if (value != null && value.isEmpty()) {
+		// Empty and whitespace-only strings are rejected; null passes.
+		if (value != null && value.isBlank()) {
 			throw new IllegalArgumentException("The value '" + valueLabel + "' cannot be blank.");
 		}
 		return value;
