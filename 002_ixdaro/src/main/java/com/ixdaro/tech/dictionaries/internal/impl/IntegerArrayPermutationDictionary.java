@@ -136,15 +136,23 @@ public class IntegerArrayPermutationDictionary implements IWritableIntegerArrayD
 
 	@Override
 	public long mapAndHash(int[] key) {
-		// No mapping is passed, so the key is looked up in base column order. map and getPosition
-		// do apply the mapping.
-		return underlying.mapAndHash(key);
+		// The key is reordered into base column order first, as map and getPosition do through
+		// the mapping.
+		return underlying.mapAndHash(toUnderlyingOrder(key));
 	}
 
 	@Override
 	public long mapWithFlags(int[] key) {
-		// Like mapAndHash, this passes the key through without the mapping.
-		return this.underlying.mapWithFlags(key);
+		// Like mapAndHash, the key is reordered into base column order first.
+		return this.underlying.mapWithFlags(toUnderlyingOrder(key));
+	}
+
+	private int[] toUnderlyingOrder(int[] key) {
+		final int[] baseKey = new int[key.length];
+		for (int i = 0; i < key.length; i++) {
+			baseKey[i] = key[mapping[i]];
+		}
+		return baseKey;
 	}
 
 	@Override
