@@ -53,9 +53,8 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 	}
 
 	@Override
-	public IDomainDictionaryProvider getOrCreateDictionaryDomain(final String domainName) {
-		// These maps are plain HashMaps with no locking here, so concurrent domain creation can
-		// register the same name twice.
+	public synchronized IDomainDictionaryProvider getOrCreateDictionaryDomain(final String domainName) {
+		// These maps are plain HashMaps, so lookup and creation run under this provider's lock.
 		if (namedDomains.containsKey(domainName)) {
 			return domains.get(namedDomains.get(domainName));
 		} else {
