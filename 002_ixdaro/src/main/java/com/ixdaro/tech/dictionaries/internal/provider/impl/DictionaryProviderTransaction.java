@@ -152,10 +152,9 @@ public class DictionaryProviderTransaction implements IDictionaryProviderTransac
 			new GlobalDictionaryKey(domainKey, dictionaryIdentifier);
 
 		newBase.removeDictionary(key);
-		// Any earlier impact on this key in the same transaction is discarded rather than recorded
-		// as a deletion, so a dictionary created and removed within one transaction is reported to
-		// nobody.
-		if (impact.containsKey(key)) {
+		// A dictionary created and removed within one transaction is reported to nobody; otherwise
+		// the deletion is recorded beside any earlier impact on this key.
+		if (impact.getOrDefault(key, Set.of()).contains(ImpactType.CREATE)) {
 			impact.remove(key);
 		} else {
 			impact.computeIfAbsent(key, ignored -> new HashSet<>()).add(ImpactType.DELETED);
