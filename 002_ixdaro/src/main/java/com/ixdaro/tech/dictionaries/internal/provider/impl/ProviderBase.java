@@ -204,12 +204,24 @@ class ProviderBase {
     if (existingKey == null) {
       throw new NotFoundException("Attempting to delete a non-existing dictionary : " + externalKey.toString());
     }
-    // Entries are removed by the external key, so when this key was merged into another
-    // dictionary, the shared configuration and dictionary stay in place for the other keys. The
-    // mapping is removed only while it still points to existingKey.
-    dicConfigs.remove(externalKey);
+    // The mapping is removed only while it still points to existingKey. The configuration and
+    // dictionary are dropped only when no other key points to them; if this key held them for
+    // other keys, they move under one of those keys.
     internalMapping.remove(externalKey, existingKey);
-    dicoMap.remove(externalKey);
+    final Optional<GlobalDictionaryKey> remainingKey =
+        internalMapping.entrySet().stream()
+            .filter(entry -> entry.getValue().equals(existingKey))
+            .map(Map.Entry::getKey)
+            .findAny();
+    if (!remainingKey.isPresent()) {
+      unsafeRemoveDic(existingKey);
+    } else if (existingKey.equals(externalKey)) {
+      final GlobalDictionaryKey newInternalKey = remainingKey.get();
+      dicConfigs.put(newInternalKey, dicConfigs.get(existingKey));
+      dicoMap.put(newInternalKey, dicoMap.get(existingKey));
+      recursiveChangeDictionary(existingKey, newInternalKey);
+      unsafeRemoveDic(existingKey);
+    }
   }
 
   /**
