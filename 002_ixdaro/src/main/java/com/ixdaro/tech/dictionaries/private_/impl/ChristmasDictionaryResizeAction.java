@@ -74,7 +74,8 @@ public class ChristmasDictionaryResizeAction<K> {
 	protected void createRehashActions(InnerChristmasDictionary<K> currentDictionary, final int newOrder, final ExceptionInterruptor interruptor) {
 		// Each action covers MINIMUM_BLOCK_SIZE consecutive slots, so with 4096-slot blocks an
 		// order of 14 yields 4 actions covering slots 0 to 16384.
-		final int numberOfActions = this.computeNumTasks(newOrder);
+		final long oldSize = (long) currentDictionary.hashTable.length << currentDictionary.htChunkOrder;
+		final int numberOfActions = this.computeNumTasks(Long.numberOfTrailingZeros(oldSize));
 		long range = ParallelRehash.MINIMUM_BLOCK_SIZE;
 		long cursor = 0;
 		for (int i = 0; i < numberOfActions; i++) {
@@ -91,7 +92,7 @@ public class ChristmasDictionaryResizeAction<K> {
 		}
 		// Holds only while MINIMUM_BLOCK_SIZE equals 2 to the power SPLIT_THRESHOLD_ORDER; if the
 		// two drift apart, the slices no longer tile the table exactly.
-		assert cursor == 1 << newOrder;
+		assert cursor == oldSize;
 	}
 
 	/**
