@@ -473,7 +473,7 @@ public class InnerChristmasDictionary<K> implements IInternalMemoryMonitored, IC
 
                         // Proceed with the addition
                         try {
-                            // Only this call is guarded: if it throws, the reservation is released
+                            // This call is guarded: if it throws, the reservation is released
                             // as aborted before rethrowing, so waiters on this slot are not left
                             // blocked.
                             if (!AChristmasDictionary.tryIncrementSize(this.parent, currentSize)) {
@@ -496,14 +496,16 @@ public class InnerChristmasDictionary<K> implements IInternalMemoryMonitored, IC
 
                         // The mapping action runs while the slot is still only reserved, so
                         // threads probing for the same hash wait until it returns.
-                        if (mappingAction != null) {
-                            // Execute the action on the value that is being inserted
-                            mappingAction.execute(key, hash, (int) addr);
+                        try {
+                            if (mappingAction != null) {
+                                // Execute the action on the value that is being inserted
+                                mappingAction.execute(key, hash, (int) addr);
+                            }
+                        } finally {
+                            // Set the new hash (update the hash slot and set the VALID bit), signal
+                            // threads waiting on this slot
+                            writeNewHash(htChunk, slotId, hash, (int) addr);
                         }
-
-                        // Set the new hash (update the hash slot and set the VALID bit), signal
-                        // threads waiting on this slot
-                        writeNewHash(htChunk, slotId, hash, (int) addr);
 
                         // The key has been added
                         return ((1L << HASH_SHIFT) | addr);
