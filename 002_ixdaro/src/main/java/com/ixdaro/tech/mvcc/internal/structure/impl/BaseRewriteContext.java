@@ -72,12 +72,15 @@ public class BaseRewriteContext {
 	public <B> B updateBase(final B previousBase, final UnaryOperator<B> updater) throws IllegalStateException {
 		// The updater receives the latest rewritten instance, so successive updates chain instead
 		// of restarting from the original.
-		final B currentBase = getNextBase(previousBase);
-		final B updatedBase = updater.apply(currentBase);
-		// The key stays the original base, so later lookups with the original find the newest
-		// update.
-		this.rewrittenBases.put(previousBase, updatedBase);
-		return updatedBase;
+		// Locking the base only keeps updates of other bases parallel.
+		synchronized (previousBase) {
+			final B currentBase = getNextBase(previousBase);
+			final B updatedBase = updater.apply(currentBase);
+			// The key stays the original base, so later lookups with the original find the newest
+			// update.
+			this.rewrittenBases.put(previousBase, updatedBase);
+			return updatedBase;
+		}
 	}
 
 }
