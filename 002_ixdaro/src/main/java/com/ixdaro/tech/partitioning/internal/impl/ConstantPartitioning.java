@@ -48,6 +48,15 @@ public class ConstantPartitioning implements IPartitioning {
 		// Singleton
 	}
 
+	/**
+	 * Returns the shared INSTANCE when deserialized.
+	 *
+	 * @return the shared instance
+	 */
+	private Object readResolve() {
+		return INSTANCE;
+	}
+
 	@Override
 	public int getPartitionId(final IPositionalReader recordReader) {
 		return CONSTANT_PARTITION_ID;
