@@ -816,10 +816,9 @@ public class MultipleFieldsModuloPartitioning
       final int[] thisMultiFields = this.partitioning.multiFieldsModuloFunction.fields;
       final int[] otherMultiFields = other.multiFieldsModuloFunction.fields;
 
-      // Equal length plus containment means the same set of fields, because fields are never
-      // duplicated, though the order may differ.
-      return thisMultiFields.length == otherMultiFields.length
-              && ArrayUtil.containsAll(thisMultiFields, otherMultiFields)
+      // The functions hash the field values in field order, so the fields must be the same and in
+      // the same order.
+      return Arrays.equals(thisMultiFields, otherMultiFields)
               && this.targetFields.containsAll(thisMultiFields);
     }
 
