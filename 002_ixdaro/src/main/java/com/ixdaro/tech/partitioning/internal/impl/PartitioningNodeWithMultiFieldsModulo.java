@@ -115,11 +115,6 @@ public class PartitioningNodeWithMultiFieldsModulo extends APartitioningNode {
       return false;
     }
 
-    // With a decision field, only the multi-modulo function is compared here and the other fields
-    // are not checked.
-    if (this.hasDecisionField) {
-      return true;
-    }
     // every non multi-modulo field must be partitioned by a function of the other node's function
     int count = multipleFieldsModuloFunction.fields.length;
     for (int i = 0; i < otherNode.fields.length; i++) {
@@ -223,7 +218,10 @@ public class PartitioningNodeWithMultiFieldsModulo extends APartitioningNode {
     // functions apply. Otherwise the coordinate is a dictionary key of a child, and the first
     // field is mapped by identity.
     if (HierarchicalPartitioning.isEncoded(coordinate)) {
-      functions[indexInHierarchy] = this.functions[0];
+      functions[indexInHierarchy] =
+          ArrayUtil.contains(this.multipleFieldsModuloFunction.fields, this.fields[0])
+              ? multipleFieldsModuloFunction.moduloFunc
+              : this.functions[0];
       // The loop starts at 1 because position 0 was assigned just above.
       for (int i = 1; i < fields.length; i += 1) {
         verifyPartitioningFieldInHierarchicalPartitioning(hierarchyFields, this.fields[i]);
@@ -435,8 +433,7 @@ public class PartitioningNodeWithMultiFieldsModulo extends APartitioningNode {
     final IntIntFunction[] alignedFunctions;
     final int otherFieldStart = hasDecisionField ? 1 : 0;
     // Sorting ends at functions.length because the multi-modulo fields come after the functions
-    // that have entries. Those fields are left unsorted here; they are expected to be handled by
-    // the translated modulo function.
+    // that have entries. Those fields have no functions and are sorted on their own below.
     final int multiModuloFieldStart = this.functions.length;
     // The functions array is copied only when translation breaks the sort order, so that sorting
     // never changes this node's own array.
@@ -448,6 +445,7 @@ public class PartitioningNodeWithMultiFieldsModulo extends APartitioningNode {
       // field.
       PartitioningUtil.sortFieldsAndFunctions(translatedFields, alignedFunctions, otherFieldStart, multiModuloFieldStart);
     }
+    Arrays.sort(translatedFields, multiModuloFieldStart, translatedFields.length);
 
     return new PartitioningNodeWithMultiFieldsModulo(
         translatedFields,
