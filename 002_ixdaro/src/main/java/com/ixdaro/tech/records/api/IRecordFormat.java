@@ -183,13 +183,15 @@ public interface IRecordFormat extends Externalizable {
             // types unchanged, as getNonDictionarizedTypes does after its explicit check.
             types[i] = Types.undictionarize(previousType);
             contentCls[i] = recordFormat.getContentClass(i);
-            // For a dictionarized field the default is held as an Integer dictionary position,
-            // which is why it is cast and read back through the field's dictionary.
+            // For a dictionarized field the default may be held as an Integer dictionary position,
+            // in which case it is read back through the field's dictionary; a raw default is kept.
+            // A negative position marks a default that was missing from the dictionary, so it
+            // has no value to read back and becomes null.
             final Object defaultValue = recordFormat.getDefault(i);
             // Undictionnarizing the default value
             defaultValues[i] =
-                    Types.isDictionarized(previousType)
-                            ? dictionaries.getDictionary(i).read((Integer) defaultValue)
+                    Types.isDictionarized(previousType) && defaultValue instanceof Integer position
+                            ? (position < 0 ? null : dictionaries.getDictionary(i).read(position))
                             : defaultValue;
         }
         // Names and content classes are copied unchanged; only the types and default values are
