@@ -119,11 +119,11 @@ public class ChunkSetRecordBlock extends ChunkSet implements IWritableRecordBloc
 		// This checks only that the record index does not exceed the chunk size. An index equal to
 		// the capacity passes here.
 		ensureCapacity(recordIndex);
-		assert sourceFields.length == toFields.length;
-		final int numFields = sourceFields.length;
+		assert sourceFields == null || sourceFields.length == toFields.length;
+		final int numFields = toFields.length;
 		final IRecordFormat format = getRecordFormat();
 		for (int i = 0; i < numFields; i++) {
-			final int fromField = sourceFields[i];
+			final int fromField = sourceFields == null ? i : sourceFields[i];
 			final int toField = toFields[i];
 			final int toFieldType = format.getType(toField);
 			// A nullable target field receives null directly, so no primitive read is attempted on
