@@ -332,9 +332,9 @@ public class FilteredRecordBlock<RecordT extends IRecordReader> extends ARecordB
 				return new ReadableArrayCursor(this) {
 					@Override
 					public void moveToPosition(int position) {
-						// The cursor position is translated through the valid-record list before
-						// the base cursor moves.
-						super.moveToPosition(FilteredRecordBlock.FilteredColumnarRecordBlock.this.validRecords.get(position));
+						// The cursor reads through this view, which already translates each
+						// position through the valid-record list.
+						super.moveToPosition(position);
 					}
 				};
 			}
