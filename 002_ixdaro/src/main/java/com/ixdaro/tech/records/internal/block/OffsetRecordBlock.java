@@ -70,9 +70,9 @@ public class OffsetRecordBlock<RecordT extends IRecordReader> extends ARecordBlo
 
 	@Override
 	public int getCapacity() {
-		// Reporting capacity plus offset does not match the capacity that ensureCapacity requests,
-		// so the two are not inverses.
-		return this.underlying.getCapacity() + this.offset;
+		// The offset is subtracted so that this matches the capacity that ensureCapacity requests,
+		// so the two are inverses.
+		return this.underlying.getCapacity() - this.offset;
 	}
 
 	@Override
