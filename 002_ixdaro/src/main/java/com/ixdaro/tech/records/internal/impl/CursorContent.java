@@ -6,6 +6,7 @@ import com.ixdaro.tech.records.api.IRecordFormat;
 import com.ixdaro.tech.records.api.IRecordReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -129,6 +130,7 @@ public final class CursorContent {
   /**
    * The records of the cursor, converted into tuples.
    */
+  @EqualsAndHashCode.Exclude
   private final List<Object[]> records;
 
   /**
@@ -149,5 +151,14 @@ public final class CursorContent {
    */
   public int size() {
     return records.size();
+  }
+
+  @EqualsAndHashCode.Include
+  private List<List<Object>> recordsAsLists() {
+    final List<List<Object>> lists = new ArrayList<>(records.size());
+    for (final Object[] tuple : records) {
+      lists.add(Arrays.asList(tuple));
+    }
+    return lists;
   }
 }
