@@ -65,8 +65,8 @@ public class RecordReaderFromArrayReader extends ARecordReader {
 
 	@Override
 	public int readHashCode(final int fieldIndex) {
-		// A null value would throw here, because the hash is taken from the read object directly.
-		return this.read(fieldIndex).hashCode();
+		// A null value hashes to 0.
+		return java.util.Objects.hashCode(this.read(fieldIndex));
 	}
 
 	@Override
