@@ -25,7 +25,7 @@ public class UrlUtils {
 	/**
 	 * Group 1 holds the scheme: http, https, ws or wss.
 	 */
-	private static final Pattern PROTOCOL_PATTERN = Pattern.compile("^((http|ws)s?).+");
+	private static final Pattern PROTOCOL_PATTERN = Pattern.compile("^((http|ws)s?):.+");
 	private static final String ROOT = "/";
 
 	public static String url(String... parts) {
