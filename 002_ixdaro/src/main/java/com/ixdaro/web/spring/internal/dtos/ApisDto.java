@@ -51,7 +51,7 @@ public class ApisDto implements Serializable {
    * Constructor.
    *
    * @param version        the version of the DTO structure. 
-   *                       Only {@link #VERSION} is supported
+   *                       {@link #VERSION} and {@link #VERSION_WITH_REVISION} are supported
    * @param serverVersion  The server version.
    * @param apis           The APIs list.
    */
@@ -61,13 +61,14 @@ public class ApisDto implements Serializable {
       final @JsonProperty("serverVersion") String serverVersion,
       final @JsonProperty("apis") Map<String, ApiVersionDto> apis
   ) {
-    // Only format 1 is accepted on read, so a serialized form with "version": 2, as written when
-    // includeRevision is set, cannot be read back by this constructor.
-    if (version != VERSION) {
+    // Formats 1 and 2 are accepted on read; format 2 is written when includeRevision is set.
+    if (version != VERSION && version != VERSION_WITH_REVISION) {
       throw new IllegalArgumentException(String.format(
-          "Expecting version %d for the DTO structure, but got %d", VERSION, version
+          "Expecting version %d or %d for the DTO structure, but got %d",
+          VERSION, VERSION_WITH_REVISION, version
       ));
     }
+    this.includeRevision = version == VERSION_WITH_REVISION;
     this.apis = apis;
     this.serverVersion = serverVersion;
   }
