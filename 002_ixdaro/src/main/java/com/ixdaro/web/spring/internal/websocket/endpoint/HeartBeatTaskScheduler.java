@@ -95,8 +95,10 @@ public class HeartBeatTaskScheduler {
 
         protected void sendHeartBeatMessage(WebSocketSession session) {
             try {
-                if (session.isOpen()) {
-                    session.sendMessage(new PongMessage());
+                synchronized (session) {
+                    if (session.isOpen()) {
+                        session.sendMessage(new PongMessage());
+                    }
                 }
             } catch (IOException e) {
                 // A failed pong is logged and the remaining sessions in the batch are still sent
