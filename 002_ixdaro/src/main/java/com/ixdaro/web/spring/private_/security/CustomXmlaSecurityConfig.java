@@ -4,8 +4,11 @@ import com.ixdaro.web.spring.api.security.IAtotiServerFilters;
 import com.ixdaro.web.spring.api.security.dsl.AtotiServerXmlaDsl;
 import com.ixdaro.web.spring.api.security.dsl.XmlaSecurityDsl;
 
+import java.io.IOException;
+
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 
@@ -94,15 +97,15 @@ public class CustomXmlaSecurityConfig {
 	}
 
 	/**
-	 * The filter never calls the chain, so any request it sees stops here with no response body
-	 * written.
+	 * The filter passes every request it sees on to the rest of the chain.
 	 */
 	record MyAuditFilter() implements Filter {
 
 		@Override
 		public void doFilter(
-				ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) {
-			// Intentionally empty.
+				ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
+				throws IOException, ServletException {
+			filterChain.doFilter(servletRequest, servletResponse);
 		}
 	}
 }
