@@ -32,7 +32,7 @@ public class SecurityContextWebSocketHandler extends WebSocketHandlerDecorator {
       final Authentication previous =
           SecurityContextHolder.getContext().getAuthentication();
       // An authentication already present means an earlier task left its context on this thread;
-      // it is only logged and then overwritten.
+      // it is logged and then cleared.
       if (previous != null) {
         if (logger.isLoggable(Level.WARNING)) {
           logger.log(
@@ -40,9 +40,10 @@ public class SecurityContextWebSocketHandler extends WebSocketHandlerDecorator {
               "The current thread is already authentified. Current user is " + previous.getName());
         }
       }
+      SecurityContextHolder.clearContext();
       final Principal user = session.getPrincipal();
-      // Only an Authentication principal is installed; otherwise the delegate still runs, with
-      // whatever context the thread already holds.
+      // Only an Authentication principal is installed; otherwise the delegate runs with an empty
+      // context.
       if (user instanceof Authentication authentication) {
         SecurityContextHolder.getContext().setAuthentication(authentication);
       } else if (logger.isLoggable(Level.INFO)) {
