@@ -51,6 +51,11 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 
 		@Override
 		public void lock() {
+			if (this.underlying.isHeldByCurrentThread()) {
+				sync.readerReenter();
+				this.underlying.lock();
+				return;
+			}
 			try {
 				sync.readerAcquire();
 			}
@@ -65,6 +70,11 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 
 		@Override
 		public boolean tryLock() {
+			if (this.underlying.isHeldByCurrentThread()) {
+				sync.readerReenter();
+				this.underlying.lock();
+				return true;
+			}
 			boolean acquired = sync.tryReaderAcquire();
 			if (!acquired) {
 				return false;
@@ -87,8 +97,19 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 
 		@Override
 		public void lockInterruptibly() throws InterruptedException {
-			sync.readerAcquire();
-			this.underlying.lockInterruptibly();
+			if (this.underlying.isHeldByCurrentThread()) {
+				sync.readerReenter();
+			}
+			else {
+				sync.readerAcquire();
+			}
+			try {
+				this.underlying.lockInterruptibly();
+			}
+			catch (InterruptedException e) {
+				sync.readerRelease();
+				throw e;
+			}
 		}
 
 		@Override
@@ -215,6 +236,16 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 			}
 			finally {
 				this.acquireLock.unlock();
+			}
+		}
+
+		private void readerReenter() {
+			this.readerLock.lock();
+			try {
+				this.readerCounter++;
+			}
+			finally {
+				this.readerLock.unlock();
 			}
 		}
 
