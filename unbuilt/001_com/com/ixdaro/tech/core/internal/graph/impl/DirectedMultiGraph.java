@@ -58,9 +58,9 @@ public class DirectedMultiGraph<K, V, E>
         clone.edgesTo.replaceAll(
             (o, v) -> {
                 Map<K, Collection<E>> r = new HashMap<>(v);
-                // The edgesTo copy is made separately from edgesFrom, so the clone's two indexes
-                // no longer share the same collection objects.
-                r.replaceAll((o1, edges) -> new LinkedList<>(edges));
+                // The edgesTo entries reuse the lists copied into edgesFrom, so the clone's two
+                // indexes share the same collection objects.
+                r.replaceAll((o1, edges) -> clone.edgesFrom.get(o1).get(o));
                 return r;
             }
         );
