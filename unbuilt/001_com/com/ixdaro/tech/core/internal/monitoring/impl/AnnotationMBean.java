@@ -144,14 +144,20 @@ public class AnnotationMBean extends AMonitoring implements IDynamicMonitoring<O
 	 */
 	protected void initializeBeanMethods(final String name, final Object target) {
 		// Superclasses and interfaces are all scanned, and registerMethod decides which
-		// declaration of a name wins; attribute lookups read the methods map while it is still
-		// being filled, so a setter met later than its getter is not yet visible.
+		// declaration of a name wins; every method is registered before the annotations are read,
+		// so attribute lookups see the complete methods map.
+		ClassUtil.getExtendedClassesAndImplementedInterfaces(target.getClass())
+				.forEach(
+						currentClass -> {
+							for (final Method m : currentClass.getDeclaredMethods()) {
+								registerMethod(m);
+							}
+						});
 		ClassUtil.getExtendedClassesAndImplementedInterfaces(target.getClass())
 				.forEach(
 						currentClass -> {
 							final Method[] methodsArray = currentClass.getDeclaredMethods();
 							for (final Method m : methodsArray) {
-								registerMethod(m);
 								try {
 									readJmxAttributeAnnotation(target, m);
 									readJmxOperationAnnotation(target, m);
