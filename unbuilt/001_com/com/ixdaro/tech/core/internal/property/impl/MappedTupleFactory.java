@@ -4,6 +4,8 @@ import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.api.property.IMappedTupleEnricher;
 import com.ixdaro.tech.core.api.property.IMappedTupleFactory;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,7 +36,12 @@ public class MappedTupleFactory implements IMappedTupleFactory {
   /**
    * Enrichers are cached per factory instance, and the cache is not part of the serialized form.
    */
-  private final transient EnricherCache cache = new EnricherCache();
+  private transient EnricherCache cache = new EnricherCache();
+
+  private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    this.cache = new EnricherCache();
+  }
 
   /**
    * Constructor.
@@ -222,8 +229,9 @@ public class MappedTupleFactory implements IMappedTupleFactory {
 
       // Fast path on reference identity. Equal but distinct lists miss it and fall back to the map
       // lookup below.
-      if (this.current.configuredEnrichmentKeys == configuredEnrichmentKeys) {
-        return this.current.enricher;
+      final CacheEntry last = this.current;
+      if (last.configuredEnrichmentKeys == configuredEnrichmentKeys) {
+        return last.enricher;
       } else {
         final CacheEntry entry = this.cache.get(configuredEnrichmentKeys);
         if (entry == null) {
