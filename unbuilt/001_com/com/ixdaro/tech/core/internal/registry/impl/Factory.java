@@ -194,6 +194,10 @@ public class Factory<T> implements IFactory<T> {
       for (final Constructor<T> varargConstructor : varargConstructors) {
         // figure out if we are using ellipses or array instantiation
         int numParams = varargConstructor.getParameterTypes().length;
+        if (params.length < numParams - 1) {
+          // not enough arguments for the fixed leading parameters
+          continue;
+        }
         // The component type of the trailing array parameter, e.g. String for String....
         Class<?> lastParamType = varargConstructor.getParameterTypes()[numParams - 1].getComponentType();
         // Uses the first non-null argument from the vararg position on. If all are null, it counts
@@ -215,12 +219,11 @@ public class Factory<T> implements IFactory<T> {
 
         // construct the arguments by copying them in
         final Object[] ps = new Object[numParams];
-        // Copies the fixed leading arguments. If fewer arguments than fixed parameters are given,
-        // this throws outside the try and stops create.
+        // Copies the fixed leading arguments.
         System.arraycopy(params, 0, ps, 0, ps.length - 1);
 
         // construct new array for all vararg parameters
-        final int s = usingEllipses ? params.length - ps.length + 1 : ((Object[]) params[params.length - 1]).length;
+        final int s = usingEllipses ? params.length - ps.length + 1 : Array.getLength(params[params.length - 1]);
         final Object last = Array.newInstance(lastParamType, s);
 
         try {
