@@ -22,6 +22,7 @@ import com.ixdaro.tech.logging.common.internal.LoggerSwitcher;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.Lock;
@@ -341,7 +342,8 @@ public class StandardRegistry implements IRegistry {
 	public <T, U extends T> void setType(Class<T> intf, Class<U> impl) {
 		lock.lock();
 		try {
-			Class previousImpl = typeInterfaces.put(intf, impl);
+			Class previousImpl = findImplementation(intf);
+			typeInterfaces.put(impl, intf);
 			// Identity comparison: the same Class object means nothing changed, so the cached
 			// factory is kept.
 			if (previousImpl == impl) {
@@ -355,12 +357,23 @@ public class StandardRegistry implements IRegistry {
 				if (previousImpl == null) {
 					LoggerSwitcher.select(LOGGER, List.of(OLD_LOGGER)).atDebug().log(() -> MessageUtil.formMessage("The implementation for type {0} has been set to {1}", intf.getName(), impl.getName()));
 				} else {
+					typeInterfaces.remove(previousImpl);
 					LoggerSwitcher.select(LOGGER, List.of(OLD_LOGGER)).atInfo().log(() -> MessageUtil.formMessage("The implementation for type {0} has been changed from {1} to {2}", intf.getName(), previousImpl.getName(), impl.getName()));
 				}
 			}
 		} finally {
 			lock.unlock();
 		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	private Class findImplementation(Class<?> intf) {
+		for (Map.Entry<Class, Class> entry : typeInterfaces.entrySet()) {
+			if (entry.getValue() == intf) {
+				return entry.getKey();
+			}
+		}
+		return null;
 	}
 
 }
