@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
@@ -203,9 +204,8 @@ public final class FileSystemUtils {
     URL url = safeGetResourceUrl(path);
     if (url != null) {
       try {
-        // Paths.get on a jar URI throws FileSystemNotFoundException unless that zip file system is
-        // already open.
-        return Paths.get(url.toURI());
+        // A jar URI needs its zip file system; it is opened here if needed and left open.
+        return toPath(url.toURI());
       } catch (URISyntaxException ex) {
         throw new IxdaRoRuntimeException(ex);
       }
@@ -301,10 +301,13 @@ public final class FileSystemUtils {
    */
   public static void writeFile(String path, String content) throws IOException {
     // PrintWriter uses the default charset and truncates an existing file. Write errors are only
-    // flagged internally, not thrown.
+    // flagged internally, so checkError is used to report them.
     try (PrintWriter out = new PrintWriter(path)) {
       out.print(content);
       out.flush();
+      if (out.checkError()) {
+        throw new IOException("Cannot write the content of '" + path + "'.");
+      }
     }
   }
 
@@ -376,8 +379,8 @@ public final class FileSystemUtils {
     if (!Files.isDirectory(directory)) {
       URL url = safeGetResourceUrl(directory.toString());
       if (url != null) {
-        // Paths.get on a jar URI needs its file system to be open already.
-        directory = Paths.get(URI.create(url.toExternalForm()));
+        // A jar URI needs its file system; it is opened here if needed and left open.
+        directory = toPath(URI.create(url.toExternalForm()));
       }
 
       if (url == null || !Files.isDirectory(directory)) {
@@ -385,6 +388,27 @@ public final class FileSystemUtils {
       }
     }
     return directory;
+  }
+
+  /**
+   * Converts a URI to a path, opening the file system of a jar URI when it is not open yet.
+   *
+   * @param uri URI to convert
+   * @return The path denoted by the URI
+   */
+  private static Path toPath(URI uri) {
+    try {
+      return Paths.get(uri);
+    } catch (final FileSystemNotFoundException e) {
+      try {
+        FileSystems.newFileSystem(uri, Collections.emptyMap());
+      } catch (final FileSystemAlreadyExistsException ignored) {
+        // Opened in the meantime; it is used below.
+      } catch (final IOException ex) {
+        throw new IxdaRoRuntimeException("Cannot open the file system of '" + uri + "'.", ex);
+      }
+      return Paths.get(uri);
+    }
   }
 
   /**
