@@ -138,9 +138,11 @@ public final class SessionContextManager {
 			// reachable through exactly one state key. A new key that is already in use is
 			// overwritten without any check.
 			final InternalSessionId internalId = stateKeyToInternalId.remove(oldStateKey);
-			// The SessionState record keeps the previous state key, so removing the session later
-			// removes that previous key and may leave the new key behind.
+			// The SessionState record is replaced so that removing the session later also removes
+			// the new key.
 			stateKeyToInternalId.put(newStateKey, internalId);
+			final SessionState state = sessions.get(internalId);
+			sessions.put(internalId, new SessionState(state.sessionContext(), state.connectionId(), newStateKey));
 		}
 	}
 
