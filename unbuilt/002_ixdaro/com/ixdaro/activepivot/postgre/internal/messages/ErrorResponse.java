@@ -47,6 +47,7 @@ public class ErrorResponse implements IPgServerMessage {
 				+ 1 // message field identifier
 				+ 1 // error code field identifier
 				+ 3 // null terminators
+				+ 1 // field list terminator
 				;
 
 		// The type byte comes before the length field and is not counted in payloadLength.
@@ -61,7 +62,8 @@ public class ErrorResponse implements IPgServerMessage {
 				.put((byte) 0) // null field terminator
 				.put(ERROR_CODE_FIELD)
 				.put(serializedErrorCode)
-				.put((byte) 0); // null field terminator
+				.put((byte) 0) // null field terminator
+				.put((byte) 0); // field list terminator
 		return response.array();
 	}
 
