@@ -34,9 +34,10 @@ public class OperatorPercentile extends AOperator {
 		final Object vector = iterator.next();
 		final Object quantile = iterator.next();
 
+		if (vector == null) {
+			return Collections.singletonList(null);
+		}
 		if (!(vector instanceof IVector)) {
-			// A null vector reaches getClass and throws a NullPointerException instead of this
-			// message.
 			throw new IxdaRoException("PERCENTILE operator expects an IVector as first operand, received " + vector.getClass());
 		}
 		if (!(quantile instanceof Number)) {

@@ -27,6 +27,9 @@ public class OperatorSquareRoot extends AOperator {
 		assertRightNumberOfOperands(operands);
 		final Object value = operands.get(0);
 		final double result;
+		if (value == null) {
+			return Collections.singletonList(null);
+		}
 		if (value instanceof Number) {
 			final double numberValue = ((Number) value).doubleValue();
 			// Negative input is rejected instead of returning NaN; zero is accepted.
@@ -35,7 +38,6 @@ public class OperatorSquareRoot extends AOperator {
 			}
 			result = Math.sqrt(numberValue);
 		} else {
-			// A null operand reaches getClass and throws a NullPointerException.
 			throw new IxdaRoException("SQRT operator expects a number operand, received " + value.getClass());
 		}
 		return Collections.singletonList(result);
