@@ -215,9 +215,11 @@ public class ActivePivotStatistics extends AbstractStatistics
 	 */
 	protected void manageTransactionListener() {
 		// The instance stays registered as a transaction listener only while at least one
-		// transaction monitor is enabled, so no callbacks are paid for when both are off.
+		// transaction monitor is enabled, so no callbacks are paid for when all are off.
 		if (!isEnabled(this.transactionEventMonitor.getName())
-				&& !isEnabled(this.transactionMonitor.getName())) {
+				&& !isEnabled(this.transactionMonitor.getName())
+				&& !isEnabled(this.projectionMonitor.getName())
+				&& !isEnabled(this.throughputMonitor.getName())) {
 			this.listeners.remove(this);
 		} else if (!this.listeners.contains(this)) {
 			this.listeners.add(this);
