@@ -252,4 +252,17 @@ class CubeOnDatabaseTest {
 		assertThat(page.getFirstResult()).isEqualTo(1);
 		assertThat(SmallCube.execute(head, page)).hasSize(1);
 	}
+
+	@Test
+	void aDrillthroughPagedPastItsLastRowListsNoRow() throws Exception {
+		final ActivePivotVersion head = cube.pivot().getHead();
+		final ILocation rates = head.getLocationConverter().convert(Map.of(LevelIdentifier.simple("Desk"), "Rates"), true);
+		assertThat(SmallCube.execute(head, DrillthroughQuery.builder()
+				.pivotId(SmallCube.CUBE)
+				.locations(List.of(rates))
+				.measures(List.of("Quantity.SUM"))
+				.formatted(false)
+				.firstResult(5)
+				.build())).isEmpty();
+	}
 }
