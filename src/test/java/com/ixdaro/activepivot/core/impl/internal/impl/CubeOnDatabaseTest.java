@@ -2,6 +2,7 @@ package com.ixdaro.activepivot.core.impl.internal.impl;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ixdaro.activepivot.core.impl.api.contextvalues.subcube.SubCubeProperties;
 import com.ixdaro.activepivot.core.impl.api.experimental.context.filter.QueryBasedCubeRestriction;
@@ -19,6 +20,8 @@ import com.ixdaro.activepivot.core.intf.api.description.builder.ICanBuildCubeDes
 import com.ixdaro.activepivot.core.intf.api.location.ILocation;
 import com.ixdaro.activepivot.core.intf.api.query.result.ICellSet;
 import com.ixdaro.activepivot.core.intf.api.query.result.IDrillthroughRow;
+import com.ixdaro.activepivot.core.intf.internal.transaction.IActivePivotSchemaTransactionInfo;
+import com.ixdaro.activepivot.core.intf.internal.transaction.ITransactionListener;
 import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.tech.core.internal.features.FeatureFlagUtils;
 
@@ -26,6 +29,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,6 +131,37 @@ class CubeOnDatabaseTest {
 		assertThat(byDesk(after, "Quantity.SUM")).containsEntry("Credit", 40.0).containsEntry("Equity", 380.0);
 		// The version read before the pull keeps what it saw.
 		assertThat(byDesk(before, "Quantity.SUM")).doesNotContainKey("Credit").containsEntry("Equity", 380.0);
+	}
+
+	@Test
+	void aPullWhoseTransactionFailedToStartDoesNotBlockTheNextPull(@TempDir final Path directory) throws Exception {
+		final Path trades = directory.resolve("trades.csv");
+		try (InputStream shipped = SmallCube.class.getResourceAsStream("/data/trades.csv")) {
+			Files.copy(shipped, trades);
+		}
+		final SmallCube changing = SmallCube.start(trades.toUri().toURL(), UnaryOperator.identity());
+		final List<ITransactionListener<? super IActivePivotSchemaTransactionInfo>> listeners =
+				changing.manager.schemas.get("schema").getTransactionManager().getListeners();
+		final ITransactionListener<IActivePivotSchemaTransactionInfo> failing = new ITransactionListener<>() {
+			@Override
+			public void transactionStarted(final String transactionId, final long epochId) {
+				throw new IllegalStateException("failed start");
+			}
+
+			@Override
+			public void transactionRolledBack(final String transactionId, final long epochId) {}
+
+			@Override
+			public void transactionCommitted(final String transactionId, final long epochId,
+					final IActivePivotSchemaTransactionInfo transactionInfo) {}
+		};
+		listeners.add(failing);
+		Files.writeString(trades, "11,Credit,CR-1,EUR,40,1.5\n", StandardOpenOption.APPEND);
+		assertThatThrownBy(changing::pull).hasRootCauseMessage("failed start");
+		listeners.remove(failing);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(30), changing::pull);
+		assertThat(byDesk(changing.pivot().getHead(), "Quantity.SUM")).containsEntry("Credit", 40.0);
 	}
 
 	@Test
