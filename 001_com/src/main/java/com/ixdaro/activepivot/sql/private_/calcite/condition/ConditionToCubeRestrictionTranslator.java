@@ -73,7 +73,10 @@ public class ConditionToCubeRestrictionTranslator
     mapResult.put(SqlKind.EQUALS, this::buildEqualRestriction);
     mapResult.put(
         SqlKind.NOT_EQUALS,
-        (level, condition) -> ICubeRestriction.not(buildEqualRestriction(level, condition)));
+        (level, condition) ->
+            condition == SubQueryEvaluator.SubQueryResult.NO_RESULT
+                ? ICubeRestriction.falseRestriction()
+                : ICubeRestriction.not(buildEqualRestriction(level, condition)));
 
     mapResult.put(
         SqlKind.LESS_THAN,
