@@ -67,8 +67,10 @@ public class ConditionToCubeFilterTranslator
 	static {
 		ATOTI_CONDITION_BUILDERS.put(SqlKind.EQUALS, EqualCondition::new);
 		// Not-equals is built as the negation of equality, because no separate inequality
-		// condition is used.
-		ATOTI_CONDITION_BUILDERS.put(SqlKind.NOT_EQUALS, l -> new NotCondition(new EqualCondition(l)));
+		// condition is used; an empty subquery result matches nothing.
+		ATOTI_CONDITION_BUILDERS.put(SqlKind.NOT_EQUALS, l -> l == SubQueryEvaluator.SubQueryResult.NO_RESULT
+				? FalseCondition.FALSE
+				: new NotCondition(new EqualCondition(l)));
 		ATOTI_CONDITION_BUILDERS.put(SqlKind.LESS_THAN, LowerCondition::new);
 		ATOTI_CONDITION_BUILDERS.put(SqlKind.LESS_THAN_OR_EQUAL, LowerEqualCondition::new);
 		ATOTI_CONDITION_BUILDERS.put(SqlKind.GREATER_THAN, GreaterCondition::new);
