@@ -195,6 +195,18 @@ class SqlBridgeProtocolTest {
 	}
 
 	@Test
+	void aResetIsCompletedLikeASet() throws Exception {
+		try (Connection connection = connect(cubeServer, "alice", "secret", false);
+				Statement statement = connection.createStatement()) {
+			statement.execute("SET application_name = 'bi'");
+			assertThat(statement.getUpdateCount()).isZero();
+			// Execute answers with CommandComplete "SET", as for a SET with a value.
+			statement.execute("RESET application_name");
+			assertThat(statement.getUpdateCount()).isZero();
+		}
+	}
+
+	@Test
 	void aCancelRequestInterruptsTheRunningQuery() throws Exception {
 		try (Connection connection = connect(waitingServer, "alice", "secret", true);
 				Statement statement = connection.createStatement()) {
