@@ -100,12 +100,12 @@ public class RecordBlock extends ARecordBlock<IRecordReader> implements IWritabl
 
 	@Override
 	public void copy(IRecordReader sourceRecord, int[] sourceFields, int recordIndex, int[] toFields) {
-		assert sourceFields.length == toFields.length;
-		final int numFields = sourceFields.length;
+		assert sourceFields == null || sourceFields.length == toFields.length;
+		final int numFields = toFields.length;
 		// The target record must already exist, because nothing is appended here.
 		final IWritableRecord toRecord = this.records.get(recordIndex);
 		for (int i = 0; i < numFields; i++) {
-			Records.copy(sourceRecord, toRecord, sourceFields[i], toFields[i]);
+			Records.copy(sourceRecord, toRecord, sourceFields == null ? i : sourceFields[i], toFields[i]);
 		}
 	}
 
