@@ -43,32 +43,37 @@ public class DatabaseSchemaUtil {
 		// LinkedList keeps discovery order: a table's own fields come before the fields reached
 		// through its joins, and that order decides which duplicate alias gets the numeric suffix.
 		final List<FieldPath> allFieldPaths = new LinkedList<>();
-		addAllReachableFields(databaseSchema, baseStore, JoinPath.empty(), allFieldPaths);
+		addAllReachableFields(databaseSchema, baseStore, JoinPath.empty(), allFieldPaths, new HashSet<>());
 		return toAliasedFields(allFieldPaths);
 	}
 
 	/**
-	 * Depth-first walk over joins leaving tableName. There is no visited set, so a join cycle in
-	 * the schema recurses without end; a table reachable by two paths is listed once per path.
+	 * Depth-first walk over joins leaving tableName. A join back to a table already on the current
+	 * path is not followed, so cycles end; a table reachable by two paths is listed once per path.
 	 */
 	private static void addAllReachableFields(final IDatabaseSchema databaseSchema,
 			final String tableName,
 			final JoinPath joinPath,
-			final List<FieldPath> target) {
+			final List<FieldPath> target,
+			final Set<String> tablesOnPath) {
 
 		for (final String fieldName : databaseSchema.getTable(tableName).getFieldNames()) {
 			target.add(new FieldPath(joinPath, fieldName));
 		}
+		tablesOnPath.add(tableName);
 		// Each outgoing join extends the current path by its name, so the path records the join
 		// names from the base table, not the table names.
 		databaseSchema.getJoins().stream()
 				.filter(join -> join.getSourceTableName().equals(tableName))
+				.filter(join -> !tablesOnPath.contains(join.getTargetTableName()))
 				.forEach(join -> {
 					addAllReachableFields(databaseSchema,
 							join.getTargetTableName(),
 							joinPath.append(join.getName()),
-							target);
+							target,
+							tablesOnPath);
 				});
+		tablesOnPath.remove(tableName);
 	}
 
 	private static List<AliasedField> toAliasedFields(final List<FieldPath> fieldPaths) {
