@@ -6,10 +6,18 @@ import static com.ixdaro.database.api.conditions.BaseConditions.in;
 import static com.ixdaro.database.api.conditions.BaseConditions.not;
 import static com.ixdaro.database.api.conditions.BaseConditions.or;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ixdaro.database.api.ICondition;
 import com.ixdaro.database.api.conditions.BaseConditions;
+import com.ixdaro.database.api.schema.DatabaseId;
 import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.internal.schema.impl.DataTable;
+import com.ixdaro.database.internal.schema.impl.DataTableField;
+import com.ixdaro.database.internal.schema.impl.DatabaseSchema;
+import com.ixdaro.tech.chunks.api.types.FieldType;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +57,13 @@ class ConditionNormalizerTest {
     assertThat(normalize(or(BaseConditions.TRUE, equal(A, 1)))).isEqualTo(BaseConditions.TRUE);
     assertThat(normalize(and(equal(A, 1), not(equal(A, 1))))).isEqualTo(BaseConditions.FALSE);
     assertThat(normalize(not(not(equal(B, 3))))).isEqualTo(equal(B, 3));
+  }
+
+  @Test
+  void longOutsideTheIntRangeIsNotNarrowedOnAnIntField() {
+    final DatabaseSchema schema = new DatabaseSchema(
+        new DatabaseId("t"), List.of(new DataTable("T", List.of("a"), List.of(new DataTableField("a", FieldType.ofInt(0))))));
+    assertThatThrownBy(() -> new ConditionNormalizer().normalizeCondition(equal(A, 4294967297L), schema, "T"))
+        .isInstanceOf(IllegalConditionOperandException.class);
   }
 }
