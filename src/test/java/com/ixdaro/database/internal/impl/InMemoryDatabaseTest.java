@@ -73,6 +73,19 @@ class InMemoryDatabaseTest {
 	}
 
 	@Test
+	void distinctQueryOnTheDictionarizedKeyReportsThePlainTypeOfItsValues() {
+		final IInternalDatabaseVersion version = loadedShippedTrades();
+		final IPreparedDistinctQuery query = version.getQueryManager()
+				.distinctQuery()
+				.forTable("Trades")
+				.withoutCondition()
+				.withFieldsWithoutAlias(FieldPath.of("TradeId"))
+				.compile();
+		final ICursor cursor = version.getQueryRunner().distinctQuery(query).withoutParameters().runCurrentThread();
+		assertThat(Types.isDictionarized(cursor.getRecordFormat().getType(0))).isFalse();
+	}
+
+	@Test
 	void listQueryKeepsTheRowsOfItsConditionUpToItsLimit() throws Exception {
 		// As DrillthroughExecutor: a limited list query run with a timeout and an acceptor.
 		final IInternalDatabaseVersion version = loadedShippedTrades();
