@@ -424,8 +424,9 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 			// A slot already holding the tombstone is left alone, so destroying the same index
 			// twice does nothing more.
 			if (TombStoneChunk.OBJECT_INSTANCE != this.chunks[chunkIndex]) {
+				final Runnable replacer = safeReplaceChunk(chunkIndex, TombStoneChunk.OBJECT_INSTANCE);
 				this.chunks[chunkIndex] = TombStoneChunk.OBJECT_INSTANCE;
-				ActiveCollector.INSTANCE.register(safeReplaceChunk(chunkIndex, TombStoneChunk.OBJECT_INSTANCE));
+				ActiveCollector.INSTANCE.register(replacer);
 			}
 		}
 	}
