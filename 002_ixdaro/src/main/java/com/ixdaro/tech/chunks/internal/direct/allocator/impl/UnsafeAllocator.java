@@ -20,13 +20,13 @@ public class UnsafeAllocator implements IBlockAllocator {
 
   @Override
   public long allocate() {
+    // The JVM direct memory budget is reserved before the native allocation so the allocation
+    // counts against the limit.
+    PlatformOperations.reserveDirectMemory(size);
     try {
-      // The JVM direct memory budget is reserved before the native allocation so the allocation
-      // counts against the limit.
-      PlatformOperations.reserveDirectMemory(size);
       return UnsafeUtil.allocateMemory(size);
     } catch (OutOfMemoryError e) {
-      // Either out of memory is due to (1) the OS out of memory or (2) the JVM is out of memory.
+      // The OS is out of memory, so the reservation made above is released again.
       PlatformOperations.unreserveDirectMemory(size);
       throw e;
     }

@@ -10,10 +10,10 @@ public class UnsafeNativeMemoryAllocator implements INativeMemoryAllocator {
 
   @Override
   public long allocateMemory(final long bytes, final int nodeId) {
+    // Reserved before allocating, so exceeding the direct memory limit fails before any native
+    // memory is taken.
+    PlatformOperations.reserveDirectMemory(bytes);
     try {
-      // Reserved before allocating, so exceeding the direct memory limit fails before any native
-      // memory is taken.
-      PlatformOperations.reserveDirectMemory(bytes);
       final long address = UnsafeUtil.allocateMemory(bytes);
       MemoryMetricsUtil.sendAllocateMetrics(bytes, nodeId);
       return address;
