@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.ixdaro.tech.aggregation.api.IAggregation;
 import com.ixdaro.tech.aggregation.api.IAggregationBinding;
 import com.ixdaro.tech.aggregation.api.IAggregationFunction;
+import com.ixdaro.tech.aggregation.api.history.IHistory;
 import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.chunks.internal.IChunk;
 import com.ixdaro.tech.chunks.internal.factory.ChunkFactories;
@@ -133,6 +134,31 @@ class AggregationFunctionsTest {
     first.merge(false, second);
     assertThat(first.getContent()).isBetween(147L, 155L);
     assertThatThrownBy(() -> first.contribute(true, 1, "a")).isInstanceOf(UnsupportedOperationException.class);
+  }
+
+  @Test
+  void medianRemovesAMergedHistoryThatEmptiesItsLowerHalf() {
+    final MedianFunction median = new MedianFunction();
+    final IHistory all = median.createHistory(Types.TYPE_INT);
+    final IHistory part = median.createHistory(Types.TYPE_INT);
+    for (int i = 0; i < 4; i++) {
+      all.contribute(false, 5);
+      if (i < 3) {
+        part.contribute(false, 5);
+      }
+    }
+    all.merge(true, part);
+    assertThat(all.getContent()).isEqualTo(5.0);
+  }
+
+  @Test
+  void exclusivePercentileAtOneHundredIsTheLargestValue() {
+    final IHistory history = new PercentileFunction(100, PercentileFunction.IndexCalculationMode.EXCLUSIVE,
+        PercentileFunction.InterpolationMode.LINEAR).createHistory(Types.TYPE_DOUBLE);
+    history.contribute(false, 1d);
+    history.contribute(false, 3d);
+    history.contribute(false, 2d);
+    assertThat(history.getContent()).isEqualTo(3d);
   }
 
   @Test
