@@ -3,6 +3,7 @@ package com.ixdaro.tech.bitmap.internal.impl;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.ixdaro.tech.bitmap.internal.IBitmap;
+import com.ixdaro.tech.bitmap.internal.IBitmapIterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,20 @@ class BitmapTest {
 		assertThat(bitmap.stream().toArray()).containsExactly(1, 2, 4);
 		assertThat(bitmap.cardinality()).isEqualTo(3);
 		assertThat(bitmap.get(3)).isFalse();
+	}
+
+	@Test
+	void reverseIteratorJumpsToTheLastBitOfAWord() {
+		final IBitmapIterator it = of(3, 63, 70).getReverseIterator();
+		it.jumpTo(63);
+		assertThat(new int[] {it.next(), it.next()}).containsExactly(63, 3);
+		final ChunkedBitmap chunked = new ChunkedBitmap(256);
+		chunked.set(3);
+		chunked.set(63);
+		chunked.set(70);
+		final IBitmapIterator chunkedIt = chunked.getReverseIterator();
+		chunkedIt.jumpTo(63);
+		assertThat(new int[] {chunkedIt.next(), chunkedIt.next()}).containsExactly(63, 3);
 	}
 
 }
