@@ -279,11 +279,10 @@ public class LongBlockVector<B extends IBlock> extends ABlockVector<B> {
 	protected double squaredEuclideanDistance(final B block, final int position) {
 		final Object fence = acquireFence();
 		try {
-			long s = 0;
+			double s = 0;
 			for (int i = 0; i < length; i++) {
-				final long a = block.readLong(position + i);
-				// The squares accumulate in a long and can overflow silently for large values; the
-				// double is produced only at the end.
+				final double a = block.readLong(position + i);
+				// Squares and their sum are computed in double, so large values do not wrap.
 				s += a * a;
 			}
 			return s;

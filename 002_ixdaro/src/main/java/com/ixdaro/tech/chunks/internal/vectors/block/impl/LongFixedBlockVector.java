@@ -100,10 +100,10 @@ public class LongFixedBlockVector<B extends IBlock> extends AFixedBlockVector<B>
 	@Override
 	protected double squaredEuclideanDistance(final B block, final int position) {
 		ActiveCollector.needsFencing(true);
-		long s = 0;
+		double s = 0;
 		for (int i = 0; i < length; i++) {
-			final long a = block.readLong(position + i);
-			// Squares summed in long can overflow silently.
+			final double a = block.readLong(position + i);
+			// Squares summed in double, so large values do not wrap.
 			s += a * a;
 		}
 		return s;
