@@ -96,7 +96,7 @@ public final class SameIntegerValueVector extends SameValueVector {
 
   @Override
   public float sumFloat() {
-    return sumInt();
+    return (float) value * size;
   }
 
   @Override
