@@ -67,10 +67,10 @@ public class MaxHeapIntegerWithIndices implements IPrimitiveIterator {
    * elements to the heap.
    */
   protected void sort() {
-    for (int i = 0; i < queue.length; ++i) {
+    for (int i = 0, n = size; i < n; ++i) {
       int index = queueIndices[0]; // to call before poll()
-      queue[queue.length - 1 - i] = poll();
-      queueIndices[queueIndices.length - 1 - i] = index;
+      queue[n - 1 - i] = poll();
+      queueIndices[n - 1 - i] = index;
     }
   }
 

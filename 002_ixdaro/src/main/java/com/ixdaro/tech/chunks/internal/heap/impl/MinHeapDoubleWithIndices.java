@@ -34,9 +34,9 @@ public class MinHeapDoubleWithIndices implements IPrimitiveIterator {
 	 * The same as to run nextDouble until hasNext returns false
 	 */
 	protected void sort() {
-		// This requires a full heap. It fills from index 0, giving ascending values with matching
-		// indices.
-		for (int i = 0; i < queue.length; i++) {
+		// Only the entries currently in the heap are polled. It fills from index 0, giving ascending
+		// values with matching indices.
+		for (int i = 0, count = size; i < count; i++) {
 
 			// The root index sits at the last array slot and is taken before poll moves entries.
 			final int index = queueIndices[queueIndices.length - 1];

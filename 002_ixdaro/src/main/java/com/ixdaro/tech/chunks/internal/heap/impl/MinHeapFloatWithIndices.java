@@ -41,7 +41,7 @@ public class MinHeapFloatWithIndices implements IPrimitiveIterator {
    */
   protected void sort() {
     // the heap lives at the end of the arrays, so each polled value is written to the freed slot at the front
-    for (int i = 0; i < queue.length; i++) {
+    for (int i = 0, count = size; i < count; i++) {
       int index = queueIndices[queueIndices.length - 1];
       queue[i] = poll();
       queueIndices[i] = index;
