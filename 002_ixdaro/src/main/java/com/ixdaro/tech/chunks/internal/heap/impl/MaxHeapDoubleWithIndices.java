@@ -205,7 +205,7 @@ public class MaxHeapDoubleWithIndices implements IPrimitiveIterator {
   public double nextDouble() {
     if (size > 0) {
       final int position = size - 1;
-      final int indice = queueIndices[position];
+      final int indice = queueIndices[0];
       final double value = poll();
       queue[position] = value;
       queueIndices[position] = indice;

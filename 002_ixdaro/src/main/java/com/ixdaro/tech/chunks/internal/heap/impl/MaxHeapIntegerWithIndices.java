@@ -215,7 +215,7 @@ public class MaxHeapIntegerWithIndices implements IPrimitiveIterator {
   public int nextInt() {
     if (size > 0) {
       final int position = size - 1;
-      final int indice = queueIndices[position];
+      final int indice = queueIndices[0];
       final int value = poll();
       queue[position] = value;
       queueIndices[position] = indice;

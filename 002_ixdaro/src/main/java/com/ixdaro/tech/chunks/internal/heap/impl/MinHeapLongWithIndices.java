@@ -178,7 +178,7 @@ public class MinHeapLongWithIndices implements IPrimitiveIterator {
   public long nextLong() {
     if (this.size > 0) {
       final int position = queue.length - this.size;
-      final int indice = this.queueIndices[position];
+      final int indice = this.queueIndices[this.queueIndices.length - 1];
       final long value = this.poll();
       queue[position] = value;
       queueIndices[position] = indice;
