@@ -51,6 +51,13 @@ class ArrayVectorsTest {
 	}
 
 	@Test
+	void varianceOfLargeLongValuesDoesNotWrap() {
+		// Millisecond timestamps square past the long range.
+		final ArrayLongVector vector = new ArrayLongVector(new long[] {4_000_000_000L, 4_000_000_000L});
+		assertThat(vector.variance()).isEqualTo(0.0);
+	}
+
+	@Test
 	void subVectorIsAViewOfItsRange() {
 		final ArrayDoubleVector vector = new ArrayDoubleVector(new double[] {1, 2, 3, 4});
 		final IVector sub = vector.subVector(1, 2);
