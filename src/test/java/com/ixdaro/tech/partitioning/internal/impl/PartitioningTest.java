@@ -80,6 +80,24 @@ class PartitioningTest {
     assertThat(ConstantPartitioning.INSTANCE.isImpliedBy(modulo3, fieldMapping)).isTrue();
   }
 
+  @Test
+  void aMultiFieldsModuloNodeTranslatesThroughAMappingThatReordersItsFields() {
+    final PartitioningNodeWithMultiFieldsModulo node = new PartitioningNodeWithMultiFieldsModulo(
+        new int[] {1, 2}, new IntIntFunction[0],
+        new MultipleFieldsModuloPartitioning.MultipleFieldsModuloFunction(
+            new int[] {1, 2}, PartitioningUtil.createModuloFunction(4)),
+        new TIntObjectHashMap<>(), null, false);
+    final TIntIntMap fieldMapping = new TIntIntHashMap();
+    fieldMapping.put(1, 5);
+    fieldMapping.put(2, 3);
+
+    final PartitioningNodeWithMultiFieldsModulo translated =
+        (PartitioningNodeWithMultiFieldsModulo) node.translate(fieldMapping);
+    assertThat(translated.getFields()).containsExactly(3, 5);
+    // The function keeps the field order its hash depends on.
+    assertThat(translated.getMultipleFieldsModuloFunction().getFields()).containsExactly(5, 3);
+  }
+
   /** A row whose field {@code i} holds {@code values[i]}. */
   private static IPositionalReader row(final int... values) {
     return new IPositionalReader() {
