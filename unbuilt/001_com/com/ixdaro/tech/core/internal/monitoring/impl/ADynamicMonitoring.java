@@ -366,9 +366,10 @@ public abstract class ADynamicMonitoring<TypeT> extends AMonitoring implements I
 			throws MBeanException, ReflectionException {
 		final Object value;
 		// Monitor names are checked before the fixed "Statistics - ENABLE ALL" and "DISABLE ALL"
-		// names, so a monitor called "ENABLE ALL" would be reset instead. getAvailableMonitors
-		// must be non-null whenever statistics exist, or this throws.
+		// names, so a monitor called "ENABLE ALL" would be reset instead. A null monitor set
+		// matches no monitor name.
 		if ((this.statistics != null) && actionName.startsWith("Statistics - ")
+				&& (this.statistics.getAvailableMonitors() != null)
 				&& this.statistics.getAvailableMonitors().contains(actionName.substring("Statistics - ".length()))) {
 			final String monitorName = actionName.substring("Statistics - ".length());
 			this.statistics.enable(monitorName);
@@ -582,9 +583,9 @@ public abstract class ADynamicMonitoring<TypeT> extends AMonitoring implements I
 			throw new IllegalStateException("Trying to unregister an MBean that has never been registered.");
 		}
 		try {
-			// getChildren may create children that were never registered, and unregistering those
-			// fails and is logged by the catch, which then skips clearing the server field.
-			for (final IDynamicMonitoring<?> child : getChildren()) {
+			// Children that were never built were never registered, so only built ones are
+			// unregistered.
+			for (final IDynamicMonitoring<?> child : Objects.requireNonNullElse(this.children, List.<IDynamicMonitoring<?>>of())) {
 				child.unregister();
 			}
 			this.server.unregisterMBean(this.objectName);
