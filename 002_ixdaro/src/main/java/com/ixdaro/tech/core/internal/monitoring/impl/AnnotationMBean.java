@@ -147,14 +147,19 @@ public class AnnotationMBean extends AMonitoring implements IDynamicMonitoring<O
 	 *          underlying object monitored
 	 */
 	protected void initializeBeanMethods(String name, Object target) {
-		// Each method is registered in the methods map before its annotations are read, so a
-		// getter's own name is already present when the attribute lookup runs.
+		// Every method is registered in the methods map before any annotation is read, so the
+		// attribute lookup sees a setter met later than its getter.
+		ClassUtil.getExtendedClassesAndImplementedInterfaces(target.getClass())
+				.forEach(currentClass -> {
+					for (Method m : currentClass.getDeclaredMethods()) {
+						registerMethod(m);
+					}
+				});
 		ClassUtil.getExtendedClassesAndImplementedInterfaces(target.getClass())
 				.forEach(currentClass -> {
 					// declared methods of each class of the hierarchy, including non-public ones
 					final Method[] methodsArray = currentClass.getDeclaredMethods();
 					for (Method m : methodsArray) {
-						registerMethod(m);
 						try {
 							readJmxAttributeAnnotation(target, m);
 							readJmxOperationAnnotation(target, m);
@@ -322,7 +327,7 @@ public class AnnotationMBean extends AMonitoring implements IDynamicMonitoring<O
 			// retrieves the attribute prefix
 			String prefix = getPrefix(m.getName());
 			// For getFoo the attribute is "Foo", the getter is getFoo and the setter setFoo; both
-			// are looked up among methods registered so far.
+			// are looked up among all registered methods.
 			try {
 				// retrieves the setter (if any)
 				final Method setter = this.methods.get("set" + removedPrefix);
