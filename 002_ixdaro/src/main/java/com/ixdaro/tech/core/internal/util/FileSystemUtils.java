@@ -291,6 +291,9 @@ public final class FileSystemUtils {
 		try (final PrintWriter out = new PrintWriter(path)) {
 			out.print(content);
 			out.flush();
+			if (out.checkError()) {
+				throw new IOException("Cannot write the content of '" + path + "'.");
+			}
 		}
 	}
 
