@@ -151,10 +151,9 @@ public final class FileSystemUtils {
    * @throws IOException if the file name is invalid or the file is not found
    */
   public static String readFile(String path) throws IOException {
-    // The \A delimiter makes the whole stream one token. An empty file makes next() throw
-    // NoSuchElementException.
+    // The \A delimiter makes the whole stream one token. An empty file yields an empty string.
     try (final Scanner scanner = new Scanner(getResourceAsStream(path)).useDelimiter("\\A")) {
-      return scanner.next();
+      return scanner.hasNext() ? scanner.next() : "";
     }
   }
 
@@ -171,7 +170,7 @@ public final class FileSystemUtils {
    */
   public static String readFile(String path, Charset charset) throws IOException {
     try (final Scanner scanner = new Scanner(getResourceAsStream(path), charset).useDelimiter("\\A")) {
-      return scanner.next();
+      return scanner.hasNext() ? scanner.next() : "";
     }
   }
 
