@@ -409,13 +409,13 @@ public class StringUtil {
   }
 
   /**
-   * Checks that the given value is neither null nor empty.
+   * Checks that the given value is neither null nor blank.
    *
    * @param value     The value to check
    * @param valueLabel The name of the checked value
    * @return The argument
    * @throws NullPointerException if value is null
-   * @throws IllegalArgumentException if value is empty
+   * @throws IllegalArgumentException if value is blank
    */
   public static String requireNonNullNorBlank(final String value, final String valueLabel) {
     if (null == value) {
@@ -425,8 +425,8 @@ public class StringUtil {
   }
 
   public static String requireNotBlank(final String value, final String valueLabel) {
-    // Only an empty string is rejected. Whitespace-only strings and null both pass.
-    if (value != null && value.isEmpty()) {
+    // Empty and whitespace-only strings are rejected; null passes.
+    if (value != null && value.isBlank()) {
       throw new IllegalArgumentException("The value '" + valueLabel + "' cannot be blank.");
     }
     return value;
