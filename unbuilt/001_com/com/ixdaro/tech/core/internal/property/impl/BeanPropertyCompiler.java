@@ -73,10 +73,10 @@ public final class BeanPropertyCompiler {
 
 			//Generates class name 
 			final String packagePrefix = "com.ixdaro.tech.core.internal.property.impl.";
-			// The name depends only on the class and the getter. For example, com.x.Foo with
-			// getBar gives com_x_Foo_getBar. The first compilation decides whether a setter is
-			// included, and later calls reuse that class whatever setter they pass.
-			final String propertyClassSimpleName = accessedClass.getName().replace('.', '_') + "_" + getter.getName();
+			// The name depends on the class, the getter and the setter if any. For example, com.x.Foo
+			// with getBar gives com_x_Foo_getBar, and with setBar too com_x_Foo_getBar_setBar.
+			final String propertyClassSimpleName = accessedClass.getName().replace('.', '_') + "_" + getter.getName()
+					+ (setter == null ? "" : "_" + setter.getName());
 			final String propertyClassName = packagePrefix + propertyClassSimpleName;
 			
 			final Class<?> javaClass = lookupPropertyClass(accessedClass, getter, setter, classPool, propertyClassSimpleName, propertyClassName);
