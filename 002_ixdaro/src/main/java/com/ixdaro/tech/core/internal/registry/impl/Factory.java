@@ -202,6 +202,10 @@ public class Factory<T> implements IFactory<T> {
 			for (Constructor<T> varargConstructor : varargConstructors) {
 				usingEllipses = true;
 				final int numParams = varargConstructor.getParameterTypes().length;
+				if (params.length < numParams - 1) {
+					// not enough arguments for the fixed leading parameters
+					continue;
+				}
 				final Class<?> lastParamType =
 						varargConstructor.getParameterTypes()[numParams - 1].getComponentType();
 				// The vararg element type is inferred from the first non-null trailing argument;
@@ -223,12 +227,10 @@ public class Factory<T> implements IFactory<T> {
 				// Example: a (String, Object...) constructor called with ("a", 1, 2) gives ps =
 				// {"a", [1, 2]} with s = 3 - 2 + 1 = 2.
 				final Object[] ps = new Object[numParams];
-				// Fewer arguments than fixed parameters make this copy throw outside the try, so
-				// the exception leaves create directly.
 				System.arraycopy(params, 0, ps, 0, numParams - 1);
 				final int s = usingEllipses
 						? params.length - numParams + 1
-						: ((Object[]) params[params.length - 1]).length;
+						: Array.getLength(params[params.length - 1]);
 				final Object last = Array.newInstance(lastParamType, s);
 				try {
 					if (usingEllipses) {
