@@ -668,14 +668,16 @@ public class InnerChristmasDictionary<K> implements IInternalMemoryMonitored, IC
                     addr = currentSize;
                     currentKeys[(int) (addr >>> this.keysChunkOrder)].writeLong((int) (addr & keysChunkMask), key);
 
-                    if (mappingAction != null) {
-                        // Execute the action on the value that is being inserted
-                        mappingAction.execute(key, hash, (int) addr);
+                    try {
+                        if (mappingAction != null) {
+                            // Execute the action on the value that is being inserted
+                            mappingAction.execute(key, hash, (int) addr);
+                        }
+                    } finally {
+                        // Set the new hash (update the hash slot and set the VALID bit), signal
+                        // threads waiting on this slot
+                        writeNewHash(htChunk, slotId, hash, (int) addr);
                     }
-
-                    // Set the new hash (update the hash slot and set the VALID bit), signal
-                    // threads waiting on this slot
-                    writeNewHash(htChunk, slotId, hash, (int) addr);
 
                     // The key has been added
                     return ((1L << HASH_SHIFT) | addr);
@@ -804,14 +806,16 @@ public class InnerChristmasDictionary<K> implements IInternalMemoryMonitored, IC
                     // Write the key
                     currentKeys[(int) (addr >>> this.keysChunkOrder)].writeDouble((int) (addr & keysChunkMask), key);
 
-                    if (mappingAction != null) {
-                        // Execute the action on the value that is being inserted
-                        mappingAction.execute(key, hash, (int) addr);
+                    try {
+                        if (mappingAction != null) {
+                            // Execute the action on the value that is being inserted
+                            mappingAction.execute(key, hash, (int) addr);
+                        }
+                    } finally {
+                        // Set the new hash (update the hash slot and set the VALID bit), signal
+                        // threads waiting on this slot
+                        writeNewHash(htChunk, slotId, hash, (int) addr);
                     }
-
-                    // Set the new hash (update the hash slot and set the VALID bit), signal
-                    // threads waiting on this slot
-                    writeNewHash(htChunk, slotId, hash, (int) addr);
 
                     // The key has been added
                     return ((1L << HASH_SHIFT) | addr);
@@ -941,14 +945,16 @@ public class InnerChristmasDictionary<K> implements IInternalMemoryMonitored, IC
                     // Write the key
                     currentKeys[(int) (addr >>> this.keysChunkOrder)].writeFloat((int) (addr & keysChunkMask), key);
 
-                    if (mappingAction != null) {
-                        // Execute the action on the value that is being inserted
-                        mappingAction.execute(key, hash, (int) addr);
+                    try {
+                        if (mappingAction != null) {
+                            // Execute the action on the value that is being inserted
+                            mappingAction.execute(key, hash, (int) addr);
+                        }
+                    } finally {
+                        // Set the new hash (update the hash slot and set the VALID bit), signal
+                        // threads waiting on this slot
+                        writeNewHash(htChunk, slotId, hash, (int) addr);
                     }
-
-                    // Set the new hash (update the hash slot and set the VALID bit), signal
-                    // threads waiting on this slot
-                    writeNewHash(htChunk, slotId, hash, (int) addr);
 
                     // The key has been added
                     return ((1L << HASH_SHIFT) | addr);
@@ -1091,14 +1097,16 @@ public class InnerChristmasDictionary<K> implements IInternalMemoryMonitored, IC
                     // entry; this.keys can be replaced by expandKeys.
                     this.keys[(int) (addr >>> this.keysChunkOrder)].writeInt((int) (addr & keysChunkMask), key);
 
-                    if (mappingAction != null) {
-                        // Execute the action on the value that is being inserted
-                        mappingAction.execute(key, hash, (int) addr);
+                    try {
+                        if (mappingAction != null) {
+                            // Execute the action on the value that is being inserted
+                            mappingAction.execute(key, hash, (int) addr);
+                        }
+                    } finally {
+                        // Set the new hash (update the hash slot and set the VALID bit), signal
+                        // threads waiting on this slot
+                        writeNewHash(htChunk, slotId, key, (int) addr);
                     }
-
-                    // Set the new hash (update the hash slot and set the VALID bit), signal
-                    // threads waiting on this slot
-                    writeNewHash(htChunk, slotId, key, (int) addr);
 
                     // The key has been added
                     return ((1L << HASH_SHIFT) | addr);
