@@ -2,6 +2,7 @@ package com.ixdaro.tech.dictionaries;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ixdaro.tech.chunks.api.types.FieldType;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
@@ -11,6 +12,8 @@ import com.ixdaro.tech.dictionaries.internal.impl.ChristmasDictionary.ChristmasD
 import com.ixdaro.tech.dictionaries.internal.impl.ChristmasDictionaryLong;
 import com.ixdaro.tech.dictionaries.internal.impl.DictionaryFactory;
 import com.ixdaro.tech.dictionaries.internal.impl.FixedLengthIntegerArrayDictionary;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +56,15 @@ class DictionariesTest {
 		assertThat(strings.map("b")).isEqualTo(1);
 		assertThat(strings.map(new String("a"))).isZero();
 		assertThat(strings.read(1)).isEqualTo("b");
+	}
+
+	@Test
+	void keyStaysMappedWhenTheActionForANewKeyFails() {
+		final ChristmasDictionaryString strings = new ChristmasDictionaryString();
+		assertThatThrownBy(() -> strings.map("a", (key, hash, position) -> {
+			throw new IllegalStateException("action failed");
+		}, null)).isInstanceOf(IllegalStateException.class);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThat(strings.map("a")).isZero());
 	}
 
 	@Test
