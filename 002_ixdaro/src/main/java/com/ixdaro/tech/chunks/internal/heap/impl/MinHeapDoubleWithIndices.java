@@ -34,9 +34,9 @@ public class MinHeapDoubleWithIndices implements IPrimitiveIterator {
 	 * The same as to run nextDouble until hasNext returns false
 	 */
 	protected void sort() {
-		// This requires a full heap. It fills from index 0, giving ascending values with matching
-		// indices.
-		for (int i = 0; i < queue.length; i++) {
+		// Only the entries currently in the heap are polled. It fills from index 0, giving ascending
+		// values with matching indices.
+		for (int i = 0, count = size; i < count; i++) {
 
 			// The root index sits at the last array slot and is taken before poll moves entries.
 			final int index = queueIndices[queueIndices.length - 1];
@@ -190,9 +190,9 @@ public class MinHeapDoubleWithIndices implements IPrimitiveIterator {
 		if (size > 0) {
 
 			final int position = queue.length - size;
-			// The index read here belongs to the last heap entry, which poll relocates, so the
-			// returned value and its index are not kept paired.
-			final int indice = queueIndices[position];
+			// The root index is read before poll moves entries, so the returned value and its
+			// index stay paired.
+			final int indice = queueIndices[queueIndices.length - 1];
 			final double value = poll();
 			queue[position] = value;
 			queueIndices[position] = indice;
