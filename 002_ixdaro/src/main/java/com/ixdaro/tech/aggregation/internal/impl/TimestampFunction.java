@@ -46,9 +46,7 @@ public class TimestampFunction extends AAggregationFunction {
         // must actually be ITimestamp instances.
         case OBJECT: // Used for ITimestamp
             return Types.TYPE_OBJECT;
-        // Strings are rejected, since they can never be ITimestamp instances.
-        case STRING:
-            throw unsupportedSourceType(sourceType);
+        // Strings are rejected here too, since they can never be ITimestamp instances.
         default:
             throw unsupportedSourceType(sourceType);
         }
