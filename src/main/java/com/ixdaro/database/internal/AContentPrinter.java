@@ -129,12 +129,12 @@ public abstract class AContentPrinter implements IContentPrinter {
 		try (ICursor result =
 				this.databaseVersion()
 						.getQueryRunner()
-						.listQuery(((IInternalListQueryBuilder.IInternalListQueryCompiler) this.databaseVersion()
+						.listQuery(this.databaseVersion()
 								.getQueryManager()
 								.listQuery()
 								.forTable(tableName)
 								.withoutCondition()
-								.withAliasedFields(fieldNames))
+								.withAliasedFields(fieldNames)
 								.withResultsLimit(maxRows)
 								.toQuery())
 						.run()) {

@@ -214,9 +214,9 @@ public class MeasurePublisher implements IMeasurePublisher {
         // The clones let the two descriptions be compared with visibility ignored, without
         // changing either original.
         final IMeasureMemberDescription visibleDescriptionFromMeasure =
-            ((IMeasureMemberDescription) descriptionFromMeasure.clone()).setVisible(true);
+            descriptionFromMeasure.clone().setVisible(true);
         final IMeasureMemberDescription visibleDescriptionFromName =
-            ((IMeasureMemberDescription) descriptionFromName.clone()).setVisible(true);
+            descriptionFromName.clone().setVisible(true);
         if (visibleDescriptionFromMeasure.equals(visibleDescriptionFromName)) {
           // The stored description is made visible, so a hidden generated measure that is later
           // published under the same name becomes visible.
@@ -245,7 +245,7 @@ public class MeasurePublisher implements IMeasurePublisher {
       // Check if there is already a published measure with the same description (which matches
       // regardless of the measure name)
       final IMeasureMemberDescription clone =
-          (IMeasureMemberDescription) descriptionFromMeasure.clone();
+          descriptionFromMeasure.clone();
       // Cube measures are scanned together with measures already published here, so a
       // generated-name measure reuses any existing equal definition rather than adding a
       // duplicate.

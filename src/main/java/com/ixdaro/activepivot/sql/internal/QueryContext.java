@@ -88,7 +88,7 @@ public final class QueryContext {
         // callers never receive null.
         final IContextSnapshot snapshot = contextSnapshots.get(pivotId);
         if (snapshot != null) {
-            final IMdxContext mdxContext = (IMdxContext) snapshot.get(IMdxContext.class);
+            final IMdxContext mdxContext = snapshot.get(IMdxContext.class);
             if (mdxContext != null) {
                 Map<HierarchyIdentifier, Boolean> visibilities = mdxContext.getHierarchyVisibilities();
                 return visibilities != null ? visibilities : Map.of();

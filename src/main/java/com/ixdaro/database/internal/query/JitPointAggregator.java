@@ -80,7 +80,7 @@ public class JitPointAggregator {
         columnBindings.add(destination.bindSource(null, c));
       } else if (c != timestampColumnIdx) {
         // It is an actual measure
-        final String measureName = (String) destination.getColumnNames().get(c);
+        final String measureName = destination.getColumnNames().get(c);
         if (measureName == null) {
           throw new IllegalStateException(
               "The provided aggregate store column index" + c
@@ -88,7 +88,7 @@ public class JitPointAggregator {
           );
         }
         final IGenericAggregation agg =
-            (IGenericAggregation) destination
+            destination
                 .getColumnNamesAndAggregations()
                 .get(measureName);
         final String[] fieldNames = destination.getColumnInputFieldNames(c);

@@ -24,7 +24,7 @@ public interface IMultiSourceAggregationFunction extends IGenericAggregationFunc
 	public static int retrieveType(final String key, final int[] typeOfSourceFields) {
 		// Lookup uses the generic function registry, so any registered function with this key is
 		// accepted, even if it is not multi source.
-		final IGenericAggregationFunction aggregationFunction = (IGenericAggregationFunction) Registry
+		final IGenericAggregationFunction aggregationFunction = Registry
 				.getPluginValue(IGenericAggregationFunction.class, key);
 		return aggregationFunction.getAggregatedType(typeOfSourceFields);
 	}

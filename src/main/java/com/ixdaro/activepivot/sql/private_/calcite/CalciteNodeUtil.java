@@ -58,7 +58,7 @@ public class CalciteNodeUtil {
 		while (current != null) {
 			if (ancestorType.isInstance(current)) {
 				@SuppressWarnings("unchecked")
-				final T result = (T) ancestorType.cast(current);
+				final T result = ancestorType.cast(current);
 				return Optional.of(result);
 			}
 			final List<RelNode> inputs = current.getInputs();

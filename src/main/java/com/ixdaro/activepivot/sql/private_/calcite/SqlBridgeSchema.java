@@ -70,7 +70,7 @@ public class SqlBridgeSchema implements IStructuralTransactionListener {
 
   private void registerCube(String cubeName) {
     IMultiVersionActivePivot pivot =
-        (IMultiVersionActivePivot) activePivotManager.getActivePivots().get(cubeName);
+        activePivotManager.getActivePivots().get(cubeName);
     // A cube that the manager no longer lists is skipped, and its previous table entry stays in
     // the tracker.
     if (pivot != null) {

@@ -374,7 +374,7 @@ public class Bitmap implements IClearableBitmap {
         for (int i = 0; i < bSize; i++) {
             cardinality += Long.bitCount(this.buffer[i]);
         }
-        return (int) (cardinality);
+        return cardinality;
     }
 
     /**

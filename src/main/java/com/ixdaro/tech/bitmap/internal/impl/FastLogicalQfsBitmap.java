@@ -382,7 +382,7 @@ public final class FastLogicalQfsBitmap {
           }
 
           {
-            int literalCount = (int) alignedWordCount;
+            int literalCount = alignedWordCount;
             int w = 0;
             // Appends the words eight at a time while at least eight remain, then one by one.
             while (literalCount >> 3 != 0) {

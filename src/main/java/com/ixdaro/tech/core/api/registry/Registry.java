@@ -134,8 +134,7 @@ public final class Registry {
       final Class<T> pluginType,
       final Object pluginKey) {
     final IExtendedPlugin<U> plugin = Registry.getExtendedPlugin(pluginType);
-    // Unchecked cast: the extended plugin's values are assumed to be factories for U.
-    final IFactoryValue<U> result = (IFactoryValue<U>) plugin.valueOf(pluginKey);
+    final IFactoryValue<U> result = plugin.valueOf(pluginKey);
     if (result != null) {
       return result;
     } else {
@@ -176,8 +175,7 @@ public final class Registry {
           "The extended plugin associated with {0} does not exist or is empty.",
           pluginType);
     }
-    // Unchecked cast, as in getExtendedPluginValue.
-    IFactoryValue<U> factoryValue = (IFactoryValue<U>) plugin.valueOf(pluginKey);
+    IFactoryValue<U> factoryValue = plugin.valueOf(pluginKey);
     if (factoryValue == null) {
       throw new IxdaRoRuntimeException(
           "Unknown plugin type: {0}. The plugin types associated to {1} are: {2}.",
@@ -185,9 +183,7 @@ public final class Registry {
           pluginType,
           plugin.keys());
     }
-    // Unchecked cast; a factory that builds a different type fails only where the caller uses the
-    // result.
-    return (U) factoryValue.create(args);
+    return factoryValue.create(args);
   }
 
   /**

@@ -26,7 +26,6 @@ public class FormatterUtil {
       // different factory overloads.
       String pattern = matcher.group(3);
       IFactoryValue<IFormatter> factory =
-          (IFactoryValue<IFormatter>)
               Registry.getExtendedPlugin(IFormatter.class)
                   .valueOf(plugin);
       // An unknown plugin key yields no factory and is reported with both the full format and the

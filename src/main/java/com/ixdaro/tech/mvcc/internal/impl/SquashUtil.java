@@ -33,7 +33,7 @@ public class SquashUtil {
 		for (ATransactionalVersion.Transition<V> transition = version.getTransition();
 				transition != null;
 				transition = latestVersion.getTransition()) {
-			latestVersion = (V) transition.getVersion();
+			latestVersion = transition.getVersion();
 		}
 		return latestVersion;
 	}

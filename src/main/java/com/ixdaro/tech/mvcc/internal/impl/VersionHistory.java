@@ -525,7 +525,7 @@ public class VersionHistory<V extends ISquashableVersion<V>>
 
     forEachNode(node -> {
       @SuppressWarnings("unchecked")
-      final V v = (V) node.getVersion();
+      final V v = node.getVersion();
       if (v == null) {
         // already released or discarded - skip it
         return true;

@@ -693,7 +693,7 @@ public class MultipleFieldsModuloPartitioning
     public TIntSet visit(ConstantPartitioning partitioning) {
       // When the reduced partitioning is constant, every original partition might overlap, so all
       // IDs from 0 to the dictionary size minus one are returned.
-      return new TIntHashSet(IntStream.range(0, ((MultipleFieldsModuloPartitioning) this.originalPartitioning)
+      return new TIntHashSet(IntStream.range(0, this.originalPartitioning
           .coordinatesToPartitionId.size()).toArray());
     }
 

@@ -453,7 +453,7 @@ public class RecordFormat implements IByteRecordFormat {
 			for (int c = 0; c < tuple.length; c++) {
 				this.fieldHandlers[c].write(writableRecord, tuple[c]);
 			}
-			return (Record) writableRecord;
+			return writableRecord;
 		} catch (ClassCastException | IllegalArgumentException exception) {
 			throw new IllegalArgumentException(
 					"Type issue when writing the record: "
@@ -606,7 +606,7 @@ public class RecordFormat implements IByteRecordFormat {
 	 */
 	public Record fetch(ObjectInput in)
 			throws IOException, ClassCastException, ClassNotFoundException {
-		Record newRecord = (Record) this.newRecord();
+		Record newRecord = this.newRecord();
 		// Primitive data and null flags are read unconditionally, but dump writes them only when
 		// primitiveDataSize is non-zero. The two agree only if those arrays are empty in that
 		// case.

@@ -110,7 +110,7 @@ public class VersionsService {
     final RequestMapping requestMappingOnService
         = requestMappingOnController != null
         ? requestMappingOnController
-        : (RequestMapping) controller.getInterfaces()[0].getAnnotation(RequestMapping.class);
+        : controller.getInterfaces()[0].getAnnotation(RequestMapping.class);
     
     final List<String> endpoints = Arrays.stream(requestMappingOnService.value()).toList();
   

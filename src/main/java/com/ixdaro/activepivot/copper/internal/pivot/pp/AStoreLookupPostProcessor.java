@@ -306,14 +306,11 @@ public abstract class AStoreLookupPostProcessor extends ABasicPostProcessor
       final IDatabaseVersion databaseVersion,
       final String storeName,
       final List<FieldPath> selectedFields) {
-    // The builder is cast to the compiler stage after the fields are selected, so that compile()
-    // can be called on it.
-    return ((IGetByKeyQueryBuilder.IGetByKeyCompiler)
-            databaseVersion
+    return databaseVersion
                 .getQueryManager()
                 .getByKeyQuery()
                 .forTable(storeName)
-                .withFieldsWithoutAlias(selectedFields))
+                .withFieldsWithoutAlias(selectedFields)
         .compile();
   }
 

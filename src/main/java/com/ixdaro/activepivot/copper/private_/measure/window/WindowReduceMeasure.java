@@ -172,7 +172,7 @@ public class WindowReduceMeasure extends AAnalyticCopperMeasure {
       return create(
           measure.aggregationFunction,
           measure.window,
-          (IInternalCopperMeasure) measure.dependencies.iterator().next(),
+          measure.dependencies.iterator().next(),
           measure.metadata,
           newContinuousQueryHandlerParameters,
           measure.filter);
@@ -183,7 +183,7 @@ public class WindowReduceMeasure extends AAnalyticCopperMeasure {
       return create(
           measure.aggregationFunction,
           measure.window,
-          (IInternalCopperMeasure) measure.dependencies.iterator().next(),
+          measure.dependencies.iterator().next(),
           newMetadata,
           measure.continuousQueryHandlerParameters,
           measure.filter);

@@ -140,10 +140,8 @@ public abstract class ADimensionsFactory {
     // Properties.
     final Properties properties =
         desc.getProperties() == null ? new Properties() : desc.getProperties();
-    // The post-processor class is looked up in the Registry by its plugin key; the cast assumes
-    // that plugin implements IPostProcessedMeasure.
+    // The post-processor class is looked up in the Registry by its plugin key.
     final IPostProcessedMeasure measure =
-        (IPostProcessedMeasure)
             Registry.create(
                 IPostProcessedMeasure.class,
                 desc.getName(),

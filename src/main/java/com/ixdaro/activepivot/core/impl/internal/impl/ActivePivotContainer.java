@@ -33,7 +33,7 @@ public class ActivePivotContainer {
 	protected ActivePivotContainer spawn(final IActivePivotDescription newDescription) {
 		// The clone keeps this container's settings unchanged while the copy gets the new pivot
 		// description.
-		final IActivePivotInstanceDescription newInstanceDescription = (IActivePivotInstanceDescription) this.description.clone();
+		final IActivePivotInstanceDescription newInstanceDescription = this.description.clone();
 		newInstanceDescription.setActivePivotDescription(newDescription);
 		return spawn(newInstanceDescription);
 	}

@@ -268,7 +268,7 @@ public class ActivePivotVersion
   }
 
   protected List<IAnalysisAggregationProcedure<?>> createAggregationProcedures() {
-    return ((ActivePivotBase) base).createAggregationProceduresForVersion(this);
+    return base.createAggregationProceduresForVersion(this);
   }
 
   protected void createRegisteredQueriesMeasuresProviders(Collection<IRegisteredGetAggregatesContinuousQuery> queries) {
@@ -357,7 +357,7 @@ public class ActivePivotVersion
    * @return The dimensions for this cube.
    */
   protected List<ISubCubeDimension<? extends IHierarchy>> createSubcubeDimensions() {
-    return createSubcubeDimensions(this.cube, ((ActivePivotBase) this.base).context);
+    return createSubcubeDimensions(this.cube, this.base.context);
   }
 
   /**
@@ -753,7 +753,7 @@ public class ActivePivotVersion
 
   @Override
   public IActivePivotContext getContext() {
-    return ((ActivePivotBase) this.base).context;
+    return this.base.context;
   }
 
   /**
@@ -994,7 +994,7 @@ public class ActivePivotVersion
   public void squash(@Nullable final ActivePivotVersion versionBefore,
       Set<ActivePivotVersion> forcefullyDiscardedVersions) {
     // The rebuild lock of the base is held while squashing the cube.
-    final Semaphore lock = ((ActivePivotBase) base).rebuildLock;
+    final Semaphore lock = base.rebuildLock;
     try {
       // Squashing holds the base rebuild lock so it cannot run alongside a rebuild of the same
       // base.

@@ -816,7 +816,7 @@ public class MultiVersionActivePivot
 				query,
 				queryProps,
 				listeners,
-				((ActivePivotBase)this.base).context );
+				this.base.context );
 	}
 
 	@Override
@@ -1241,12 +1241,12 @@ public class MultiVersionActivePivot
 		protected void onRegularCompletion(CountedCompleter<?> caller) throws Throwable {
 			// The lock is released after the parent's completion handling, on the regular path.
 			super.onRegularCompletion( caller );
-			((ActivePivotBase) getBase()).rebuildLock.release();
+			getBase().rebuildLock.release();
 		}
 
 		@Override
 		public boolean onExceptionalCompletion(Throwable ex, CountedCompleter<?> caller) {
-			((ActivePivotBase) getBase()).rebuildLock.release();
+			getBase().rebuildLock.release();
 			// The lock is released before delegating, so it is freed even if the parent's handling
 			// throws.
 			return super.onExceptionalCompletion( ex, caller );

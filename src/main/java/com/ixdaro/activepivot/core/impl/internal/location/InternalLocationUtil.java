@@ -430,7 +430,7 @@ public final class InternalLocationUtil {
             if (rangeLevels == null) {
               rangeLevels = rangeLevelsListSupplier.get();
             }
-            final ILevelInfo levelInfo = (ILevelInfo) hierarchies
+            final ILevelInfo levelInfo = hierarchies
                 .get(hierIdx + 1)
                 .getLevels()
                 .get(lvlIdx);
@@ -530,7 +530,7 @@ public final class InternalLocationUtil {
 
         @SuppressWarnings("unchecked")
         final IDictionary<Object> dic =
-            (IDictionary<Object>) mapping.getDictionaries()[mappingCoord];
+            mapping.getDictionaries()[mappingCoord];
 
         expressedValues[i] = dic.getPosition(coord);
 
@@ -592,7 +592,6 @@ public final class InternalLocationUtil {
 
         @SuppressWarnings("unchecked")
         final IDictionary<Object> dic =
-            (IDictionary<Object>)
                 mapping.getDictionaries()[mapping.getCoordinate(h + 1, l)];
 
         if (dic.getPosition(coord) < 0) {
@@ -2037,7 +2036,7 @@ public final class InternalLocationUtil {
         .entrySet()
         .stream()
         .filter(e -> null != e.getValue()) // even null member is a restriction!
-        .map(e -> (ILevelInfo) hierarchy
+        .map(e -> hierarchy
             .getLevels()
             .get(e.getKey()))
         .findFirst()
@@ -2048,7 +2047,7 @@ public final class InternalLocationUtil {
       // if the location doesn't contain restrictions
       final List<ILevelInfo> expressedLevels = orderedMembersMap.entrySet()
           .stream()
-          .map(e -> (ILevelInfo) hierarchy.getLevels().get(e.getKey()))
+          .map(e -> hierarchy.getLevels().get(e.getKey()))
           .toList();
 
       final String deepestExpressedLevel = expressedLevels.get(expressedLevels.size() - 1)

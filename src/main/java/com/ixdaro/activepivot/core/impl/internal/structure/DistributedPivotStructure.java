@@ -41,7 +41,7 @@ public class DistributedPivotStructure implements IPivotStructure {
         dictionaryProvider,
         // Clone the underlying description so that in-place modifications do not affect this
         // snapshot.
-        (IDistributedActivePivotInstanceDescription) this.description.clone(),
+        this.description.clone(),
         false);
   }
 }

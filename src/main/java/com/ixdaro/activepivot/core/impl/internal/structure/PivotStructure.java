@@ -49,7 +49,7 @@ public class PivotStructure implements IPivotStructure {
         databaseSchemaUpdater,
         // Clone the underlying description so that in-place modifications do not affect this
         // snapshot.
-        (IActivePivotInstanceDescription) this.description.clone(),
+        this.description.clone(),
         false);
   }
 }

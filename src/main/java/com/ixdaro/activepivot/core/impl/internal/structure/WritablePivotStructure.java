@@ -148,7 +148,7 @@ public class WritablePivotStructure extends AWritablePivotStructure {
 		ensureNotFrozen();
 
 		// The clone, not the argument, is stored in the description and processed.
-		final IAxisDimensionDescription dim = (IAxisDimensionDescription) originalDimension.clone();
+		final IAxisDimensionDescription dim = originalDimension.clone();
 
 		for (IHierarchyDescription hier : dim.getHierarchies()) {
 			// Check that we can add a new hierarchy
@@ -205,7 +205,7 @@ public class WritablePivotStructure extends AWritablePivotStructure {
 	public void addHierarchy(String dimensionName, IHierarchyDescription hierarchy) {
 		ensureNotFrozen();
 
-		final IHierarchyDescription hierarchyDescription = (IHierarchyDescription) hierarchy.clone();
+		final IHierarchyDescription hierarchyDescription = hierarchy.clone();
 		final String hierarchyName = hierarchyDescription.getName();
 
 		final IAxisDimensionDescription dimDesc = this.getDescription().getAxisDimensions().getValues()

@@ -76,14 +76,14 @@ public class ActivePivotConditionBuilder {
         final ISingleAccessor singleAccessor = (ISingleAccessor) accessor;
         // Only the first property of the chain names the field that is checked.
         final String fieldName =
-            ((IProperty) singleAccessor.getProperty().getPropertyChain().get(0)).getExpression();
+            singleAccessor.getProperty().getPropertyChain().get(0).getExpression();
         return hierarchyFields.contains(fieldName);
       } else {
         final IMultipleAccessor multiAccessor = (IMultipleAccessor) accessor;
 
         // A multiple accessor applies if any of its properties is a hierarchy field.
         for (final IProperty property : multiAccessor.getProperties()) {
-          final String fieldName = ((IProperty) property.getPropertyChain().get(0)).getExpression();
+          final String fieldName = property.getPropertyChain().get(0).getExpression();
           final boolean doesContain = hierarchyFields.contains(fieldName);
           if (doesContain) {
             return true;
@@ -145,7 +145,7 @@ public class ActivePivotConditionBuilder {
       if (accessor instanceof ISingleAccessor) {
         final ISingleAccessor singleAccessor = (ISingleAccessor) accessor;
         final String fieldName =
-            ((IProperty) singleAccessor.getProperty().getPropertyChain().get(0)).getExpression();
+            singleAccessor.getProperty().getPropertyChain().get(0).getExpression();
 
         // A single-field condition is kept whole, or dropped if its field is outside the
         // hierarchy.
@@ -159,7 +159,7 @@ public class ActivePivotConditionBuilder {
         boolean hasOneIn = false;
 
         for (final IProperty property : multiAccessor.getProperties()) {
-          final String fieldName = ((IProperty) property.getPropertyChain().get(0)).getExpression();
+          final String fieldName = property.getPropertyChain().get(0).getExpression();
 
           if (!hierarchyFields.contains(fieldName)) {
             hasOneOut = true;

@@ -124,7 +124,7 @@ public class ActivePivotManagerStructure implements IActivePivotManagerStructure
 	/** Clones the given catalog description, rethrowing any checked exception unchecked. */
 	@SneakyThrows
 	private static ICatalogDescription clone(final ICatalogDescription catalog) {
-		return (ICatalogDescription) catalog.clone();
+		return catalog.clone();
 	}
 
 }

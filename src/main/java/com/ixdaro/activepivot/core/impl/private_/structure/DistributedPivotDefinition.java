@@ -22,7 +22,7 @@ public class DistributedPivotDefinition implements IPivotStructureDefinition {
 	 */
 	protected DistributedPivotDefinition updatePivotDesc(IDistributedActivePivotInstanceDescription pivotDesc) {
 		try {
-			return new DistributedPivotDefinition((IDistributedActivePivotInstanceDescription) pivotDesc.clone());
+			return new DistributedPivotDefinition(pivotDesc.clone());
 		} catch (Throwable e) {
 			// Passes on whatever clone throws unchanged, including checked exceptions, without
 			// declaring them.

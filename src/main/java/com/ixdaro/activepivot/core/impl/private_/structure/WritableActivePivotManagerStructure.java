@@ -287,7 +287,7 @@ public class WritableActivePivotManagerStructure implements IInternalWritableAct
 				.stream()
 				.collect(Collectors.toMap(
 						Map.Entry::getKey,
-						entry -> ((WritableActivePivotSchemaStructure) entry.getValue()).buildPlan()
+						entry -> entry.getValue().buildPlan()
 				));
 
 		return new ManagerStructureUpdatePlan(plans);
@@ -339,7 +339,7 @@ public class WritableActivePivotManagerStructure implements IInternalWritableAct
 				// Each catalog is cloned so that addCubeToCatalog mutates this editable copy and
 				// never the catalogs of the structure it was built from. Any throwable from clone
 				// is rethrown as is.
-				this.catalogs.put(id, (ICatalogDescription) catalog.clone());
+				this.catalogs.put(id, catalog.clone());
 			} catch (Throwable e) {
 				throw rethrow(e);
 			}

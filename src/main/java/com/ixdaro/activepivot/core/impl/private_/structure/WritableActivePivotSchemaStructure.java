@@ -92,7 +92,7 @@ public class WritableActivePivotSchemaStructure implements IWritableActivePivotS
 		// Clone the selection description if any
 		this.selection =
 				(from.getSelectionDescription() != null)
-				? (ISelectionDescription) from.getSelectionDescription().clone()
+				? from.getSelectionDescription().clone()
 				: null;
 
 		// Init pivots based on existing structures
@@ -361,7 +361,7 @@ public class WritableActivePivotSchemaStructure implements IWritableActivePivotS
 		ensureNotFrozen();
 
 		// Clone to avoid mutation
-		final IActivePivotInstanceDescription clonedDesc = (IActivePivotInstanceDescription) desc.clone();
+		final IActivePivotInstanceDescription clonedDesc = desc.clone();
 
 		final String pivotId = clonedDesc.getId();
 
@@ -417,7 +417,7 @@ public class WritableActivePivotSchemaStructure implements IWritableActivePivotS
 		ensureNotFrozen();
 
 		// Clone to avoid mutation
-		final IDistributedActivePivotInstanceDescription clonedDesc = (IDistributedActivePivotInstanceDescription) desc.clone();
+		final IDistributedActivePivotInstanceDescription clonedDesc = desc.clone();
 
 		final String pivotId = clonedDesc.getId();
 

@@ -89,12 +89,10 @@ public interface IAggregatesContinuousHandler<EventT> extends IExtendedPluginVal
 		// at runtime, so it cannot take part in the lookup.
 		final IExtendedPlugin<IAggregatesContinuousHandler<EventT>> plugin =
 				Registry.getExtendedPlugin(IAggregatesContinuousHandler.class);
-		// This cast is unchecked because the registry holds factories of the raw handler type. The
-		// caller is responsible for choosing an EventT that matches the events of the stream the
+		// The caller is responsible for choosing an EventT that matches the events of the stream the
 		// handler listens to.
-		@SuppressWarnings("unchecked")
 		final IFactoryValue<IAggregatesContinuousHandler<EventT>> handlerFactory =
-				(IFactoryValue<IAggregatesContinuousHandler<EventT>>) plugin.valueOf(pluginKey);
+				plugin.valueOf(pluginKey);
 		// An unknown plugin key gives null instead of a handler, so callers must check the result
 		// before using it.
 		return (handlerFactory != null) ? handlerFactory.create(pivot) : null;

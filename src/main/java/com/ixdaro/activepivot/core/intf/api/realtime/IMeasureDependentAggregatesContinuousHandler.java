@@ -45,11 +45,9 @@ public interface IMeasureDependentAggregatesContinuousHandler<EventT>
 		// found here.
 		final IExtendedPlugin<IMeasureDependentAggregatesContinuousHandler<EventT>> plugin =
 				Registry.getExtendedPlugin(IMeasureDependentAggregatesContinuousHandler.class);
-		// The cast is unchecked because the generic event type is erased. The factory is called
-		// with three arguments: the pivot version, the measures provider and the properties.
-		@SuppressWarnings("unchecked")
+		// The factory is called with three arguments: the pivot version, the measures provider and
+		// the properties.
 		final IFactoryValue<IMeasureDependentAggregatesContinuousHandler<EventT>> handlerFactory =
-				(IFactoryValue<IMeasureDependentAggregatesContinuousHandler<EventT>>)
 						plugin.valueOf(pluginKey);
 		// As in the base create, a key with no registered factory gives null instead of a handler,
 		// and the caller has to handle that case.

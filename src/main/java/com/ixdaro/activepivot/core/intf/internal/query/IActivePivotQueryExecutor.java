@@ -41,10 +41,9 @@ public interface IActivePivotQueryExecutor extends IExtendedPluginValue {
    */
   public static IActivePivotQueryExecutor create(final String pluginKey)
       throws IxdaRoRuntimeException {
-    // The cast relies on the registry building a plugin registered under IActivePivotQueryExecutor
-    // for this key; an unknown key raises IxdaRoRuntimeException instead of returning null.
+    // The registry builds the plugin registered under IActivePivotQueryExecutor for this key; an
+    // unknown key raises IxdaRoRuntimeException instead of returning null.
     // Pass DEFAULT_PLUGIN_KEY to get the base executor.
-    return (IActivePivotQueryExecutor)
-        Registry.createExtendedPluginValue(IActivePivotQueryExecutor.class, pluginKey);
+    return Registry.createExtendedPluginValue(IActivePivotQueryExecutor.class, pluginKey);
   }
 }

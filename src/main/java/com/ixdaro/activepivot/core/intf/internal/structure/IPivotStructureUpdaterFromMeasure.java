@@ -27,12 +27,8 @@ public interface IPivotStructureUpdaterFromMeasure extends IPluginValue {
 	 * @return The corresponding {@link IPivotStructureUpdaterFromMeasure}, or {@code null} if no such plugin exists.
 	 */
 	static IPivotStructureUpdaterFromMeasure getUpdater(final String type) {
-		// The registry returns a raw plugin, so the cast to the typed plugin is unchecked; it
-		// holds as long as the plugin registered under this interface only holds values of this
-		// interface.
-		@SuppressWarnings("unchecked")
 		final IPlugin<IPivotStructureUpdaterFromMeasure> updatersPlugin =
-				(IPlugin<IPivotStructureUpdaterFromMeasure>) Registry.getPlugin(IPivotStructureUpdaterFromMeasure.class);
+				Registry.getPlugin(IPivotStructureUpdaterFromMeasure.class);
 		// Returns null when no updater is registered for the type, so callers must check before
 		// calling updateStructure.
 		return updatersPlugin.valueOf(type);

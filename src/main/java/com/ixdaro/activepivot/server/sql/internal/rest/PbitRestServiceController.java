@@ -106,10 +106,9 @@ public class PbitRestServiceController {
       @PathVariable("cubeName") final String cubeName,
       @RequestBody final PbitOptions pbitOptions) {
 
-    // The cast assumes every registered pivot is multi-version, since PbitBuilder takes that type.
     // An unknown cube id yields null from the map, which is handled just below.
     final IMultiVersionActivePivot pivot =
-        (IMultiVersionActivePivot) this.activePivotManager.getActivePivots().get(cubeName);
+        this.activePivotManager.getActivePivots().get(cubeName);
 
     // A missing cube is reported before the port is checked, so an unknown cube gives 404 even
     // while the SQL endpoint is still starting.

@@ -108,10 +108,9 @@ public class TdsRestServiceController {
       @PathVariable("cubeName") final String cubeName,
       @RequestBody final TdsOptions tdsOptions) {
 
-    // The cast assumes every registered pivot is multi-version, since TdsBuilder takes that type.
     // An unknown cube id yields null from the map.
     final IMultiVersionActivePivot pivot =
-        (IMultiVersionActivePivot) this.activePivotManager.getActivePivots().get(cubeName);
+        this.activePivotManager.getActivePivots().get(cubeName);
 
     // Checks run in the order cube, host, port. An unknown cube therefore gives 404 even when the
     // host is also blank or the endpoint is not listening.

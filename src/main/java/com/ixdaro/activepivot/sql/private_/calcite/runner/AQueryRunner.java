@@ -161,7 +161,7 @@ public abstract class AQueryRunner {
 		final ICubeFilter previousFilter = pivotVersion.getContext().get(ICubeFilter.class);
 		CubeFilter.setInContext(
 				pivotVersion.getContext(),
-				previousFilter != null ? (ICubeFilter) previousFilter.intersect(cubeFilter) : cubeFilter
+				previousFilter != null ? previousFilter.intersect(cubeFilter) : cubeFilter
 		);
 		return previousFilter;
 	}

@@ -186,9 +186,9 @@ public final class Property
 				for (int i = 1; i < propertyChain.size(); i++) {
 					rem[i - 1] = propertyChain.get(i);
 				}
-				return new CompiledAndChainProperty<>(name, expression, cls, (ICompiledProperty<T>) compilableProperty.compileFor(cls), rem);
+				return new CompiledAndChainProperty<>(name, expression, cls, compilableProperty.compileFor(cls), rem);
 			}
-			return (ICompiledProperty<T>) compilableProperty.compileFor(cls);
+			return compilableProperty.compileFor(cls);
 		}
 		// A head that cannot be compiled falls back to a dynamic property that resolves at access
 		// time.

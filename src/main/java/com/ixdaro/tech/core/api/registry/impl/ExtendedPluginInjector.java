@@ -61,9 +61,8 @@ public final class ExtendedPluginInjector {
 		if (keys == null || keys.isEmpty()) {
 			throw new IxdaRoRuntimeException("The extended plugin associated with {0} does not exist or is empty.", interfaceClass);
 		}
-		// Unchecked cast: the value registered under pluginType is assumed to be an IFactoryValue
-		// of T. An unknown type yields null and is reported with every registered key.
-		final IFactoryValue<T> factoryValue = (IFactoryValue<T>) plugin.valueOf(pluginType);
+		// An unknown type yields null and is reported with every registered key.
+		final IFactoryValue<T> factoryValue = plugin.valueOf(pluginType);
 		if (factoryValue == null) {
 			throw new IxdaRoRuntimeException("Unknown plugin type: {0}. "
 					+ "The plugin types associated to {1} are: {2}.", pluginType, interfaceClass, keys);

@@ -428,8 +428,7 @@ class ProviderBase {
   int getSharedDictionariesCount() {
     // limit(2) stops each scan once a second pointer is found, because only "more than one"
     // matters.
-    return (int)
-      dicoMap.keySet().stream()
+    return dicoMap.keySet().stream()
         .filter(
           (internalKey) ->
               internalMapping.entrySet().stream()

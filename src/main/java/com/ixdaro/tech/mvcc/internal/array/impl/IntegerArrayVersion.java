@@ -487,7 +487,7 @@ public class IntegerArrayVersion
     }
     // Every value that leaves the array, from deltas, overwritten base cells or the tail past this
     // size, goes to the discard procedure once, skipping empty values.
-    final IMultiVersionIntegerArray.IDiscardProcedure discardProc = ((AIntegerArray) base).discardProcedure;
+    final IMultiVersionIntegerArray.IDiscardProcedure discardProc = base.discardProcedure;
     final int emptyValue = getEmptyValue();
     final int versionSize = this.size;
     final TIntSet keys = new TIntHashSet();
@@ -511,12 +511,12 @@ public class IntegerArrayVersion
                 } else {
                   // replace old value in the base (which is old value) by new value
                   if (null != discardProc) {
-                    int latestValue = ((AIntegerArray) base).getValue(index);
+                    int latestValue = base.getValue(index);
                     if (latestValue != emptyValue) {
                       discardProc.execute(latestValue);
                     }
                   }
-                  ((AIntegerArray) base).quickSet(index, value);
+                  base.quickSet(index, value);
                   keys.add(index);
                 }
                 return true;

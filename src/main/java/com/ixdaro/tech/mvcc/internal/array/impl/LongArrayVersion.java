@@ -488,7 +488,7 @@ public class LongArrayVersion
     }
     // Every value that leaves the array, from deltas, overwritten base cells or the tail past this
     // size, goes to the discard procedure once, skipping empty values.
-    final IMultiVersionLongArray.IDiscardProcedure discardProc = ((ALongArray) base).discardProcedure;
+    final IMultiVersionLongArray.IDiscardProcedure discardProc = base.discardProcedure;
     final long emptyValue = getEmptyValue();
     final int versionSize = this.size;
     final TIntSet keys = new TIntHashSet();
@@ -512,12 +512,12 @@ public class LongArrayVersion
                 } else {
                   // replace old value in the base (which is old value) by new value
                   if (null != discardProc) {
-                    long latestValue = ((ALongArray) base).getValue(index);
+                    long latestValue = base.getValue(index);
                     if (latestValue != emptyValue) {
                       discardProc.execute(latestValue);
                     }
                   }
-                  ((ALongArray) base).quickSet(index, value);
+                  base.quickSet(index, value);
                   keys.add(index);
                 }
                 return true;

@@ -344,7 +344,7 @@ abstract public class ATimeLinePostProcessor<OutputT> extends AAdvancedPostProce
 				if (refTimeLine.contains(pointReader)) {
 					final TimeLineHelpers.LocationKey locationKey = new TimeLineHelpers.LocationKey(pointReader, nonTimeRangeCoords);
 					final SortedMap<ILocation, Object>[] timelinesByScope = accumulatedPositions.computeIfAbsent(locationKey,
-							k -> (SortedMap[]) ArrayUtil.genericArray(SortedMap.class, numScope));
+							k -> ArrayUtil.genericArray(SortedMap.class, numScope));
 					SortedMap<ILocation, Object> timeline = timelinesByScope[pos];
 					if (timeline == null) {
 						timeline = new TreeMap<>(scopeComparators[pos]);

@@ -154,7 +154,7 @@ public abstract class AHierarchyDescription implements IHierarchyDescription {
         for (final IAxisLevelDescription level : levels) {
           // Each level is cloned too, so changing a level in the clone leaves the original's
           // levels untouched.
-          levelsToClone.add((IAxisLevelDescription) level.clone());
+          levelsToClone.add(level.clone());
         }
         clone.levels  = levelsToClone;
       }

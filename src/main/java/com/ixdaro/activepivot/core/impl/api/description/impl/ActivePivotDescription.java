@@ -260,7 +260,7 @@ public class ActivePivotDescription implements IActivePivotDescription {
 				clone.aggregateProvider = this.aggregateProvider.clone();
 			}
 			if (this.aggregatesContinuousQueryEngine != null) {
-				clone.aggregatesContinuousQueryEngine = (IPluginDefinition) ((PluginDefinition) this.aggregatesContinuousQueryEngine).clone();
+				clone.aggregatesContinuousQueryEngine = ((PluginDefinition) this.aggregatesContinuousQueryEngine).clone();
 			}
 			if (this.aggregatesCacheDescription != null) {
 				clone.aggregatesCacheDescription = this.aggregatesCacheDescription.clone();

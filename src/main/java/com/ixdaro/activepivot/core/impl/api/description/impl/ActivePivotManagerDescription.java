@@ -50,19 +50,19 @@ public final class ActivePivotManagerDescription implements IActivePivotManagerD
 	@SneakyThrows
 	public IActivePivotManagerDescription clone() {
 		// Built fresh rather than via super.clone, so the copy never shares the source lists; each
-		// element is cloned and cast back to its interface type.
+		// element is cloned.
 		final ActivePivotManagerDescription clone = new ActivePivotManagerDescription();
 		clone.name = this.name;
 
 		final List<ICatalogDescription> cloneCatalogs = new ArrayList<>();
 		for (final ICatalogDescription catalog : this.catalogs) {
-			cloneCatalogs.add((ICatalogDescription) catalog.clone());
+			cloneCatalogs.add(catalog.clone());
 		}
 		clone.catalogs = cloneCatalogs;
 
 		final List<IActivePivotSchemaInstanceDescription> cloneSchemas = new ArrayList<>();
 		for (final IActivePivotSchemaInstanceDescription schema : this.schemas) {
-			cloneSchemas.add((IActivePivotSchemaInstanceDescription) schema.clone());
+			cloneSchemas.add(schema.clone());
 		}
 		clone.schemas = cloneSchemas;
 

@@ -339,7 +339,7 @@ public final class ActivePivotSchemaDescription implements IActivePivotSchemaDes
 			if (accessor instanceof ISingleAccessor) {
 				// Only the first link of the property chain is checked, as a selection alias; e.g.
 				// a chain starting with "price" requires alias "price".
-				final String field =((IProperty) ((ISingleAccessor) accessor).getProperty().getPropertyChain().get(0)).getExpression();
+				final String field =((ISingleAccessor) accessor).getProperty().getPropertyChain().get(0).getExpression();
 				if (!allowedFields.contains(field)) {
 					throw new IllegalArgumentException(
 							"The condition " + condition + " requires the field '" + field + "' which is not present in the fields you want to listen to: " + allowedFields);
@@ -349,7 +349,7 @@ public final class ActivePivotSchemaDescription implements IActivePivotSchemaDes
 				// must be allowed.
 				final IMultipleAccessor multiAccessor = (IMultipleAccessor) accessor;
 				for (final IProperty fieldAccessor : multiAccessor.getProperties()) {
-					final String field = ((IProperty) fieldAccessor.getPropertyChain().get(0)).getExpression();
+					final String field = fieldAccessor.getPropertyChain().get(0).getExpression();
 					if (!allowedFields.contains(field)) {
 						throw new IllegalArgumentException(
 								"The condition " + condition + " requires the field '" + field + "' which is not present in the fields you want to listen to: " + allowedFields);

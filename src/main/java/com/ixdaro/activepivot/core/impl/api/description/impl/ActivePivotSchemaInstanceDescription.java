@@ -51,7 +51,7 @@ public final class ActivePivotSchemaInstanceDescription implements IActivePivotS
 			// The schema description is cloned deeply; the id is copied as is by the shallow copy.
 			final ActivePivotSchemaInstanceDescription clone = (ActivePivotSchemaInstanceDescription) super.clone();
 			// Fails with a NullPointerException when no schema description is set.
-			clone.apSchemaDescription = (IActivePivotSchemaDescription) this.apSchemaDescription.clone();
+			clone.apSchemaDescription = this.apSchemaDescription.clone();
 			return clone;
 		} catch (final CloneNotSupportedException e) {
 			throw new IxdaRoRuntimeException("Cannot clone " + this, e);

@@ -110,7 +110,7 @@ public sealed class ClusterDefinition implements IClusterDefinition permits Data
 			clone.clusterId = clusterId;
 			// This throws when the messenger definition has been set to null, even though validate
 			// accepts that case.
-			clone.messengerDefinition = (IMessengerDefinition) messengerDefinition.clone();
+			clone.messengerDefinition = messengerDefinition.clone();
 			// Properties are cloned so that the clone does not share a mutable Properties object
 			// with its source.
 			clone.properties = PropertiesUtil.clone(properties);

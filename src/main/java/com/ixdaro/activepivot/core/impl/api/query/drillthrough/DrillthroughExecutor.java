@@ -416,7 +416,7 @@ public class DrillthroughExecutor implements IDrillthroughExecutor {
         // computation.
         if (columnDescription != null) {
           IFactoryValue<ICalculatedDrillthroughColumn> factoryValue =
-                  (IFactoryValue<ICalculatedDrillthroughColumn>) plugin.valueOf(columnDescription.getPluginKey());
+                  plugin.valueOf(columnDescription.getPluginKey());
           if (factoryValue == null) {
             throw new IxdaRoRuntimeException(
                     "Impossible to create a calculated drillthrough column because the plugin value {0} is not" +
@@ -463,7 +463,7 @@ public class DrillthroughExecutor implements IDrillthroughExecutor {
     for (ICalculatedDrillthroughColumnSetDescription calculatedColumnSetDescription : calculatedColumnSetDescriptions) {
       if (calculatedColumnSetDescription != null) {
         IFactoryValue<ICalculatedDrillthroughColumnSet> factoryValue =
-                (IFactoryValue<ICalculatedDrillthroughColumnSet>) calculatedColumnSetPlugin.valueOf(calculatedColumnSetDescription.getPluginKey());
+                calculatedColumnSetPlugin.valueOf(calculatedColumnSetDescription.getPluginKey());
         if (factoryValue == null) {
           throw new IxdaRoRuntimeException(
                   "Impossible to create a calculated drillthrough column set because the plugin value {0} is not defined.");

@@ -221,7 +221,7 @@ public final class NoAccessCubeFilter extends AContextValue implements INoAccess
         .match(
             underlying ->
                 getDrillthroughHasAccessFromFilter(
-                    (INoAccessCubeFilter) underlying, location, pivot));
+                    underlying, location, pivot));
   }
 
   public static boolean getDrillthroughHasAccessFromFilter(

@@ -1653,7 +1653,7 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
     return new PointListRetrievalResult(
         this.scope,
         this.getFilter(),
-        clonePoints ? (IPointLocationList) this.points.clone() : this.points,
+        clonePoints ? this.points.clone() : this.points,
         this.aggregates.deepCopy(),
         this.aggregateMeasures,
         null,
@@ -2173,7 +2173,7 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
     final int numOthers = otherResults.size();
 
     // Clone the points/
-    IPointLocationList combinedLocationList = (IPointLocationList) this.points.clone();
+    IPointLocationList combinedLocationList = this.points.clone();
     int[][] otherToCombinedPointIndexes = new int[numOthers][];
     // Associate the points from other results into the new result
     for (int i = 0; i < numOthers; i++) {

@@ -188,7 +188,7 @@ public final class ActivePivotContext extends Context implements IActivePivotCon
     }
     // The equality of clone and source is required because snapshots are compared and hashed by
     // value.
-    IContextValue clone = (IContextValue) value.clone();
+    IContextValue clone = value.clone();
     if (previousTest == null) {
       boolean equals = clone.equals(value);
       // The result is stored before throwing, so a failing class is remembered.

@@ -64,7 +64,7 @@ public final class ContextUtils {
         // Null entries are kept as null under their key instead of being dropped, so the clone has
         // the same key set as the source.
         if (value != null) {
-          clonedValues.put(entry.getKey(), (IContextValue) value.clone());
+          clonedValues.put(entry.getKey(), value.clone());
         } else {
           clonedValues.put(entry.getKey(), null);
         }

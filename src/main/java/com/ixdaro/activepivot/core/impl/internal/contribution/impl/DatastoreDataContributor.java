@@ -116,14 +116,12 @@ public class DatastoreDataContributor extends ADataContributorHandlingCubeTransa
 			IInternalDatabase database,
 			final ISelection selection,
 			final ICondition condition) {
-		// The cast is needed because the compile step on the internal compiler returns the
-		// internal prepared query that the streamer takes.
-		final IInternalPreparedListQuery query = ((IInternalListQueryBuilder.IInternalListQueryCompiler) database
+		final IInternalPreparedListQuery query = database
 				.getQueryManager()
 				.listQuery()
 				.forTable(selection.getBaseStore())
 				.withCondition(condition)
-				.withAliasedFields(selection.getFields()))
+				.withAliasedFields(selection.getFields())
 				.compile();
 		return database.getDataStreamer().createStreamedView(query);
 	}

@@ -273,7 +273,7 @@ public abstract class AJoinAnalysisAggregationProcedure<I extends IJoinContext>
 		hierarchiesToVisit.add(activePivot.getHierarchies().get(0));
 		hierarchiesToVisit.addAll(hierarchies);
 		final DatabaseConditionCompiler visitor = new DatabaseConditionCompiler(fieldPathPerCoordinateList, false);
-		return filter -> (ICondition) FilterVisitHelper.visit(filter, hierarchiesToVisit, restrictedMapping, visitor);
+		return filter -> FilterVisitHelper.visit(filter, hierarchiesToVisit, restrictedMapping, visitor);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class InnerJoinContext implements IJoinContext {
 
           // The level's dictionary must be the same instance as the field's dictionary
           final IDictionary<Object> dictionary =
-              (IDictionary<Object>) mapping.getDictionaries()[mapping.getCoordinate(h, l)];
+              mapping.getDictionaries()[mapping.getCoordinate(h, l)];
 
           // Compared by identity: dictionarized positions are passed straight to the query, so
           // both sides must use the same position for a value.

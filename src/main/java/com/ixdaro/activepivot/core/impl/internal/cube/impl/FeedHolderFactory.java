@@ -294,9 +294,9 @@ public final class FeedHolderFactory {
 					StreamingViewId feedId = providerToFeedMapping.getOrDefault(coordinate, factFeedId);
 					IGlobalAggregateCollector addCollector = entry.getValue();
 					IGlobalAggregateCollector removalCollector = removalCollectors.get(coordinate);
-					// The partial selection is cast without a check; the selection mapping has to
-					// store an aggregated selection for each partial provider coordinate.
-					IAggregatedSelection selection = (IAggregatedSelection) mapping.getPartialProviderSelections().get(coordinate);
+					// The selection mapping has to store an aggregated selection for each partial
+					// provider coordinate.
+					IAggregatedSelection selection = mapping.getPartialProviderSelections().get(coordinate);
 					AggregatesContributionPipeline pipeline = new AggregatesContributionPipeline(
 							getProviderMapping(coordinate),
 							measureDictionaries,

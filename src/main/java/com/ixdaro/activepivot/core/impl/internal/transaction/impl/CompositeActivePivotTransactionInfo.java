@@ -83,7 +83,7 @@ public class CompositeActivePivotTransactionInfo
     // Removed impact computation stuff
     final long prevOldestEpochId = this.infos.get(0).previousPivotVersion.getEpochId();
     final long prevCurrentEpochId =
-        ((ActivePivotTransactionInfo) getLastInfo()).previousPivotVersion.getEpochId();
+        getLastInfo().previousPivotVersion.getEpochId();
     this.removalHierarchies = new ArrayList<>(mvHierarchies.size());
     for (int h = 0, numHierarchies = mvHierarchies.size(); h < numHierarchies; h++) {
       this.removalHierarchies.add(
@@ -150,7 +150,7 @@ public class CompositeActivePivotTransactionInfo
       ActivePivotTransactionInfo.computeImpactsOnAnalysisHierarchies(
           getActivePivotVersion().getHierarchicalMapping(),
           getHierarchiesWithNewMember(),
-          ((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getHierarchicalMapping(),
+          getFirstInfo().previousPivotVersion.getHierarchicalMapping(),
           getHierarchiesWithRemovedMember(),
           this.result);
 
@@ -172,7 +172,7 @@ public class CompositeActivePivotTransactionInfo
               CompositeActivePivotTransactionInfo.this.contributionHierarchies,
               getLatestEpochId(),
               CompositeActivePivotTransactionInfo.this.removalHierarchies,
-              ((ActivePivotTransactionInfo) CompositeActivePivotTransactionInfo.this.getFirstInfo())
+              CompositeActivePivotTransactionInfo.this.getFirstInfo()
               .previousPivotVersion
               .getEpochId(),
               this.locations,
@@ -232,7 +232,7 @@ public class CompositeActivePivotTransactionInfo
 
     // may add some limitations in results
     ActivePivotTransactionInfo.computeImpactsOnAnalysisHierarchies(
-        ((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getHierarchicalMapping(),
+        getFirstInfo().previousPivotVersion.getHierarchicalMapping(),
         getHierarchiesWithRemovedMember(),
         result);
 
@@ -251,7 +251,7 @@ public class CompositeActivePivotTransactionInfo
             null,
             -1,
             this.removalHierarchies,
-            ((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getEpochId(),
+            getFirstInfo().previousPivotVersion.getEpochId(),
             locations,
             false,
             result);

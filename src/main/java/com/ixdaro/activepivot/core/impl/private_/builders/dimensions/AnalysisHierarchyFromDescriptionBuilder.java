@@ -106,9 +106,8 @@ public class AnalysisHierarchyFromDescriptionBuilder implements IWithAnalysisHie
 
   @Override
   public IActivePivotInstanceDescription build() {
-    // The first end returns to the dimension and the second to the cube builder; the result is
-    // cast to the instance description type.
-    return (IActivePivotInstanceDescription) end().end().build();
+    // The first end returns to the dimension and the second to the cube builder.
+    return end().end().build();
   }
 
   @Override

@@ -191,9 +191,7 @@ final class DelegatingBuildableHierarchyBuilder implements ICanBuildHierarchyBui
 
   @Override
   public IActivePivotInstanceDescription build() {
-    // The cast assumes the cube builder reached through two end() calls builds an
-    // IActivePivotInstanceDescription.
-    return (IActivePivotInstanceDescription) end().end().build();
+    return end().end().build();
   }
 
   @Override

@@ -63,7 +63,7 @@ public class HierarchyFromDescriptionBuilder implements IWithHierarchyDescriptio
 	public IActivePivotInstanceDescription build() {
 		// The first end() registers the hierarchy in its dimension and the second closes the
 		// dimension, so the cube builder sees both before build.
-		return (IActivePivotInstanceDescription) this.end().end().build();
+		return this.end().end().build();
 	}
 
 	// region Inherited API

@@ -171,7 +171,7 @@ final class SimpleAnalysisHierarchyBuilder implements IAnalysisHierarchyBuilder 
     public IActivePivotInstanceDescription build() {
         // The first end closes this hierarchy and the second closes the dimension, reaching the
         // cube-level builder.
-        return (IActivePivotInstanceDescription) end().end().build();
+        return end().end().build();
     }
 
     @Override

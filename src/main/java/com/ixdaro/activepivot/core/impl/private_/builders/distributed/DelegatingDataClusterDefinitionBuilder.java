@@ -146,7 +146,7 @@ final class DelegatingDataClusterDefinitionBuilder
 			try {
 				// The incoming description is cloned so that the parent's own description is not
 				// modified. clone may throw a checked exception, hence the catch.
-				IActivePivotInstanceDescription result = (IActivePivotInstanceDescription) d.clone();
+				IActivePivotInstanceDescription result = d.clone();
 				result.setClusterDefinition(newDefinition);
 				return result;
 			} catch (Throwable thrown) {

@@ -38,7 +38,7 @@ public final class ParentReferenceDataCubeDescriptionBuilder implements IDataCub
     return this.delegate.withResultConsumer(d -> {
       // The description is cloned so that the given one is left untouched.
       try {
-        final IActivePivotInstanceDescription result = (IActivePivotInstanceDescription) d.clone();
+        final IActivePivotInstanceDescription result = d.clone();
         result.setClusterDefinition(dataClusterDefinition);
         return result;
       } catch (Throwable thrown) {

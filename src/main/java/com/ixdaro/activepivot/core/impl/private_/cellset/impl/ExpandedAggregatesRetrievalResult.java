@@ -355,7 +355,7 @@ public class ExpandedAggregatesRetrievalResult implements IInternalIterableAggre
 					// non-virtual hierarchies must have at least one member,
 					// otherwise there is no way to expand a range in scope to
 					// this hierarchy without ending with no fact.
-					final Iterator<? extends IMember> it = hier.membersIterator((Object[]) path);
+					final Iterator<? extends IMember> it = hier.membersIterator(path);
 					if (!it.hasNext()) {
 						return null;
 					}

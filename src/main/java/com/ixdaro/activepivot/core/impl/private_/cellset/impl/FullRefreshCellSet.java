@@ -89,7 +89,7 @@ public class FullRefreshCellSet extends ScopedCellSet implements IFullRefreshCel
 			// The scope is cloned under its own lock so the callback walks a stable copy, without
 			// holding the lock while it runs.
 			synchronized (scopeFilter) {
-				cloned = (IScope) scopeFilter.clone();
+				cloned = scopeFilter.clone();
 			}
 			cloned.forEachEntry((aggregateId) -> {
 				final ILocation location = this.locations.read(aggregateId);

@@ -228,7 +228,7 @@ public class PointListRetrievalResultJoiner {
 		// parallel to procedures.
 		stores.add(this.source.getAggregates());
 		for (int i = 0; i < this.procedures.length; i++) {
-			final IDatabaseRetrievalResult databaseResult = (IDatabaseRetrievalResult) databaseResults[i]
+			final IDatabaseRetrievalResult databaseResult = databaseResults[i]
 					.databaseRetrievalResults()
 					.get("main");
 			// A missing or empty "main" result contributes an empty store.
@@ -277,7 +277,7 @@ public class PointListRetrievalResultJoiner {
 		defaultValuePerMeasurePerProc.add(Map.of());
 		for (int i = 0; i < this.procedures.length; i++) {
 			defaultValuePerMeasurePerProc.add(computeDefaultMeasureValuesForSingleResult(
-					(IDatabaseRetrievalResult) databaseResults[i]
+					databaseResults[i]
 							.databaseRetrievalResults()
 							.get("main"),
 					this.procedures[i],

@@ -141,7 +141,7 @@ public class PreAggregatedHierarchyContributionTask extends AHierarchyContributi
 					return (IDictionary) dictionaryProvider.getDictionary(LevelDomainDictionaryKey.of(lvl.getIdentifier()))
 							.orElseThrow(() -> new IllegalStateException("Dictionary should have been created at pivot creation."));
 				})
-				.toArray(size -> (IDictionary[]) ArrayUtil.genericArray(IDictionary.class, size));
+				.toArray(size -> ArrayUtil.genericArray(IDictionary.class, size));
 	}
 
 	/**

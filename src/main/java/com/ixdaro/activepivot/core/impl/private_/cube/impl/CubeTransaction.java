@@ -152,7 +152,7 @@ public class CubeTransaction implements ITransaction {
 				// identifiers matching no axis dimension are ignored.
 				if (!hierarchiesInTransaction.isEmpty()) {
 					final AxisDimensionTransaction tr =
-							(AxisDimensionTransaction) transactionalDimension.getOrCreateTransaction();
+							transactionalDimension.getOrCreateTransaction();
 					tr.startTransactionsForHierarchies(hierarchiesInTransaction);
 				}
 			}

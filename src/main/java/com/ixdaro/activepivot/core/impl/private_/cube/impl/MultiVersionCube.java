@@ -293,7 +293,7 @@ public class MultiVersionCube
    */
   public final void rewriteBaseWithNewMetadata(
       BaseRewriteContext rewriteContext, StructuralTransactionMetadataConfig metadata) {
-    final var previousBase = (CubeBase) base;
+    final var previousBase = base;
     rewriteContext.updateBase(
         previousBase,
         currentBase -> {
@@ -304,7 +304,7 @@ public class MultiVersionCube
           }
 
           // Replace the old metadata by the manually prepared one
-          return (CubeBase) currentBase.spawnWithNewMetadata(metadata.cubeInfo());
+          return currentBase.spawnWithNewMetadata(metadata.cubeInfo());
         });
   }
 
@@ -319,7 +319,7 @@ public class MultiVersionCube
     // Update the base that was rewritten during the rewrite process and update the locations' cube
     // infos as the cube info should have changed
     final var updatedBase = rewriteBaseContext.getNextBase(base);
-    InternalLocationUtil.updateCubeStructure((CubeInfo) updatedBase.getMetadata());
+    InternalLocationUtil.updateCubeStructure(updatedBase.getMetadata());
 
     // Rewrite the latest when all sub properties and the base have been rewritten
     latest = rewriteContext.getRewrittenVersion(latest);

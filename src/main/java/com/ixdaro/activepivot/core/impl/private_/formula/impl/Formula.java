@@ -484,7 +484,7 @@ public class Formula implements IFormula, Serializable {
       // ---
       // --- Create operand object
       // ---
-      return (IOperand) Registry.getExtendedPluginValue(IOperand.class, operandElements[0])
+      return Registry.getExtendedPluginValue(IOperand.class, operandElements[0])
           .create(pivotReference.get(), measuresProvider, parameters);
     } catch (final IxdaRoRuntimeException e) {
       throw new IxdaRoRuntimeException("Impossible to create operand: " + operandExpr, e);
@@ -497,7 +497,7 @@ public class Formula implements IFormula, Serializable {
    * @param operatorExpr expression of the operator.
    */
   protected IOperator parseOperator(final String operatorExpr) {
-    return (IOperator) Registry.getPluginValue(IOperator.class, operatorExpr);
+    return Registry.getPluginValue(IOperator.class, operatorExpr);
   }
 
 

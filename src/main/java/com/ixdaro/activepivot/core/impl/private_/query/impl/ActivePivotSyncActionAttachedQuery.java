@@ -41,7 +41,7 @@ public class ActivePivotSyncActionAttachedQuery<ResultT, ArgumentT>
       // carried by the originating query.
       return originatingQuery
           .getAction()
-          .execute(parent, (IActivePivotVersion) session, originatingQuery.getArg());
+          .execute(parent, session, originatingQuery.getArg());
     } catch (final Exception ex) {
       // Any failure from the action, checked or not, is wrapped so that callers only see
       // QueryException.

@@ -176,7 +176,7 @@ class QueryNotificationProcessingTask<E> extends CancellableCountedCompleterWith
       } else {
         // Only the first impacted location is printed, and the rest are counted. With 4 locations
         // this prints one location followed by "and 3 more".
-        LocationUtil.printLocation(message, (ILocation) impact.getImpact().iterator().next(), mapping);
+        LocationUtil.printLocation(message, impact.getImpact().iterator().next(), mapping);
         final int remaining = impact.getImpact().size() - 1;
         // Nothing is appended when the impact holds a single location.
         if (remaining > 0) {

@@ -59,7 +59,7 @@ public class StreamEventProcessingQuery<E> implements IQuery<List<NotificationTa
 		public StreamEventProcessingAttachedQuery(StreamEventProcessingQuery<E> originatingQuery, final IActivePivotVersion pivotVersion) {
 			super(originatingQuery, pivotVersion);
 
-			final IQueryCache queryCache = ((IActivePivotVersion) this.session).getContext().get(IQueryCache.class);
+			final IQueryCache queryCache = this.session.getContext().get(IQueryCache.class);
 			// associate the database version of the caller to the originating query
 			originatingQuery.setDatabaseVersion(queryCache.getDatabaseVersion());
 			this.queryId = (Long) queryCache.get("qfs.topLevelQuery");

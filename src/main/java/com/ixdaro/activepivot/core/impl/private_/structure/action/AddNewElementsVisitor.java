@@ -129,7 +129,7 @@ public class AddNewElementsVisitor implements IUpdatePivotActionVisitor {
     // Rewriting goes through the context so that several actions on the same dimension chain onto
     // the latest spawned base instead of overwriting each other.
     baseRewriteContext.updateBase(
-      (AxisDimensionBase) dimension.getBase(),
+      dimension.getBase(),
       currentBase -> currentBase.spawnWithNewHierarchy(hierarchy)
     );
   }

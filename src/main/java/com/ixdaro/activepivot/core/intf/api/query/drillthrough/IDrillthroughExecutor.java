@@ -68,10 +68,10 @@ public interface IDrillthroughExecutor extends IExtendedPluginValue {
 	 * @return the created {@link IDrillthroughExecutor} plugin.
 	 */
 	static IDrillthroughExecutor create(String pluginKey, IDrillthroughSession session) {
-		// The cast relies on the registry returning an instance of the requested
-		// IDrillthroughExecutor class for the key; an unknown key or a mismatched plugin fails
+		// The registry returns an instance of the IDrillthroughExecutor class registered for the
+		// key; an unknown key or a mismatched plugin fails
 		// here or inside the registry, not later. The session is handed to the plugin at
 		// construction.
-		return (IDrillthroughExecutor) Registry.createExtendedPluginValue(IDrillthroughExecutor.class, pluginKey, session);
+		return Registry.createExtendedPluginValue(IDrillthroughExecutor.class, pluginKey, session);
 	}
 }

@@ -472,7 +472,7 @@ public abstract class ASlabMemoryAllocator implements INativeMemoryAllocator {
         if (i == nodeId) {
           evictionTaskCurrentNode = evictionTask;
         } else {
-          ((ForkJoinPool) this.poolSelector.apply(i)).submit(evictionTask);
+          this.poolSelector.apply(i).submit(evictionTask);
         }
       }
 

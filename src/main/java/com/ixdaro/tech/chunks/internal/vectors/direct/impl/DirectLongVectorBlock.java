@@ -450,7 +450,7 @@ public class DirectLongVectorBlock extends ADirectVectorBlock {
   @Override
   public int capacity() {
     // The block size is in bytes, so capacity is the number of 8-byte longs it can hold.
-    return (int) (this.size >> 3);
+    return this.size >> 3;
   }
 
   // Binding

@@ -186,7 +186,7 @@ public class TimeLineHandler extends AAggregatesContinuousHandler<IActivePivotTr
 			// unchecked, aborting the whole impact computation.
 			try {
 				final IExpandLocationsQuery expandQuery =
-						(IExpandLocationsQuery) Registry.create(
+						Registry.create(
 								IExpandLocationsQuery.class, Collections.singleton(nonTimeLocationPattern));
 				// Copied so that the removed-object candidates can be merged without touching the
 				// query result.

@@ -406,7 +406,7 @@ public class MeasureHierarchy extends AHierarchy
 		// The quantifier is looked up from the registry by key. If it is absent, an exception is
 		// thrown instead of returning a partial statistic.
 		final IOnHeapMemoryQuantifier<IMeasureHierarchyVersion> pluginValue =
-				(IOnHeapMemoryQuantifier) Registry
+				Registry
 						.getPlugin(IOnHeapMemoryQuantifier.class)
 						.valueOf("MEASURE_HIERARCHY_MEMBER");
 		if (pluginValue != null) {

@@ -71,12 +71,12 @@ public class MultiVersionMeasureHierarchy
 	@Override
 	public List<ILevelInfo> getLevels() {
 		// Reads use the most recent version, not a version tied to a given epoch.
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).getLevels();
+		return getMostRecentVersion().getLevels();
 	}
 
 	@Override
 	public IMeasureHierarchy cloneWithMembers(final List<? extends IMember> members) {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).cloneWithMembers(members);
+		return getMostRecentVersion().cloneWithMembers(members);
 	}
 
 	@Override
@@ -86,38 +86,38 @@ public class MultiVersionMeasureHierarchy
 
 	@Override
 	public List<? extends IMeasureMember> retrieveMembers() {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).retrieveMembers();
+		return getMostRecentVersion().retrieveMembers();
 	}
 
 	@Override
 	public List<? extends IMeasureMember> retrieveMembers(final int depth) {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).retrieveMembers(depth);
+		return getMostRecentVersion().retrieveMembers(depth);
 	}
 
 	@Override
 	public List<? extends IMeasureMember> retrieveMembers(final String[] stringPath) {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).retrieveMembers(stringPath);
+		return getMostRecentVersion().retrieveMembers(stringPath);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<? extends IMeasureMember> retrieveMembers(final Object[] objectPath) {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).retrieveMembers(objectPath);
+		return getMostRecentVersion().retrieveMembers(objectPath);
 	}
 
 	@Override
 	public Iterator<? extends IMeasureMember> membersIterator(final int depth) {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).membersIterator(depth);
+		return getMostRecentVersion().membersIterator(depth);
 	}
 
 	@Override
 	public Iterator<? extends IMeasureMember> membersIterator(final String[] stringPath) {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).membersIterator(stringPath);
+		return getMostRecentVersion().membersIterator(stringPath);
 	}
 
 	@Override
 	public Iterator<? extends IMeasureMember> membersIterator(final Object[] objectPath) {
-		return ((MeasureHierarchyVersion) getMostRecentVersion()).membersIterator(objectPath);
+		return getMostRecentVersion().membersIterator(objectPath);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class MultiVersionMeasureHierarchy
 	 */
 	@Override
 	public void rewriteMultiVersion(IPivotMultiVersionRewriteContext context) {
-		final BaseRewriteContext baseRewriteContext = (BaseRewriteContext) context.getBaseRewriteContext();
+		final BaseRewriteContext baseRewriteContext = context.getBaseRewriteContext();
 		final MeasureHierarchy newBase = baseRewriteContext.getNextBase(base);
 		// latest is rewritten before base is switched, while base still names the previous base.
 		latest = context.getRewrittenVersion(latest);

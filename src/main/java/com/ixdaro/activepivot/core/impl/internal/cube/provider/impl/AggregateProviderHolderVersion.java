@@ -379,7 +379,7 @@ public class AggregateProviderHolderVersion
 			this.subCubeProperties = subCubeProperties;
 
 			final IActivePivotContext pivotContext =
-					((AggregateProviderHolderBase) AggregateProviderHolderVersion.this.base).getPivotContext();
+					AggregateProviderHolderVersion.this.base.getPivotContext();
 			// Underlying
 			this.underlyingContext =
 					AggregateProviderHolderVersion.this.fallbackProvider.createExecutionContext(

@@ -72,7 +72,7 @@ public class AggregatesCacheMonitoring implements IMonitoredComponent {
     // A branch with no head yields null instead of throwing, and callers then report null or -1
     // for that branch.
     return latestVersion != null
-        ? (IAggregatesCache<ICachedAggregates>) latestVersion.getAggregatesCache()
+        ? latestVersion.getAggregatesCache()
         : null;
   }
 
@@ -84,7 +84,7 @@ public class AggregatesCacheMonitoring implements IMonitoredComponent {
     for (final IHeadInfo<? extends IActivePivotVersion> head : mvPivot.getHeads().values()) {
       final IInternalActivePivotVersion v = (IInternalActivePivotVersion) head.getVersion();
       final IAggregatesCache<ICachedAggregates> cache =
-          (IAggregatesCache<ICachedAggregates>) v.getAggregatesCache();
+          v.getAggregatesCache();
       if (null != cache) {
         cache.invalidate();
       }

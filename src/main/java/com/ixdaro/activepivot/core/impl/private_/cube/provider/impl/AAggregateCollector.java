@@ -41,8 +41,6 @@ public abstract class AAggregateCollector<
    */
   @SuppressWarnings("unchecked")
   public BaseT getBase() {
-    // The cast is unchecked because the transaction only exposes its base through its own generic
-    // type; it holds as long as TransactionT is bound with the same BaseT.
-    return (BaseT) this.transaction.getBase();
+    return this.transaction.getBase();
   }
 }

@@ -54,7 +54,7 @@ public abstract class AJustInTimeQuery {
       // The size tracker, tags and acceptor are set on the runner before runAsync, so they apply
       // to this run.
       var acceptor = converter.getQueryAcceptor(resultAcceptor);
-      ((IAggregateQueryBuilder.IAggregateQueryRunner) query.withSizeTracker(trackerSupplier))
+      query.withSizeTracker(trackerSupplier)
           .withQueryTags(queryTags)
           .withAcceptor(acceptor)
           .runAsync(completer);

@@ -73,7 +73,7 @@ public class DatabaseConditionCompiler implements IFilterVisitor<ICondition> {
     } else {
       return BaseConditions.and(
           fieldPaths.stream()
-              .map((FieldPath path) -> (ICondition) conditionCreator.apply(path, value))
+              .map((FieldPath path) -> conditionCreator.apply(path, value))
               .toArray(ICondition[]::new));
     }
   }

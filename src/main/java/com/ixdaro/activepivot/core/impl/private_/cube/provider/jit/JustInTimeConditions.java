@@ -109,7 +109,7 @@ public class JustInTimeConditions {
       final ISingleAccessor singleAccessor = (ISingleAccessor) accessor;
       // The first property of the chain gives the alias of the field
       final IProperty nestedProperty =
-          (IProperty) singleAccessor.getProperty().getPropertyChain().get(0);
+          singleAccessor.getProperty().getPropertyChain().get(0);
       final String alias = nestedProperty.getName();
       // If the alias is unknown, the field path is null; a matching condition below it then throws
       // NullPointerException.

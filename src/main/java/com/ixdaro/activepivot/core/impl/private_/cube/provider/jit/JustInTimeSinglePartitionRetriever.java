@@ -36,8 +36,7 @@ public class JustInTimeSinglePartitionRetriever {
       final IAggregateProviderExecutionContext executionContext,
       final Supplier<IRetrievalResultTracker> sizeTrackerSupplier
   ) {
-    // The cast requires the version's base to be a just-in-time provider base.
-    final JustInTimeAggregateProviderBase base = (JustInTimeAggregateProviderBase) this.providerVersion.getBase();
+    final JustInTimeAggregateProviderBase base = this.providerVersion.getBase();
     final AJustInTimeQuery query = base.createQuery(retrieval, executionContext, sizeTrackerSupplier, null);
     if (query instanceof AJustInTimeQuery.SimpleJustInTimeQuery) {
       final AJustInTimeQuery.SimpleJustInTimeQuery jitQuery = (AJustInTimeQuery.SimpleJustInTimeQuery) query;

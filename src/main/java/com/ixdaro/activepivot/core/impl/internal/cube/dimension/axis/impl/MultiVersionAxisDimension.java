@@ -151,7 +151,7 @@ public class MultiVersionAxisDimension extends ATransactionalMultiVersion<
 
 		// Versions
 		final AxisDimensionVersion<IAxisHierarchyVersion> rewrittenVersion = pivotContext.getRewrittenVersion(
-				(AxisDimensionVersion<IAxisHierarchyVersion>) getMostRecentVersion());
+				getMostRecentVersion());
 
 		setLatest(rewrittenVersion);
 	}

@@ -264,7 +264,7 @@ public abstract class AAxisHierarchyBase implements IAxisHierarchyBase {
 		// entry makes memory statistics impossible, hence the hard failure rather than a zero
 		// size.
 		final IOnHeapMemoryQuantifier<IPair<IAxisHierarchyVersion, ILevelInfo>> pluginValue =
-				(IOnHeapMemoryQuantifier) Registry.getPlugin(IOnHeapMemoryQuantifier.class).valueOf("HIERARCHY_MEMBER");
+				Registry.getPlugin(IOnHeapMemoryQuantifier.class).valueOf("HIERARCHY_MEMBER");
 		if(pluginValue != null) {
 			return pluginValue;
 		} else {

@@ -101,8 +101,7 @@ public abstract class AAxisHierarchyVersion<
 
   @Override
   public B getBase() {
-    // The cast holds because the constructor only accepts a B as base.
-    return (B) this.base;
+    return this.base;
   }
 
   @Override

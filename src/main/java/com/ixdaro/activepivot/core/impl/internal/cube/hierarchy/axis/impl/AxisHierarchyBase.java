@@ -1167,7 +1167,7 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 			}
 			// Only the first child of each level is checked, so the check follows a single path
 			// from the root to the deepest member.
-			current = (MultiVersionAxisMember) current.children.firstEntry().getValue();
+			current = current.children.firstEntry().getValue();
 			if (!current.getUnderlying().getLevelInfo().equals(level)) {
 				// Obsolete hierarchy metadata: underlying members have different levels.
 				return false;

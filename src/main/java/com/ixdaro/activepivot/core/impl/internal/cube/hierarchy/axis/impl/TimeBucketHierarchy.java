@@ -170,7 +170,7 @@ public class TimeBucketHierarchy extends ABucketHierarchy<Long> {
 
             // Context filters are compiled against the first cube hierarchy plus this one, and the
             // resulting condition is evaluated on bucket values.
-            filterCreator = f -> (ICondition) FilterVisitHelper.visit(
+            filterCreator = f -> FilterVisitHelper.visit(
                     f,
                     java.util.Arrays.<IHierarchy>asList((IHierarchy) activePivot.getHierarchies().get(0), getHierarchy()),
                     restrictedMapping,
@@ -183,7 +183,7 @@ public class TimeBucketHierarchy extends ABucketHierarchy<Long> {
          */
         protected ILevelInfo getBucketLevel() {
             // Ordinal 1 is the bucket level, the first level below the top level of the hierarchy.
-            return (ILevelInfo) getHierarchy().getLevels().get(BUCKET_LEVEL_ORDINAL);
+            return getHierarchy().getLevels().get(BUCKET_LEVEL_ORDINAL);
         }
 
         @Override

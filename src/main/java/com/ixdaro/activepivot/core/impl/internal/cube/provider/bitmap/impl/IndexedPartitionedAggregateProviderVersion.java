@@ -189,7 +189,7 @@ public class IndexedPartitionedAggregateProviderVersion
     final IQueryCache queryCache = QueryCache.getFromContext(pivotContext);
     if (queryCache != null) {
       queryCache.computeIfAbsent(
-          new ProviderFilterKey(((IndexedPartitionedAggregateProviderBase) getBase()).getProviderCoordinate(), this.getEpochId()),
+          new ProviderFilterKey(getBase().getProviderCoordinate(), this.getEpochId()),
           __ -> createProviderPartitionFilterCaches());
     }
     return new IndexedPartitionedExecutionContext(

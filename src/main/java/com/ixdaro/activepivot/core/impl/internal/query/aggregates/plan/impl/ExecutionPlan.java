@@ -668,7 +668,7 @@ public class ExecutionPlan implements IExecutionPlan {
       scope = (IScopeLocation) location;
     } else {
       scope =
-          (IScopeLocation) this.retriever.getLocationsToScope().get(location);
+          this.retriever.getLocationsToScope().get(location);
       // A location with no matching scope is not part of the plan. Every checked measure is
       // reported as missing and null is returned.
       if (scope == null) {
@@ -756,7 +756,7 @@ public class ExecutionPlan implements IExecutionPlan {
 
   @Override
   public IScopeLocation getMatchingScope(ILocation location) {
-    return (IScopeLocation) getRetriever().getLocationsToScope().get(location);
+    return getRetriever().getLocationsToScope().get(location);
   }
 
   @Override

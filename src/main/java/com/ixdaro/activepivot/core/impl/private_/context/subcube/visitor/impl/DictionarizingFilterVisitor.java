@@ -147,7 +147,7 @@ public class DictionarizingFilterVisitor<T> implements IFilterVisitor<T> {
 			return alwaysTrue();
 		}
 		final IDictionary<Object> dictionary =
-			(IDictionary<Object>) this.mapping.getDictionaries()[mappingCoord];
+			this.mapping.getDictionaries()[mappingCoord];
 		// Unchecked cast: a value that is not Comparable fails here with ClassCastException before
 		// any predicate is built.
 		final Comparable<Object> comparable = (Comparable<Object>) value;
@@ -198,7 +198,7 @@ public class DictionarizingFilterVisitor<T> implements IFilterVisitor<T> {
 		}
 
 		final IDictionary<Object> dictionary =
-			(IDictionary<Object>) this.mapping.getDictionaries()[mappingCoord];
+			this.mapping.getDictionaries()[mappingCoord];
 
 		return this.underlying.match(
 			mappingCoord,
@@ -224,7 +224,7 @@ public class DictionarizingFilterVisitor<T> implements IFilterVisitor<T> {
 		}
 
 		final IDictionary<Object> dictionary =
-			(IDictionary<Object>) this.mapping.getDictionaries()[mappingCoord];
+			this.mapping.getDictionaries()[mappingCoord];
 
 		return Option.ok(
 			this.underlying.match(
@@ -258,7 +258,7 @@ public class DictionarizingFilterVisitor<T> implements IFilterVisitor<T> {
 		}
 		int dictionarizedValue = ANY;
 		final IDictionary<Object> dictionary =
-			(IDictionary<Object>) this.mapping.getDictionaries()[mappingCoord];
+			this.mapping.getDictionaries()[mappingCoord];
 
 		try {
 			// A value of the wrong type for the dictionary surfaces as ClassCastException,

@@ -216,7 +216,7 @@ public abstract class ABitmapAggregateCollector<IndexT extends IBitmapIndex>
 	private ContributionBindings bindTargetToSource(final IFactContributionHolder contributions) {
 		// get the store of the destination
 		final AggregateStore providerAggregateStore =
-				((AIndexedAggregateProviderTransaction<IndexT>) this.transaction).getBase().aggregateStore;
+				this.transaction.getBase().aggregateStore;
 
 		// create the binding
 		final IColumnarTable contributedFacts = contributions.getValues();
@@ -234,7 +234,7 @@ public abstract class ABitmapAggregateCollector<IndexT extends IBitmapIndex>
 	private ContributionBindings bindTargetToSource(final IAggregatedContributionHolder update) {
 		// get the store of the destination
 		final IAggregateStore aggregateStore =
-				((AIndexedAggregateProviderTransaction<IndexT>) this.transaction).getBase().aggregateStore;
+				this.transaction.getBase().aggregateStore;
 
 		// create the binding
 		final IColumnarTable contributedData = getContributionWithTimestamp(update);
@@ -271,7 +271,7 @@ public abstract class ABitmapAggregateCollector<IndexT extends IBitmapIndex>
 	) {
 		@SuppressWarnings("unchecked")
 		final AIndexedAggregateProviderTransaction<IndexT> transaction =
-				(AIndexedAggregateProviderTransaction<IndexT>) this.transaction;
+				this.transaction;
 		// A transaction implicitly requires the lock to be held by a single thread which should be enforced here
 		if (transaction.transactionLock.tryLock()) {
 			final long[] aggRowsMappings;
@@ -322,7 +322,7 @@ public abstract class ABitmapAggregateCollector<IndexT extends IBitmapIndex>
 			// measure.
 			final int throwingMeasureIndexInProvider = taskIndex + 1; // bindings start on first measure's, not count
 			@SuppressWarnings("unchecked")
-			final AggregateStore providerAggregateStore = ((AIndexedAggregateProviderTransaction<IndexT>) this.transaction).getBase().aggregateStore;
+			final AggregateStore providerAggregateStore = this.transaction.getBase().aggregateStore;
 			final List<String> providerColumnNamesWithCountFirst = extractColumnNames(providerAggregateStore);
 			final String measureName = providerColumnNamesWithCountFirst.get(throwingMeasureIndexInProvider);
 			try {
@@ -440,7 +440,7 @@ public abstract class ABitmapAggregateCollector<IndexT extends IBitmapIndex>
 			final long[] aggRowsMappings
 	) {
 		@SuppressWarnings("unchecked")
-		final int aggBaseSize = ((AIndexedAggregateProviderTransaction<IndexT>) this.transaction).initialStoreSize;
+		final int aggBaseSize = this.transaction.initialStoreSize;
 		final IAggregationBinding[] columnBindings = contributionBindings.columnBindings();
 		final IAggregationBinding[] selfColumnBindings = contributionBindings.selfColumnBindings();
 		final int numBindings = columnBindings.length;
@@ -458,7 +458,7 @@ public abstract class ABitmapAggregateCollector<IndexT extends IBitmapIndex>
 					aggBaseSize,
 					columnBinding,
 					selfColumnBinding,
-					((AIndexedAggregateProviderTransaction<IndexT>) this.transaction).aggregateStoreColumnsLock.get(b)
+					this.transaction.aggregateStoreColumnsLock.get(b)
 			));
 		}
 		// The list is unmodifiable because it is only read in index order by performContributions.
@@ -529,7 +529,7 @@ public abstract class ABitmapAggregateCollector<IndexT extends IBitmapIndex>
 			// points no bitmap is built and the field keeps its previous value, which may be null.
 			final int[] points = this.impactedPoints.toArray();
 			Arrays.sort(points);
-			this.impactedPointsBitmap = ((AIndexedAggregateProviderBase<IndexT>) getBase())
+			this.impactedPointsBitmap = getBase()
 					.bitmapMatcher
 					.createBitmap();
 			for (final int point : points) {

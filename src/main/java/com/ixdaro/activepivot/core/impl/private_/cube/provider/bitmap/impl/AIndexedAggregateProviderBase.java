@@ -1015,7 +1015,7 @@ public abstract class AIndexedAggregateProviderBase<IndexT extends IBitmapIndex>
       final IQueryCache queryCache) {
     if (queryCache != null) {
       IndexedPartitionedAggregateProviderVersion.ProviderPartitionFilterCache cache = getFilterCache(queryCache, epoch);
-      return index -> (IBitmap) cache.getPreCalculatedBitmaps().computeIfAbsent(
+      return index -> cache.getPreCalculatedBitmaps().computeIfAbsent(
           new IndexedPartitionedAggregateProviderVersion.CubeFilterWrapper(allFilters), k -> doCalculateBitmap(
               new FilterCache<>(index, cache.getIntermediateResults()),
               hierarchies,

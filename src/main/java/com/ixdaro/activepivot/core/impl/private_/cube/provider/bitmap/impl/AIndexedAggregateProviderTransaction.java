@@ -116,7 +116,7 @@ public abstract class AIndexedAggregateProviderTransaction<
     }
     @Override
     public AIndexedAggregateProviderBase<IndexT> getBase() {
-        return (AIndexedAggregateProviderBase<IndexT>) this.base;
+        return this.base;
     }
 
     /**

@@ -136,7 +136,7 @@ public abstract class AMultiVersionIndexedAggregateProvider<IndexT extends IBitm
     base = newBase;
     // The latest version becomes the head of the version chain rebuilt from the new oldest
     // version.
-    setLatest((IndexedAggregateProviderVersion<IndexT>) SquashUtil.getHead(newOldestVersion));
+    setLatest(SquashUtil.getHead(newOldestVersion));
 
     LOGGER.log(Level.INFO, () -> String.format(
     		"Rebuild operation (from %d to %d points) in %dms",

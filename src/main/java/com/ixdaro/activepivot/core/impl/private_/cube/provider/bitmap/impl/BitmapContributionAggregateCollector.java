@@ -48,7 +48,7 @@ public class BitmapContributionAggregateCollector<IndexT extends IBitmapIndex> e
 
   @Override
   protected long[] unsafeAssignTargetRowsAndCount(long[] pointToContributionMapping, IAggregationBinding countBinding, IAggregationBinding selfCountBinding) {
-    final AIndexedAggregateProviderTransaction<IndexT> transaction = (AIndexedAggregateProviderTransaction<IndexT>) this.transaction;
+    final AIndexedAggregateProviderTransaction<IndexT> transaction = this.transaction;
     final IIntegerArrayTransaction pointToAggregateMapping = transaction.pointToAggregateMappingTransaction;
     final AIndexedAggregateProviderBase<IndexT> base = transaction.getBase();
 

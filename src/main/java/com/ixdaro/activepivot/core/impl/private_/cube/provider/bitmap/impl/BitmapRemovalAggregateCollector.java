@@ -82,7 +82,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 		ContributionException ex = null;
 
 		ColumnarIntegerArrayDictionary parentPointIndex =
-				((AIndexedAggregateProviderTransaction<IndexT>) transaction).getBase().pointIndex;
+				transaction.getBase().pointIndex;
 
 		final long[] mapping = new long[numContributions];
 		// Perform lookup for all points
@@ -98,7 +98,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 				for (int i = 0; i < length; i++) {
 					pt[i] = contributedPoints.readCoordinate(c, i);
 				}
-				final ILocation loc = ((AIndexedAggregateProviderTransaction<IndexT>) transaction).getBase()
+				final ILocation loc = transaction.getBase()
 						.getHierarchicalMapping().pointToLocation(pt);
 				// The exception is built once, from the first unknown point only; later unknown
 				// points are only added to the logged list.
@@ -154,7 +154,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 			IAggregationBinding selfCountBinding) throws ContributionException{
 
 		final AIndexedAggregateProviderTransaction<IndexT> transaction =
-				(AIndexedAggregateProviderTransaction<IndexT>) super.transaction;
+				super.transaction;
 
 		// load instance variables in local variables for speed
 		final IIntegerArrayTransaction pointToAggregateMapping = transaction.pointToAggregateMappingTransaction;
@@ -295,7 +295,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 	@Override
 	public void truncate() {
 		final IIntegerArrayTransaction pointToAggregateMapping =
-				((AIndexedAggregateProviderTransaction<IndexT>) transaction).pointToAggregateMappingTransaction;
+				transaction.pointToAggregateMappingTransaction;
 		final int emptyValue = pointToAggregateMapping.getEmptyValue();
 
 		removeAll(pointToAggregateMapping, emptyValue);
@@ -312,11 +312,11 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 	@Nullable
 	protected IBitmap findMatchingAggregates(final ICubeRestriction databaseCondition) {
 		@SuppressWarnings("unchecked") final AIndexedAggregateProviderBase<IndexT> base =
-				(AIndexedAggregateProviderBase<IndexT>) getBase();
+				getBase();
 		final DictionarizingFilterVisitor<Function<FilterCache<IndexT>, IBitmap>> conditionCompiler = new DictionarizingFilterVisitor<>(
 				base.createFilterCompiler(), base.getHierarchicalMapping());
 		@SuppressWarnings("unchecked") final Function<FilterCache<IndexT>, IBitmap> bitmapComputer =
-				(Function<FilterCache<IndexT>, IBitmap>) new CubeRestrictionWalker<>(
+				new CubeRestrictionWalker<>(
 						conditionCompiler,
 						base.getHierarchicalMapping()).convert(databaseCondition);
 
@@ -327,7 +327,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 
 	private void removeInPointIndex(final @Nullable IBitmap bitmap) {
 		final IIntegerArrayTransaction pointToAggregateMapping =
-				((AIndexedAggregateProviderTransaction<IndexT>) transaction).pointToAggregateMappingTransaction;
+				transaction.pointToAggregateMappingTransaction;
 		final int emptyValue = pointToAggregateMapping.getEmptyValue();
 
 		if (null == bitmap) {
@@ -354,7 +354,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 			// The index of the target row (in the row-store array) is set to the empty value
 			pointToAggregateMapping.set(i, emptyValue);
 		}
-		((AIndexedAggregateProviderTransaction<IndexT>) transaction).removeAll();
+		transaction.removeAll();
 	}
 
 	private void removePoint(final IIntegerArrayTransaction pointToAggregateMapping, final int emptyValue, final int pointPos) {
@@ -367,7 +367,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 	protected void prepareCommit(IEpoch epoch) {
 		// Remove the additions that contributed zero-times within the transaction.
 		if (!addRemoveWithinTransaction.isEmpty()) {
-			((AIndexedAggregateProviderTransaction<IndexT>) transaction).getBase()
+			transaction.getBase()
 					.addDiscardableRows(addRemoveWithinTransaction);
 			// A new list is assigned instead of clearing this one, because the old list object has
 			// just been handed to the base.
@@ -379,7 +379,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 			// Points are sorted so the bitmap is filled in ascending index order. The hash set
 			// gives no order.
 			Arrays.sort(points);
-			removedPointsCandidatesBitmap = ((AIndexedAggregateProviderBase<IndexT>) getBase()).bitmapMatcher.createBitmap();
+			removedPointsCandidatesBitmap = getBase().bitmapMatcher.createBitmap();
 			for (int i = 0, numPoints = points.length; i < numPoints; ++i) {
 				removedPointsCandidatesBitmap.set(points[i]);
 			}

@@ -171,7 +171,7 @@ public class IndexedAggregateProviderVersion<IndexT extends IBitmapIndex>
 		final Object fence = ActiveCollector.acquireFastFence();
 
 		try {
-			final IInternalAggregatesRetrievalResult result = ((AIndexedAggregateProviderBase<IndexT>) this.base).retrieveAggregates(
+			final IInternalAggregatesRetrievalResult result = this.base.retrieveAggregates(
 					retrieval,
 					standardLocation,
 					executionContext,
@@ -205,7 +205,7 @@ public class IndexedAggregateProviderVersion<IndexT extends IBitmapIndex>
 				versionBefore == null ? null : indexedVersionBefore.pointToAggregateMapping;
 		this.pointToAggregateMapping.squash(pointAggMappingBefore, null);
 
-		((AIndexedAggregateProviderBase<IndexT>) this.base).freeAddedRemovedWithinTransactionRows();
+		this.base.freeAddedRemovedWithinTransactionRows();
 		// The transition is set to this version itself, which marks it as the end of the squashed
 		// chain.
 		this.updateAfterSquash(indexedVersionBefore, new ATransactionalVersion.Transition<>(this));
@@ -213,7 +213,7 @@ public class IndexedAggregateProviderVersion<IndexT extends IBitmapIndex>
 
 	@Override
 	public void squashAllAfter() {
-		((AIndexedAggregateProviderBase<IndexT>) this.base).freeAddedRemovedWithinTransactionRows();
+		this.base.freeAddedRemovedWithinTransactionRows();
 		this.pointToAggregateMapping.squashAllAfter();
 		// Clearing the transition makes this version the last one, after the mapping chain has
 		// been squashed to match.
@@ -239,7 +239,7 @@ public class IndexedAggregateProviderVersion<IndexT extends IBitmapIndex>
 	@Override
 	public AMemoryStatistic getMemoryStatistic(IInternalMemoryMonitored.IMemoryCollector blockIdsCollector) {
 		// The memory statistic is computed by the base; the given collector is not used.
-		return ((AIndexedAggregateProviderBase<IndexT>) this.base).getMemoryStatistic(this);
+		return this.base.getMemoryStatistic(this);
 	}
 
 	@Override

@@ -348,11 +348,11 @@ public abstract class AMultiVersionPartitionedIndexedAggregateProvider
 
   private Map<String, String> getPartitioningFieldsAndValues(final int partitionId) {
     final Map<String, String> tags = new HashMap<>();
-    final TIntIntMap partitionByValueMap = ((IndexedPartitionedAggregateProviderBase) this.base).partitioning.getPartitionedByValueMap(partitionId);
+    final TIntIntMap partitionByValueMap = this.base.partitioning.getPartitionedByValueMap(partitionId);
 
     partitionByValueMap.forEachEntry((partitioningField, partitioningValue) -> {
       // Only fields partitioned by value become tags; other entries of the map are skipped.
-      if (((IndexedPartitionedAggregateProviderBase) this.base).partitioning.isPartitionedByValue(partitioningField)) {
+      if (this.base.partitioning.isPartitionedByValue(partitioningField)) {
         this.addEntryToTags(partitioningField, partitioningValue, tags);
       }
 

@@ -265,7 +265,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
       return;
     }
 
-    APartitionedAggregateProviderBase base = (APartitionedAggregateProviderBase) getBase();
+    APartitionedAggregateProviderBase base = getBase();
 
     final IAggregateCollector.IAggregateCollectorExpansionContext expansionContext =
         createExpansionContext(

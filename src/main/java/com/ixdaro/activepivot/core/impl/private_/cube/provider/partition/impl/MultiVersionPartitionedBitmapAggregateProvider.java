@@ -268,7 +268,7 @@ public class MultiVersionPartitionedBitmapAggregateProvider extends AMultiVersio
 	private void registerNewBitmapMeters() {
 		// Assumes the latest version is an IndexedPartitionedAggregateProviderVersion, which
 		// createVersion always builds.
-		ISquashableAggregateProviderVersion[] partitions = ((IndexedPartitionedAggregateProviderVersion) latest).partitions;
+		ISquashableAggregateProviderVersion[] partitions = latest.partitions;
 		for (int partitionId = 0; partitionId < partitions.length; partitionId++) {
 			// Empty slots get no gauge; already-registered partitions are skipped by
 			// computeIfAbsent in registerBitmapGauges.

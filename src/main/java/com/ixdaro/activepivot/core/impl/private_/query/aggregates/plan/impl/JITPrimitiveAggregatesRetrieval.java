@@ -117,7 +117,7 @@ public class JITPrimitiveAggregatesRetrieval extends APrimitiveAggregatesRetriev
 		@SuppressWarnings("unchecked")
 		final CancellableCountedCompleter<IInternalAggregatesRetrievalResult>[] dependencyCompleters
 				= Arrays.stream(this.partitionRetrievals)
-				.map(r -> r == null ? null : ((JITPrimitiveAggregatesRetrieval) r).completionCallback)
+				.map(r -> r == null ? null : r.completionCallback)
 				.toArray(CancellableCountedCompleter[]::new);
 
 		// The acceptor completes each partition's callback from the single query result and ends
@@ -129,7 +129,7 @@ public class JITPrimitiveAggregatesRetrieval extends APrimitiveAggregatesRetriev
 			assert InternalLocationUtil.hasAnalysisLevelCoordinates(location, mapping) == InternalLocationUtil.HasAnalysisLevelCoordinatesResult.NO;
 
 			final AJustInTimeQuery query =
-					((JustInTimeAggregateProviderBase) this.providerPartition.getBase()).createQuery(
+					this.providerPartition.getBase().createQuery(
 							this,
 							this.executionContext,
 							this.executionPlan::spawnRetrievalResultTracker,
@@ -155,11 +155,11 @@ public class JITPrimitiveAggregatesRetrieval extends APrimitiveAggregatesRetriev
 		span
 				.setAttribute(
 						"cube.name",
-						((JustInTimeAggregateProviderBase) this.providerPartition.getBase()).getProviderCoordinate()
+						this.providerPartition.getBase().getProviderCoordinate()
 								.getPivotId())
 				.setAttribute(
 						"provider.name",
-						((JustInTimeAggregateProviderBase) this.providerPartition.getBase()).getProviderCoordinate()
+						this.providerPartition.getBase().getProviderCoordinate()
 								.getProviderName())
 				.setAttribute(
 						AttributeKey.stringArrayKey("measures"),
