@@ -186,7 +186,7 @@ public class MultiVersionPartitionedBitmapAggregateProvider extends AMultiVersio
 			size += partition == null ? 0 : partition.getBitmapIndex().sizeInBytes();
 		}
 		// Integer division truncates: 1.9 MB reports as 1, and anything under 1 MB reports as 0.
-		return size / (1024 * 1024);
+		return size / MB;
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class MultiVersionPartitionedBitmapAggregateProvider extends AMultiVersio
 			size += partition == null ? 0 : partition.getBitmapIndex().dataSizeInBytes();
 		}
 		// Truncated to whole megabytes, as in getTotalBitmapIndexSize.
-		return size / (1024 * 1024);
+		return size / MB;
 	}
 
 	@Override
