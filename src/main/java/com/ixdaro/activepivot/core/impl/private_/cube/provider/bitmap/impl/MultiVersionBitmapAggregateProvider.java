@@ -62,14 +62,14 @@ public class MultiVersionBitmapAggregateProvider extends AMultiVersionIndexedAgg
 	public long getBitmapIndexSize() {
 		// Integer division by 1048576 (one MiB) rounds down, so an index smaller than one megabyte
 		// reports 0.
-		return getBitmapIndex().sizeInBytes() / 1048576L;
+		return getBitmapIndex().sizeInBytes() / MB;
 	}
 
 	/**
 	 * @return the size of the data of the {@link IWritableBitmapIndex} in megabytes
 	 */
 	public long getBitmapIndexDataSize() {
-		return getBitmapIndex().dataSizeInBytes() / 1048576L;
+		return getBitmapIndex().dataSizeInBytes() / MB;
 	}
 
 	@Override
