@@ -1387,8 +1387,8 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 
 			if (beforeMergingChild(targetMember, toMergeMember, selectChild, toMergeChild)) {
 				// Recursive call to merge the grand children
-				final boolean tmp = merge(selectChild, toMergeChild);
-				return afterMergingChild(targetMember, toMergeMember, selectChild, toMergeChild, tmp);
+				final boolean descendantChanged = merge(selectChild, toMergeChild);
+				return afterMergingChild(targetMember, toMergeMember, selectChild, toMergeChild, descendantChanged);
 			} else {
 				return false;
 			}
