@@ -607,9 +607,7 @@ public class ContinuousQueryRegistry {
       if (stream == null) {
         throw new IxdaRoRuntimeException("No stream is registered for stream key " + streamKey);
       }
-      final StreamNode<EventT>.Snapshot snapshot =
-          stream.snapshot(pivotVersion, event, this.entries);
-      return snapshot;
+      return stream.snapshot(pivotVersion, event, this.entries);
     } finally {
       this.subscriptionsRWLock.readLock().unlock();
     }
