@@ -100,8 +100,7 @@ public class PartialExpandLocationWithParent implements ILocation {
 
 		// Hierarchies not held by the partial provider take the parent scope's coordinate; a null
 		// there is kept as a wildcard, so the location is treated as a range.
-		final Object coord = parentScope.getCoordinate(hierarchyIndex, levelIndex);
-		return coord;
+		return parentScope.getCoordinate(hierarchyIndex, levelIndex);
 	}
 
 	@Override
