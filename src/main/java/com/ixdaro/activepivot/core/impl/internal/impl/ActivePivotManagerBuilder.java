@@ -157,14 +157,13 @@ public class ActivePivotManagerBuilder {
         // Catalogs are built after schemas because they look up pivots in the schemas just
         // created.
         final Map<String, ICatalog> catalogs = createCatalogs(this.description.getCatalogs(), schemas);
-        final ActivePivotManager manager = new ActivePivotManager(
+        return new ActivePivotManager(
                 this.description.getName(),
                 this.structure,
                 schemas,
                 catalogs,
                 this.creationContext,
                 this.feedingPolicy);
-        return manager;
     }
 
     private Map<String, IInternalActivePivotSchema> createSchemas() {
