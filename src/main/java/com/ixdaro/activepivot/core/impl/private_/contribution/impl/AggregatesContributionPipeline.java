@@ -160,8 +160,7 @@ public class AggregatesContributionPipeline implements IContributionPipeline {
     }
 
     protected static int[] getCoordinatesMapping(
-            IInternalHierarchicalMapping cubeMapping, IAggregatedSelection selection) {
-        final IInternalHierarchicalMapping mapping = cubeMapping;
+            IInternalHierarchicalMapping mapping, IAggregatedSelection selection) {
         var factGroupByFields = selection.getGroupByFields().stream().map(AliasedField::getAlias).toList();
 
         // For each level in the mapping, identify the index of the associated
