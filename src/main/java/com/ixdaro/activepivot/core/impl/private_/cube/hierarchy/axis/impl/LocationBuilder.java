@@ -394,13 +394,12 @@ public class LocationBuilder implements ILocationBuilder {
    * Creates a location builder, so that the input location coordinates can be modified. The
    * builder starts as a range if the location is a range.
    *
-   * @param location initial location
+   * @param baseLocation initial location
    * @param flags the allowed operations; all operations are allowed if none is given
    * @return builder of {@link ILocation}
    */
   public static ILocationBuilder createLocationBuilder(
-      final ILocation location, final ILocationBuilder.OperationFlag... flags) {
-    final ILocation baseLocation = location;
+      final ILocation baseLocation, final ILocationBuilder.OperationFlag... flags) {
     // Starts empty; filled below only when the base location is a range.
     final TIntSet rangeHierarchies = new QIntSet(-1);
     final int controlMask =
