@@ -426,8 +426,7 @@ public class PointLocationList implements IPointLocationList {
     } else {
       synchronized (this.points) {
         // Computations are forced to be sequential
-        locId = this.points.map(coords);
-        return locId;
+        return this.points.map(coords);
       }
     }
   }
