@@ -171,8 +171,7 @@ public class PlanningGraphInitialPlanner {
 			return node;
 		}
 		// create a PPNode
-		node = this.graph.createPpNode(parent, location, filter, measure, postProcessor, measuresProvider, this::planPrefetchers);
-		return node;
+		return this.graph.createPpNode(parent, location, filter, measure, postProcessor, measuresProvider, this::planPrefetchers);
 	}
 
 	protected void planPrefetchers(final PpNode node, final IPostProcessor postProcessor) {
