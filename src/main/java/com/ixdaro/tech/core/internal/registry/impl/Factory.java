@@ -181,9 +181,9 @@ public class Factory<T> implements IFactory<T> {
 							}
 						}
 						if (matches) {
-							final T type = c.newInstance(params);
+							final T instance = c.newInstance(params);
 							instantiationCount.incrementAndGet();
-							return type;
+							return instance;
 						}
 					} catch (final Exception ee) {
 						// The failure is kept and the next candidate is tried; only the last
@@ -241,9 +241,9 @@ public class Factory<T> implements IFactory<T> {
 
 					ps[numParams - 1] = last;
 
-					final T type = varargConstructor.newInstance(ps);
+					final T instance = varargConstructor.newInstance(ps);
 					instantiationCount.incrementAndGet();
-					return type;
+					return instance;
 				} catch (final Exception e) {
 					lastException = e;
 				}
