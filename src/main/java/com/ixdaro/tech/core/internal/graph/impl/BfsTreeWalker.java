@@ -16,11 +16,11 @@ public class BfsTreeWalker<K, V, E, C> implements ITreeWalker<K, V, E, C> {
     final Queue<K> queue = new LinkedList<>();
     queue.offer(tree.getRoot());
     while (!queue.isEmpty()) {
-      final K e = queue.poll();
-      if (!visitor.visit(e, context)) {
+      final K node = queue.poll();
+      if (!visitor.visit(node, context)) {
         return;
       }
-      queue.addAll(tree.getChildren(e));
+      queue.addAll(tree.getChildren(node));
     }
   }
 }
