@@ -54,13 +54,13 @@ public class ConcurrentDirectedGraph<K, V, E> implements IConcurrentDirectedGrap
 
   @Override
   public void removeEdge(final K from, final K to) {
-    final Map<K, E> from2 = this.edgesFrom.get(from);
-    if (from2 != null) {
-      from2.remove(to);
+    final Map<K, E> edgesFromNode = this.edgesFrom.get(from);
+    if (edgesFromNode != null) {
+      edgesFromNode.remove(to);
     }
-    final Map<K, E> to2 = this.edgesTo.get(to);
-    if (to2 != null) {
-      to2.remove(from);
+    final Map<K, E> edgesToNode = this.edgesTo.get(to);
+    if (edgesToNode != null) {
+      edgesToNode.remove(from);
     }
   }
 
