@@ -99,8 +99,7 @@ public final class ExtendedBooleanParser implements IBooleanParser {
     try {
       // The standard true/false words are tried first; the custom sets are consulted only when
       // TypeFormat rejects the input.
-      boolean b = TypeFormat.parseBoolean(toParse);
-      return b;
+      return TypeFormat.parseBoolean(toParse);
     } catch (IllegalArgumentException e) {
       return parseAsCustomBoolean(toParse);
     }
