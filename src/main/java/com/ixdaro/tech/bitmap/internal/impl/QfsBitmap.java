@@ -476,19 +476,17 @@ public class QfsBitmap implements IBitmap {
 	 * Doubles the size of the buffer.
 	 */
 	protected void expandBuffer() {
-		final long[] tempBuffer = buffer;
-		buffer = Arrays.copyOf(tempBuffer, tempBuffer.length << 1);
+		buffer = Arrays.copyOf(buffer, buffer.length << 1);
 	}
 
 	/**
 	 * Increases the size of the buffer by at least the given amount.
 	 */
 	protected void expandBuffer(int sizeIncrease) {
-		final long[] tempBuffer = buffer;
 		// Never grows by less than the current length, so repeated appends cost amortized constant
 		// time.
-		sizeIncrease = Math.max(sizeIncrease, tempBuffer.length);
-		buffer = Arrays.copyOf(tempBuffer, tempBuffer.length + sizeIncrease);
+		sizeIncrease = Math.max(sizeIncrease, buffer.length);
+		buffer = Arrays.copyOf(buffer, buffer.length + sizeIncrease);
 	}
 
 	/**
