@@ -499,7 +499,7 @@ public class StopWatch implements IStopWatch {
     // Divides by 1000 while the value is at least 1000, truncating: 1_950_425 becomes 1 with "M".
     // Long.MAX_VALUE reaches "E", inside the table's bounds.
     int letterId = 0;
-    while (count >= 1_000) {
+    while (count >= FACTOR_RATIO) {
       count /= FACTOR_RATIO;
       letterId++;
     }
