@@ -719,9 +719,9 @@ import java.util.stream.Stream;
 				final int index = (sizeInBits-1) & BITS_IN_WORD_MASK;
 				// When the last flipped bit is at offset 63, the word at wordId lies entirely past
 				// the range and is left untouched.
-				if (index != 63) {
+				if (index != BITS_IN_WORD_MASK) {
 					// Keeps bits 0 through index: for index 2, ONES >>> 61 is 0b111.
-					final long mask = ONES >>> (63-index);
+					final long mask = ONES >>> (BITS_IN_WORD_MASK-index);
 					// The chunk is freshly zeroed, so the complement is all ones before masking.
 					chunk[wordId] = (~chunk[wordId]) & mask;
 				}
@@ -756,8 +756,8 @@ import java.util.stream.Stream;
 			// Bits in the boundary word at or above sizeInBits are cleared, so the bitmap keeps no
 			// bits past the flipped range.
 			final int index = (sizeInBits - 1) & BITS_IN_WORD_MASK;
-			if (index != 63) {
-				final long mask = ONES >>> (63 - index);
+			if (index != BITS_IN_WORD_MASK) {
+				final long mask = ONES >>> (BITS_IN_WORD_MASK - index);
 				chunk[wordId] = (~chunk[wordId]) & mask;
 			}
 
