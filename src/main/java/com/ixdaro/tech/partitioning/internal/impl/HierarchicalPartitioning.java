@@ -281,7 +281,7 @@ public class HierarchicalPartitioning extends APartitioningWithCartesianAsSubPar
   public static boolean isEncoded(final int coordinateValue) {
     // Values of -2 and -1 are the markers for an unused field and a wildcard, so only values
     // strictly below -2 count as encoded.
-    return coordinateValue < -2;
+    return coordinateValue < FIELD_NOT_USED_VALUE;
   }
 
   /**
