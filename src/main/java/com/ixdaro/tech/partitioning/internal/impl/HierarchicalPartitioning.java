@@ -375,7 +375,7 @@ public class HierarchicalPartitioning extends APartitioningWithCartesianAsSubPar
   protected int[] prepareCoordinatesArrayWithWildCard() {
     // Uses -1 as the wildcard, in contrast with -2 for an unused field, so partial-record lookups
     // can tell "any value" from "not part of this partition".
-    return createCoordinatesArray(-1, fields.length);
+    return createCoordinatesArray(WILDCARD_VALUE, fields.length);
   }
 
   @Override

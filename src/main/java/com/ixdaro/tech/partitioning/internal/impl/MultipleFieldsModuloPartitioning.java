@@ -223,7 +223,7 @@ public class MultipleFieldsModuloPartitioning
   protected int[] prepareCoordinatesArrayWithWildCard() {
     // This has the same layout as prepareCoordinatesArray. Slots that are never filled stay -1 and
     // act as wildcards when partition IDs are matched.
-    return createCoordinatesArray(-1, this.cartesianPart.fields.length + 1);
+    return createCoordinatesArray(WILDCARD_VALUE, this.cartesianPart.fields.length + 1);
   }
 
   @Override
