@@ -152,12 +152,10 @@ public class ChunkObject<K> extends AChunk<K>
 		final int[] rowsMapping,
 		final int numRows
 	) {
-		// numRows counts pairs, not array entries.
-		final int rowsMappingLength = numRows;
 		// rowsMapping holds numRows pairs laid out as (source row, destination row). j advances by
 		// two per row, so the array must hold at least 2 * numRows entries. For example, {3, 0, 5,
 		// 1} with numRows 2 copies row 3 to 0 and row 5 to 1.
-		for (int i = 0, j = 0; i < rowsMappingLength; i++) {
+		for (int i = 0, j = 0; i < numRows; i++) {
 			final int from = rowsMapping[j++];
 			final int to = rowsMapping[j++];
 			destination.write(to, destinationColumn, read(from));
