@@ -129,8 +129,7 @@ public final class Types {
             t |= MASK_PRIMITIVE;
         }
         t |= type * ZONE_JAVATYPE;
-        t = addPhysicalType(t);
-        return t;
+        return addPhysicalType(t);
     }
 
     public static int getContentType(final int type) {
