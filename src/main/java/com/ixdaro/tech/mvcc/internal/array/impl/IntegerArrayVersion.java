@@ -216,13 +216,12 @@ public class IntegerArrayVersion
     ISquashableIntegerArrayVersion v = this;
     while (true) {
       IIntegerArrayTransition t = v.getTransition();
-      final ISquashableIntegerArrayVersion currentversion = v;
       if (null == t) {
         boolean endedOnLatest = true;
         // read the keys from base
         for (int i = firstBit = remaining.nextSetBit(firstBit); i >= 0; i = remaining.nextSetBit(i + 1)) {
           final int value = base.getValue(indexes[i]);
-          if (null != (t = currentversion.getTransition())) {
+          if (null != (t = v.getTransition())) {
             endedOnLatest = false;
             break;
           }

@@ -217,13 +217,12 @@ public class LongArrayVersion
     ISquashableLongArrayVersion v = this;
     while (true) {
       ILongArrayTransition t = v.getTransition();
-      final ISquashableLongArrayVersion currentversion = v;
       if (null == t) {
         boolean endedOnLatest = true;
         // read the keys from base
         for (int i = firstBit = remaining.nextSetBit(firstBit); i >= 0; i = remaining.nextSetBit(i + 1)) {
           final long value = base.getValue(indexes[i]);
-          if (null != (t = currentversion.getTransition())) {
+          if (null != (t = v.getTransition())) {
             endedOnLatest = false;
             break;
           }
