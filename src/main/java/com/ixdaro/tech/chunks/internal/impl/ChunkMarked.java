@@ -209,14 +209,14 @@ public class ChunkMarked<K> implements IChunk<K>, Serializable {
 
   @Override
   public Runnable destroy() {
-    return destoyer(this);
+    return destroyer(this);
   }
 
   /**
    * Destroys both wrapped chunks and returns a single cleaner merging the two, so the caller runs
    * one action for both.
    */
-  static Runnable destoyer(final ChunkMarked<?> cm) {
+  static Runnable destroyer(final ChunkMarked<?> cm) {
     final Runnable r1 = cm.objects.destroy();
     final Runnable r2 = cm.flags.destroy();
     return ActiveCollector.merge(r1, r2);
