@@ -112,7 +112,7 @@ public final class EmptyChunk<K> extends AChunk<K> implements IDecoratedArray<Ob
     }
 
     @Override
-    public void transfer(IWritableTable q, int columnIndex, int[] rows, int n) {
+    public void transfer(IWritableTable destinationTable, int columnIndex, int[] rows, int n) {
         throw new UnsupportedOperationException();
     }
 
