@@ -99,11 +99,11 @@ public final class AggregationUtils {
 	public static double product(IPositionalReader facts, int size) {
 		// Starts at the multiplicative identity, so a size of zero yields 1.0; null cells are read
 		// as whatever readDouble returns for them.
-		double temp = 1;
+		double product = 1;
 		for (int k = 0; k < size; k++) {
-			temp *= facts.readDouble(k);
+			product *= facts.readDouble(k);
 		}
-		return temp;
+		return product;
 	}
 
 	static void validateCopySourceType(
