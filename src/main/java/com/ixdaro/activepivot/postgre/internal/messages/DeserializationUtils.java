@@ -18,9 +18,9 @@ public final class DeserializationUtils {
    */
   public static IPgClientMessage deserializeStartupMessage(int type, byte[] payload) {
     return switch (type) {
-      case 196608 -> StartupMessage.fromPayload(payload);
+      case StartupMessage.TYPE -> StartupMessage.fromPayload(payload);
       case CancelRequest.TYPE -> CancelRequest.fromPayload(payload);
-      case 80877103 -> SslRequest.INSTANCE;
+      case SslRequest.TYPE -> SslRequest.INSTANCE;
       default -> DeserializationUtils.unknownMessage(type);
     };
   }
@@ -33,18 +33,18 @@ public final class DeserializationUtils {
       // Normal framed messages are never expected before the startup exchange finishes.
       case INITIALIZING -> throw new IllegalStateException("Unexpected state " + sessionState);
       case AUTHENTICATING -> switch (type) {
-        case 112 -> PasswordMessage.fromPayload(payload);
+        case PasswordMessage.TYPE -> PasswordMessage.fromPayload(payload);
         default -> DeserializationUtils.unknownMessage(type);
       };
       case AUTHENTICATED -> switch (type) {
         case Bind.TYPE -> Bind.fromPayload(payload);
         case Close.TYPE -> Close.fromPayload(payload);
         case Describe.TYPE -> Describe.fromPayload(payload);
-        case 69 -> Execute.fromPayload(payload);
-        case 80 -> Parse.fromPayload(payload);
-        case 81 -> Query.fromPayload(payload);
-        case 83 -> Sync.INSTANCE;
-        case 88 -> Terminate.INSTANCE;
+        case Execute.TYPE -> Execute.fromPayload(payload);
+        case Parse.TYPE -> Parse.fromPayload(payload);
+        case Query.TYPE -> Query.fromPayload(payload);
+        case Sync.TYPE -> Sync.INSTANCE;
+        case Terminate.TYPE -> Terminate.INSTANCE;
         default -> DeserializationUtils.unknownMessage(type);
       };
     };
