@@ -16,7 +16,7 @@ import java.util.Set;
 public abstract class BaseCondition implements IBaseCondition {
 
   /** Length limit used when truncating large data in the string representation. */
-  protected static final int LIMIT_WHEN_TRUCNATE_LARGE_TO_STRING = 50;
+  protected static final int LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING = 50;
 
   /** Field paths associated to the conditions for evaluation */
   protected final List<FieldPath> evaluationFields;

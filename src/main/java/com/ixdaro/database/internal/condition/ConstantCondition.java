@@ -113,10 +113,10 @@ public class ConstantCondition extends BaseCondition implements IConstantConditi
     if (truncateLargeOperand) {
       // Only collections and arrays with more than 50 elements are shortened; smaller ones and
       // every other operand fall through to the full rendering below.
-      if (operand instanceof Collection<?> collection && collection.size() > LIMIT_WHEN_TRUCNATE_LARGE_TO_STRING) {
+      if (operand instanceof Collection<?> collection && collection.size() > LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING) {
         return streamToTrucantedString(collection.stream(), collection.size());
       }
-      if (operand instanceof Object[] arrayOperand && arrayOperand.length > LIMIT_WHEN_TRUCNATE_LARGE_TO_STRING) {
+      if (operand instanceof Object[] arrayOperand && arrayOperand.length > LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING) {
         return streamToTrucantedString(Arrays.stream(arrayOperand), arrayOperand.length);
       }
     }
@@ -154,7 +154,7 @@ public class ConstantCondition extends BaseCondition implements IConstantConditi
   private static String streamToTrucantedString(final Stream<?> stream, final int streamSize) {
     // For 120 elements this gives "[e1, ..., e50, ... (truncated: first 50 elements of 120)]", and
     // the suffix also closes the bracket.
-    final String suffix = ", ... (truncated: first %s elements of %d)]".formatted(LIMIT_WHEN_TRUCNATE_LARGE_TO_STRING, streamSize);
-    return stream.limit(LIMIT_WHEN_TRUCNATE_LARGE_TO_STRING).map(String::valueOf).collect(Collectors.joining(", ", "[", suffix));
+    final String suffix = ", ... (truncated: first %s elements of %d)]".formatted(LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING, streamSize);
+    return stream.limit(LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING).map(String::valueOf).collect(Collectors.joining(", ", "[", suffix));
   }
 }
