@@ -114,10 +114,10 @@ public class ConstantCondition extends BaseCondition implements IConstantConditi
       // Only collections and arrays with more than 50 elements are shortened; smaller ones and
       // every other operand fall through to the full rendering below.
       if (operand instanceof Collection<?> collection && collection.size() > LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING) {
-        return streamToTrucantedString(collection.stream(), collection.size());
+        return streamToTruncatedString(collection.stream(), collection.size());
       }
       if (operand instanceof Object[] arrayOperand && arrayOperand.length > LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING) {
-        return streamToTrucantedString(Arrays.stream(arrayOperand), arrayOperand.length);
+        return streamToTruncatedString(Arrays.stream(arrayOperand), arrayOperand.length);
       }
     }
     if (this.operand instanceof Object[] arrayOperand) {
@@ -151,7 +151,7 @@ public class ConstantCondition extends BaseCondition implements IConstantConditi
    * @param streamSize the original size of the stream
    * @return A {@link String} corresponding to a truncated representation of the stream elements
    */
-  private static String streamToTrucantedString(final Stream<?> stream, final int streamSize) {
+  private static String streamToTruncatedString(final Stream<?> stream, final int streamSize) {
     // For 120 elements this gives "[e1, ..., e50, ... (truncated: first 50 elements of 120)]", and
     // the suffix also closes the bracket.
     final String suffix = ", ... (truncated: first %s elements of %d)]".formatted(LIMIT_WHEN_TRUNCATE_LARGE_TO_STRING, streamSize);
