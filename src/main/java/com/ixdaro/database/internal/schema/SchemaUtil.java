@@ -95,10 +95,10 @@ public final class SchemaUtil {
 		final var currentPath = new ArrayList<String>(reachableField.getJoinPath().asList());
 		// Removing through the reverse iterator trims the last join, so currentPath always holds
 		// the joins still needed to reach currentTargetField.
-		final var currentPahtReverseIt = ListUtil.reverseIterator(currentPath);
+		final var currentPathReverseIt = ListUtil.reverseIterator(currentPath);
 
-		while (currentPahtReverseIt.hasNext()) {
-			final var joinName = currentPahtReverseIt.next();
+		while (currentPathReverseIt.hasNext()) {
+			final var joinName = currentPathReverseIt.next();
 			// Throws NotFoundException if the named join does not end at the current table.
 			final var join = getIncomingJoin(schema, currentTable, joinName);
 
@@ -118,7 +118,7 @@ public final class SchemaUtil {
 			}
 
 			// The current field is part of the mapping so we keep simplifying
-			currentPahtReverseIt.remove();
+			currentPathReverseIt.remove();
 
 			currentTable = join.getSourceTableName();
 			currentTargetField = targetFieldMapping.get().getSourceField();
