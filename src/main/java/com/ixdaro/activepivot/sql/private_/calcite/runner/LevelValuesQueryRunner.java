@@ -53,8 +53,6 @@ class LevelValuesQueryRunner extends AQueryRunner {
 
   @Override
   PendingSubQuery submitQuery(ActivePivotQueryRunner runner) {
-    IActivePivotVersion pivotHead = pivotVersion;
-
     // One entry per query field, in field order, so a level asked for twice appears twice and each
     // output row gets one column per requested field.
     List<ILevelInfo> levelsWithDuplicates =
@@ -68,7 +66,7 @@ class LevelValuesQueryRunner extends AQueryRunner {
     PostProcessorDescription ppDescription = buildPostProcessor(runner, levelsWithDuplicates);
 
     ILocation queryLocation =
-        pivotHead
+        pivotVersion
             .getLocationConverter()
             .convert(
                 runner.getFullIdentifierCoordinates(),
@@ -86,7 +84,7 @@ class LevelValuesQueryRunner extends AQueryRunner {
     try {
       // Only submission happens here; waiting is deferred to the returned PendingSubQuery so
       // several sub-queries can run concurrently.
-      CompletionStage<ICellSet> future = pivotHead.executeAsync(query);
+      CompletionStage<ICellSet> future = pivotVersion.executeAsync(query);
       return () -> awaitLevelValues(future, levelsWithDuplicates);
     } catch (QueryException e) {
       // Failures raised while submitting are reported against the SQL query; failures during
