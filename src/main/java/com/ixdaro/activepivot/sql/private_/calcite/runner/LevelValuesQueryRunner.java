@@ -170,11 +170,11 @@ class LevelValuesQueryRunner extends AQueryRunner {
     cellSet.forEachLocationWithReader(
         (location, i, reader) -> {
           Object[] row = new Object[levels.size()];
-          for (int i1 = 0; i1 < levels.size(); i1++) {
+          for (int levelIdx = 0; levelIdx < levels.size(); levelIdx++) {
             // Reads the coordinate at each level's depth, so duplicated levels yield identical
             // columns.
-            Object value = LocationUtil.getCoordinate(location, levels.get(i1));
-            row[i1] = SqlLevelTypes.toSqlValue(value, levels.get(i1), hasEnumerableNodes);
+            Object value = LocationUtil.getCoordinate(location, levels.get(levelIdx));
+            row[levelIdx] = SqlLevelTypes.toSqlValue(value, levels.get(levelIdx), hasEnumerableNodes);
           }
           results.add(row);
           // Returning true keeps the iteration going over every location.
