@@ -66,9 +66,7 @@ public final class AtotiRules {
       LogicalFilter filter = (LogicalFilter) relNode;
       // Only the convention changes; other traits of the logical node are kept.
       var traitSet = filter.getTraitSet().replace(out);
-      AtotiRel newAggregate =
-          new AtotiFilter(relNode.getCluster(), traitSet, convert(filter.getInput(), out), filter.getCondition());
-      return newAggregate;
+      return new AtotiFilter(relNode.getCluster(), traitSet, convert(filter.getInput(), out), filter.getCondition());
     }
   }
 
@@ -135,15 +133,13 @@ public final class AtotiRules {
     public RelNode convert(RelNode relNode) {
       LogicalProject project = (LogicalProject) relNode;
       var traitSet = project.getTraitSet().replace(out);
-      AtotiRel newProject =
-          new AtotiProject(
+      return new AtotiProject(
               project.getCluster(),
               traitSet,
               project.getHints(),
               convert(project.getInput(), out),
               project.getProjects(),
               project.getRowType());
-      return newProject;
     }
   }
 
@@ -164,10 +160,8 @@ public final class AtotiRules {
     public RelNode convert(RelNode relNode) {
       LogicalSort sort = (LogicalSort) relNode;
       var traitSet = sort.getTraitSet().replace(out);
-      AtotiRel newProject =
-          new AtotiLimit(
+      return new AtotiLimit(
               sort.getCluster(), traitSet, convert(sort.getInput(), out), sort.offset, sort.fetch);
-      return newProject;
     }
   }
 }
