@@ -19,7 +19,7 @@ public class AuthenticationClearTextPassword implements IPgServerMessage {
   public byte[] serialize() {
     // The length field counts itself and the payload but not the type byte, so the buffer is one
     // byte longer than LENGTH.
-    ByteBuffer response = ByteBuffer.allocate(1 + LENGTH);
+    ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + LENGTH);
     response.put(TYPE);
     response.putInt(LENGTH);
     // The authentication code that asks the client for a clear-text password; AuthenticationOk

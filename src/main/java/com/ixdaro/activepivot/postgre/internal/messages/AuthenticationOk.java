@@ -14,7 +14,7 @@ public class AuthenticationOk implements IPgServerMessage {
   @Override
   public byte[] serialize() {
     // One type byte plus eight counted bytes: the length field and the status code.
-    ByteBuffer response = ByteBuffer.allocate(1 + LENGTH);
+    ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + LENGTH);
     response.put(TYPE);
     response.putInt(LENGTH);
     // A status of zero tells the client that authentication succeeded.

@@ -25,7 +25,7 @@ public class BackendKeyData implements IPgServerMessage {
   public byte[] serialize() {
     // One type byte plus twelve counted bytes: the length field, the process id and the secret
     // key.
-    ByteBuffer response = ByteBuffer.allocate(1 + LENGTH);
+    ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + LENGTH);
     response.put(TYPE);
     response.putInt(LENGTH);
     // A later CancelRequest must echo this pair exactly to match the session.

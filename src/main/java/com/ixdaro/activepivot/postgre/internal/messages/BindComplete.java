@@ -26,7 +26,7 @@ public class BindComplete implements IPgServerMessage {
   }
 
   private static byte[] staticSerialize() {
-    final ByteBuffer response = ByteBuffer.allocate(1 + LENGTH);
+    final ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + LENGTH);
     response.put(TYPE);
     response.putInt(LENGTH);
     return response.array();

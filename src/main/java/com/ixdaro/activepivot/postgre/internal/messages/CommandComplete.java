@@ -45,7 +45,7 @@ public class CommandComplete implements IPgServerMessage {
     // Four bytes for the length field, the UTF-8 tag bytes and one terminating zero byte; "SELECT
     // 3" gives 4 + 8 + 1 = 13.
     final int length = 4 + tagBytes.length + 1;
-    final ByteBuffer response = ByteBuffer.allocate(1 + length);
+    final ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + length);
     response.put(TYPE);
     response.putInt(length);
     IPgServerMessage.writeString(response, tag);

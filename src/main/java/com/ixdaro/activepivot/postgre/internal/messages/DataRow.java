@@ -50,7 +50,7 @@ public class DataRow implements IPgServerMessage {
         length += 4 + serializedValues[i].length;
       }
     }
-    final ByteBuffer response = ByteBuffer.allocate(1 + length);
+    final ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + length);
     response.put(TYPE);
     response.putInt(length);
     // The column count is written as a short, so more than 32767 columns would wrap.

@@ -14,7 +14,7 @@ public class EmptyQueryResponse implements IPgServerMessage {
   @Override
   public byte[] serialize() {
     // The message has no body: one type byte followed by a length of four that counts only itself.
-    final ByteBuffer response = ByteBuffer.allocate(1 + LENGTH);
+    final ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + LENGTH);
     response.put(TYPE);
     response.putInt(LENGTH);
     return response.array();

@@ -83,7 +83,7 @@ public class RowDescription implements IPgServerMessage {
 		length += computeFieldsLength(serializedFieldNames);
 		// The buffer is sized exactly; any change to what serializeField writes must be mirrored
 		// in FIELD_METADATA_SIZE or the put calls overflow.
-		ByteBuffer response = ByteBuffer.allocate(1 + length);
+		ByteBuffer response = ByteBuffer.allocate(IPgMessage.BYTE_LENGTH + length);
 		response.put(TYPE);
 		response.putInt(length);
 		// The field count is narrowed to a short, so more than 32767 fields would be written with
