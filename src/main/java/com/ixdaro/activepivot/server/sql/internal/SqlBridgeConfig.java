@@ -6,6 +6,7 @@ import com.ixdaro.activepivot.server.sql.private_.health.SqlBridgeHealthIndicato
 import com.ixdaro.activepivot.server.sql.private_.license.ConditionalOnBiAdapterLicense;
 import com.ixdaro.activepivot.server.sql.private_.ssl.PgListenerSsl;
 import com.ixdaro.activepivot.sql.internal.IAtotiSqlExecutor;
+import com.ixdaro.activepivot.sql.internal.PowerBiConstants.DecimalPrecision;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.Max;
@@ -121,9 +122,9 @@ public class SqlBridgeConfig {
       /**
        * Maximum number of decimal digits to expose to the SQL Bridge clients, between -1 and 18.
        */
-      @Min(-1)
-      @Max(18)
-      private int decimalPrecision = 3;
+      @Min(DecimalPrecision.FULL_DECIMAL_PRECISION)
+      @Max(DecimalPrecision.MAX_DECIMAL_PRECISION)
+      private int decimalPrecision = DecimalPrecision.DEFAULT_DECIMAL_PRECISION;
     }
   }
 }
