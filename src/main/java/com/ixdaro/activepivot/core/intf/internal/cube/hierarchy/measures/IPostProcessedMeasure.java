@@ -18,10 +18,10 @@ public interface IPostProcessedMeasure extends IMeasureMember {
 	 * {@link #createPostProcessor(IPostProcessorCreationContext)} and register
 	 * all private measures needed by this post-processor.
 	 *
-	 * @param postProcessor0
+	 * @param postProcessor
 	 *            The owning post processor
 	 */
-	void prepareInit(IPostProcessor postProcessor0);
+	void prepareInit(IPostProcessor postProcessor);
 
 	/**
 	 * Init Phase 2: initialize the {@link IPostProcessor} by delegating to
