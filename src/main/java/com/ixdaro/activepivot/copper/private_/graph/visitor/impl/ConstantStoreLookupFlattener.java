@@ -53,11 +53,10 @@ public class ConstantStoreLookupFlattener extends ACopperTreeRewriter {
     final List<IInternalCopperMeasure> newDependencies = new ArrayList<>();
     final Map<Integer, Integer> newIndexes = new HashMap<>();
     for (int i = 0; i < dependencies.size(); i++) {
-      final int index = i;
-      final boolean mapped = lookup.getMeasureIndexMapping().containsValue(index);
-      if (!mapped || measureFields.containsValue(index)) {
-        newIndexes.put(index, newDependencies.size());
-        newDependencies.add(dependencies.get(index));
+      final boolean mapped = lookup.getMeasureIndexMapping().containsValue(i);
+      if (!mapped || measureFields.containsValue(i)) {
+        newIndexes.put(i, newDependencies.size());
+        newDependencies.add(dependencies.get(i));
       }
     }
     final Map<String, Integer> newMeasureFields = new HashMap<>();
