@@ -372,8 +372,7 @@ class AbsoluteLeadLagCalculator {
 						+ " level index "
 						+ levelIdx);
 				case Collection<?> collection -> {
-					final Collection<?> coordCollection = collection;
-					for (Object item : coordCollection) {
+					for (Object item : collection) {
 						currentPath[levelIdx] = item;
 						expandLocation(location, hierarchyIndex, levelIdx + 1, currentPath, action);
 					}
