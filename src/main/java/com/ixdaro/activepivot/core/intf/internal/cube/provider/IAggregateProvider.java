@@ -20,13 +20,13 @@ public interface IAggregateProvider {
 	 * Process-wide counter shared by every provider; it starts at 1 and increments atomically, so
 	 * ids stay unique across threads.
 	 */
-	LongSupplier ID_GENERATOR = begin$ID_GENERATOR();
+	LongSupplier ID_GENERATOR = createIdGenerator();
 
 	/**
 	 * A private static method is needed because an interface field cannot hold the AtomicLong
 	 * directly.
 	 */
-	private static LongSupplier begin$ID_GENERATOR() {
+	private static LongSupplier createIdGenerator() {
 		final var al = new AtomicLong();
 		// incrementAndGet wraps to negative only after Long.MAX_VALUE calls, so in practice ids
 		// are strictly increasing.
