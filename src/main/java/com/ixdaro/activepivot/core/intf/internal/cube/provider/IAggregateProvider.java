@@ -27,10 +27,10 @@ public interface IAggregateProvider {
 	 * directly.
 	 */
 	private static LongSupplier createIdGenerator() {
-		final var al = new AtomicLong();
+		final var counter = new AtomicLong();
 		// incrementAndGet wraps to negative only after Long.MAX_VALUE calls, so in practice ids
 		// are strictly increasing.
-		return () -> al.incrementAndGet();
+		return () -> counter.incrementAndGet();
 	}
 
 	/**
