@@ -105,6 +105,17 @@ class SqlBridgeProtocolTest {
 	}
 
 	@Test
+	void startupChecksThePasswordWithTheUsersWhenThereIsNoAuthenticationManager() throws Exception {
+		try (AnnotationConfigApplicationContext server = startServer(
+				cubeServer.getBean(IActivePivotManager.class), cubeServer.getBean(Engine.class).executorManager(), false)) {
+			connect(server, "alice", "secret", false).close();
+
+			assertThatThrownBy(() -> connect(server, "alice", "wrong", false))
+					.isInstanceOfSatisfying(SQLException.class, e -> assertThat(e.getMessage()).contains("Authentication failed"));
+		}
+	}
+
+	@Test
 	void answersSimpleAndExtendedQueriesOnTheCube() throws Exception {
 		try (Connection connection = connect(cubeServer, "alice", "secret", true);
 				Statement statement = connection.createStatement();
@@ -284,6 +295,13 @@ class SqlBridgeProtocolTest {
 	/** Starts the program's service, or one answering with the given executor manager. */
 	private static AnnotationConfigApplicationContext startServer(
 			IActivePivotManager manager, @Nullable ISqlExecutorManager executorManager) throws InterruptedException {
+		return startServer(manager, executorManager, true);
+	}
+
+	/** As above, with or without an authentication manager beside the users. */
+	private static AnnotationConfigApplicationContext startServer(
+			IActivePivotManager manager, @Nullable ISqlExecutorManager executorManager, boolean authenticationManager)
+			throws InterruptedException {
 		final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 		final InMemoryUserDetailsManager users =
 				new InMemoryUserDetailsManager(User.withUsername("alice").password("{noop}secret").roles("USER").build());
@@ -292,7 +310,9 @@ class SqlBridgeProtocolTest {
 		context.registerBean(IActivePivotManager.class, () -> manager);
 		context.registerBean(IContextValueManager.class, () -> new ContextValueManager());
 		context.registerBean(UserDetailsService.class, () -> users);
-		context.registerBean(AuthenticationManager.class, () -> new ProviderManager(new DaoAuthenticationProvider(users)));
+		if (authenticationManager) {
+			context.registerBean(AuthenticationManager.class, () -> new ProviderManager(new DaoAuthenticationProvider(users)));
+		}
 		context.registerBean(SqlBridgeConfig.SqlBridgeProperties.class, () -> properties);
 		context.registerBean(PgListenerSsl.class, PgListenerSsl.Plain::new);
 		if (executorManager == null) {

@@ -35,6 +35,7 @@ import org.jspecify.annotations.Nullable;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UserDetailsService;
@@ -74,7 +75,10 @@ public final class PgServer extends BasicPgServer {
 		final SqlBridgeProperties sqlBridgeProperties,
 		final boolean sslEnabled) {
 		super(sessionContextManager, activePivotManager, sqlExecutorManager, contextValueManager);
-		this.authenticationManager = authenticationManager;
+		// Without an AuthenticationManager, the password is checked against the users of the UserDetailsService
+		this.authenticationManager = authenticationManager == null && userDetailsService != null
+				? new ProviderManager(new DaoAuthenticationProvider(userDetailsService))
+				: authenticationManager;
 		this.userDetailsService = userDetailsService;
 		this.securityFacade = securityFacade;
 		this.sqlBridgeProperties = sqlBridgeProperties;
@@ -158,7 +162,8 @@ public final class PgServer extends BasicPgServer {
 		final SessionContext sessionContext,
 			final Consumer<IPgServerMessage> messageConsumer) {
 		try {
-			// Without an AuthenticationManager, we still authenticate by checking the existence of the user from the UserDetailsService
+			// Reached only without a UserDetailsService either (the constructor builds an AuthenticationManager from one):
+			// no user can be loaded, so the client is refused
 			final var userDetails = userDetailsService.loadUserByUsername(sessionContext.getUser());
 			setSecurityDetails(
 					UsernamePasswordAuthenticationToken.authenticated(userDetails.getUsername(),
