@@ -58,4 +58,12 @@ class SqlToCubeQueryTest {
 				+ " FROM \"Trades\" GROUP BY \"Desk\") t WHERE c > 3"))
 				.containsExactly(List.of(4L, "Equity", 380.0));
 	}
+
+	@Test
+	void computesDifferentAggregationsOfTheSameColumn() {
+		assertThat(rows("SELECT MIN(q), MAX(q) FROM (SELECT \"Desk\", SUM(\"Quantity.SUM\") AS q"
+				+ " FROM \"Trades\" GROUP BY \"Desk\") t"))
+				.containsExactly(List.of(380.0, 33200.0));
+	}
+
 }

@@ -13,14 +13,19 @@ import lombok.experimental.Accessors;
 
 import org.apache.calcite.plan.RelOptRuleCall;
 import org.apache.calcite.plan.RelRule;
+import org.apache.calcite.plan.volcano.RelSubset;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.Aggregate;
 import org.apache.calcite.rel.core.AggregateCall;
+import org.apache.calcite.rel.core.Filter;
+import org.apache.calcite.rel.core.Project;
 import org.apache.calcite.rel.core.RelFactories;
+import org.apache.calcite.rel.core.TableScan;
 import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.rel.rules.SubstitutionRule;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexBuilder;
+import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.tools.RelBuilder;
 import org.apache.calcite.tools.RelBuilderFactory;
@@ -28,9 +33,10 @@ import org.apache.calcite.tools.RelBuilderFactory;
 /**
  * Rule that removes redundant aggregations that Calcite could introduce.
  *
- * <p>Aggregate calls applied to the same fields, such as {@code SUM0(x)} and {@code COUNT(x)}, or
+ * <p>Aggregate calls applied to the same table fields, such as {@code SUM0(x)} and {@code MAX(x)}, or
  * {@code FIRST_VALUE} rewritten as {@code MIN} when the column is the key of the group, are merged
- * into a single call, and a projection restores the original columns.
+ * into a single call, and a projection restores the original columns. Calls on computed columns are
+ * merged only when identical.
  */
 public class HandleMultipleAggregateCallsOnSameFieldRule extends RelRule<RelRule.Config>
 		implements SubstitutionRule {
@@ -61,18 +67,23 @@ public class HandleMultipleAggregateCallsOnSameFieldRule extends RelRule<RelRule
 		// - unique calls, the aggregate calls to do
 		// - dedup index: index in the unique calls to get to the column corresponding to an aggCall
 		// The indirection is necessary to know where are the duplicated column names in the check below
-		final Map<List<Integer>, Integer> fieldToOutputIndex = new HashMap<>();
+		final Map<Object, Integer> fieldToOutputIndex = new HashMap<>();
 		final List<AggregateCall> deduplicatedCalls = new ArrayList<>();
 		final int[] outputIndices = new int[aggCalls.size()];
 		for (int i = 0; i < aggCalls.size(); i++) {
 			final AggregateCall aggCall = aggCalls.get(i);
-			// Calls are keyed only by their argument list, so SUM0(x) and COUNT(x) share one slot
-			// and the first call seen on those arguments wins. For calls [SUM0($1), COUNT($1),
-			// MAX($2)] this gives outputIndices = [0, 0, 1].
-			final Integer outputIndex = fieldToOutputIndex.get(aggCall.getArgList());
+			// Calls on columns read straight from the table are keyed only by their argument list,
+			// so SUM0(x) and MAX(x) share one slot and the first call seen on those arguments wins.
+			// For calls [SUM0($1), MAX($1), MAX($2)] this gives outputIndices = [0, 0, 1]. Calls on
+			// computed columns, such as the results of an aggregating subquery, are merged only when
+			// identical.
+			final Object key = aggCall.getArgList().stream().allMatch(arg -> isTableColumn(aggregate.getInput(), arg))
+					? aggCall.getArgList()
+					: aggCall;
+			final Integer outputIndex = fieldToOutputIndex.get(key);
 			if (outputIndex == null) {
 				outputIndices[i] = deduplicatedCalls.size();
-				fieldToOutputIndex.put(aggCall.getArgList(), deduplicatedCalls.size());
+				fieldToOutputIndex.put(key, deduplicatedCalls.size());
 				deduplicatedCalls.add(aggCall);
 			} else {
 				// The argList (fields) of aggCall match another call
@@ -120,6 +131,15 @@ public class HandleMultipleAggregateCallsOnSameFieldRule extends RelRule<RelRule
 	@Override
 	public boolean autoPruneOld() {
 		return true;
+	}
+
+	/** Whether the column is read straight from a table scan, through projections and filters. */
+	private static boolean isTableColumn(final RelNode rel, final int column) {
+		final RelNode node = rel instanceof RelSubset subset ? subset.getOriginal() : rel;
+		return node instanceof TableScan
+				|| node instanceof Filter filter && isTableColumn(filter.getInput(), column)
+				|| node instanceof Project project && project.getProjects().get(column) instanceof RexInputRef ref
+						&& isTableColumn(project.getInput(), ref.getIndex());
 	}
 
 	private static RelNode buildProjectForAggregationsDuplications(
