@@ -4,11 +4,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.ixdaro.activepivot.core.impl.internal.impl.SmallCube;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
+import com.ixdaro.activepivot.sql.private_.calcite.AtotiLimit;
 
 import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
+import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.Sort;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -66,4 +69,12 @@ class SqlToCubeQueryTest {
 				.containsExactly(List.of(380.0, 33200.0));
 	}
 
+	@Test
+	void aCopiedLimitReadsTheInputItIsGiven() {
+		// SELECT ... LIMIT is a Sort over the projection of the scan.
+		final Sort sort = (Sort) executor.execSql("SELECT \"Desk\" FROM \"Trades\" LIMIT 2").logicalPlan();
+		final AtotiLimit limit = new AtotiLimit(sort.getCluster(), sort.getTraitSet(), sort.getInput(), sort.offset, sort.fetch);
+		final RelNode scan = sort.getInput().getInput(0);
+		assertThat(limit.copy(limit.getTraitSet(), List.of(scan)).getInput()).isSameAs(scan);
+	}
 }

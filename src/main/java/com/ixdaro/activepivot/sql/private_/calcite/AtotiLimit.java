@@ -32,7 +32,7 @@ public class AtotiLimit extends SingleRel implements AtotiRel {
 
 	@Override
 	public AtotiLimit copy(RelTraitSet traitSet, List<RelNode> inputs) {
-		return new AtotiLimit(getCluster(), traitSet, input, offset, fetch);
+		return new AtotiLimit(getCluster(), traitSet, sole(inputs), offset, fetch);
 	}
 
 	public @Nullable RexNode getOffset() {
