@@ -9,6 +9,7 @@ import com.ixdaro.tech.core.internal.monitoring.IOperationInfo;
 import com.ixdaro.tech.core.internal.monitoring.IStatistics;
 import com.ixdaro.tech.serialization.jackson.internal.JacksonSerializer;
 import com.ixdaro.web.core.api.websocket.JsonError;
+import com.ixdaro.web.core.internal.rest.RestServiceUtils;
 
 import jakarta.websocket.SessionException;
 
@@ -192,6 +193,16 @@ public abstract class ASingleEndpoint extends TextWebSocketHandler implements IM
     StringBuilder wholeMessageBuilder = currentMessageBySession.get(session.getId());
     // No buffer means the session is closed or not yet opened, and the frame is ignored.
     if (wholeMessageBuilder != null) {
+      // A message growing past the in-memory codec limit closes the session instead of being
+      // buffered further.
+      if (wholeMessageBuilder.length() + message.length() > RestServiceUtils.MAX_SIZE_CODEC) {
+        try {
+          session.close(CloseStatus.TOO_BIG_TO_PROCESS);
+        } catch (IOException ioe) {
+          throw new IxdaRoRuntimeException("Failed to close session " + session.getId(), ioe);
+        }
+        return;
+      }
       wholeMessageBuilder.append(message);
       // Frames are appended until the last one; for example "{\"a\"" then ":1}" give "{\"a\":1}"
       // before parsing.
