@@ -85,13 +85,10 @@ public class Latch implements ILatch {
     return newPending;
   }
 
-  /**
-   * notify wakes a single waiter; with several threads in awaitCompletion, the others stay
-   * blocked.
-   */
+  /** notifyAll wakes every thread blocked in awaitCompletion. */
   private void notifyWaitingThread() {
     synchronized (this) {
-      notify();
+      notifyAll();
     }
   }
 
