@@ -55,7 +55,7 @@ public abstract class ContextualCancellableForkJoinTask<T> extends CancellableFo
 
   @Override
   protected void pushExecutionContext() {
-    // The parent's execution context is pushed first and popped first, which nests the two around
+    // The parent's execution context is pushed first and popped last, which nests the two around
     // the task.
     super.pushExecutionContext();
     if (this.contextToSet != null) {
@@ -65,11 +65,11 @@ public abstract class ContextualCancellableForkJoinTask<T> extends CancellableFo
 
   @Override
   protected void popExecutionContext() {
-    super.popExecutionContext();
     if (this.contextToSet != null) {
       this.contextToSet.restore(previousContextSnapshot);
       // The field is cleared so the task does not keep the previous snapshot alive after it runs.
       previousContextSnapshot = null;
     }
+    super.popExecutionContext();
   }
 }
