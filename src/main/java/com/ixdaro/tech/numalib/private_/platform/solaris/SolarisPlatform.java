@@ -201,8 +201,13 @@ public class SolarisPlatform implements IPlatform {
 
 	@Override
 	public int getProcessorCount() {
-		// Passing a null buffer with length 0 makes lgrp_cpus return only the count.
-		return this.getLgrpCpus(this.getLgrpRoot(), lgrp_content.ALL, null);
+		if (this.numaAvailable) {
+			// Passing a null buffer with length 0 makes lgrp_cpus return only the count.
+			return this.getLgrpCpus(this.getLgrpRoot(), lgrp_content.ALL, null);
+		}
+		else {
+			return Runtime.getRuntime().availableProcessors();
+		}
 	}
 
 	@Override
