@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.within;
 
 import com.ixdaro.activepivot.copper.internal.exception.UserErrorException;
+import com.ixdaro.activepivot.copper.private_.builders.agg.InternalCopperUdafBuilderWithOptionalPluginKey;
 import com.ixdaro.activepivot.core.impl.internal.impl.SmallCube;
 import com.ixdaro.activepivot.core.intf.api.copper.ICopperContext;
 import com.ixdaro.activepivot.core.intf.api.description.IMeasureMemberDescription;
@@ -83,6 +84,27 @@ class CopperTest {
     assertThat(postProcessor(measures, "Average").getUnderlyingMeasures())
         .containsExactly("Total", "contributors.COUNT");
     assertThat(postProcessor(measures, "Total").isVisible()).isTrue();
+  }
+
+  @Test
+  void anUnnamedUserDefinedAggregationLeavesItsDefaultNameToTheUser() {
+    final List<IMeasureMemberDescription> measures = publish(c -> {
+      new InternalCopperUdafBuilderWithOptionalPluginKey(new String[] {"Quantity"}, new int[] {Types.TYPE_DOUBLE})
+          .pluginKey("QUANTITY_TOTAL")
+          .contribute((in, buffer) -> buffer.addDouble(0, in.readDouble(0)))
+          .merge((in, buffer) -> buffer.addDouble(0, in.readDouble(0)))
+          .outputFromBuffer(0)
+          .plus(Copper.constant(1.0))
+          .as("Shifted")
+          .publish(c);
+      // The default name of the unnamed aggregation above, given by the user to another measure.
+      Copper.measure("Quantity.SUM").plus(Copper.constant(2.0)).as("QUANTITY_TOTAL(Quantity)").publish(c);
+    });
+
+    assertThat(postProcessor(measures, "QUANTITY_TOTAL(Quantity)").getUnderlyingMeasures())
+        .contains("Quantity.SUM");
+    assertThat(postProcessor(measures, "Shifted").getUnderlyingMeasures())
+        .doesNotContain("QUANTITY_TOTAL(Quantity)");
   }
 
   @Test

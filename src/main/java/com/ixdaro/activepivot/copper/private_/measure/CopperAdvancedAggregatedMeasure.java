@@ -64,7 +64,7 @@ public class CopperAdvancedAggregatedMeasure extends BaseCopperMeasure {
 		// Always empty: the description carries only the name, the fields and the function key.
 		final Properties properties = new Properties();
 		return new AdvancedAggregatedMeasureDescription(
-				getName(),
+				context.getMeasureName(this),
 				this.fields,
 				properties,
 				this.aggFunction.key());
