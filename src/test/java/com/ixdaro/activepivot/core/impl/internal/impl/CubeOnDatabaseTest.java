@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import com.ixdaro.activepivot.core.impl.api.contextvalues.subcube.SubCubeProperties;
 import com.ixdaro.activepivot.core.impl.api.experimental.context.filter.QueryBasedCubeRestriction;
 import com.ixdaro.activepivot.core.impl.api.query.drillthrough.DrillthroughQuery;
+import com.ixdaro.activepivot.core.impl.internal.cube.impl.FeedHolderFactory;
 import com.ixdaro.activepivot.core.impl.internal.query.impl.ActivePivotQueryRunner;
 import com.ixdaro.activepivot.core.impl.internal.structure.ActivePivotManagerStructureUtil;
+import com.ixdaro.activepivot.core.impl.private_.cube.impl.MultiVersionCube;
 import com.ixdaro.activepivot.core.intf.api.InvalidLicenseException;
 import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IHierarchy;
 import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IMember;
@@ -31,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,6 +226,18 @@ class CubeOnDatabaseTest {
 						.containsExactlyInAnyOrderEntriesOf(Map.of("Equity", 380.0, "Rates", 2250.0, "FX", 33200.0));
 			}
 		}
+	}
+
+	@Test
+	void aCubeWithoutSelectionSessionGetsAFeedHolderForItsHierarchiesAndProvider() throws Exception {
+		final ActivePivotBase base = SmallCube.start(SmallCube.class.getResource("/data/trades.csv"), UnaryOperator.identity())
+				.pivot().getBase();
+		final MultiVersionCube mvCube = base.getCube();
+		final FeedHolderFactory factory =
+				base.createFeedHoldFactory(mvCube, mvCube.getAggregateProvider(), null, base.getDictionaryProvider());
+		// One pipeline for each of the hierarchies Desk and Currency, one for the aggregate provider.
+		assertThat(factory.create(SmallCube.CUBE, mvCube.getHierarchies()).getPipelineMapping().values().stream()
+				.mapToInt(Collection::size).sum()).isEqualTo(3);
 	}
 
 	@Test

@@ -95,7 +95,8 @@ public final class FeedHolderFactory {
 				this.aggregateProviderHolder.getBase().getHierarchicalMapping();
 		// Only fields of aggregated measures that the fact view actually dictionarizes get an
 		// entry; fields without a dictionary are dropped, so the resulting map may be smaller than
-		// the field list and is never modified afterwards.
+		// the field list and is never modified afterwards. The test factory has no fact view, so it
+		// gets no dictionary.
 		this.measureDictionaries = hierarchicalMapping.getAggregatedMeasureMembers()
 				.stream()
 				.map(IAggregatedElement::getFieldNames)
@@ -103,7 +104,7 @@ public final class FeedHolderFactory {
 				.distinct()
 				.map(f -> new Pair<>(
 						f,
-						factFeedView.getQueryResultFormat().getDictionary(f).orElse(null)
+						factFeedView == null ? null : factFeedView.getQueryResultFormat().getDictionary(f).orElse(null)
 				))
 				.filter(p -> p.getRight() != null)
 				.collect(StreamUtil.entriesToUnmodifiableMap());
@@ -188,10 +189,11 @@ public final class FeedHolderFactory {
 				// pending version and not into its committed state.
 				IHierarchyTransaction hierarchyTransaction = hierarchy.getOrCreateTransaction();
 				// Several hierarchies may share one view id; the set lets all of their pipelines
-				// be fed from that single view.
+				// be fed from that single view. Without a selection mapping (test factory) no view
+				// is known, as for a hierarchy the mapping does not support.
 				putIntoMultiMapOfSets(
 						resultMapping,
-						mapping.getHierarchyViewId(pivotId, hierarchy.getHierarchyInfo().getIdentifier()),
+						mapping == null ? null : mapping.getHierarchyViewId(pivotId, hierarchy.getHierarchyInfo().getIdentifier()),
 						new HierarchyContributionPipeline(List.of(hierarchyTransaction), dictionaryProvider)
 				);
 			}
@@ -255,8 +257,9 @@ public final class FeedHolderFactory {
 		IGlobalAggregateCollector mainAddCollector = transaction.getAllAddCollectors().get(globalCoordinate);
 		IGlobalAggregateCollector mainRemovalCollector = transaction.getAllRemovalCollectors().get(globalCoordinate);
 		// The global provider reads the whole base-store selection with no filter, using TRUE as
-		// the condition, and aggregates every measure member of its mapping.
-		AggregatedSelection selection = new AggregatedSelection(
+		// the condition, and aggregates every measure member of its mapping. The test factory has
+		// no selection mapping, hence no selection.
+		AggregatedSelection selection = this.mapping == null ? null : new AggregatedSelection(
 				this.mapping.getSchemaSelection().getBaseStore(),
 				this.mapping.getSchemaSelection().getFields(),
 				mapping.getAggregatedMeasureMembers().stream().map(IAggregatedElement.class::cast).toList(),
@@ -296,7 +299,7 @@ public final class FeedHolderFactory {
 					IGlobalAggregateCollector removalCollector = removalCollectors.get(coordinate);
 					// The selection mapping has to store an aggregated selection for each partial
 					// provider coordinate.
-					IAggregatedSelection selection = mapping.getPartialProviderSelections().get(coordinate);
+					IAggregatedSelection selection = mapping == null ? null : mapping.getPartialProviderSelections().get(coordinate);
 					AggregatesContributionPipeline pipeline = new AggregatesContributionPipeline(
 							getProviderMapping(coordinate),
 							measureDictionaries,
