@@ -1746,11 +1746,11 @@ public class ActivePivotAggregatesRetriever implements IInternalActivePivotAggre
 			final AtomicBoolean executionFlag = new AtomicBoolean(false);
 			final AtomicBoolean stoppedFlag = new AtomicBoolean(false);
 
+			this.databaseRetrievals.write(newPos, retrievals);
+			this.databaseResults.write(newPos, new DatastoreRetrievalResultHolder(partitioningSize));
 			for (int i = 0; i < partitioningSize; i += 1) {
 				if (root != null) {
 					retrievals[i] = new NoOpDatabaseRetrieval(root, i, this, node, retrievals, executionFlag, stoppedFlag);
-					this.databaseRetrievals.write(newPos, retrievals);
-					this.databaseResults.write(newPos, new DatastoreRetrievalResultHolder(partitioningSize));
 					// Each partition starts with an empty result and one usage, so consumers find
 					// a result ready without any database access.
 					this.writePartitionedDatabaseResults(NoOpDatabaseRetrieval.NOOP_REQUEST, i, DatastoreRetrievalResultHolder.createEmptyResult());
