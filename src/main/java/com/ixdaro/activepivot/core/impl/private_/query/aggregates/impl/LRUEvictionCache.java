@@ -155,8 +155,8 @@ public class LRUEvictionCache implements IEvictionCache {
       // the list.
       if (!isMarkRemoved(e)) {
         addToEvictionTail(e);
-        drained++;
       }
+      drained++;
     }
     // The size is tracked separately so that knowing when to drain the queue does not require
     // counting its elements.
