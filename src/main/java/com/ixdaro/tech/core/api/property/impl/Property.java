@@ -64,7 +64,7 @@ public final class Property
 	/**
 	 * The constructor.
 	 */
-	public Property() { this(null, null, null); }
+	public Property() { initialize(); }
 	
 	/**
 	 * The constructor.
