@@ -954,12 +954,10 @@ public class SumProductFunction extends AMultiSourceAggregationFunction {
 
 		@Override
 		protected final void doDisaggregate(final int from, final int to) {
-			// A row with a null in any source clears the target aggregate here, rather than
-			// leaving it unchanged as the aggregate path does.
+			// A row with a null in any source added nothing to the aggregate, so it removes nothing.
 			for (int i = 0; i < getSourceCount(); i++) {
 				final IPositionalReader column = getSource(i);
 				if (column.isNull(from)) {
-					writeReadOnlyAggregate(to, null);
 					return;
 				}
 			}

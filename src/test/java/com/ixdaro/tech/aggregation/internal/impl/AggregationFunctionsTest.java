@@ -6,10 +6,15 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.ixdaro.tech.aggregation.api.IAggregation;
 import com.ixdaro.tech.aggregation.api.IAggregationBinding;
 import com.ixdaro.tech.aggregation.api.IAggregationFunction;
+import com.ixdaro.tech.aggregation.api.IMultiSourceAggregation;
 import com.ixdaro.tech.aggregation.api.history.IHistory;
+import com.ixdaro.tech.chunks.api.arrays.IPositionalReader;
 import com.ixdaro.tech.chunks.api.types.Types;
+import com.ixdaro.tech.chunks.api.vectors.IVector;
 import com.ixdaro.tech.chunks.internal.IChunk;
 import com.ixdaro.tech.chunks.internal.factory.ChunkFactories;
+import com.ixdaro.tech.chunks.internal.impl.VectorsAllocationSettings;
+import com.ixdaro.tech.chunks.private_.vectors.array.ArrayDoubleVector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -101,6 +106,20 @@ class AggregationFunctionsTest {
   }
 
   @Test
+  void vectorSumProductRemovesNothingForARowWithANullFactor() {
+    final IMultiSourceAggregation sumProduct = new SumProductFunction()
+        .createAggregation(List.of("factor", "vector"), new int[] {Types.TYPE_DOUBLE_NULLABLE, Types.TYPE_DOUBLE_ARRAY});
+    final IChunk<?> factors = chunk(Types.TYPE_DOUBLE_NULLABLE, 2d, null);
+    final IChunk<?> vectors = vectorChunk(new ArrayDoubleVector(new double[] {1, 2}), new ArrayDoubleVector(new double[] {5, 5}));
+    final IChunk<?> result = vectorChunk((Object) null);
+    final IAggregationBinding feed = sumProduct.bindSources(new IPositionalReader[] {factors, vectors}, result);
+    feed.copy(0, 0);
+    feed.aggregate(1, 0);
+    feed.disaggregate(1, 0);
+    assertThat(((IVector) result.read(0)).toDoubleArray()).containsExactly(2, 4);
+  }
+
+  @Test
   void distinctCountWithRemovalsForgetsAValueWithItsLastOccurrence() {
     final DistinctCountHistoryFunction.History history = new DistinctCountHistoryFunction.History();
     history.contribute(false, "a");
@@ -176,6 +195,15 @@ class AggregationFunctionsTest {
 
   private static IAggregation aggregation(final IAggregationFunction function, final int sourceType) {
     return function.createAggregation(List.of("field"), new int[] {sourceType});
+  }
+
+  private static IChunk<?> vectorChunk(final Object... values) {
+    final IChunk<?> chunk = ChunkFactories.createChunkFactory(Types.TYPE_DOUBLE_ARRAY, true,
+        VectorsAllocationSettings.createDouble(16), false).createChunk(values.length);
+    for (int i = 0; i < values.length; i++) {
+      chunk.write(i, values[i]);
+    }
+    return chunk;
   }
 
   private static IChunk<?> chunk(final int type, final Object... values) {
