@@ -53,9 +53,7 @@ public final class AggregateStoreFormat extends AReadonlyRecordFormat {
 
 	@Override
 	public Object getDefault(int fieldIndex) {
-		// The exception is returned as the default value, not thrown, so callers get an exception
-		// object instead of a failure.
-		return new UnsupportedOperationException("No access to fields default values in this format " + this);
+		throw new UnsupportedOperationException("No access to fields default values in this format " + this);
 	}
 
 	/**
