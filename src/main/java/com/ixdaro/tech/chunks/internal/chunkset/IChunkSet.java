@@ -293,14 +293,14 @@ public interface IChunkSet extends IWritableTable, IInternalMemoryMonitored {
       // handed back whole instead of going column by column.
       return this.destroy();
     } else {
-      // The array is sized by this chunk set's column count but filled by the replacement's count;
-      // slots past the replacement's columns stay null, and a replacement with more columns than
-      // this one would overflow the array.
+      // One callback per column of this chunk set; a column the replacement lacks is destroyed.
       Runnable[] destructors = new Runnable[this.getColumnCount()];
-      for (int col = 0; col < replacement.getColumnCount(); ++col) {
+      for (int col = 0; col < destructors.length; ++col) {
         // Each column decides for itself whether its content moves to the replacement column, and
         // returns the callback that frees what it no longer needs.
-        destructors[col] = getColumn(col).replaceBy(replacement.getColumn(col));
+        destructors[col] = col < replacement.getColumnCount()
+            ? getColumn(col).replaceBy(replacement.getColumn(col))
+            : getColumn(col).destroy();
       }
       // The per-column callbacks are combined into one, so the caller registers a single cleaner
       // for the whole chunk set.

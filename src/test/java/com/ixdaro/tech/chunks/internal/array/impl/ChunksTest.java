@@ -5,9 +5,12 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ixdaro.tech.bitmap.internal.impl.Bitmap;
 import com.ixdaro.tech.chunks.internal.IChunk;
+import com.ixdaro.tech.chunks.internal.chunkset.impl.ChunkSet;
 import com.ixdaro.tech.chunks.internal.frequent.impl.FrequentLongChunk;
 import com.ixdaro.tech.chunks.internal.impl.HashMapRowMapping;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -120,6 +123,23 @@ class ChunksTest {
 		assertThat(others.readLong(0)).isEqualTo(8L);
 		chunk.write(1, 42L);
 		assertThatThrownBy(() -> chunk.write(1, 43L)).isInstanceOf(UnsupportedOperationException.class);
+	}
+
+	@Test
+	void replacingAChunkSetByOneWithOtherColumnsFreesEachOldColumn() {
+		final List<String> destroyed = new ArrayList<>();
+		final IChunk<?> kept = new ArrayChunkDouble(2);
+		final IChunk<?> dropped = new ArrayChunkDouble(2) {
+			@Override
+			public Runnable destroy() {
+				return () -> destroyed.add("dropped");
+			}
+		};
+		final ChunkSet twoColumns = new ChunkSet(null, new IChunk<?>[] {kept, dropped}, 2);
+		final ChunkSet oneColumn = new ChunkSet(null, new IChunk<?>[] {kept}, 2);
+		twoColumns.replaceBy(oneColumn).run();
+		assertThat(destroyed).containsExactly("dropped");
+		oneColumn.replaceBy(twoColumns).run();
 	}
 
 }
