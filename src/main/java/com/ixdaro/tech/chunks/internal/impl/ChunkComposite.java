@@ -94,7 +94,7 @@ public class ChunkComposite extends AChunk<IArrayReader> implements IChunkCompos
 	public void copy(final int row, final IPositionalReader reader) {
 		for (int column = 0; column < this.bufferTypes.length; ++column) {
 			this.buffers.write(row, column, reader.read(column));
-			if (Types.isArray(this.bufferTypes[column])) {
+			if (Types.isOffHeapVector(this.bufferTypes[column])) {
 				// The vector is shared with the copied buffer.
 				this.buffers.writeBoolean(row, column, false);
 			}
