@@ -231,15 +231,20 @@ public class SolarisPlatform implements IPlatform {
   // ------------------------------------------------
 
   /**
-   * Logical processor count, i.e. all the CPUs of the root lgroup.
+   * Logical processor count, i.e. all the CPUs of the root lgroup, or the JVM's count when NUMA
+   * is not available.
    *
    * @return The number of logial processor.
    * @see #getCurrentProcessorId()
    */
   @Override
   public int getProcessorCount() {
-    // Passing a null array makes lgrp_cpus return only the count, so nothing is filled.
-    return getLgrpCpus(getLgrpRoot(), lgrp_content.ALL, null);
+    if (!numaAvailable) {
+      return Runtime.getRuntime().availableProcessors();
+    } else {
+      // Passing a null array makes lgrp_cpus return only the count, so nothing is filled.
+      return getLgrpCpus(getLgrpRoot(), lgrp_content.ALL, null);
+    }
   }
 
   /**
