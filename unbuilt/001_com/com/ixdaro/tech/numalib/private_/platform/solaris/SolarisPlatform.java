@@ -180,7 +180,7 @@ public class SolarisPlatform implements IPlatform {
                 () ->
                     "The current lgrp version is not supported. NUMA won't be available in your system.");
         lgrpLib = null;
-        stdcLib = null;
+        stdcLib = stdcLibCandidate;
 
         cookie = -1;
         leaves = null;

@@ -103,8 +103,8 @@ public class SolarisPlatform implements IPlatform {
 
 
 			// The version call also checks that the library can be used; when it fails, every
-			// field is left null or -1 and numaAvailable false, so public methods fall back to
-			// single-node answers.
+			// NUMA field is left null or -1 and numaAvailable false, so public methods fall back to
+			// single-node answers. The C library is kept for the mmap family.
 			if (lgrpLibCandidate == null || lgrpLibCandidate.lgrp_version(LGRP_VERSION) != LGRP_VERSION) {
 				// Not numa-aware.
 				LoggerSwitcher.log(
@@ -114,7 +114,7 @@ public class SolarisPlatform implements IPlatform {
 						() -> "The current lgrp version is not supported. NUMA won't be available in your system."
 						);
 				this.lgrpLib = null;
-				this.stdcLib = null;
+				this.stdcLib = stdcLibCandidate;
 				this.cookie = -1;
 				this.leaves = null;
 				this.lgroupToNode = null;
