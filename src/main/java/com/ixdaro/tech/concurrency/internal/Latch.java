@@ -132,9 +132,6 @@ public class Latch implements ILatch {
       int shutdown = high(currentState);
       int pending = low(currentState);
       if (shutdown != 0) {
-        // A second shutdown clears the completion before throwing, so it will not run for later
-        // calls.
-        this.completion = null;
         throw new IllegalStateException("It is forbidden to shutdown a terminated latch.");
       }
       long newState = pack(1, pending);

@@ -1,6 +1,9 @@
 package com.ixdaro.tech.concurrency.internal;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +31,20 @@ class LatchTest {
 
 		assertThat(first.isAlive()).isFalse();
 		assertThat(second.isAlive()).isFalse();
+	}
+
+	@Test
+	void secondShutdownKeepsTheCompletion() {
+		final Latch latch = new Latch();
+		final AtomicInteger completions = new AtomicInteger();
+		latch.setCompletion(completions::incrementAndGet);
+		latch.increment();
+		latch.shutdown();
+
+		assertThatThrownBy(latch::shutdown).isInstanceOf(IllegalStateException.class);
+		latch.decrement();
+
+		assertThat(completions.get()).isEqualTo(1);
 	}
 
 }
