@@ -44,16 +44,16 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 	private class ReentrantReadLock implements Lock {
 
 		/**
-		 * A single lock shared by every reader: it lets one thread in at a time and lets that
-		 * thread re-enter.
+		 * Each reader takes its own thread's lock, so readers do not exclude each other and each
+		 * thread can tell whether it re-enters.
 		 */
-		private final ReentrantLock underlying = new ReentrantLock();
+		private final ThreadLocal<ReentrantLock> underlying = ThreadLocal.withInitial(ReentrantLock::new);
 
 		@Override
 		public void lock() {
-			if (this.underlying.isHeldByCurrentThread()) {
+			if (this.underlying.get().isHeldByCurrentThread()) {
 				sync.readerReenter();
-				this.underlying.lock();
+				this.underlying.get().lock();
 				return;
 			}
 			try {
@@ -65,23 +65,23 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 				Thread.currentThread().interrupt();
 				throw new IxdaRoRuntimeException(e);
 			}
-			this.underlying.lock();
+			this.underlying.get().lock();
 		}
 
 		@Override
 		public boolean tryLock() {
-			if (this.underlying.isHeldByCurrentThread()) {
+			if (this.underlying.get().isHeldByCurrentThread()) {
 				sync.readerReenter();
-				this.underlying.lock();
+				this.underlying.get().lock();
 				return true;
 			}
 			boolean acquired = sync.tryReaderAcquire();
 			if (!acquired) {
 				return false;
 			}
-			// If another thread holds the underlying lock, give back the reader count taken just
-			// above so the permit can be released.
-			if (this.underlying.tryLock()) {
+			// If the underlying lock cannot be taken, give back the reader count taken just above
+			// so the permit can be released.
+			if (this.underlying.get().tryLock()) {
 				return true;
 			}
 			else {
@@ -97,14 +97,14 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 
 		@Override
 		public void lockInterruptibly() throws InterruptedException {
-			if (this.underlying.isHeldByCurrentThread()) {
+			if (this.underlying.get().isHeldByCurrentThread()) {
 				sync.readerReenter();
 			}
 			else {
 				sync.readerAcquire();
 			}
 			try {
-				this.underlying.lockInterruptibly();
+				this.underlying.get().lockInterruptibly();
 			}
 			catch (InterruptedException e) {
 				sync.readerRelease();
@@ -115,7 +115,7 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
 		@Override
 		public void unlock() {
 			// Releases in the reverse order of acquisition.
-			this.underlying.unlock();
+			this.underlying.get().unlock();
 			sync.readerRelease();
 		}
 

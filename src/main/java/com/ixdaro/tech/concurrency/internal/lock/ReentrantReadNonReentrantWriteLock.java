@@ -37,11 +37,12 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
   }
 
   /**
-   * Each read lock call first joins the reader group through the synchronizer, then takes a
-   * ReentrantLock, so only one thread at a time holds the read lock and it may re-enter.
+   * Each read lock call first joins the reader group through the synchronizer, then takes the
+   * calling thread's own ReentrantLock, so several threads hold the read lock together and each
+   * may re-enter.
    */
   private class ReentrantReadLock implements Lock {
-    private final ReentrantLock underlying = new ReentrantLock();
+    private final ThreadLocal<ReentrantLock> underlying = ThreadLocal.withInitial(ReentrantLock::new);
 
     @Override
     public void lock() {
@@ -51,9 +52,8 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
         Thread.currentThread().interrupt();
         throw new IxdaRoRuntimeException(e);
       }
-      // Taken after the group permit so that a reader blocked here already counts in the reader
-      // group and the writer stays out.
-      this.underlying.lock();
+      // Taken after the group permit; it is this thread's own lock, so it does not block.
+      this.underlying.get().lock();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
       if (!acquired) {
         return false;
       }
-      if (this.underlying.tryLock()) {
+      if (this.underlying.get().tryLock()) {
         return true;
       } else {
         // Undoes the group join when the inner lock is busy, otherwise the counter would never
@@ -84,7 +84,7 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
       // readerRelease.
       ReentrantReadNonReentrantWriteLock.this.sync.readerAcquire();
       try {
-        this.underlying.lockInterruptibly();
+        this.underlying.get().lockInterruptibly();
       } catch (InterruptedException e) {
         ReentrantReadNonReentrantWriteLock.this.sync.readerRelease();
         throw e;
@@ -94,7 +94,7 @@ public class ReentrantReadNonReentrantWriteLock implements ReadWriteLock {
     @Override
     public void unlock() {
       // Inner lock first, then the group count, the reverse of the acquire order.
-      this.underlying.unlock();
+      this.underlying.get().unlock();
       ReentrantReadNonReentrantWriteLock.this.sync.readerRelease();
     }
 
