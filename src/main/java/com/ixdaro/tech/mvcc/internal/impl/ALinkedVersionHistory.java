@@ -573,7 +573,8 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 
   @Override
   public long getCurrentEpoch() {
-    return getMostRecentVersion().getEpochId();
+    final var mostRecentVersion = getMostRecentVersion();
+    return mostRecentVersion == null ? 0L : mostRecentVersion.getEpochId();
   }
 
   @Override
