@@ -59,9 +59,13 @@ public class EvictionConcurrentMap<
       // between the old value and this newly put value into the eviction cache
       // as they are identical by key but not guaranteed to be by reference.
       value.setKey(oldValue.getKey());
-      // A non-evictable old value was never in the eviction cache, so the new value must be added
-      // rather than just marked accessed.
-      isNewKey = !oldValue.isEvictable();
+      // The eviction cache counted the key at the old value's size, which the first line may have
+      // overwritten if it is the same key: it leaves the cache at that size and comes back at the
+      // new one.
+      oldValue.getKey().setEntrySize(oldValue.getSize());
+      this.removeKey(oldValue);
+      oldValue.getKey().setEntrySize(value.getSize());
+      isNewKey = true;
     }
     this.cacheKey(value, isNewKey);
     return oldValue;
@@ -133,7 +137,11 @@ public class EvictionConcurrentMap<
       } else {
         // Use the same key to avoid breaking the link with the eviction cache.
         newValue.setKey(oldValue.getKey());
-        isNewKey = !oldValue.isEvictable();
+        // The key was counted at the old value's size: it leaves the eviction cache and comes back
+        // at the new one.
+        this.removeKey(oldValue);
+        oldValue.getKey().setEntrySize(newValue.getSize());
+        isNewKey = true;
       }
       this.cacheKey(newValue, isNewKey);
     }
@@ -150,7 +158,11 @@ public class EvictionConcurrentMap<
       } else {
         // Use the same key to avoid breaking the link with the eviction cache.
         value.setKey(oldValue.getKey());
-        isNewKey = !oldValue.isEvictable();
+        // The key was counted at the old value's size: it leaves the eviction cache and comes back
+        // at the new one.
+        this.removeKey(oldValue);
+        oldValue.getKey().setEntrySize(value.getSize());
+        isNewKey = true;
       }
       this.cacheKey(value, isNewKey);
     }

@@ -19,6 +19,32 @@ class EvictionConcurrentMapTest {
 		assertThat(map.keySet()).containsExactly(second);
 	}
 
+	@Test
+	void replaceCountsTheSizeOfTheNewValue() {
+		final EvictionConcurrentMap<Key, Value> map = new EvictionConcurrentMap<>(4);
+		final Key first = new Key();
+		final Key second = new Key();
+		final Key third = new Key();
+		map.putIfAbsent(first, new Value(first, 1));
+		map.putIfAbsent(second, new Value(second, 1));
+		map.replace(second, new Value(second, 3));
+		map.putIfAbsent(third, new Value(third, 1));
+		assertThat(map.keySet()).containsExactlyInAnyOrder(second, third);
+	}
+
+	@Test
+	void putOverAKeyCountsTheSizeOfTheNewValue() {
+		final EvictionConcurrentMap<Key, Value> map = new EvictionConcurrentMap<>(4);
+		final Key first = new Key();
+		final Key second = new Key();
+		final Key third = new Key();
+		map.put(first, new Value(first, 1));
+		map.put(second, new Value(second, 1));
+		map.put(second, new Value(second, 3));
+		map.put(third, new Value(third, 1));
+		assertThat(map.keySet()).containsExactlyInAnyOrder(second, third);
+	}
+
 	private static class Key extends AEvictionCacheEntry {
 		private int size;
 
@@ -37,7 +63,8 @@ class EvictionConcurrentMapTest {
 
 		@Override
 		public void setKey(final Key key) {
-			throw new UnsupportedOperationException();
+			// The map gives back the key the value was put with.
+			assertThat(key).isSameAs(this.key);
 		}
 
 		@Override
