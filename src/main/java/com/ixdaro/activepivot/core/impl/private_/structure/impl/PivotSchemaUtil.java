@@ -53,10 +53,6 @@ public class PivotSchemaUtil {
             }
         }
 
-        // Number of cubes whose global provider is a bitmap; each such provider covers every
-        // direct field, so it is added once per field at the end.
-        int globalBitmapCount = 0;
-
         for (IActivePivotInstanceDescription instance : schema.getActivePivotInstanceDescriptions()) {
             final IActivePivotDescription pivot = instance.getActivePivotDescription();
             final IAggregateProviderDefinition globalProvider = pivot.getAggregateProvider();
@@ -64,8 +60,16 @@ public class PivotSchemaUtil {
             // a bitmap.
             final boolean isBitmap = globalProvider.getPluginKey().equals("BITMAP");
 
+            // A global bitmap provider counts once each direct field used by a level of its cube.
             if (isBitmap) {
-                globalBitmapCount++;
+                final Set<String> incrementedExpressions = new HashSet<>();
+                for (IAxisDimensionDescription di : pivot.getAxisDimensions().getValues()) {
+                    for (IHierarchyDescription hier : di.getHierarchies()) {
+                        for (IAxisLevelDescription ald : hier.getLevels()) {
+                            increment(fieldToExpression, numBitmapByDatabaseField, incrementedExpressions, ald);
+                        }
+                    }
+                }
             }
 
             // Partial providers are optional, so a null list means the cube contributes only
@@ -76,14 +80,6 @@ public class PivotSchemaUtil {
                         incrementExpressionCounter(fieldToExpression, numBitmapByDatabaseField, partial, pivot.getAxisDimensions());
                     }
                 }
-            }
-        }
-
-        // Example: two cubes with a global bitmap add 2 to every direct field, including fields
-        // that no level references.
-        if (globalBitmapCount > 0) {
-            for (String expr : fieldToExpression.values()) {
-                numBitmapByDatabaseField.adjustValue(expr, globalBitmapCount);
             }
         }
     }
