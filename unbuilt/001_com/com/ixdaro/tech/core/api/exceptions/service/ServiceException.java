@@ -138,12 +138,12 @@ public class ServiceException extends IxdaRoRuntimeException {
   }
 
   /**
-   * Retrieves the JUL logging {@link Level} associated to an exception.
+   * Retrieves the JUL logging {@link java.util.logging.Level} associated to an exception.
    *
    * @param t the exception to evaluate
    * @return the logging level of the exception
    */
-  public static Level getJulLoggingLevel(final Throwable t) {
+  public static java.util.logging.Level getJulLoggingLevel(final Throwable t) {
     return ServiceExceptionUtil.getJulLoggingLevel(t);
   }
 
