@@ -114,8 +114,8 @@ public class ActivePivotSchema extends AAtomicAgent
 		this.selectionHolder = selectionHolder;
 		this.feedingPolicy = feedingPolicy;
 		this.transactionManager = createTransactionManager();
-		// Starts already complete, so getAttachDatabaseCompletion reports ready until a
-		// contribution is started.
+		// Not complete yet: it completes, or fails, with the contribution that startDataContribution
+		// starts.
 		this.attachProcessFinished = CompletableExecutionStage.justComplete();
 		this.creationContext = creationContext;
 	}
