@@ -1,7 +1,5 @@
 package com.ixdaro.tech.concurrency.internal.cancellable.impl;
 
-import static org.assertj.core.api.Assertions.assertThat;
-
 import com.ixdaro.tech.numalib.internal.pool.IThreadPoolSelector;
 
 import java.util.concurrent.CountedCompleter;
@@ -42,9 +40,10 @@ class MultiCancellableCountedCompleterTest {
       final Multi child = new Multi(outer, selector);
       child.addParent(inner);
       pool.execute(child);
-      // Times out when the second parent of the inner multi completer is never released.
+      // Times out when a parent of the inner multi completer is never released.
       second.get(10, TimeUnit.SECONDS);
-      assertThat(first.isDone() && outer.isDone()).isTrue();
+      first.get(10, TimeUnit.SECONDS);
+      outer.get(10, TimeUnit.SECONDS);
     } finally {
       pool.shutdownNow();
     }
